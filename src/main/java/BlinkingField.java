@@ -28,9 +28,9 @@ public final class BlinkingField extends Widget {
         setSelectable(true);
     }
     
-    public final void setFlags(int i) {
-        flags = (byte)i;
-        textWidget.setFlags(i);
+    public final void setStyle(int i) {
+        style = (byte)i;
+        textWidget.setStyle(i);
     }
     
     protected final void attach(ItemContainer container) {
@@ -47,12 +47,12 @@ public final class BlinkingField extends Widget {
         textWidget.setText(text);
     }
 
-    protected final void activateSelected() {
+    protected final void onSelect() {
     	container.onStateChanged(2);
     	returnToParent();
     }
 
-    public final void drawWidget(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int i, int j) {
         blinkTick++;
         super.paintBackground(g, i, j);
         switch (mode) {
@@ -68,8 +68,8 @@ public final class BlinkingField extends Widget {
             }
             break;
         }
-        textWidget.setColor(color);
-        textWidget.drawLabel(g, i, j);
+        textWidget.setTextColor(textColor);
+        textWidget.paint(g, i, j);
         super.paintOverlay(g, i, j);
     }
 }

@@ -95,9 +95,9 @@ public final class GridMenu extends Widget
 		buildCells(this.rowCount,this.columnCount,this.footerHeight);
 		}
 
-	protected final void attachNavigator(ItemContainer nav){
-		this.navigator=nav;
-		setAction(2);
+	protected final void attach(ItemContainer nav){
+		this.container=nav;
+		setState(2);
 	}
 
 	public final void setListener(GameScreen e){
@@ -105,10 +105,10 @@ public final class GridMenu extends Widget
 	}
 
 	protected final void onSelect(){
-		navigator.navigate(2);
+		container.onStateChanged(2);
 		// The command sent is this menu's command followed by the selected cell's command.
-		listener.handleCommand(new StringBuffer().append(command).append(items[selected].command).toString());
-		finishSelection();
+		listener.handleCommand(new StringBuffer().append(command).append(items[selIndex].command).toString());
+		returnToParent();
 	}
 
 	public final void paint(Graphics g,int dx,int dy){
@@ -122,7 +122,7 @@ public final class GridMenu extends Widget
 			items[i].setAccentColor(accentColor);
 			items[i].setFocusColor(focusColor);
 			items[i].setFillColor(fillColor);
-			items[i].setAlignment(alignment);
+			items[i].setFont(font);
 			items[i].setTextColor(textColor);
 		}
 		footer.setSelectable(scrollable);
@@ -130,11 +130,11 @@ public final class GridMenu extends Widget
 		footer.setAccentColor(accentColor);
 		footer.setFocusColor(focusColor);
 		footer.setFillColor(fillColor);
-		footer.setAlignment(alignment);
+		footer.setFont(font);
 		footer.setTextColor(textColor);
-		items[selected].setHighlightMode(highlightMode);
+		items[selIndex].setState(mode);
 		// The selected cell is painted a second time, on top, with the highlight.
-		items[selected].paint(g,dx,dy);
+		items[selIndex].paint(g,dx,dy);
 		footer.paint(g,dx,dy);
 		super.paintOverlay(g,dx,dy);
 	}

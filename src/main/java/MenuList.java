@@ -38,17 +38,17 @@ public final class MenuList extends Widget implements ItemContainer {
         items[itemCount].itemId = itemId++;
         
         if (items[itemCount].isSelectable()) {
-        	items[itemCount].selectableIndex = selectableCount;
-        	selectableCount++;
+        	items[itemCount].index = nextIndex;
+        	nextIndex++;
         }
         itemCount++;
         return true;
     }
 	
 	public final void handleSelection() {
-		int lastIdx = indexOfCursor(cursor);
+		int lastIdx = indexOfCursor(selIndex);
 		// A list with a single selectable item goes straight into mode 1 and attaches that item.
-		if (selectableCount == 1) {
+		if (nextIndex == 1) {
 			mode = 1;
 			if (lastIdx > -1) {
 				Widget entry = items[lastIdx];
@@ -89,17 +89,17 @@ public final class MenuList extends Widget implements ItemContainer {
 		this.menuListener = menuListener;
 	}
 
-	public final void onKeyPressed(int keyCode) {
-        // Keys 32 and 64 are soft keys, forwarded as keyPrefix plus LSOFT or RSOFT whatever the
+	public final void handleInput(int keyCode) {
+        // Keys 32 and 64 are soft keys, forwarded as command plus LSOFT or RSOFT whatever the
         // mode.
         if (keyCode == 32) {
-			menuListener.handleCommand(new StringBuffer().append(keyPrefix).
+			menuListener.handleCommand(new StringBuffer().append(command).
 							append("LSOFT").toString());
             return;
         }
 
         if (keyCode == 64) {
-			menuListener.handleCommand(new StringBuffer().append(keyPrefix).
+			menuListener.handleCommand(new StringBuffer().append(command).
 					append("RSOFT").toString());
             return;
         }
@@ -109,7 +109,7 @@ public final class MenuList extends Widget implements ItemContainer {
             return;
             
         case 1: 
-            int focusedItemIndex = indexOfCursor(cursor);
+            int focusedItemIndex = indexOfCursor(selIndex);
             if(focusedItemIndex > -1)
                 items[focusedItemIndex].handleKey(keyCode);
             break;
@@ -120,13 +120,13 @@ public final class MenuList extends Widget implements ItemContainer {
         }
     }
     
-    protected final void activateSelected() {
+    protected final void onSelect() {
     	// With no selectable items, control goes back to the container in state 2.
-    	if (selectableCount < 1) {
+    	if (nextIndex < 1) {
     		if (container != null) container.onStateChanged(2);
             return;
         }
-        int focusedItemIndex = indexOfCursor(cursor);
+        int focusedItemIndex = indexOfCursor(selIndex);
         if (focusedItemIndex == -1)  return;
         if (container != null) container.onStateChanged(1);
         returnToParent();
@@ -134,15 +134,15 @@ public final class MenuList extends Widget implements ItemContainer {
         items[focusedItemIndex].attach(this);
     }
 
-	public final void drawWidget(Graphics g, int i, int j) {
+	public final void paint(Graphics g, int i, int j) {
 		super.paintBackground(g, i, j);
 		for (int idx = 0; idx < itemCount; idx++)
-			items[idx].drawWidget(g, x + i, y + j);
+			items[idx].paint(g, x + i, y + j);
 
 			// The focused item is drawn a second time, last, so it sits on top of its neighbours.
 			int focusedItemIndex;
-			if ((focusedItemIndex = indexOfCursor(cursor)) != -1) {
-				items[focusedItemIndex].drawWidget(g, x + i, y + j);
+			if ((focusedItemIndex = indexOfCursor(selIndex)) != -1) {
+				items[focusedItemIndex].paint(g, x + i, y + j);
 			}
 		super.paintOverlay(g, i, j);
 	}

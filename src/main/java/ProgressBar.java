@@ -26,9 +26,9 @@ public final class ProgressBar extends Widget {
         }
     }
 
-    public final void drawWidget(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int i, int j) {
         super.paintBackground(g, i, j);
-        g.setColor(color);
+        g.setColor(textColor);
         // The fill width scales the inner width by percent, so width 101, border 2 and 50 percent
         // gives 50 pixels.
         g.fillRect(x + i + (borderWidth >> 1), y + j

@@ -31,18 +31,18 @@ public final class TextButton extends Widget
 		this.listener=action;
 	}
 
-	protected final void attachNavigator(ItemContainer nav){
-		this.navigator=nav;
-		setAction(2);
-		// Attaching the navigator fires the button immediately, so a listener must already be set.
+	protected final void attach(ItemContainer nav){
+		this.container=nav;
+		setState(2);
+		// Attaching to a container fires the button immediately, so a listener must already be set.
 		onSelect();
 	}
 
 	protected final void onSelect(){
 		// The listener is notified before navigation moves on. It must be set or this throws.
 		listener.handleCommand(command);
-		navigator.navigate(2);
-		finishSelection();
+		container.onStateChanged(2);
+		returnToParent();
 	}
 
 	public final void paint(Graphics g,int dx,int dy){

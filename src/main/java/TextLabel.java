@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLabel extends Widget {
 
    public TextLabel(String labelText, int xPos, int yPos, int widthVal, int heightVal) {
-      // text and label both start as the same string, and drawLabel draws label.
+      // text and label both start as the same string, and paint draws label.
       this.text = labelText;// 父类所有text变量
       this.flag = false;
       this.x = xPos;// 父类所有x变量
@@ -15,11 +15,11 @@ public final class TextLabel extends Widget {
    }
 
    // 绘制文本标签方法
-   public final void drawLabel(Graphics g, int offsetX, int offsetY) {
+   public final void paint(Graphics g, int offsetX, int offsetY) {
       // Background first, then text, then overlay, so the text sits on the background and under
       // the overlay.
-      this.drawBackground(g, offsetX, offsetY);
+      this.paintBackground(g, offsetX, offsetY);
       this.drawText(g, this.label, offsetX, offsetY);
-      this.drawOverlay(g, offsetX, offsetY);
+      this.paintOverlay(g, offsetX, offsetY);
    }
 }

@@ -109,7 +109,7 @@ public final class TextList extends Widget
 						this.items[this.itemCount].setAccentColor(accentColor);
 						this.items[this.itemCount].setFocusColor(focusColor);
 						this.items[this.itemCount].setFillColor(fillColor);
-						this.items[this.itemCount].setAlignment(alignment);
+						this.items[this.itemCount].setFont(font);
 						this.items[this.itemCount].setTextColor(textColor);
 						this.items[this.itemCount].setEnabled(true);
 						// Rows are set non-selectable just above, so they never receive a
@@ -127,21 +127,21 @@ public final class TextList extends Widget
 	protected final void reset(){
 	}
 
-	protected final void attachNavigator(ItemContainer nav){
-		this.navigator=nav;
-		setAction(2);
+	protected final void attach(ItemContainer nav){
+		this.container=nav;
+		setState(2);
 	}
 
 	protected final void onSelect(){
-		navigator.navigate(2);
-		finishSelection();
+		container.onStateChanged(2);
+		returnToParent();
 	}
 
 	public final void paint(Graphics g,int dx,int dy){
 		frameCount++;
         	super.paintBackground(g,dx,dy);
 
-		switch(this.highlightMode){
+		switch(this.mode){
 			case 1: //border
 				g.setColor(this.focusColor);
 				g.drawRect(this.x+dx-1,this.y+dy-1,this.width+2,this.height+2);
@@ -161,19 +161,19 @@ public final class TextList extends Widget
 			for(int i=0;i<itemCount;i+=1)
 				items[i].setVisible(true);
 			// if its highlighted, hide it...
-			items[selected].setVisible(false);
+			items[selIndex].setVisible(false);
 		}
 
                 //onscreen action -- up/down
-                if(selected>(firstVisible+this.rowsPerPage-1)){ // past end?
-                        this.firstVisible=1+selected-this.rowsPerPage;
-		} else if(selected<this.firstVisible)this.firstVisible=selected;
+                if(selIndex>(firstVisible+this.rowsPerPage-1)){ // past end?
+                        this.firstVisible=1+selIndex-this.rowsPerPage;
+		} else if(selIndex<this.firstVisible)this.firstVisible=selIndex;
 
                 lastVisible=this.firstVisible+this.rowsPerPage;
 		// Clamped so that a short final page does not index past the last row.
 		if(lastVisible>itemCount) lastVisible=itemCount;
 		for(int n=this.firstVisible;n<lastVisible;n++){
-			items[n].setAlignment(alignment);
+			items[n].setFont(font);
 			items[n].paint(g,dx,dy+this.padding/2+(n-this.firstVisible)*items[n].height);
 		}
 
