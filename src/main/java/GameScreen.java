@@ -42,7 +42,7 @@ public final class GameScreen {
 	private int pendingOrder = 0;
 
 	Vector visibleItems;	
-	int itemIndex;
+	int inputMask;
 	int scrollOffset;
 	int itemCount;
 	int selectedItemId;
@@ -79,21 +79,21 @@ public final class GameScreen {
     }
 
 	public final void refreshPauseMenu() {
-        if (game.gameMode == 1 && game.curScreen == 14)
+        if (game.boostFlag == 1 && game.chapter == 14)
         {
             if (null != mainPage)
             {
-                mainPage.getLabel("label10").setFrame(game.statValues[50]);
-                mainPage.getLabel("label11").setFrame(game.statValues[50]);
-                mainPage.getLabel("label26").setFrame(game.statValues[50]);
-                mainPage.getLabel("label13").setFrame(game.statValues[51]);
-                mainPage.getLabel("label14").setFrame(game.statValues[51]);
-                mainPage.getLabel("label28").setFrame(game.statValues[51]);
+                mainPage.getLabel("label10").setState(game.flags[50]);
+                mainPage.getLabel("label11").setState(game.flags[50]);
+                mainPage.getLabel("label26").setState(game.flags[50]);
+                mainPage.getLabel("label13").setState(game.flags[51]);
+                mainPage.getLabel("label14").setState(game.flags[51]);
+                mainPage.getLabel("label28").setState(game.flags[51]);
             }
         }
     }
 	public final void showServiceHotline() {
-        if (game.curScreen == 7 && null != mainPage)
+        if (game.chapter == 7 && null != mainPage)
         {
             mainPage.getLabel("textbox0").setText("客服电话：,4000000000,010-00000000");
         }
@@ -105,33 +105,33 @@ public final class GameScreen {
 	public final void refreshSmsPage() {
         if (null == smsPage)
             return;
-        if (game.smsPurchase.orderType == 0 && game.smsPurchase.smsState == 0)
+        if (game.hud.orderType == 0 && game.hud.smsState == 0)
         {
-            smsPage.getLabel("label29").setText("共2条，已发送"+game.smsPurchase.retryCountD+"条" );
+            smsPage.getLabel("label29").setText("共2条，已发送"+game.hud.retryCountD+"条" );
         } 
-        else if (game.smsPurchase.orderType == 1 && game.smsPurchase.smsState == 0)
+        else if (game.hud.orderType == 1 && game.hud.smsState == 0)
         {
-        	if (game.weaponIndex==0)
+        	if (game.weaponIndex2==0)
         	{
-        		if(game.levels[game.weaponIndex]==10)
+        		if(game.weaponLevels[game.weaponIndex2]==10)
         			smsPage.getLabel("label57").setText("已发送1/1");
         		else
         			smsPage.getLabel("label57").setText("已发送0/1");
-        	}else if (game.weaponIndex==1)
-        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountA+"/2");   
-        	else if (game.weaponIndex==3)
-        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountC+"/2"); 
-        	else if (game.weaponIndex==2)
-        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountB+"/3");
+        	}else if (game.weaponIndex2==1)
+        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountA+"/2");   
+        	else if (game.weaponIndex2==3)
+        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountC+"/2"); 
+        	else if (game.weaponIndex2==2)
+        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountB+"/3");
         }
-        else if (game.smsPurchase.orderType == 3 && game.smsPurchase.smsState == 0)
+        else if (game.hud.orderType == 3 && game.hud.smsState == 0)
         {
-            smsPage.getLabel("label25").setText(Integer.toString(game.gold));
+            smsPage.getLabel("label25").setText(Integer.toString(game.money));
         }
 
-        if (game.smsPurchase.orderType == 3 && game.smsPurchase.smsState == 0)
+        if (game.hud.orderType == 3 && game.hud.smsState == 0)
         {
-            smsPage.getLabel("label25").setText(Integer.toString(game.gold));
+            smsPage.getLabel("label25").setText(Integer.toString(game.money));
         }
         smsPage.refresh();
     }
@@ -141,19 +141,19 @@ public final class GameScreen {
 	 */
 	private void sendSms(int orderType)
 	{
-        if (!game.smsAvailable)
+        if (!game.active)
         {
-            game.refreshHud();
-            game.showPrompt("是否发送短信", 0, 1);
+            game.stopShake();
+            game.startScene("是否发送短信", 0, 1);
         }
         else
         {
-            game.smsPurchase.stage = orderType;
-            game.smsPurchase.smsState = 1;
+            game.hud.stage = orderType;
+            game.hud.smsState = 1;
             openSmsPage("smsstate.uid");
             smsPage.getLabel("label3").setImage(null);
             smsPage.getLabel("label21").setImage(null);
-            game.refreshDisplay();
+            game.deactivate();
             smsReady=true;
         }
 	}
@@ -162,22 +162,22 @@ public final class GameScreen {
      * LSOFT.
      */
     private void prepareSms(int i) {
-        game.smsPurchase.smsState = 10;
+        game.hud.smsState = 10;
         pendingOrder = i;
-        game.screen.openSmsPage("sms6.uid");
+        game.messageBox.openSmsPage("sms6.uid");
 	}
     public final void refreshStagePage() {
-        if (game.curScreen == 4 && null != stagePage)
+        if (game.chapter == 4 && null != stagePage)
         {
             for (int i = 0; i < 3; i++)
             {
-                // counters[1] selects a row of stageIconTable, so it must stay within 0..5. A -1
-                // entry clears the icon instead of indexing menuImages.
-                if (stageIconTable[game.counters[1]][i] != -1)
+                // flags[1] selects a row of stageIconTable, so it must stay within 0..5. A -1
+                // entry clears the icon instead of indexing spriteImages.
+                if (stageIconTable[game.flags[1]][i] != -1)
                 {
                     stagePage.getLabel(new StringBuffer().append("label")
                                                    .append(stageLabelIds[i]).toString())
-                                                   .setImage(game.menuImages[stageIconTable[game.counters[1]][i]]);
+                                                   .setImage(game.spriteImages[stageIconTable[game.flags[1]][i]]);
                 }
                 else
                     stagePage.getLabel(new StringBuffer().append("label")
@@ -192,26 +192,26 @@ public final class GameScreen {
      * "竹林-6", because a zero remainder is the sixth map of the previous area.
      */
     public final void refreshStageTitle() {
-        if (game.curScreen == 25)
+        if (game.chapter == 25)
         {
-            if (game.mapId == 32)
+            if (game.layerCount == 32)
                 mainPage.getLabel("label1").setText("村庄");
             else
-                if (game.mapId % 6 != 0)
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(int)game.mapId /
-                                6]).append("-").append(game.mapId % 6).toString());
+                if (game.layerCount % 6 != 0)
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(int)game.layerCount /
+                                6]).append("-").append(game.layerCount % 6).toString());
                 else
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[((int)game.mapId /
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[((int)game.layerCount /
                                     6) - 1]).append("-").append(6).toString());
         }
 	}
     /**
-     * Shows the two-digit counts of itemTable rows 0 and 1 as digit images in four labels starting
+     * Shows the two-digit counts of itemCounts rows 0 and 1 as digit images in four labels starting
      * at label<item>. The tens digit is blanked when it is zero, so 7 shows only "7". Counts of
      * 100 or more would index past the tens-digit image range.
      */
     public final void fillItemLabels(Widget wid, int item) {
-        if ((int)(game.itemTable[0][1] / 10) == 0)
+        if ((int)(game.itemCounts[0][1] / 10) == 0)
         {
             wid.getLabel(new StringBuffer().append("label").append(item).toString())
                .setImage(null);
@@ -219,13 +219,13 @@ public final class GameScreen {
         else
         {
             wid.getLabel(new StringBuffer().append("label").append(item).toString())
-               .setImage(game.labelImages[(int)(game.itemTable[0][1] / 10)]);
+               .setImage(game.hudImages[(int)(game.itemCounts[0][1] / 10)]);
         }
 
         wid.getLabel(new StringBuffer().append("label").append(item + 1).toString())
-           .setImage(game.labelImages[game.itemTable[0][1] % 10]);
+           .setImage(game.hudImages[game.itemCounts[0][1] % 10]);
 
-        if ((int)(game.itemTable[1][1] / 10) == 0)
+        if ((int)(game.itemCounts[1][1] / 10) == 0)
         {
             wid.getLabel(new StringBuffer().append("label").append(item + 2).toString())
                .setImage(null);
@@ -233,44 +233,44 @@ public final class GameScreen {
         else
         {
             wid.getLabel(new StringBuffer().append("label").append(item + 2).toString())
-               .setImage(game.labelImages[(int)(game.itemTable[1][1] / 10)]);
+               .setImage(game.hudImages[(int)(game.itemCounts[1][1] / 10)]);
         }
 
         wid.getLabel(new StringBuffer().append("label").append(item + 3).toString())
-           .setImage(game.labelImages[game.itemTable[1][1] % 10]);
+           .setImage(game.hudImages[game.itemCounts[1][1] % 10]);
     }
     /**
-     * Loading progress is counters[0] as a percentage of 15 steps on screen 2 and of 12 steps on
+     * Loading progress is flags[0] as a percentage of 15 steps on screen 2 and of 12 steps on
      * the others. For example, 6 of 12 shows 50.
      */
     public final void refreshProgress() {
-        if (((game.curScreen == 2) ||
-                (game.curScreen == 22) ||
-                (game.curScreen == 20) ||
-                (game.curScreen == 17)) && null != loadingPage)
+        if (((game.chapter == 2) ||
+                (game.chapter == 22) ||
+                (game.chapter == 20) ||
+                (game.chapter == 17)) && null != loadingPage)
         {
-            if (game.curScreen != 2)
+            if (game.chapter != 2)
                 loadingPage.getLabel("progress0")
-                   .setText(Integer.toString((int)((game.counters[0] * 100) / 12)));
+                   .setText(Integer.toString((int)((game.flags[0] * 100) / 12)));
             else
                 loadingPage.getLabel("progress0")
-                   .setText(Integer.toString((int)((game.counters[0] * 100) / 15)));
+                   .setText(Integer.toString((int)((game.flags[0] * 100) / 15)));
             loadingPage.refresh();
         }
     }
     /**
-     * The percentages assume maxExp and maxHp are nonzero; zero would cause an integer division by
+     * The percentages assume maxHp and maxHealth are nonzero; zero would cause an integer division by
      * zero.
      */
     public final void refreshStatusPage() {
         if (null != statusPage)
         {
             statusPage.getLabel("progress0")
-               .setText(Integer.toString((int)((game.curExp * 100) / game.maxExp)));
+               .setText(Integer.toString((int)((game.cameraTargetX * 100) / game.maxHp)));
             statusPage.getLabel("progress1")
-               .setText(Integer.toString((int)((game.curHp * 100) / game.maxHp)));
-            statusPage.getLabel("label25").setImage(game.stageIcons[1 + game.weaponIndex]);
-            statusPage.getLabel("label27").setImage(game.stageIcons[5 + game.weaponIndex]);
+               .setText(Integer.toString((int)((game.cameraTargetY * 100) / game.maxHealth)));
+            statusPage.getLabel("label25").setImage(game.hudImages2[1 + game.weaponIndex2]);
+            statusPage.getLabel("label27").setImage(game.hudImages2[5 + game.weaponIndex2]);
 
             fillItemLabels(statusPage, 19);
             statusPage.refresh();
@@ -281,47 +281,47 @@ public final class GameScreen {
      * page, so the scroll and cursor state survive later refreshes.
      */
     public final void refreshBuySellPage() {
-        if (game.curScreen == 34)
+        if (game.chapter == 34)
         {
             lastSection = 0;
-            mainPage.getLabel("label24").setText(Integer.toString(game.gold));
-            // Buy slot 2 is the revive item, which is stored at itemTable row 30 rather than row
+            mainPage.getLabel("label24").setText(Integer.toString(game.money));
+            // Buy slot 2 is the revive item, which is stored at itemCounts row 30 rather than row
             // 2.
             if (mainPage.selIndex!=2)
             mainPage.getLabel("label26")
-               .setText(Integer.toString(game.itemTable[mainPage.selIndex][1]));
+               .setText(Integer.toString(game.itemCounts[mainPage.selIndex][1]));
             else mainPage.getLabel("label26")
-            .setText(Integer.toString(game.itemTable[30][1]));
+            .setText(Integer.toString(game.itemCounts[30][1]));
         }
         else
-            if (game.curScreen == 35)
+            if (game.chapter == 35)
             {
                 if(lastSection==0)
                  buildItemList();
                 lastSection=1;
-                mainPage.getLabel("label36").setText(Integer.toString(game.gold));
+                mainPage.getLabel("label36").setText(Integer.toString(game.money));
                 fillListLabels(mainPage, 1, 5);
             }
     }
 
     /**
-     * weaponStats is indexed [weapon][stat][level-1] for the current value. Level 10 is the
+     * comboFrames is indexed [weapon][stat][level-1] for the current value. Level 10 is the
      * maximum, so the next-level column shows "--" at level 10 instead of reading index 10.
      */
     public final void refreshWeaponPage() {
-        if (game.curScreen == 27)
+        if (game.chapter == 27)
         {
-            mainPage.getLabel("label42").setText(weaponTitles[game.weaponIndex]);
+            mainPage.getLabel("label42").setText(weaponTitles[game.weaponIndex2]);
             mainPage.getLabel("label43")
-               .setText(Integer.toString(game.levels[game.weaponIndex]));
-            mainPage.getLabel("label57").setText(Integer.toString(game.gold));
-            mainPage.getLabel("label58").setImage(game.stageIcons[1 + game.weaponIndex]);
-            if (game.levels[game.weaponIndex] < 10)
+               .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
+            mainPage.getLabel("label57").setText(Integer.toString(game.money));
+            mainPage.getLabel("label58").setImage(game.hudImages2[1 + game.weaponIndex2]);
+            if (game.weaponLevels[game.weaponIndex2] < 10)
             {
                 mainPage.getLabel("label52")
-                   .setText(Integer.toString(game.levels[game.weaponIndex] + 1));
+                   .setText(Integer.toString(game.weaponLevels[game.weaponIndex2] + 1));
                 // The next upgrade cost is stored in tenths, so a stored 25 shows 250.
-                mainPage.getLabel("label50").setText(Integer.toString(game.weaponStats[game.weaponIndex][3][game.levels[game.weaponIndex]]*10));
+                mainPage.getLabel("label50").setText(Integer.toString(game.comboFrames[game.weaponIndex2][3][game.weaponLevels[game.weaponIndex2]]*10));
             }
             else
             {
@@ -334,19 +334,19 @@ public final class GameScreen {
                 if (i != 1)
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][0]).toString())
-                                                   .setText(Integer.toString(game.weaponStats[game.weaponIndex][0][game.levels[game.weaponIndex] -
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] -
                                 1]));
                
                 else
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][1]).toString())
-                                                   .setText(Integer.toString(game.weaponStats[game.weaponIndex][4][game.levels[game.weaponIndex] -
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
                                 1]));
 
-                if (game.levels[game.weaponIndex] < 10)
+                if (game.weaponLevels[game.weaponIndex2] < 10)
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][i]).toString())
-                                                   .setText(Integer.toString(game.weaponStats[game.weaponIndex][i][game.levels[game.weaponIndex]]));
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i][game.weaponLevels[game.weaponIndex2]]));
                
                 else
                     mainPage.getLabel(new StringBuffer().append("label")
@@ -359,16 +359,16 @@ public final class GameScreen {
      * are always taken from level 10, at index 9.
      */
     public final void refreshUpgradePage() {
-        if (game.curScreen == 29 &&
+        if (game.chapter == 29 &&
                 null != smsPage)
         {
-            if (!(game.smsPurchase.orderType == 1 && 
-                game.smsPurchase.smsState == 0))
+            if (!(game.hud.orderType == 1 && 
+                game.hud.smsState == 0))
                 return;
-            smsPage.getLabel("label42").setText(weaponTitles[game.weaponIndex]);
+            smsPage.getLabel("label42").setText(weaponTitles[game.weaponIndex2]);
             smsPage.getLabel("label43")
-               .setText(Integer.toString(game.levels[game.weaponIndex]));
-            smsPage.getLabel("label58").setImage(game.stageIcons[1 + game.weaponIndex]);
+               .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
+            smsPage.getLabel("label58").setImage(game.hudImages2[1 + game.weaponIndex2]);
             smsPage.getLabel("label52").setText("10");
 
             for (int i = 0; i < 2; i++)
@@ -376,38 +376,38 @@ public final class GameScreen {
                 if (i != 1)
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][0]).toString())
-                                                   .setText(Integer.toString(game.weaponStats[game.weaponIndex][0][game.levels[game.weaponIndex] -
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] -
                                 1]));
                 else
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][1]).toString())
-                                                   .setText(new StringBuffer().append(game.weaponStats[game.weaponIndex][4][game.levels[game.weaponIndex] -
+                                                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
                                 1]).append("%").toString());
 
                 if (i != 1)
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][0]).toString())
-                                                   .setText(Integer.toString(game.weaponStats[game.weaponIndex][0][9]));
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][9]));
                 else
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][1]).toString())
-                                                   .setText(new StringBuffer().append(game.weaponStats[game.weaponIndex][4][9])
+                                                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][9])
                                                                               .append("%").toString());
             }
 
             // priceTexts is indexed by weaponIndex, so it needs one entry per weapon (four).
             smsPage.getLabel("label75")
-               .setText(new StringBuffer().append("资费").append(priceTexts[game.weaponIndex])
+               .setText(new StringBuffer().append("资费").append(priceTexts[game.weaponIndex2])
                                           .append("，2元/条").toString());
             smsPage.refresh();
         }
 	}
     public final void refreshEquipPage() {
-        if (game.curScreen == 32)
+        if (game.chapter == 32)
         {
             // Before the first quest progress there is no weapon to show, so every field is
             // blanked.
-            if (game.quests.progress < 1)
+            if (game.actorState.pendingStage < 1)
             {
                 mainPage.getLabel("label19").setText("");
                 mainPage.getLabel("label20").setText("");
@@ -421,49 +421,49 @@ public final class GameScreen {
             }
             else
             {
-                mainPage.getLabel("label19").setText(weaponTitles[game.weaponIndex]);
+                mainPage.getLabel("label19").setText(weaponTitles[game.weaponIndex2]);
                 mainPage.getLabel("label20")
-                   .setText(Integer.toString(game.levels[game.weaponIndex]));
+                   .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
 
                 for (int i = 0; i < 3; i++)
                 {
                     if (i != 1)
                         mainPage.getLabel(new StringBuffer().append("label")
                                                        .append(i + 21).toString())
-                                                       .setText(Integer.toString(game.weaponStats[game.weaponIndex][i][game.levels[game.weaponIndex] -
+                                                       .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i][game.weaponLevels[game.weaponIndex2] -
                                     1]));
                     else
                         mainPage.getLabel(new StringBuffer().append("label")
                                                        .append(22).toString())
-                                                       .setText(new StringBuffer().append(game.weaponStats[game.weaponIndex][1][game.levels[game.weaponIndex] -
+                                                       .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][1][game.weaponLevels[game.weaponIndex2] -
                                         1]).append("%").toString());
                 }
 
                 mainPage.getLabel("label17")
-                   .setImage(game.stageIcons[1 + game.weaponIndex]);
+                   .setImage(game.hudImages2[1 + game.weaponIndex2]);
                 mainPage.getLabel("label25")
-                   .setText(new StringBuffer().append(game.weaponStats[game.weaponIndex][4][game.levels[game.weaponIndex] -
+                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
                             1]).append("%").toString());
             }
         }
     }
     public final void refreshStatePage() {
-		if(game.curScreen==30)
+		if(game.chapter==30)
 		{
 
             // Attack is base power plus the attack stat of the weapon at its current level.
-            totalAttack = (game.power +
-                game.weaponStats[game.weaponIndex][0][game.levels[game.weaponIndex] - 1]);
+            totalAttack = (game.attackPower +
+                game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] - 1]);
 
-			mainPage.getLabel("label18").setText(Integer.toString(game.level));
-			mainPage.getLabel("label16").setText(new StringBuffer().append(game.curExp).append("/").append(game.maxExp).toString());
-			mainPage.getLabel("label17").setText(new StringBuffer().append(game.curHp).append("/").append(game.maxHp).toString());
+			mainPage.getLabel("label18").setText(Integer.toString(game.attack));
+			mainPage.getLabel("label16").setText(new StringBuffer().append(game.cameraTargetX).append("/").append(game.maxHp).toString());
+			mainPage.getLabel("label17").setText(new StringBuffer().append(game.cameraTargetY).append("/").append(game.maxHealth).toString());
 			mainPage.getLabel("label19").setText(Integer.toString(totalAttack));
 
             // The exp needed for the next level grows by 400 per level from expBase. Level 50 is
             // the cap, so "--" is shown there.
-            if (game.level < 50)
-                mainPage.getLabel("label22").setText(new StringBuffer().append(game.playerExp).append("/").append(game.expBase + ((game.level -
+            if (game.attack < 50)
+                mainPage.getLabel("label22").setText(new StringBuffer().append(game.energy).append("/").append(game.animTimer + ((game.attack -
                             1) * 400)).toString());
             else
                 mainPage.getLabel("label22").setText("--");
@@ -472,9 +472,9 @@ public final class GameScreen {
 		}
 	}
     public final void refreshTaskDetail() {
-        if (game.curScreen == 33)
+        if (game.chapter == 33)
         {
-            if (game.quests.activeStage != -1)
+            if (game.actorState.activeStage != -1)
             {
                 mainPage.getLabel("label17").setText(detailLines[0]);
                 mainPage.getLabel("label19").setText(detailLines[1]);
@@ -490,42 +490,42 @@ public final class GameScreen {
      */
     public final void buildTaskLines()
     {
-        if (game.quests.activeStage != -1)
+        if (game.actorState.activeStage != -1)
         {
             detailLines = null;
             detailLines = new String[6];
             // Column 6 of -1 marks a talk-to-NPC task, with column 4 giving the NPC. Otherwise
             // column 7 chooses the goal kind: 30 or below is an item count, 31 is a kill count,
             // and 32 is the fixed weapon-level goal.
-            if (game.quests.stageTable[game.quests.activeStage][6] == -1)
+            if (game.actorState.stageTable[game.actorState.activeStage][6] == -1)
             {
                 detailLines[0] = "和" +
-                    npcNames[game.quests.stageTable[game.quests.activeStage][4]] +
+                    npcNames[game.actorState.stageTable[game.actorState.activeStage][4]] +
                     "对话";
             }
             else
             {
-                if (game.quests.stageTable[game.quests.activeStage][7] <=
+                if (game.actorState.stageTable[game.actorState.activeStage][7] <=
                         30)
                 {
-                    detailLines[0] = game.weaponNames[game.quests.stageTable[game.quests.activeStage][7]] +
+                    detailLines[0] = game.itemNames[game.actorState.stageTable[game.actorState.activeStage][7]] +
                         " " +
-                        game.quests.statSnapshot[game.quests.stageTable[game.quests.activeStage][7]] +
+                        game.actorState.thingCount[game.actorState.stageTable[game.actorState.activeStage][7]] +
                         "/" +
-                        game.quests.conditionTable[game.quests.stageTable[game.quests.activeStage][7]][game.quests.stageTable[game.quests.activeStage][8]][1];
+                        game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][1];
                 }
                 else
-                    if (game.quests.stageTable[game.quests.activeStage][7] ==
+                    if (game.actorState.stageTable[game.actorState.activeStage][7] ==
                             31)
                     {
-                        detailLines[0] = enemyNames[game.quests.conditionTable[game.quests.stageTable[game.quests.activeStage][7]][game.quests.stageTable[game.quests.activeStage][8]][2]] +
+                        detailLines[0] = enemyNames[game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][2]] +
                             " " +
-                            game.quests.statSnapshot[31] +
+                            game.actorState.thingCount[31] +
                             "/" +
-                            game.quests.conditionTable[game.quests.stageTable[game.quests.activeStage][7]][game.quests.stageTable[game.quests.activeStage][8]][1];
+                            game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][1];
                     }
                     else
-                        if (game.quests.stageTable[game.quests.activeStage][7] == 32)
+                        if (game.actorState.stageTable[game.actorState.activeStage][7] == 32)
                         {
                             detailLines[0] = "鱼肠升到2级";
                         }
@@ -535,21 +535,21 @@ public final class GameScreen {
                         }
             }
 
-            if (game.quests.stageTable[game.quests.activeStage][4] != -1)
-                detailLines[1] = npcNames[game.quests.stageTable[game.quests.activeStage][4]];
+            if (game.actorState.stageTable[game.actorState.activeStage][4] != -1)
+                detailLines[1] = npcNames[game.actorState.stageTable[game.actorState.activeStage][4]];
 
-            if (game.quests.rewardTable[game.quests.activeStage].length > 1)
+            if (game.actorState.rewardTable[game.actorState.activeStage].length > 1)
             {
                 // reward entries come as (type, amount) pairs after the first element
-                for (int i = 0; i < game.quests.rewardTable[game.quests.activeStage].length;
+                for (int i = 0; i < game.actorState.rewardTable[game.actorState.activeStage].length;
                         i++)
                     if (i % 2 == 1)
                     {
                         // Reward types are at the odd indices, each followed by its amount. Index
                         // 1 goes to line 2 and index 3 to line 3; the array has room for three
                         // rewards.
-                        detailLines[2 + (int)(i / 2)] = rewardNames[game.quests.rewardTable[game.quests.activeStage][i]] +
-                            " " + game.quests.rewardTable[game.quests.activeStage][i + 1];
+                        detailLines[2 + (int)(i / 2)] = rewardNames[game.actorState.rewardTable[game.actorState.activeStage][i]] +
+                            " " + game.actorState.rewardTable[game.actorState.activeStage][i + 1];
                     }
             }
             for(int i=0;i<3;i++)
@@ -561,19 +561,19 @@ public final class GameScreen {
     }
 
     public final void showMessage(String msg, int lines) {
-        game.messageTexts = null;
-        game.messageTexts = new String[1];
-        game.messageTexts[0] = msg;
-        game.openDialog(1);
+        game.weaponNames = null;
+        game.weaponNames = new String[1];
+        game.weaponNames[0] = msg;
+        game.startShake(1);
     }
 
     public final void showTwoLineMessage(String s1, String s2)
     {
-        game.messageTexts = null;
-        game.messageTexts = new String[2];
-        game.messageTexts[0] = s1;
-        game.messageTexts[1] = s2;
-        game.openDialog(2);
+        game.weaponNames = null;
+        game.weaponNames = new String[2];
+        game.weaponNames[0] = s1;
+        game.weaponNames[1] = s2;
+        game.startShake(2);
     } // showTwoLineMessage
 
     /**
@@ -582,125 +582,125 @@ public final class GameScreen {
      */
     private void advanceFlow()
     {
-        if (game.stageNo != 31)
+        if (game.stage != 31)
         {
-            game.stageNo = 31;
-            game.curScreen = 2;
-            game.counters[0] = 0;
-            game.inMenu = false;
-            game.flowStep = 1;
+            game.stage = 31;
+            game.chapter = 2;
+            game.flags[0] = 0;
+            game.pauseRequested = false;
+            game.archiveSaved = 1;
         }
         else
         {
-            game.curScreen = 13;
-            game.inMenu = false;
+            game.chapter = 13;
+            game.pauseRequested = false;
             mainPage = null;
         }
     } // advanceFlow
     /**
-     * Dispatches a soft-key or label command according to curScreen. The screen 29 branch is the
+     * Dispatches a soft-key or label command according to chapter. The screen 29 branch is the
      * SMS purchase flow. There, smsState 10 means a confirmation is showing, 0 is the offer page,
      * and 2 and 3 are the result states; orderType selects the product.
      */
     public final void handleCommand(String cmd) {
-        if (game.curScreen == 29)
+        if (game.chapter == 29)
         {
             if (cmd.equals("LSOFT"))
             {
                 // The second LSOFT on a confirmation sends the stored order. The first press only
                 // opened the confirmation through prepareSms.
-                if (game.smsPurchase.smsState == 10)
+                if (game.hud.smsState == 10)
                 {
                     sendSms(pendingOrder);
                     if (smsReady)
                     {
-                    	game.smsPurchase.sendCurrentSms();
+                    	game.hud.sendCurrentSms();
                     	return;
                     }
                 }
-                else if (game.smsPurchase.orderType == 0 && 
-                    game.smsPurchase.smsState == 0)
+                else if (game.hud.orderType == 0 && 
+                    game.hud.smsState == 0)
                 {
                     prepareSms(0);
-                    game.screen.smsPage.getLabel("textbox0").setText(("发短信开启全部关卡，资费4元（2元/条，不含通信费）是否发送？" + "已发送") + game.smsPurchase.retryCountD + "条");
+                    game.messageBox.smsPage.getLabel("textbox0").setText(("发短信开启全部关卡，资费4元（2元/条，不含通信费）是否发送？" + "已发送") + game.hud.retryCountD + "条");
                     return;
                 }
-                else if (game.smsPurchase.orderType == 0 && 
-                    game.smsPurchase.smsState == 3)
+                else if (game.hud.orderType == 0 && 
+                    game.hud.smsState == 3)
                 {
                 	game.closeSms();
                     smsPage = null;
                     return;
                 }
-                else if (game.smsPurchase.orderType == 0 && 
-                    game.smsPurchase.smsState == 2)
+                else if (game.hud.orderType == 0 && 
+                    game.hud.smsState == 2)
                 {
-                    game.curScreen = 25;
+                    game.chapter = 25;
                 } 
-                else if (game.smsPurchase.orderType == 1 || 
-                    game.smsPurchase.orderType == 4)
+                else if (game.hud.orderType == 1 || 
+                    game.hud.orderType == 4)
                 {
-                    if (game.smsPurchase.smsState == 0)
+                    if (game.hud.smsState == 0)
                     {
                         // Only a weapon upgrade below level 10 continues. Any other order type
                         // reaching this point is told the maximum level has been reached.
-                        if (!(game.smsPurchase.orderType == 4) &&
-                        (!(game.smsPurchase.orderType == 1)||
-                        (game.levels[game.weaponIndex] >= 10)))
+                        if (!(game.hud.orderType == 4) &&
+                        (!(game.hud.orderType == 1)||
+                        (game.weaponLevels[game.weaponIndex2] >= 10)))
                         {
                             showMessage("已升到最高级", 1);
                             return;
                         }
                         else
                         {
-                            if (game.smsPurchase.orderType == 1)
+                            if (game.hud.orderType == 1)
                             {
                                 prepareSms(0);
-                                if (game.weaponIndex==0)
-		                        	game.screen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费2元（2元/条，不含通信费），是否发送？");
-		                        else if (game.weaponIndex==1)
-		                        	game.screen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountA+"条");
-		                        else if (game.weaponIndex==2)
-		                        	game.screen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费6元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountB+"条");
-		                        else if (game.weaponIndex==3)
-		                        	game.screen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountC+"条");
+                                if (game.weaponIndex2==0)
+		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费2元（2元/条，不含通信费），是否发送？");
+		                        else if (game.weaponIndex2==1)
+		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountA+"条");
+		                        else if (game.weaponIndex2==2)
+		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费6元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountB+"条");
+		                        else if (game.weaponIndex2==3)
+		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountC+"条");
                             }
-                            else if (game.smsPurchase.orderType == 4)
+                            else if (game.hud.orderType == 4)
                             {
                             	sendSms(0);
                             	if(smsReady)
                             	{
-                            		game.smsPurchase.sendCurrentSms();
+                            		game.hud.sendCurrentSms();
                             		return;
                             	}
                             }
                         }
                     }
-                    else if (game.smsPurchase.smsState == 3 ||game.smsPurchase.smsState == 2 )
+                    else if (game.hud.smsState == 3 ||game.hud.smsState == 2 )
                     {
-                        if (game.smsPurchase.orderType == 1)
+                        if (game.hud.orderType == 1)
                         {
                             // Upgrade orders return to whichever screen opened them, and reload
                             // the pause or upgrade page if it was dropped.
-                            game.curScreen = game.smsPurchase.savedState;
+                            game.chapter = game.hud.savedState;
                             if (null == mainPage)
                             {
-                                if (game.curScreen == 14)
+                                if (game.chapter == 14)
                                     openMainPage("pause.uid");
-                                else if (game.curScreen == 27)
+                                else if (game.chapter == 27)
                                     openMainPage("weaponlvup.uid");
                             }
                         }
                         else
                         {
-                            if(game.smsPurchase.smsState==3)
+                            if(game.hud.smsState==3)
                             {
                                 advanceFlow();
                                 smsPage = null;
                                 return;
                             }
                             else{
-                            game.curScreen = 14;
+                            game.chapter = 14;
                             if (null == mainPage)
                                 openMainPage("pause.uid");
                             return;
@@ -708,32 +708,32 @@ public final class GameScreen {
                         }
                     }
                 }
-                else if (game.smsPurchase.orderType == 2)
+                else if (game.hud.orderType == 2)
                 {
-                    if (game.smsPurchase.smsState == 3 || game.smsPurchase.smsState == 2)
+                    if (game.hud.smsState == 3 || game.hud.smsState == 2)
                     {
                         smsPage = null;
-                        game.curScreen = 13;
+                        game.chapter = 13;
                     }
                 } 
-                else if (game.smsPurchase.orderType == 3 && 
-                    (game.smsPurchase.smsState == 3||game.smsPurchase.smsState == 2))
+                else if (game.hud.orderType == 3 && 
+                    (game.hud.smsState == 3||game.hud.smsState == 2))
                 {
-                    game.curScreen = game.smsPurchase.savedState;
+                    game.chapter = game.hud.savedState;
                     smsPage = null;
                 }
-                else if(game.smsPurchase.orderType==5)
+                else if(game.hud.orderType==5)
                 {
-            	    if (game.smsPurchase.smsState == 0)
+            	    if (game.hud.smsState == 0)
                     {
                         sendSms(0);
                         if(smsReady)
                         {
-                     	    game.smsPurchase.sendCurrentSms();
+                     	    game.hud.sendCurrentSms();
                     	    return;
                         }
-                    }else if(game.smsPurchase.smsState == 2 ||game.smsPurchase.smsState == 3){
-                	    game.curScreen = game.smsPurchase.savedState;
+                    }else if(game.hud.smsState == 2 ||game.hud.smsState == 3){
+                	    game.chapter = game.hud.savedState;
                         smsPage=null;
                         return;
                     }
@@ -742,98 +742,98 @@ public final class GameScreen {
             else if (cmd.equals("30"))
             {
                 prepareSms(0);
-                game.screen.smsPage.getLabel("textbox0").setText("发送短信立即获得10000铜币，资费1元（1元/条，不含通信费）。是否发送？");
+                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信立即获得10000铜币，资费1元（1元/条，不含通信费）。是否发送？");
             }
             else if (cmd.equals("31"))
             {
                 prepareSms(1);
-                game.screen.smsPage.getLabel("textbox0").setText("发送短信立即获得100000铜币，资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + game.smsPurchase.retryCountE + "条");
+                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信立即获得100000铜币，资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + game.hud.retryCountE + "条");
             }
             else if (cmd.equals("20"))
             {
                 prepareSms(0);
-                game.screen.smsPage.getLabel("textbox0").setText("发送短信原地重生获得10000经验，资费1元（1元/条，不含通信费）。是否发送？");
+                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信原地重生获得10000经验，资费1元（1元/条，不含通信费）。是否发送？");
             }
             else if (cmd.equals("21"))
             {
                 prepareSms(1);
-                game.screen.smsPage.getLabel("textbox0").setText("发送短信原地重生立即满级50级，资费4元（2元/条，不含通信费）。是否发送？ 共2条，已发送" + game.smsPurchase.retryCountF + "条");
+                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信原地重生立即满级50级，资费4元（2元/条，不含通信费）。是否发送？ 共2条，已发送" + game.hud.retryCountF + "条");
             }
             else if (cmd.equals("RSOFT"))
             {
                 // When SMS is unavailable, RSOFT backs out one step. From the confirmation it
                 // reopens the offer page for the current order type; from a result or offer page
                 // it returns to the screen each order type came from.
-                if (!game.smsAvailable)
+                if (!game.active)
                 {
-                    if (game.smsPurchase.smsState == 10)
+                    if (game.hud.smsState == 10)
                     {
-                        game.smsPurchase.smsState = 0;
-                        openSmsPage("sms" + game.smsPurchase.orderType +
+                        game.hud.smsState = 0;
+                        openSmsPage("sms" + game.hud.orderType +
                             ".uid");
                     }
-                    else if (game.smsPurchase.smsState == 3 || game.smsPurchase.smsState == 2)
+                    else if (game.hud.smsState == 3 || game.hud.smsState == 2)
                     {
-                	    if(game.smsPurchase.orderType == 1){
-                        game.curScreen = game.smsPurchase.savedState;
+                	    if(game.hud.orderType == 1){
+                        game.chapter = game.hud.savedState;
                         if (null == mainPage)
                         {
-                            if (game.curScreen == 14)
+                            if (game.chapter == 14)
                             {
                                 openMainPage("pause.uid");
                             }
-                            else if (game.curScreen == 27)
+                            else if (game.chapter == 27)
                             {
                                 openMainPage("weaponlvup.uid");
                             }
                         }
                 	    }
-                	    else if(game.smsPurchase.orderType == 0)
-                		    game.curScreen = 25;
-                	    else if(game.smsPurchase.orderType == 3||game.smsPurchase.orderType == 5)
+                	    else if(game.hud.orderType == 0)
+                		    game.chapter = 25;
+                	    else if(game.hud.orderType == 3||game.hud.orderType == 5)
                 	    {
-                		    game.curScreen = game.smsPurchase.savedState;
+                		    game.chapter = game.hud.savedState;
                 	    }
-                	    else if(game.smsPurchase.orderType == 2)
+                	    else if(game.hud.orderType == 2)
                 	    {
-                		    game.curScreen = 13;
+                		    game.chapter = 13;
                 	    }
                 	    else 
                 	    {
-                		    if(game.smsPurchase.smsState==3)
+                		    if(game.hud.smsState==3)
                             {
                                 advanceFlow();
                                 smsPage = null;
                                 return;
                             }		
                 		    else{
-                            game.curScreen = 14;
+                            game.chapter = 14;
                             if (null == mainPage)
                                 openMainPage("pause.uid");
                             return;
                 		    }
                 	    }
                     } 
-                    else if (game.smsPurchase.smsState == 0)
+                    else if (game.hud.smsState == 0)
                     {
                         smsPage = null;
-                        if (game.smsPurchase.orderType == 0)
+                        if (game.hud.orderType == 0)
                         {
-                    	    game.curScreen = 25;
+                    	    game.chapter = 25;
                         }
-                        else if (game.smsPurchase.orderType == 1 || 
-                            game.smsPurchase.orderType == 4)
+                        else if (game.hud.orderType == 1 || 
+                            game.hud.orderType == 4)
                         {
-                            if (game.smsPurchase.orderType == 1)
+                            if (game.hud.orderType == 1)
                             {
-                                game.curScreen = game.smsPurchase.savedState;
+                                game.chapter = game.hud.savedState;
                                 if (null == mainPage)
                                 {
-                                    if (game.curScreen == 14)
+                                    if (game.chapter == 14)
                                     {
                                         openMainPage("pause.uid");
                                     }
-                                    else if (game.curScreen == 27)
+                                    else if (game.chapter == 27)
                                     {
                                         openMainPage("weaponlvup.uid");
                                     }
@@ -841,60 +841,60 @@ public final class GameScreen {
                             }
                             else
                             {
-                                game.curScreen = 14;
+                                game.chapter = 14;
                                 if (null == mainPage)
                                     openMainPage("pause.uid");
                             }
 
-                            if (game.smsPurchase.orderType == 1)
-                                game.refreshHud();
+                            if (game.hud.orderType == 1)
+                                game.stopShake();
                         }
-                        else if (game.smsPurchase.orderType == 2)
+                        else if (game.hud.orderType == 2)
                         {
-                            game.curScreen = 13;
-                            game.needRefresh = true;
+                            game.chapter = 13;
+                            game.reviveShown = true;
                             return;
                         } 
-                        else if (game.smsPurchase.orderType == 3||game.smsPurchase.orderType == 5)
+                        else if (game.hud.orderType == 3||game.hud.orderType == 5)
                         {
-                            game.curScreen = game.smsPurchase.savedState;
+                            game.chapter = game.hud.savedState;
                         }
                     }
                 }
                 else
                 {
-                    game.refreshDisplay();
-                    game.refreshHud();
+                    game.deactivate();
+                    game.stopShake();
                 }
             }
             return;
         }
-        // needRefresh blocks input on the game screen until it is cleared elsewhere.
-        if (game.curScreen == 13 && false == game.needRefresh)
+        // reviveShown blocks input on the game screen until it is cleared elsewhere.
+        if (game.chapter == 13 && false == game.reviveShown)
         {
             if (cmd.equals("LSOFT"))
             {
-                if (!game.smsAvailable)
+                if (!game.active)
                 {
-                    if (game.stageNo + 1 != 38)
+                    if (game.stage + 1 != 38)
                     {
-                        game.curScreen = 14;
+                        game.chapter = 14;
                         openMainPage("pause.uid");
                     }
                 }
-                else if (false != game.inBattle)
+                else if (false != game.reviving)
                 {
-                    // Reviving in battle needs counters[45] to be at least 3. It restores full exp
+                    // Reviving in battle needs flags[45] to be at least 3. It restores full exp
                     // and hp and uses one revive item (row 30).
-                    if (game.counters[45] >= 3)
+                    if (game.flags[45] >= 3)
                     {
-                        game.curExp = game.maxExp;
-                        game.curHp = game.maxHp;
-                        game.restartFlag = true;
-                        game.pos[3] = 0;
-                        game.itemTable[30][1]--;
-                        game.refreshDisplay();
-                        game.inBattle = false;
+                        game.cameraTargetX = game.maxHp;
+                        game.cameraTargetY = game.maxHealth;
+                        game.dead = true;
+                        game.playerState[3] = 0;
+                        game.itemCounts[30][1]--;
+                        game.deactivate();
+                        game.reviving = false;
                     }
                 }
                 else
@@ -902,107 +902,107 @@ public final class GameScreen {
 					// Exp items in rows 29 and 31..34 are worth 100..500 each and are always
 					// consumed. The exp is only added below level 50, but the log line still
 					// reports the full amount.
-					if(game.level<50)
+					if(game.attack<50)
 					{
-						game.playerExp+=game.itemTable[29][1]*100;
-						game.playerExp+=game.itemTable[31][1]*200;
-						game.playerExp+=game.itemTable[32][1]*300;
-						game.playerExp+=game.itemTable[33][1]*400;
-						game.playerExp+=game.itemTable[34][1]*500;
+						game.energy+=game.itemCounts[29][1]*100;
+						game.energy+=game.itemCounts[31][1]*200;
+						game.energy+=game.itemCounts[32][1]*300;
+						game.energy+=game.itemCounts[33][1]*400;
+						game.energy+=game.itemCounts[34][1]*500;
 					}
-					game.logLines[game.logIndex]	="获得经验"+(game.itemTable[29][1]*100+game.itemTable[31][1]*200+game.itemTable[32][1]*300+game.itemTable[33][1]*400+game.itemTable[34][1]*500);
-					game.logIndex++;
-					// logLines is a ring of three entries.
-					if (game.logIndex >= 3)
-						game.logIndex = 0;
-					game.itemTable[29][1]=0;
-					game.itemTable[31][1]=0;
-					game.itemTable[32][1]=0;
-					game.itemTable[33][1]=0;
-					game.itemTable[34][1]=0;	
-					game.refreshDisplay();
+					game.messageLines[game.stepCounter]	="获得经验"+(game.itemCounts[29][1]*100+game.itemCounts[31][1]*200+game.itemCounts[32][1]*300+game.itemCounts[33][1]*400+game.itemCounts[34][1]*500);
+					game.stepCounter++;
+					// messageLines is a ring of three entries.
+					if (game.stepCounter >= 3)
+						game.stepCounter = 0;
+					game.itemCounts[29][1]=0;
+					game.itemCounts[31][1]=0;
+					game.itemCounts[32][1]=0;
+					game.itemCounts[33][1]=0;
+					game.itemCounts[34][1]=0;	
+					game.deactivate();
                 }
             
-                game.dirty = false;
+                game.actionPending = false;
             }
             else if (cmd.equals("RSOFT"))
             {
-                if (!game.smsAvailable)
+                if (!game.active)
                 {
-                    if (game.gameMode == 0)
+                    if (game.boostFlag == 0)
                     {
-                        game.curScreen = 26;
+                        game.chapter = 26;
                         bagPage.selIndex = 0;
                     }
                 }
-                else if (false != game.inBattle)
+                else if (false != game.reviving)
                 {
-                    game.needRefresh = true;
-                    game.refreshDisplay();
-                    game.inBattle = false;
+                    game.reviveShown = true;
+                    game.deactivate();
+                    game.reviving = false;
                 }
                 else
                 {
-                    game.refreshDisplay();
+                    game.deactivate();
                 }
 
-                game.dirty = false;
+                game.actionPending = false;
             }
         }
-        else if (game.curScreen == 26)
+        else if (game.chapter == 26)
         {
             if (cmd.equals("状态"))
             {
                 openMainPage("state.uid");
-                game.curScreen = 30;
+                game.chapter = 30;
             }
             else if (cmd.equals("道具"))
             {
                 openMainPage("item.uid");
-                game.curScreen = 31;
+                game.chapter = 31;
 
                 buildItemList();
             }
             else if (cmd.equals("武器"))
             {
                 openMainPage("wuqi.uid");
-                game.curScreen = 32;
+                game.chapter = 32;
             }
             else if (cmd.equals("任务"))
             {
                 openMainPage("renwu.uid");
-                game.curScreen = 33;
+                game.chapter = 33;
 
         	    buildTaskLines();
             }
             else if (cmd.equals("RSOFT"))
             {
-                game.curScreen = 13;
+                game.chapter = 13;
             }
         }
-        else if (game.curScreen == 28)
+        else if (game.chapter == 28)
         {
             if (cmd.equals("RSOFT"))
             {
-                game.curScreen = 13;
+                game.chapter = 13;
                 storePage = null;
             }
             else if (cmd.equals("购买"))
             {
                 storePage = null;
                 openMainPage("buy.uid");
-                game.curScreen = 34;
+                game.chapter = 34;
             }
             else if (cmd.equals("卖出"))
             {
                 storePage = null;
                 openMainPage("sell.uid");
                 buildItemList();
-                game.curScreen = 35;
+                game.chapter = 35;
             }
         }
-        else if (game.curScreen == 34 
-                || game.curScreen == 35){
+        else if (game.chapter == 34 
+                || game.chapter == 35){
 		    // Buy and sell commands map to item slots. A cost above the player's gold turns into a
 		    // coin-purchase order; otherwise the quantity prompt opens if the stack is below 99.
 		    purchaseAction = -1;
@@ -1014,35 +1014,35 @@ public final class GameScreen {
 			    purchaseAction = 2;
 		    else if(cmd.equals("RSOFT"))
 		    {
-			    game.refreshHud();
-			    game.counters[1] = 0;										
+			    game.stopShake();
+			    game.flags[1] = 0;										
 			    scrollOffset = 0;
-			    game.reloadState();
+			    game.showBuySell();
 			    mainPage = null;
 		    }	
 		    if(purchaseAction >= 0)		
 		    {
 			    // Slot 2 stands for the revive item, whose table row is 30.
 			    if ( itemIds[purchaseAction] != 2 )
-                    game.smsPurchase.selectOrderSlot(itemIds[purchaseAction], 1, -1);
+                    game.hud.selectOrderSlot(itemIds[purchaseAction], 1, -1);
                 else
-                	game.smsPurchase.selectOrderSlot(30, 1, -1);	
+                	game.hud.selectOrderSlot(30, 1, -1);	
 				
-			    if(game.curScreen != 29)
+			    if(game.chapter != 29)
 			    { 	
-				    if (game.gold < itemPrices[0][purchaseAction])
+				    if (game.money < itemPrices[0][purchaseAction])
 				    {
-                        game.smsPurchase.sendOrder(3);
-					    itemIndex = 0;
+                        game.hud.sendOrder(3);
+					    inputMask = 0;
 					    return;
 				    }				
-				    if(!game.smsAvailable)
+				    if(!game.active)
 				    {
 					    selectedItemId = itemIds[purchaseAction]; 
-                   	    if ( game.itemTable[selectedItemId][1] < 99 )
+                   	    if ( game.itemCounts[selectedItemId][1] < 99 )
                         {
-                            game.showPrompt("数量", 100, 0);
-                    	    game.inputMode=1;										    			      						      
+                            game.startScene("数量", 100, 0);
+                    	    game.screenX=1;										    			      						      
                             return;
                         }else{
                     	    showMessage("数量已满", 1);
@@ -1051,19 +1051,19 @@ public final class GameScreen {
 			    }
 		    }			    
         }
-        else if (game.curScreen == 14)
+        else if (game.chapter == 14)
         {
             if(cmd.equals("RSOFT")||cmd.equals("继续")){
-        	    game.curScreen = 13;
-        	    game.inMenu=false;
+        	    game.chapter = 13;
+        	    game.pauseRequested=false;
         	    mainPage=null;
         	    return;
             }
             if (cmd.equals("铜币"))
 	        { 
-		        if (game.gameMode == 0)
+		        if (game.boostFlag == 0)
 		        { 
-		    	    game.smsPurchase.sendOrder(3);
+		    	    game.hud.sendOrder(3);
                     return;
 		        }
 		        else
@@ -1071,9 +1071,9 @@ public final class GameScreen {
 		    }
             else if (cmd.equals("经验")) 
             {
-        	    if (game.gameMode == 0) 
+        	    if (game.boostFlag == 0) 
         	    {
-            	    game.smsPurchase.sendOrder(1);
+            	    game.hud.sendOrder(1);
             	    return;
                 }
                 else
@@ -1081,10 +1081,10 @@ public final class GameScreen {
         	}
             else if (cmd.equals("返回")) 
             {
-        	    if (game.gameMode == 0) 
+        	    if (game.boostFlag == 0) 
         	    {
-        		    if(game.smsPurchase.sentFlags[31]==0)
-            		    game.smsPurchase.sendOrder(4);
+        		    if(game.hud.sentFlags[31]==0)
+            		    game.hud.sendOrder(4);
             	    else
             		    advanceFlow();
             	    return;
@@ -1096,23 +1096,23 @@ public final class GameScreen {
             { 
          	    // The volume is saved before entering the sound page so it can be restored on
          	    // cancel.
-         	    savedVolume = game.canvas.getVolume();
-           	    game.curScreen = 5;
+         	    savedVolume = game.renderer.getVolume();
+           	    game.chapter = 5;
            	    openMainPage("sound.uid");
-           	    game.inMenu = true;
+           	    game.pauseRequested = true;
            	    return;
             }
             else if (cmd.equals("帮助")) 
             {
-        	    game.curScreen = 6;
+        	    game.chapter = 6;
                 openMainPage("help.uid");
-                game.inMenu = true;
+                game.pauseRequested = true;
                 return;
             }
             else if (cmd.equals("退出")) 
             {
-           	    game.pauseMenu(1);
-           	    game.inMenu = false; 
+           	    game.enterMode(1);
+           	    game.pauseRequested = false; 
            	    if (game.exitFlag == 1) 
            	    {
                	    game.resumeGame(1);
@@ -1120,55 +1120,55 @@ public final class GameScreen {
            	    }
             }
         }
-        else if (game.curScreen == 6 
-                || game.curScreen == 7
-                || game.curScreen == 5)
+        else if (game.chapter == 6 
+                || game.chapter == 7
+                || game.chapter == 5)
         {
            if (cmd.equals("RSOFT"))
            {
                // Help and sound opened from the pause menu return to it. Otherwise the menu is
                // closed.
-               if ((game.curScreen == 6 || game.curScreen == 5) && game.inMenu == true)
+               if ((game.chapter == 6 || game.chapter == 5) && game.pauseRequested == true)
                {
-	                game.curScreen = 14;
+	                game.chapter = 14;
 	                openMainPage("pause.uid");
 	           	    return;
                }
                mainPage = null;
-               game.closeMenu(1);
+               game.loadStep(1);
            }
            return;
         }
-        else if (game.curScreen == 30
-		    || game.curScreen == 32
-		    || game.curScreen == 33
-		    || game.curScreen == 31)
+        else if (game.chapter == 30
+		    || game.chapter == 32
+		    || game.chapter == 33
+		    || game.chapter == 31)
         {
     	    mainPage = null;
             // the task page returns to the game directly when opened from outside the bag
-            if(game.curScreen == 33&&confirmFlag!=0)
+            if(game.chapter == 33&&confirmFlag!=0)
             {
-        	    game.curScreen = 13;
+        	    game.chapter = 13;
                 confirmFlag=0;
             }else{
-        	    game.curScreen = 26;
+        	    game.chapter = 26;
                 bagPage.selIndex = 0;
             }
             detailLines=null;
             scrollOffset=0;
-            game.counters[1]=0;
+            game.flags[1]=0;
 	    }
-        else if (game.curScreen == 27 && !game.smsAvailable && cmd.equals("RSOFT"))
+        else if (game.chapter == 27 && !game.active && cmd.equals("RSOFT"))
         {
-            game.refreshHud();
+            game.stopShake();
             mainPage = null;
-            game.curScreen = 13;
+            game.chapter = 13;
         }
     }
 
 	/**
 	 * Fills at most maxLines rows from visibleItems starting at scrollOffset, and marks row
-	 * counters[1] with the cursor. itemCount is left as the exclusive end index.
+	 * flags[1] with the cursor. itemCount is left as the exclusive end index.
 	 */
 	public final void fillListLabels(Widget ui, int panelType, int maxLines)
 	{	
@@ -1184,25 +1184,25 @@ public final class GameScreen {
 		for(int i = 0; i < cursorLabels[panelType].length; i++)
 		{
 			ui.getLabel(cursorLabels[panelType][i]).setImage(null);
-			ui.getLabel(cursorLabels[panelType][i]).setAlign(0);
+			ui.getLabel(cursorLabels[panelType][i]).setState(0);
 		}
 		
 		for(int i = scrollOffset; i < itemCount; i++)
 		{
 			int item[] = (int[])visibleItems.elementAt(i);				
 			if (panelType == 0)
-				ui.getLabel(listLabels[panelType][i - scrollOffset]).setText(game.weaponNames[item[0]] + " x " + item[1]);
+				ui.getLabel(listLabels[panelType][i - scrollOffset]).setText(game.itemNames[item[0]] + " x " + item[1]);
 			else
 			{
-				ui.getLabel(listLabels[panelType][i - scrollOffset]).setText(game.weaponNames[item[0]]);	
+				ui.getLabel(listLabels[panelType][i - scrollOffset]).setText(game.itemNames[item[0]]);	
 				// The sell price shown is a tenth of itemPrices[1]; item 5 is worth 120, so it
 				// shows 12.
 				ui.getLabel(priceLabels[i - scrollOffset]).setText(Integer.toString(itemPrices[1][item[0]]/10));
 			}
-			if (i == game.counters[1])
+			if (i == game.flags[1])
 			{        
-	        	ui.getLabel(cursorLabels[panelType][i - scrollOffset]).setImage(game.images[2]);
-	        	ui.getLabel(cursorLabels[panelType][i - scrollOffset]).setAlign(2);	        	
+	        	ui.getLabel(cursorLabels[panelType][i - scrollOffset]).setImage(game.itemImages[2]);
+	        	ui.getLabel(cursorLabels[panelType][i - scrollOffset]).setState(2);	        	
 	        	// On the sell panel the highlighted row also decides selectedItemId and the owned
 	        	// count shown in label42.
 	        	if (panelType == 1)
@@ -1215,7 +1215,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Keeps references to the itemTable rows that have a nonzero count, so the counts shown later
+	 * Keeps references to the itemCounts rows that have a nonzero count, so the counts shown later
 	 * are live. The list must be rebuilt after items appear or run out.
 	 */
 	public final void buildItemList()
@@ -1223,90 +1223,90 @@ public final class GameScreen {
 		visibleItems = null;
 		visibleItems = new Vector();
 	
-		for(int i = 0; i < game.itemTable.length; i++)
-		if(game.itemTable[i][1] != 0)
-				visibleItems.addElement(game.itemTable[i]);
+		for(int i = 0; i < game.itemCounts.length; i++)
+		if(game.itemCounts[i][1] != 0)
+				visibleItems.addElement(game.itemCounts[i]);
 	}
 	
 	/**
-	 * Moves the list cursor in counters[1] with wraparound, keeping scrollOffset so the cursor
+	 * Moves the list cursor in flags[1] with wraparound, keeping scrollOffset so the cursor
 	 * stays on screen. Key codes -1 and -2 are the up and down directional keys, handled alongside
 	 * 2 and 8.
 	 */
 	public final void moveSelection(int maxLines)
 	{	
-		if(game.inputKey == Canvas.KEY_NUM2 || game.inputKey == -1) 
+		if(game.keyCode == Canvas.KEY_NUM2 || game.keyCode == -1) 
 		{	
-			game.refreshHud();
-			game.counters[1]--;
+			game.stopShake();
+			game.flags[1]--;
 
-			if(game.counters[1] < 0)
+			if(game.flags[1] < 0)
 			{
 				// Wrapping up to the last item scrolls so that the end is visible. The offset is
 				// clamped at 0 for short lists.
-				game.counters[1] = visibleItems.size() - 1;
-				scrollOffset = game.counters[1] - maxLines;
+				game.flags[1] = visibleItems.size() - 1;
+				scrollOffset = game.flags[1] - maxLines;
 				
 				if(scrollOffset < 0)
 					scrollOffset = 0;
 			}
 			else
-				if(game.counters[1] < scrollOffset)
-					scrollOffset = game.counters[1];			
+				if(game.flags[1] < scrollOffset)
+					scrollOffset = game.flags[1];			
 		}
-		else if(game.inputKey == Canvas.KEY_NUM8 || game.inputKey == -2)
+		else if(game.keyCode == Canvas.KEY_NUM8 || game.keyCode == -2)
 		{
-			game.refreshHud();
-			game.counters[1]++;
+			game.stopShake();
+			game.flags[1]++;
 			
 			// Wrapping down from the last item returns to the top and resets scrolling. With an
 			// empty list the cursor also stays at 0.
-			if(game.counters[1] >= visibleItems.size()) 
+			if(game.flags[1] >= visibleItems.size()) 
 			{
-				game.counters[1] = 0;
+				game.flags[1] = 0;
 				scrollOffset = 0;
 			}
 			else 
-				if(game.counters[1] - scrollOffset > maxLines)
-					scrollOffset = game.counters[1] - maxLines;					
+				if(game.flags[1] - scrollOffset > maxLines)
+					scrollOffset = game.flags[1] - maxLines;					
 		}	
 		
-		// When resetFlag is set, it clears counters 45 and 46 once and then drops the flag.
-		if( game.resetFlag )
+		// When animating2 is set, it clears flags 45 and 46 once and then drops the flag.
+		if( game.animating2 )
 	    	{
-	        game.counters[45] = 0;
-	        game.counters[46] = 0;
+	        game.flags[45] = 0;
+	        game.flags[46] = 0;
 	    
-	        game.resetFlag = false;
+	        game.animating2 = false;
 	    	}		
 	}
 
 	
 	/**
 	 * Up to three log lines are stacked 20 pixels apart, from y=285 upward, and only while a
-	 * backdrop exists.
+	 * background exists.
 	 */
 	public final void drawMessages()
 	{		
-		if(null != game.backdrop ) 		
+		if(null != game.background ) 		
 		for (int i = 0; i < 3; i++)
 		{
-			if(null != game.logLines[i]&&!game.hideLog)
+			if(null != game.messageLines[i]&&!game.paused2)
 			{
 			// outline drawn first, then the white text on top
-			game.canvas.drawText(0x0F36DB,game.logLines[i],234,285-i*20 ,40);
+			game.renderer.drawText(0x0F36DB,game.messageLines[i],234,285-i*20 ,40);
 			// The four draws offset by one pixel around (235,285) form the outline, so the white
 			// pass must stay last.
-			game.canvas.drawText(0x0F36DB,game.logLines[i],236,285-i*20 ,40);
-			game.canvas.drawText(0x0F36DB,game.logLines[i],235,286-i*20 ,40);
-			game.canvas.drawText(0x0F36DB,game.logLines[i],235,284-i*20 ,40);
-			game.canvas.drawText(0xFFFFFF,game.logLines[i],235,285-i*20 ,40);
+			game.renderer.drawText(0x0F36DB,game.messageLines[i],236,285-i*20 ,40);
+			game.renderer.drawText(0x0F36DB,game.messageLines[i],235,286-i*20 ,40);
+			game.renderer.drawText(0x0F36DB,game.messageLines[i],235,284-i*20 ,40);
+			game.renderer.drawText(0xFFFFFF,game.messageLines[i],235,285-i*20 ,40);
 	        }
 	    }
 	}
 
     /**
-     * Draws units whose 32x32 box overlaps the 240x320 view at (camX, camY); kinds 31..45 are
+     * Draws units whose 32x32 box overlaps the 240x320 view at (cameraX, cameraY); kinds 31..45 are
      * skipped, and only units with an odd unit[i][3] are drawn.
      */
     public final void drawSprites(int[][] unit, int unitType) {
@@ -1315,17 +1315,17 @@ public final class GameScreen {
             for (int i = 0; i < unit.length; i++)
             {
                 if ((null != unit[i]) &&
-                        (unit[i][1] <= (game.camX + 240)) &&
-                        ((unit[i][1] + 32) >= game.camX) &&
-                        (unit[i][2] <= (game.camY + 320)) &&
-                        ((unit[i][2] + 32) >= game.camY) &&
+                        (unit[i][1] <= (game.cameraX + 240)) &&
+                        ((unit[i][1] + 32) >= game.cameraX) &&
+                        (unit[i][2] <= (game.cameraY + 320)) &&
+                        ((unit[i][2] + 32) >= game.cameraY) &&
                         !((unit[i][0] >= 31) && (unit[i][0] <= 45)))
                 {
                     // Kinds 0..1 and 22 and above get their vertical offset unit[i][7] set from
-                    // counters[40] each frame: 0 when it equals 2, otherwise 2.
+                    // flags[40] each frame: 0 when it equals 2, otherwise 2.
                     if ((unit[i][0] >= 22) || (unit[i][0] <= 1))
                     {
-                        if (game.counters[40] == 2)
+                        if (game.flags[40] == 2)
                             unit[i][7] = 0;
                         else
                             unit[i][7] = 2;
@@ -1337,54 +1337,54 @@ public final class GameScreen {
                         // 2..30 use kind-20, and 31+ use kind-35. Changing the kind numbering
                         // means changing these offsets too.
                         if (unit[i][0] < 2)
-                            game.canvas.drawSprite(game.itemNames[unit[i][0]],
+                            game.renderer.drawImageAt(game.frameImages[unit[i][0]],
                                 unit[i][1],
-                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.camX,
-                                -game.camY);
+                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.cameraX,
+                                -game.cameraY);
                         else if (unit[i][0] < 31)
-                            game.canvas.drawSprite(game.itemNames[(unit[i][0] - 20)],
+                            game.renderer.drawImageAt(game.frameImages[(unit[i][0] - 20)],
                                 unit[i][1],
-                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.camX,
-                                -game.camY);
+                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.cameraX,
+                                -game.cameraY);
                         else
-                            game.canvas.drawSprite(game.itemNames[(unit[i][0] - 35)],
+                            game.renderer.drawImageAt(game.frameImages[(unit[i][0] - 35)],
                                 unit[i][1],
-                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.camX,
-                                -game.camY);
+                                ((unit[i][2] - 15) - unit[i][7]), 0, -game.cameraX,
+                                -game.cameraY);
                     }
                 }
             }
 
-            // focusIndex is used as an index into unit, so it must stay inside the array whenever
-            // showFocus is set.
-            if (false != game.showFocus &&
-                    null != unit[game.focusIndex])
-                game.canvas.drawImage(game.effectImages[7],
-                    (unit[game.focusIndex][1] + 4),
-                    (unit[game.focusIndex][2] - 64), 0, -game.camX, -game.camY);
+            // enemyIndex is used as an index into unit, so it must stay inside the array whenever
+            // nearEnemy is set.
+            if (false != game.nearEnemy &&
+                    null != unit[game.enemyIndex])
+                game.renderer.drawImageAt(game.itemImages[7],
+                    (unit[game.enemyIndex][1] + 4),
+                    (unit[game.enemyIndex][2] - 64), 0, -game.cameraX, -game.cameraY);
 
-            // counters[13] fills the bar out of 20, so 10 gives 50 of the 100-pixel width. Above
+            // flags[13] fills the bar out of 20, so 10 gives 50 of the 100-pixel width. Above
             // 20, the fill runs past the 102-pixel frame.
-            if (game.counters[13] > 0)
+            if (game.flags[13] > 0)
             {
                 // The bar follows pos[2]-40 on screen, but when that point falls within 32 pixels
                 // of the top of the view it is pinned at y=48.
-                if ((game.pos[2] - 40) >= (game.camY + 32))
+                if ((game.playerState[2] - 40) >= (game.cameraY + 32))
                 {
-                    game.canvas.fillRect(0x241E09, 57, (game.pos[2] - 40) - game.camY,
+                    game.renderer.fillRect(0x241E09, 57, (game.playerState[2] - 40) - game.cameraY,
                         102, 4);
-                    game.canvas.drawBar(0xE8EA35, 58,
-                        ((game.pos[2] - 40) - game.camY) + 1,
-                        ((game.counters[13] * 100) / 20), 2);
-                    game.canvas.drawImage(game.images[6], 95,
-                        ((game.pos[2] - 40) - game.camY) - 5, 0, 0, 0);
+                    game.renderer.fillRect(0xE8EA35, 58,
+                        ((game.playerState[2] - 40) - game.cameraY) + 1,
+                        ((game.flags[13] * 100) / 20), 2);
+                    game.renderer.drawImageAt(game.itemImages[6], 95,
+                        ((game.playerState[2] - 40) - game.cameraY) - 5, 0, 0, 0);
                 }
                 else
                 {
-                    game.canvas.fillRect(0x241E09, 57, 48, 102, 4);
-                    game.canvas.drawBar(0xE8EA35, 58, 49,
-                        ((game.counters[13] * 100) / 20), 2);
-                    game.canvas.drawImage(game.images[6], 95, 48 - 5, 0, 0, 0);
+                    game.renderer.fillRect(0x241E09, 57, 48, 102, 4);
+                    game.renderer.fillRect(0xE8EA35, 58, 49,
+                        ((game.flags[13] * 100) / 20), 2);
+                    game.renderer.drawImageAt(game.itemImages[6], 95, 48 - 5, 0, 0, 0);
                 }
             }
         }

@@ -62,7 +62,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.midlet = midlet;
       this.game = new GameState(this);
       (new Thread(this)).start();
-      this.font = this.game.resources.fontHolder.font;
+      this.font = this.game.messageBox.loadingPage.font;
       this.charWidth = this.font.charWidth('我');
       // A zero width would cause a division by zero in drawWrappedText, so 16 is used as the
       // fallback glyph width.
@@ -125,18 +125,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    public final void pointerReleased(int x, int y) {
       GameState state;
-      if ((state = this.game).active) {
-         state.keyHeld = false;
-         // The pointer has no key code of its own, so it clears whichever slot holds the last
-         // keyCode.
-         if (state.keyCode == state.previousKey) {
-            state.previousKeyHeld = false;
-            state.previousKey = 0;
+      if ((state = this.game).running) {
+         state.needsRedraw = false;
+         // It clears whichever slot holds the key last decoded from a touch, pendingKeyCode.
+         if (state.pendingKeyCode == state.lastKeyCode) {
+            state.enemyFacingLeft = false;
+            state.lastKeyCode = 0;
          }
 
-         if (state.keyCode == state.currentKey) {
-            state.currentKeyHeld = false;
-            state.currentKey = 0;
+         if (state.pendingKeyCode == state.keyCode) {
+            state.actionPending = false;
+            state.keyCode = 0;
          }
       }
 
@@ -144,7 +143,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    // 显示通知时启动
    public final void showNotify() {
-      this.game.active = true;
+      this.game.running = true;
       // Lets the run loop start music again after the screen returns.
       this.musicPlayState = 0;
    }
@@ -152,15 +151,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
    // 隐藏通知时暂停
    public final void hideNotify() {
       GameState state;
-      (state = this.game).active = false;
-      state.keyHeld = false;
-      state.currentKeyHeld = false;
+      (state = this.game).running = false;
+      state.needsRedraw = false;
+      state.actionPending = false;
       // Leaving the screen during state 13 switches to the pause state 14 and remembers 13 for
       // resuming.
-      if (state.screenState == 13) {
-         state.previousState = state.screenState;
-         state.screenState = 14;
-         state.resources.playSound("pause.uid");
+      if (state.chapter == 13) {
+         state.menuMode = state.chapter;
+         state.chapter = 14;
+         state.messageBox.openMainPage("pause.uid");
       }
 
       GameScreen2 screen = this;
@@ -198,7 +197,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         screen.player.stop();
                         screen.musicPlayState = 0;
                      }
-                  } else if (screen.game.screenState != 3 && screen.game.screenState != 13 && screen.game.screenState != 4 && screen.game.screenState != 5 && null != screen.volumeControl) {
+                  } else if (screen.game.chapter != 3 && screen.game.chapter != 13 && screen.game.chapter != 4 && screen.game.chapter != 5 && null != screen.volumeControl) {
                      // 不在状态 3、13、4、5 时，音量设为0
                      screen.volumeControl.setLevel(0);
                      screen.musicPlaying = false;
@@ -214,7 +213,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             if (this.musicPlayState == 0) {
                try {
                   // 处于状态 13、4、5、3 时，启动音乐
-                  if (musicScreen.game.screenState == 13 || musicScreen.game.screenState == 4 || musicScreen.game.screenState == 5 || musicScreen.game.screenState == 3) {
+                  if (musicScreen.game.chapter == 13 || musicScreen.game.chapter == 4 || musicScreen.game.chapter == 5 || musicScreen.game.chapter == 3) {
                      if (null == musicScreen.player) {
                         musicScreen.startMusic();
                      }
@@ -240,7 +239,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             this.serviceRepaints();
             this.frameEnd = System.currentTimeMillis();
             // 状态 2, 20, 17 时执行垃圾回收
-            if (this.game.screenState == 2 || this.game.screenState == 20 || this.game.screenState == 17) {
+            if (this.game.chapter == 2 || this.game.chapter == 20 || this.game.chapter == 17) {
                System.gc();
             }
 
@@ -261,27 +260,27 @@ public final class GameScreen2 extends Canvas implements Runnable {
       int key = keyCode;
       GameState state = target;
       // 处理键盘按下事件
-      if (target.active && (!state.hasDialog || state.hasDialog && state.dialogReady || state.screenState != 13)) {
+      if (target.running && (!state.bossActive3 || state.bossActive3 && state.paused2 || state.chapter != 13)) {
          // 页面状态为13且上个按键未被按下，当前按键已被按下，且不是当前按键，保存上个按键
-         if (state.screenState == 13 && !state.previousKeyHeld && state.currentKeyHeld && key != state.currentKey && !state.dialogOpen) {
-            state.previousKey = state.currentKey;
-            state.previousKeyHeld = true;
+         if (state.chapter == 13 && !state.enemyFacingLeft && state.actionPending && key != state.keyCode && !state.active) {
+            state.lastKeyCode = state.keyCode;
+            state.enemyFacingLeft = true;
          }
 
          // 页面状态不为13或对话框打开，清空上个按键
-         if (state.screenState != 13 || state.dialogOpen) {
-            state.previousKey = 0;
-            state.previousKeyHeld = false;
+         if (state.chapter != 13 || state.active) {
+            state.lastKeyCode = 0;
+            state.enemyFacingLeft = false;
          }
 
-         state.currentKey = key;
+         state.keyCode = key;
          // 对话框打开且计数小于4，当前按键置0
-         if (state.dialogOpen && state.counters[69] < 4) {
-            state.currentKey = 0;
+         if (state.active && state.flags[69] < 4) {
+            state.keyCode = 0;
          }
 
-         state.currentKeyHeld = true;
-         state.keyHeld = true;
+         state.actionPending = true;
+         state.needsRedraw = true;
       }
 
    }
@@ -292,21 +291,21 @@ public final class GameScreen2 extends Canvas implements Runnable {
       int key = keyCode;
       GameState state = target;
       // 处理键盘释放事件
-      if (target.active) {
-         state.keyHeld = false;
+      if (target.running) {
+         state.needsRedraw = false;
          // Only the key that was released is cleared. The other tracked key stays held.
-         if (key == state.previousKey) {
-            state.previousKeyHeld = false;
-            state.previousKey = 0;
+         if (key == state.lastKeyCode) {
+            state.enemyFacingLeft = false;
+            state.lastKeyCode = 0;
          }
 
-         if (key == state.currentKey) {
-            state.currentKeyHeld = false;
-            state.currentKey = 0;
+         if (key == state.keyCode) {
+            state.actionPending = false;
+            state.keyCode = 0;
          }
 
          // 允许退出时，响应退出按键
-         if (state.exitAllowed && !state.exiting && (key == 50 || key == -1 || key == 49 || key == 51)) {
+         if (state.wasOnGround && !state.paused2 && (key == 50 || key == -1 || key == 49 || key == 51)) {
             state.exitRequested = true;
          }
       }
@@ -375,20 +374,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
    public final void drawTip(int index, int unused) {
       this.graphics.setColor(12357718);
       // 提示文本 X 坐标每次都减少 3，实现移动效果，当文本移动到屏幕左侧之外时，将 X 坐标重置为 0
-      this.game.tipX -= 3;
+      this.game.selected -= 3;
       // Marquee: the tip moves 3 pixels left per call. It restarts only after the whole string,
       // estimated as length*charWidth, has moved past the left edge.
-      if (this.game.tipX < -240 - this.tips[index].length() * this.charWidth) {
-         this.game.tipX = 0;
+      if (this.game.selected < -240 - this.tips[index].length() * this.charWidth) {
+         this.game.selected = 0;
       }
 
       // 绘制提示文本
-      this.graphics.drawString(this.tips[index], 240 + this.game.tipX, 299, 0);
+      this.graphics.drawString(this.tips[index], 240 + this.game.selected, 299, 0);
    }
 
    public final void drawDialog(int style) {
       // 显示对话框
-      if (this.game.dialogOpen) {
+      if (this.game.active) {
          if (style == 0) {
             // counters[45] sets the opening size. The top moves up 8 pixels per step while the
             // height grows 16, so the box stays centred near y=160. At 3 the frame spans y 131 to
@@ -407,14 +406,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
          // 绘制对话框文本内容
          if (this.counters[45] == 3) {
-            if (this.game.confirmCode == 100) {
-               this.drawCenteredText(2763306, this.game.message, 9, 8);
-               this.drawCenteredText(2763306, Integer.toString(this.game.selectedCount), -20, 8);
+            if (this.game.screenY == 100) {
+               this.drawCenteredText(2763306, this.game.label, 9, 8);
+               this.drawCenteredText(2763306, Integer.toString(this.game.screenX), -20, 8);
                // 绘制图标
-               this.drawImageAt(this.game.images[15], 137, 164, 0, 0, 0);
-               this.drawRegionAt(this.game.images[15], 137, 136, 0, 3, 0, 0);
+               this.drawImageAt(this.game.itemImages[15], 137, 164, 0, 0, 0);
+               this.drawRegionAt(this.game.itemImages[15], 137, 136, 0, 3, 0, 0);
             } else {
-               this.drawCenteredText(2763306, this.game.message, 0, 13);
+               this.drawCenteredText(2763306, this.game.label, 0, 13);
             }
 
             if (style == 0) {
@@ -439,30 +438,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    // 绘制滚动面板的方法
    public final void drawScrollPanel(String[] lines, int offsetY, int scale) {
-      // 首先检查游戏成员变量 game 中的 panelVisible 是否为 true，即面板是否可见 若不可见，则不进行绘制
-      if (this.game.panelVisible) {
-         // 绘制一个矩形框，使用 drawFrame 方法 矩形框的边框颜色为 0（黑色），位置和大小根据 offsetY、counters[45]、scale 和 game.panelLines 等变量计算得出
-         this.drawFrame(0, 32, 160 - offsetY - 5 - (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 175, 2 + (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
+      // 首先检查游戏成员变量 game 中的 animating2 是否为 true，即面板是否可见 若不可见，则不进行绘制
+      if (this.game.animating2) {
+         // 绘制一个矩形框，使用 drawFrame 方法 矩形框的边框颜色为 0（黑色），位置和大小根据 offsetY、counters[45]、scale 和 game.coinCount 等变量计算得出
+         this.drawFrame(0, 32, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 175, 2 + (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
          // 填充矩形，使用 fillRect 方法 填充颜色为 1474977，位置和大小同样根据相关变量计算得出
-         this.fillRect(1474977, 33, 160 - offsetY - 4 - (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
+         this.fillRect(1474977, 33, 160 - offsetY - 4 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
          // Text appears only at full size. Five-line panels open to counters[45]=6, and all others
          // open to 3.
-         if (this.counters[45] == 3 && this.game.panelLines != 5 || this.counters[45] == 6 && this.game.panelLines == 5) {
+         if (this.counters[45] == 3 && this.game.coinCount != 5 || this.counters[45] == 6 && this.game.coinCount == 5) {
             // 遍历 lines 数组，逐条绘制文本
             for(int index = 0; index < lines.length; ++index) {
                if (index == 0) {// 第一行文本居中显示
-                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.panelLines * (this.lineHeight + 2) + 8) / 2 + 4, 17);
-               } else if (this.game.panelLines == 5) {// 当 game.panelLines 为 5 时 文本左对齐显示
-                  this.drawText(2763306, lines[index], 40, 160 - offsetY - 5 - (this.game.panelLines * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 0);
+                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4, 17);
+               } else if (this.game.coinCount == 5) {// 当 game.coinCount 为 5 时 文本左对齐显示
+                  this.drawText(2763306, lines[index], 40, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 0);
                } else {// 其他情况下 文本居中显示
-                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.panelLines * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 17);
+                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 17);
                }
             }
          }
 
          // 在面板上下边缘各绘制一条细线
-         this.fillRect(5491131, 33, 160 - offsetY - 5 - (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12 + 1, 174, 1);
-         this.fillRect(5491131, 33, 160 - offsetY - 4 + (this.game.panelLines * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, 1);
+         this.fillRect(5491131, 33, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12 + 1, 174, 1);
+         this.fillRect(5491131, 33, 160 - offsetY - 4 + (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, 1);
       }
    }
 
@@ -474,13 +473,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.drawFrame(11916772, 120 - this.counters[41] * 240 / 12, this.baseY - 3, this.counters[41] * 240 / 6, (this.lineHeight << 1) + 5 + 3);
       // Dialogue text and the red marker are drawn only once the box is fully open.
       if (this.counters[41] == 6) {
-         // Wraps the dialogue group index back to 0 when it runs past the end of dialogText.
-         if (null != this.game.dialogText && this.counters[42] >= this.game.dialogText.length) {
+         // Wraps the dialogue group index back to 0 when it runs past the end of dialogTexts.
+         if (null != this.game.dialogTexts && this.counters[42] >= this.game.dialogTexts.length) {
             this.counters[42] = 0;
          }
 
-         if (null != this.game.dialogText && null != this.game.dialogText[this.counters[42]][this.counters[43]]) {
-            this.drawWrappedText(this.game.dialogText[this.counters[42]][this.counters[43]], 6, 0, 2);
+         if (null != this.game.dialogTexts && null != this.game.dialogTexts[this.counters[42]][this.counters[43]]) {
+            this.drawWrappedText(this.game.dialogTexts[this.counters[42]][this.counters[43]], 6, 0, 2);
          }
 
          this.graphics.setColor(255, 0, 0);
@@ -501,13 +500,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.scrollOffset += this.charsPerLine * this.lineCount;
       // Past the end of the current paragraph, it resets to its start and moves to the next
       // paragraph in counters[43].
-      if (this.scrollOffset >= this.game.dialogText[this.counters[42]][this.counters[43]].length()) {
+      if (this.scrollOffset >= this.game.dialogTexts[this.counters[42]][this.counters[43]].length()) {
          this.scrollOffset = 0;
-         ++this.game.counters[43];
+         ++this.game.flags[43];
          // At the last paragraph the index stays clamped, and counters[44] is set to 1.
-         if (this.game.counters[43] >= this.game.dialogText[this.counters[42]].length) {
-            this.game.counters[43] = this.game.dialogText[this.counters[42]].length - 1;
-            this.game.counters[44] = 1;
+         if (this.game.flags[43] >= this.game.dialogTexts[this.counters[42]].length) {
+            this.game.flags[43] = this.game.dialogTexts[this.counters[42]].length - 1;
+            this.game.flags[44] = 1;
          }
       }
 
@@ -520,19 +519,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.scrollOffset -= this.charsPerLine * this.lineCount;
       if (this.scrollOffset < 0) {
          this.scrollOffset = 0;
-         --this.game.counters[43];
-         if (this.game.counters[43] < 0) {
-            this.game.counters[43] = 0;
+         --this.game.flags[43];
+         if (this.game.flags[43] < 0) {
+            this.game.flags[43] = 0;
          }
       }
 
    }
 
    public final void paint(Graphics g) {
-      // Stores the paint context so the draw helpers called from game.draw use it.
+      // Stores the paint context so the draw helpers called from game.drawScene use it.
       this.graphics = g;
       this.graphics.setFont(this.font);
-      this.game.draw(this.graphics);
+      this.game.drawScene(this.graphics);
    }
 
    // 安全的条件绘制
@@ -567,12 +566,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
          // that the screen is black.
          if (this.counters[0] < 10) {
             this.fillScreen(0);
-            this.drawImageAt(this.game.titleImage, 120, 160, 3, 0, 0);
+            this.drawImageAt(this.game.overlayImage, 120, 160, 3, 0, 0);
          }
 
          if (this.counters[0] >= 10 && this.counters[0] < 20) {
             this.fillScreen(0);
-            this.drawImageAt(this.game.subtitleImage, 120, 194, 33, 0, 0);
+            this.drawImageAt(this.game.backImage, 120, 194, 33, 0, 0);
          }
 
       }
@@ -586,7 +585,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    public final void drawImages(Image[] imgs) {
       this.fillScreen(16777215);
       this.drawImageAt(imgs[0], 0, 0, 0, 0, 0);
-      this.game.resources.titleLabel.drawLabel(this.graphics, 0, 0);
+      this.game.messageBox.stagePage.paint(this.graphics, 0, 0);
    }
 
    public final void setCounters(int[] values) {
@@ -644,11 +643,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
          // The page ends only when baseY has moved past -320 plus the full text height, meaning
          // the last line has left the top.
          if (this.baseY < -320 - (this.introText.length() / this.charsPerLine + 1) * this.lineHeight) {
-            this.game.showPage(1);
+            this.game.enterMode(1);
             return;
          }
       } else if (this.baseY < -320 - (this.storyText.length() / this.charsPerLine + 1) * this.lineHeight) {
-         this.game.textFlow.position[0] = 0;
+         this.game.menu.counters[0] = 0;
       }
 
    }
@@ -668,7 +667,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       for(int index = this.topIndex; index <= this.lastIndex; ++index) {
          // In state 6 these two heading rows are centred, and all other rows are drawn at the
          // left.
-         if (this.game.screenState == 6 && (lines[index].equals("应用说明") || lines[index].equals("操作说明"))) {
+         if (this.game.chapter == 6 && (lines[index].equals("应用说明") || lines[index].equals("操作说明"))) {
             this.graphics.drawString(lines[index], 120, 40 + (index - this.topIndex) * (this.lineHeight + 2), 17);
          } else {
             this.graphics.drawString(lines[index], 6, 40 + (index - this.topIndex) * (this.lineHeight + 2), 0);
@@ -677,11 +676,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
       // The arrows show that more rows exist below or above the current page.
       if (this.lastIndex < lines.length - 1) {
-         this.drawRegionAt(this.game.arrowImage, 115, 297, 0, 5, 0, 0);
+         this.drawRegionAt(this.game.overlayImage2, 115, 297, 0, 5, 0, 0);
       }
 
       if (this.topIndex > 0) {
-         this.drawRegionAt(this.game.arrowImage, 115, 25, 0, 6, 0, 0);
+         this.drawRegionAt(this.game.overlayImage2, 115, 25, 0, 6, 0, 0);
       }
 
    }

@@ -41,7 +41,7 @@ public final class GameState {
    private Image[][] spriteSheets = new Image[3][];
    public Image[] frameImages;
    public Image[] iconImages;
-   private Image background;
+   Image background;
    private Image effectImage;
    private Image bagImage;
    private Image digitImage;
@@ -648,6 +648,14 @@ public final class GameState {
    public boolean highJump;
    public boolean reviveShown;
    public boolean reviving;
+   /**
+    * Set while the canvas is shown (GameScreen2.showNotify/hideNotify); key and pointer-release
+    * events act only while it is set. releaseResources must not clear it.
+    */
+   public boolean running;
+   int exitFlag;
+   int rebirthCount;
+   int subState;
 
    public GameState(GameScreen2 renderer) {
       int[] emptySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -9655,5 +9663,33 @@ public final class GameState {
             needsRedraw = true;
          }
       }
+   }
+
+   /**
+    * Closes the SMS page after a completed order 0 (the offer raised from the travel map) and
+    * returns to the travel map, chapter 25, as the failed and declined branches of that order do.
+    * The caller drops smsPage.
+    */
+   public final void closeSms() {
+      this.chapter = 25;
+   }
+
+   /**
+    * Called from the pause menu's 退出 after enterMode(1) only when exitFlag is 1. It runs the
+    * finishing block of loadStep at once, which leaves the loading screen for the title menu.
+    */
+   public final void resumeGame(int phase) {
+      this.loadStep(phase);
+   }
+
+   /**
+    * Ends tutorial step 1. The caller has already set stage, chapter 2 and flags[0] 0, so this
+    * does what startChapter does besides that: it drops the map's quest table, clears the tutorial
+    * key hint (no hint belongs to the stage it enters) and drops the main page.
+    */
+   public final void enterStage(int kind) {
+      this.actorState.bonusTable = null;
+      this.menu.activeKey = 0;
+      this.messageBox.mainPage = null;
    }
 }

@@ -45,13 +45,13 @@ public final class QuestManager  {
         this.game = game;
         stageTable = new ResourceReader(getClass().getResourceAsStream("/thing.txt")).readTable(0);
         rewardTable = new ResourceReader(getClass().getResourceAsStream("/thingjl.txt")).readTable(0);
-        thing = new ResourceReader(getClass().getResourceAsStream("/thingif.txt")).readNestedTable();
+        thing = new ResourceReader(getClass().getResourceAsStream("/thingif.txt")).readShortTable();
     }
     
     /** 同步更新阶段计数用变量 */
     public final void snapshotStats() {
-        for (int i = 0; i < 31; i++) thingCount[i] = game.itemStocks[i][1];
-        this.thingCount[32] = game.slotCharges[0];
+        for (int i = 0; i < 31; i++) thingCount[i] = game.itemCounts[i][1];
+        this.thingCount[32] = game.weaponLevels[0];
         this.thingCount[33] = game.rebirthCount;
     }
     
@@ -91,14 +91,14 @@ public final class QuestManager  {
      */
     public final void activateStage() {
         if (currentStage < stageTable.length &&
-                game.sceneId == stageTable[currentStage][2]) {
+                game.returnScreen == stageTable[currentStage][2]) {
             // 由 未激活 --> 激活中
             if (stageTable[currentStage][1] == 1) {
                 pendingStage = currentStage;
                 stageTable[currentStage][1] = 2;
                 // 刷新任务所出现位置
-                for (int i = 0; i < game.questStates.length; i++) {
-                    game.questStates[i][12] = 0;
+                for (int i = 0; i < game.objects.length; i++) {
+                    game.objects[i][12] = 0;
                 }
                 if (stageTable[currentStage][6] != -1 && stageTable[currentStage][7] == 31) {
                     inStageBonus = true;
@@ -107,8 +107,8 @@ public final class QuestManager  {
                 activeStage = currentStage;
                 // 运行激活事件
                 if (stageTable[currentStage][3] != -1) {
-                    game.pendingEvent = stageTable[currentStage][3];
-                    game.runEvent(2);
+                    game.nextScreen = stageTable[currentStage][3];
+                    game.startTalk(2);
                 }
             }
         }
@@ -117,22 +117,22 @@ public final class QuestManager  {
     /** 达成条件后结束任务 */
     public final void completeStage() {
         // Finishing requires the end scene in column 4 and state 3.
-        if (activeStage >= 0 && game.sceneId == stageTable[activeStage][4] && stageTable[activeStage][1] == 3) {
+        if (activeStage >= 0 && game.returnScreen == stageTable[activeStage][4] && stageTable[activeStage][1] == 3) {
             stageTable[activeStage][1] = 4;
             thingCount[31] = 0;
             inStageBonus = false;
             currentStage = activeStage + 1;
             // 任务完成时扣除任务目标
             if (stageTable[activeStage][6] != -1 && stageTable[activeStage][7] <= 30) {
-                game.itemStocks[stageTable[activeStage][7]][1] -= thing[stageTable[activeStage][7]][stageTable[activeStage][8]][1];
+                game.itemCounts[stageTable[activeStage][7]][1] -= thing[stageTable[activeStage][7]][stageTable[activeStage][8]][1];
             }
             // 所有任务阶段 --> 结束
             if (currentStage == 100) {
-                game.finished = true;
+                game.actionLocked2 = true;
             }
             // 刷新任务所出现位置
-            for (int i = 0; i < game.questStates.length; i++) {
-                game.questStates[i][12] = 0;
+            for (int i = 0; i < game.objects.length; i++) {
+                game.objects[i][12] = 0;
             }
             // Reward rows match on the stage id in column 0. From column 1 on, each odd column is
             // a type and the next column is its amount.
@@ -142,44 +142,44 @@ public final class QuestManager  {
                         // 奇数列为奖励类型,下一列为数量
                         if (col % 2 == 1) {
                             if (rewardTable[row][col] == 0) {
-                                if (game.level < 50) {
-                                    game.exp += rewardTable[row][col + 1];
+                                if (game.attack < 50) {
+                                    game.energy += rewardTable[row][col + 1];
                                 }
-                                game.messages[game.messageIndex] = new StringBuffer().append("获得经验").
+                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得经验").
                                         append(rewardTable[row][col + 1]).toString();
 
-                                game.messageIndex++;
+                                game.stepCounter++;
                                 // Messages form a ring of three slots.
-                                if (game.messageIndex >= 3) game.messageIndex = 0;
+                                if (game.stepCounter >= 3) game.stepCounter = 0;
                             } else if (rewardTable[row][col] == 1) {
                                 game.money += rewardTable[row][col + 1];
-                                game.refreshMoney();
-                                game.messages[game.messageIndex] = new StringBuffer().append("获得金钱").
+                                game.clampMoney();
+                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得金钱").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.messageIndex++;
-                                if (game.messageIndex >= 3) game.messageIndex = 0;
+                                game.stepCounter++;
+                                if (game.stepCounter >= 3) game.stepCounter = 0;
                             } else if (rewardTable[row][col] == 2) {
-                                game.itemStocks[0][1] += rewardTable[row][col + 1];
-                                game.messages[game.messageIndex] = new StringBuffer().append("获得补血药").
+                                game.itemCounts[0][1] += rewardTable[row][col + 1];
+                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得补血药").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.messageIndex++;
-                                if (game.messageIndex >= 3) game.messageIndex = 0;
+                                game.stepCounter++;
+                                if (game.stepCounter >= 3) game.stepCounter = 0;
                             } else if (rewardTable[row][col] == 3) {
-                                game.itemStocks[1][1] += rewardTable[row][col + 1];
-                                game.messages[game.messageIndex] = new StringBuffer().append("获得补气药").
+                                game.itemCounts[1][1] += rewardTable[row][col + 1];
+                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得补气药").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.messageIndex++;
-                                if (game.messageIndex >= 3) game.messageIndex = 0;
+                                game.stepCounter++;
+                                if (game.stepCounter >= 3) game.stepCounter = 0;
                             } else if (rewardTable[row][col] == 4) {
-                                game.itemStocks[30][1] += rewardTable[row][col + 1];
-                                game.messages[game.messageIndex] = new StringBuffer().append("获得重生符").
+                                game.itemCounts[30][1] += rewardTable[row][col + 1];
+                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得重生符").
                                         append(rewardTable[row][col + 1]).toString();
                                 // This may open SMS page 29. In that case the message index is not
                                 // advanced, so this message is overwritten next.
-                                game.smsPurchase.selectOrderSlot(30, rewardTable[row][col + 1], 0);
-                                if (game.pageCode != 29) {
-                                    game.messageIndex++;
-                                    if (game.messageIndex >= 3) game.messageIndex = 0;
+                                game.hud.selectOrderSlot(30, rewardTable[row][col + 1], 0);
+                                if (game.chapter != 29) {
+                                    game.stepCounter++;
+                                    if (game.stepCounter >= 3) game.stepCounter = 0;
                                 }
                             }
                         }
@@ -188,8 +188,8 @@ public final class QuestManager  {
             }
             // 运行结束事件
             if (stageTable[activeStage][5] != -1) {
-                game.pendingEvent = stageTable[activeStage][5];
-                game.runEvent(1);
+                game.nextScreen = stageTable[activeStage][5];
+                game.startTalk(1);
             }
             activeStage = -1;
         }
@@ -221,15 +221,15 @@ public final class QuestManager  {
             // Quest entries get marker 1 in the start scene of an available stage, and marker 2 in
             // the end scene of a stage whose goal is met.
             if (stageTable[i][1] == 1) {
-                for (int j = 0; j < game.questStates.length; j++) {
-                    if (game.questStates[j][10] == stageTable[i][2]) {
-                        game.questStates[j][12] = 1;
+                for (int j = 0; j < game.objects.length; j++) {
+                    if (game.objects[j][10] == stageTable[i][2]) {
+                        game.objects[j][12] = 1;
                     }
                 }
             } else if (stageTable[i][1] == 3) {
-                for (int j = 0; j < game.questStates.length; j++) {
-                    if (game.questStates[j][10] == stageTable[i][4]) {
-                        game.questStates[j][12] = 2;
+                for (int j = 0; j < game.objects.length; j++) {
+                    if (game.objects[j][10] == stageTable[i][4]) {
+                        game.objects[j][12] = 2;
                     }
                 }
             }

@@ -10,7 +10,7 @@ public final class SmsPurchase  {
     public int smsState = 0;
     
     /**
-     * Holds one flag per one-time order. Indices 0, game.altFlagIndex, 31 and 32 are set when
+     * Holds one flag per one-time order. Indices 0, game.layerCount, 31 and 32 are set when
      * their order completes, and a set flag stops that order from opening again.
      */
     public byte[] sentFlags = new byte[33];
@@ -42,7 +42,7 @@ public final class SmsPurchase  {
             // Types 1 to 3 always open. Type 0 opens only while both flag 0 and the altFlagIndex
             // flag are clear, type 4 only while flag 31 is clear, and type 5 only while flag 32 is
             // clear. Type 6 and above never open here.
-            if ( orderType != 0 || this.sentFlags[0] != 0 || this.sentFlags[game.altFlagIndex] != 0 ) {
+            if ( orderType != 0 || this.sentFlags[0] != 0 || this.sentFlags[game.layerCount] != 0 ) {
                 if ( orderType != 4 || sentFlags[31] != 0 )
                     if ( orderType != 5 || sentFlags[32] != 0)
                         return;
@@ -50,38 +50,38 @@ public final class SmsPurchase  {
         }
         // The prior page code is kept in savedState. Page 29 marks the SMS page, and completeStage
         // checks for it.
-        savedState = game.pageCode;
-        game.pageCode = 29;
+        savedState = game.chapter;
+        game.chapter = 29;
         this.smsState = 0;
         this.orderType = orderType;
-        game.screen.openSmsPage("sms" + 
+        game.messageBox.openSmsPage("sms" + 
                 +orderType + ".uid");
     }
     
     /**
-     * Runs only while slotLimit is 6 and order 5 is not yet bought. When more than six item kinds
-     * are stocked, the new item is parked in orderSlot with its stock zeroed, and order 5 is
-     * opened. Buying it restores the amount, caps it at 99 and lifts slotLimit to 99, so this
+     * Runs only while spawnTimer is 6 and order 5 is not yet bought. When more than six item kinds
+     * are stocked, the new item is parked in pairCounts with its stock zeroed, and order 5 is
+     * opened. Buying it restores the amount, caps it at 99 and lifts spawnTimer to 99, so this
      * check stops firing.
      */
     public final void selectOrderSlot(int itemIdx, int itemValue, int send) {
-        if (game.slotLimit == 6) {
+        if (game.spawnTimer == 6) {
             if (this.sentFlags[32] == 0) {
                 int slotCount = 0;
-                for (int i = 0; i < game.itemStocks.length; ++i) {
+                for (int i = 0; i < game.itemCounts.length; ++i) {
                     // With send set to -1, itemIdx counts as stocked even while its stock is still
                     // zero.
-                    if (game.itemStocks[i][1] > 0 || send == -1 && i == itemIdx)
+                    if (game.itemCounts[i][1] > 0 || send == -1 && i == itemIdx)
                         ++slotCount;
                 }
-                game.slotCount = slotCount;
-                if (game.slotCount > game.slotLimit) {
-                    game.orderSlot[0] = itemIdx;
-                    game.orderSlot[1] = itemValue;
-                    game.itemStocks[itemIdx][1] = 0;
+                game.gravity = slotCount;
+                if (game.gravity > game.spawnTimer) {
+                    game.pairCounts[0] = itemIdx;
+                    game.pairCounts[1] = itemValue;
+                    game.itemCounts[itemIdx][1] = 0;
                     // With send set to -1 the parked amount is 0, so nothing comes back on
                     // purchase.
-                    if (send == -1) game.orderSlot[1] = 0;
+                    if (send == -1) game.pairCounts[1] = 0;
                     sendOrder(5);
                 }
             }
@@ -95,11 +95,11 @@ public final class SmsPurchase  {
     private void sendSmsCode(int type, String code) {
         if (type == 1) {
             this.smsSender.send("1060000001", new StringBuffer().append("SERVICE_CODE_1").
-                    append(code).append(game.deviceInfo.getDeviceId()).toString(), null);
+                    append(code).append(game.renderer.getPalNum()).toString(), null);
         } else if (type == 2) {
             this.smsSender.send("1060000002", new StringBuffer().append("SERVICE_CODE_2").
                     append(code).
-                    append(game.deviceInfo.getDeviceId()).toString(), null);
+                    append(game.renderer.getPalNum()).toString(), null);
         }
     }
 
@@ -108,7 +108,7 @@ public final class SmsPurchase  {
             sendSmsCode(2,"02"); 
         } else if ( this.orderType == 1 ) {
             // Slot n sends "0" followed by n+3, so slot 2 sends "05".
-            sendSmsCode(2,new StringBuffer().append("0").append(game.selectedSlot+3).toString()); 
+            sendSmsCode(2,new StringBuffer().append("0").append(game.weaponIndex2+3).toString()); 
         } else if ( this.orderType == 2 ) {
             if ( this.stage == 0 ) {
                 sendSmsCode(1,"09"); 
@@ -134,11 +134,11 @@ public final class SmsPurchase  {
      */
     public final void onSmsResult(boolean sent) {
         if (this.smsState == 1) {
-            game.screen.smsSent = false;
+            game.messageBox.smsReady = false;
             if (sent) {
                 if (this.orderType != 6) {
-                    game.screen.openSmsPage(new StringBuffer().append("sms").append(this.orderType).append(".uid").toString());
-                    if (this.orderType == 3) game.screen.smsPage.getWidget("label25").setText(Integer.toString(game.money));
+                    game.messageBox.openSmsPage(new StringBuffer().append("sms").append(this.orderType).append(".uid").toString());
+                    if (this.orderType == 3) game.messageBox.smsPage.getLabel("label25").setText(Integer.toString(game.money));
                 }
                 if (this.orderType == 0) {
                     // Order 0 needs two successful sends: the first moves to state 10, and the
@@ -156,16 +156,16 @@ public final class SmsPurchase  {
                     this.smsState = 3;
                 } else if (this.orderType == 5) {
                     this.sentFlags[32] = 1;
-                    game.itemStocks[game.orderSlot[0]][1] = game.orderSlot[1];
+                    game.itemCounts[game.pairCounts[0]][1] = game.pairCounts[1];
                     // Restored stock is capped at 99.
-                    if (game.itemStocks[game.orderSlot[0]][1] > 99) game.itemStocks[game.orderSlot[0]][1] = 99;
-                    game.slotLimit = 99;
+                    if (game.itemCounts[game.pairCounts[0]][1] > 99) game.itemCounts[game.pairCounts[0]][1] = 99;
+                    game.spawnTimer = 99;
                     this.smsState = 3;
                 } else if (this.orderType == 1) {
-                    if (game.selectedSlot == 0) {
-                        game.slotCharges[game.selectedSlot] = 10;
+                    if (game.weaponIndex2 == 0) {
+                        game.weaponLevels[game.weaponIndex2] = 10;
                         this.smsState = 3;
-                    } else if (game.selectedSlot == 1) {
+                    } else if (game.weaponIndex2 == 1) {
                         // Slots 1 and 3 need two sends and slot 2 needs three (retryCountB goes 0,
                         // 1, 2, then grants). This matches the 4 and 6 charges shown below,
                         // against 2 for slot 0.
@@ -174,46 +174,46 @@ public final class SmsPurchase  {
                             this.smsState = 10;
                         } else {
                             this.retryCountA = 2;
-                            game.slotCharges[game.selectedSlot] = 10; 
+                            game.weaponLevels[game.weaponIndex2] = 10; 
                             this.smsState = 3;
                         }
-                    } else if (game.selectedSlot == 2) {
+                    } else if (game.weaponIndex2 == 2) {
                         if (retryCountB < 2) {
                             this.retryCountB++;
                             this.smsState = 10;
                         } else {
                             this.retryCountB = 3;
-                            game.slotCharges[game.selectedSlot] = 10; 
+                            game.weaponLevels[game.weaponIndex2] = 10; 
                             this.smsState = 3;
                         }
-                    } else if (game.selectedSlot == 3) {
+                    } else if (game.weaponIndex2 == 3) {
                         if (retryCountC < 1) {
                             this.retryCountC++;
                             this.smsState = 10;
                         } else {
                             this.retryCountC = 2;
-                            game.slotCharges[game.selectedSlot] = 10; 
+                            game.weaponLevels[game.weaponIndex2] = 10; 
                             this.smsState = 3;
                         }
                     }
                     // 等级提升
                 } else if (this.orderType == 2) {
-                    game.savedHp = game.hp;
-                    game.savedMp = game.mp;
-                    game.refreshFlag = true;
-                    game.statusFlags[3] = 0;
+                    game.cameraTargetX = game.maxHp;
+                    game.cameraTargetY = game.maxHealth;
+                    game.dead = true;
+                    game.playerState[3] = 0;
                     if (this.stage == 0) {
-                        if (game.level < 50) game.exp += 10000;
+                        if (game.attack < 50) game.energy += 10000;
                         this.smsState = 3;
                     } else if (this.stage == 1) {
                         if (retryCountF < 1) {
                             this.smsState = 10;
                             retryCountF++;
                         } else {
-                            game.level = 50;
+                            game.attack = 50;
                             game.setLevel(50);
-                            game.savedHp = game.hp;
-                            game.savedMp = game.mp;
+                            game.cameraTargetX = game.maxHp;
+                            game.cameraTargetY = game.maxHealth;
                             this.smsState = 3;
                             // retryCountF goes back to 0, so stage 1 of order 2 can be bought
                             // again. Counters A to D stay at their final values.
@@ -236,54 +236,54 @@ public final class SmsPurchase  {
                             this.smsState = 3;
                         }
                     }
-                    game.refreshMoney();
+                    game.clampMoney();
                 } else if (this.orderType == 6) {
                     this.smsState = 0;
                 }
-                if (this.smsState != 0) game.screen.openSmsPage("smsstate.uid");
+                if (this.smsState != 0) game.messageBox.openSmsPage("smsstate.uid");
                 // 成功信息
-                if (game.smsPurchase.smsState == 10) {
-                    if (this.orderType == 1 && game.selectedSlot == 2) {
-                        game.screen.smsPage.getWidget("textbox0")
+                if (game.hud.smsState == 10) {
+                    if (this.orderType == 1 && game.weaponIndex2 == 2) {
+                        game.messageBox.smsPage.getLabel("textbox0")
                                 .setText(new StringBuffer().append("第").append(retryCountB).
                                         append("条短信发送成功，是否发送第").append(retryCountB + 1).append("条").toString());
                     } else {
-                        game.screen.smsPage.getWidget("textbox0").setText("第一条短信发送成功，是否发送第二条");
+                        game.messageBox.smsPage.getLabel("textbox0").setText("第一条短信发送成功，是否发送第二条");
                     }
                 }
                 if (this.smsState == 3) {
                     if (this.orderType == 0) {
-                        game.screen.smsPage.getWidget(
+                        game.messageBox.smsPage.getLabel(
                                 "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                     } else if (this.orderType == 1) {
-                        if (game.selectedSlot == 0) {
-                            game.screen.smsPage.getWidget(
+                        if (game.weaponIndex2 == 0) {
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费2元,请继续享受精彩游戏！");
-                        } else if (game.selectedSlot == 1 || game.selectedSlot == 3) {
-                            game.screen.smsPage.getWidget(
+                        } else if (game.weaponIndex2 == 1 || game.weaponIndex2 == 3) {
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         } else {
-                            game.screen.smsPage.getWidget(
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费6元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 2) {
                         if (this.stage == 0) {
-                            game.screen.smsPage.getWidget(
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费1元,请继续享受精彩游戏！");
                         } else {
-                            game.screen.smsPage.getWidget(
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 3) {
                         if (this.stage == 0) {
-                            game.screen.smsPage.getWidget(
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费1元,请继续享受精彩游戏！");
                         } else {
-                            game.screen.smsPage.getWidget(
+                            game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 4 || this.orderType == 5) {
-                        game.screen.smsPage.getWidget(
+                        game.messageBox.smsPage.getLabel(
                                 "textbox0").setText("短信发送成功，已扣费2元,请继续享受精彩游戏！");
                     }
                 }
@@ -291,10 +291,10 @@ public final class SmsPurchase  {
                     // Orders 0 to 3 return to page 1 before saving, while the others save in
                     // place.
                     if (this.orderType < 0 || this.orderType > 3) {
-                        game.saveState();
+                        game.saveSmsState();
                     } else {
-                        game.goToPage(1);
-                        game.saveState();
+                        game.saveState(1);
+                        game.saveSmsState();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -302,9 +302,9 @@ public final class SmsPurchase  {
             } else {
                 // On failure no reward is applied and the retry counters are left unchanged.
                 this.smsState = 2;
-                game.screen.openSmsPage("smsstate.uid");
+                game.messageBox.openSmsPage("smsstate.uid");
                 // 失败信息
-                game.screen.smsPage.getWidget(
+                game.messageBox.smsPage.getLabel(
                         "textbox0").setText("短信发送失败，未收取您的费用，请重新发送。");
             }
         }

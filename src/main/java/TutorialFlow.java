@@ -18,9 +18,9 @@ public final class TutorialFlow
 	 * sub-stage and counters[1] is the timer.
 	 */
 	public final void setStep(int nStep){
-		game.scene=3;
+		game.chapter=3;
 		this.step=nStep;
-		game.inputLocked=true;
+		game.bossActive3=true;
 		game.flags[51]=1;
 		blinkTimer=0;
 		game.subState=0;
@@ -28,65 +28,65 @@ public final class TutorialFlow
 		// Step 20 is a variant of step 0 that starts at sub-stage 2. Both run as step 0.
 		if(step==0||step==20){
 			this.step=0;
-			game.hudMode=1;
-			game.mode=1;
-			game.slots[3]=5;
+			game.boostFlag=1;
+			game.boostFlag=1;
+			game.weaponLevels[3]=5;
 			if(nStep==20){
 				counters[0]=2;
-				game.slots[1]=10;
+				game.weaponLevels[1]=10;
 			} else{
-				game.slots[1]=4;
+				game.weaponLevels[1]=4;
 				counters[0]=9;
-				game.painter.setOffset(-28);
+				game.renderer.setBaseY(-28);
 			}
 		}
 
-		if(step==1 && game.introState==0)
-			game.introState=1;
+		if(step==1 && game.chapter2==0)
+			game.chapter2=1;
 
 		if(step==2){
-			game.playerStats[0][1]=14*game.unit-8;
-			game.playerStats[0][2]=19*game.unit;
-			game.gauges[1]=6*game.unit;
-			game.gauges[3]=0;
+			game.entities[0][1]=14*game.tileSize-8;
+			game.entities[0][2]=19*game.tileSize;
+			game.playerState[1]=6*game.tileSize;
+			game.playerState[3]=0;
 		} else if(step==3){
-			game.gauges[2]=22*game.unit;
-			game.gauges[1]=4*game.unit;
+			game.playerState[2]=22*game.tileSize;
+			game.playerState[1]=4*game.tileSize;
 		} else if(step==4){
-			game.gauges[2]=23*game.unit;
-			game.gauges[1]=3*game.unit;
+			game.playerState[2]=23*game.tileSize;
+			game.playerState[1]=3*game.tileSize;
 		} else if(step==5){
-			game.gauges[2]=17*game.unit;
-			game.gauges[1]=4*game.unit;
+			game.playerState[2]=17*game.tileSize;
+			game.playerState[1]=4*game.tileSize;
 		} else if(step==6){
-			game.gauges[2]=14*game.unit;
-			game.gauges[1]=6*game.unit-8;
-			game.gauges[3]=0;
-			savedMode=game.mode;
+			game.playerState[2]=14*game.tileSize;
+			game.playerState[1]=6*game.tileSize-8;
+			game.playerState[3]=0;
+			savedMode=game.boostFlag;
 		}
 	}
 
 	public final void drawHint(){
-		// activeKey 0 means no key hint, and drawKey receives activeKey-1.
+		// activeKey 0 means no key hint, and drawTip receives activeKey-1.
 		if(activeKey==0) return;
 
 		blinkTimer++;
 		// blinkTimer cycles 0..4, so the skip hint is shown when blinkTimer is 0, 1 or 4.
 		if(blinkTimer>4) blinkTimer=0;
 
-		game.painter.fillRect(0,0,0,240,23);
-		game.painter.fillRect(0,0,297,240,23);
+		game.renderer.fillRect(0,0,0,240,23);
+		game.renderer.fillRect(0,0,297,240,23);
 		if(counters[3]<16)
-			game.painter.drawText(0xff0000,"教学演示",120,160-game.unit*3,33);
+			game.renderer.drawText(0xff0000,"教学演示",120,160-game.tileSize*3,33);
 		counters[3]++;
 		// Capped at 20, so the title stays hidden after 16 frames and the counter cannot overflow.
 		if(counters[3]>=20) counters[3]=20;
 		// blinking skip hint
 		if(((blinkTimer/2)%2) == 0)
-			game.painter.drawText(0xffffff,"导航中键跳过教学",120,2,17);
+			game.renderer.drawText(0xffffff,"导航中键跳过教学",120,2,17);
 
 
-		game.painter.drawKey(activeKey-1,299);
+		game.renderer.drawTip(activeKey-1,299);
 	}
 
 
@@ -99,50 +99,50 @@ public final class TutorialFlow
 		if(step==0){
 			if(counters[0]==0){
 					if(GameState.advanceCounter(counters,1,6)){
-						game.startScript(9,0);
+						game.startTalkFile(9,0);
 						counters[0]=1;
 						return;
 					}
-			} else if(counters[0]==1 && !game.busy){
+			} else if(counters[0]==1 && !game.paused2){
 				if(GameState.advanceCounter(counters,1,6)){
-					game.scene=13;
-					game.inputLocked=false;
-					game.gauges[2]=15*game.unit;
+					game.chapter=13;
+					game.bossActive3=false;
+					game.playerState[2]=15*game.tileSize;
 					game.flags[51]=0;
 					return;
 				}
 			} else if(counters[0]==2){
-				game.setPhase(3);
-				if(game.gauges[1]>=7*game.unit){
-					game.gauges[3]=0;
-					game.gauges[1]=7*game.unit;
+				game.movePlayerX(3);
+				if(game.playerState[1]>=7*game.tileSize){
+					game.playerState[3]=0;
+					game.playerState[1]=7*game.tileSize;
 					if(GameState.advanceCounter(counters,1,6)){
-						game.startScript(9,1);
+						game.startTalkFile(9,1);
 						counters[0]=3;
 						return;
 					}
 				}
-			} else if(counters[0]==3 && !game.busy){
-				if(game.gauges[3]!=16){
+			} else if(counters[0]==3 && !game.paused2){
+				if(game.playerState[3]!=16){
 					if(GameState.advanceCounter(counters,1,4)){
 						counters[2]++;
-						game.gauges[3]=16;
+						game.playerState[3]=16;
 					}
 					}
 					if(counters[2]>=2){counters[0]=4;counters[2]=0;return;}
 			} else if(counters[0]==4){
 				counters[1]++;
 				if(counters[1]>=12){
-					game.playerStats[0][12]=2;
-					if(counters[1]==12) game.playerStats[0][15]=28;
-					game.setRoom(0,1); return;
+					game.entities[0][12]=2;
+					if(counters[1]==12) game.entities[0][15]=28;
+					game.updateWaterEntity(0,1); return;
 				}
 			} else if(counters[0]==5){
-				game.startScript(9,2);
+				game.startTalkFile(9,2);
 				counters[0]=6;
 				counters[1]=0;
 				return;
-			} else if(counters[0]==6 && !game.busy){
+			} else if(counters[0]==6 && !game.paused2){
 				game.flags[50]=1;
 				game.flags[25]++;
 				// Flag 25 counts frames. The shift makes the limit 20 frames.
@@ -150,53 +150,53 @@ public final class TutorialFlow
 
 			} else if(counters[0]==7){
 				if(GameState.advanceCounter(counters,1,6)){
-					game.startScript(9,9);
+					game.startTalkFile(9,9);
 					counters[0]=8;
 					return;
 				}
-			} else if(counters[0]==8 && !game.busy){
-					game.stageTarget=31;
-					game.scene=2;
-					game.hudMode=0;
-					game.mode=0;
-					game.slots[1]=1;
+			} else if(counters[0]==8 && !game.paused2){
+					game.stage=31;
+					game.chapter=2;
+					game.boostFlag=0;
+					game.boostFlag=0;
+					game.weaponLevels[1]=1;
 					return;
 			} else if(counters[0]==9){
 				return;
 			}
 		} else if(step==1){
-			game.mode=2;
+			game.boostFlag=2;
 
 			if(counters[0]==0){
-				game.setPhase(3);
-				if(game.gauges[1]>=7*game.unit){
-					game.gauges[3]=0;
+				game.movePlayerX(3);
+				if(game.playerState[1]>=7*game.tileSize){
+					game.playerState[3]=0;
 					counters[0]=1;
 					return;
 				}
 				} else if(counters[0]==1){
-				game.startScript(9,4);
+				game.startTalkFile(9,4);
 				counters[0]=2;
 				return;
 			} else if(counters[0]==2){
-				if(!game.busy && GameState.advanceCounter(counters,1,6)){
-					game.gauges[3]=19;
+				if(!game.paused2 && GameState.advanceCounter(counters,1,6)){
+					game.playerState[3]=19;
 					counters[0]=3;
 					return;
 				}
 			} else if(counters[0]==3){
 				if(GameState.advanceCounter(counters,1,12)){
-					game.startScript(9,5);
+					game.startTalkFile(9,5);
 					counters[0]=4;
 					return;
 				}
 			} else if(counters[0]==4){
-				if(!game.busy && GameState.advanceCounter(counters,1,6)){
+				if(!game.paused2 && GameState.advanceCounter(counters,1,6)){
 					// Actors of type 4 become type 5 and take type 5's base value.
-					for (int a=0;a<game.actors.length;a++){
-						if(game.actors[a][0]==4){
-							game.actors[a][0]=5;
-							game.actors[a][3]=game.actorValues[game.actors[a][0]];
+					for (int a=0;a<game.enemies.length;a++){
+						if(game.enemies[a][0]==4){
+							game.enemies[a][0]=5;
+							game.enemies[a][3]=game.spriteTypeTable[game.enemies[a][0]];
 						}
 					}
 					counters[0]=5;
@@ -211,14 +211,14 @@ public final class TutorialFlow
 				}
 			} else if(counters[0]==6){
 				if(GameState.advanceCounter(counters,1,6)){
-					game.startScript(9,6);
+					game.startTalkFile(9,6);
 					counters[0]=7;
 					return;
 				}
-			} else if(counters[0]==7 && !game.busy){
-				game.stageTarget=18;
-				game.scene=2;
-				game.mode=savedMode;
+			} else if(counters[0]==7 && !game.paused2){
+				game.stage=18;
+				game.chapter=2;
+				game.boostFlag=savedMode;
 				game.flags[0]=0;
 				game.enterStage(1);
 				return;
@@ -226,28 +226,28 @@ public final class TutorialFlow
 		} else if(step==2){
 			if(counters[0]==0){
 				if(GameState.advanceCounter(counters,1,6)){
-					game.playerStats[0][3]=14;
+					game.entities[0][3]=14;
 					counters[0]=1;
 					return;
 				}
 			} else if(counters[0]==1){
-				if(game.playerStats[0][3]==14 && game.playerStats[0][6]==4){
-					game.moveActor(0,0,6,0);
+				if(game.entities[0][3]==14 && game.entities[0][6]==4){
+					game.addSprite(0,0,6,0);
 					counters[0]=2;
 					return;
 				}
 			} else if(counters[0]==2){
 				counters[1]++;
 				if(counters[1]>7){
-					game.gauges[4]=0;
-					game.gauges[3]=1;
-					if(game.playerStats[0][3]!=14) game.setPhase(4);
-					if(game.gauges[1]<=3*game.unit){
-						game.gauges[3]=6;
-						game.playerStats[0][3]=14;
+					game.playerState[4]=0;
+					game.playerState[3]=1;
+					if(game.entities[0][3]!=14) game.movePlayerX(4);
+					if(game.playerState[1]<=3*game.tileSize){
+						game.playerState[3]=6;
+						game.entities[0][3]=14;
 						// Always true for stat 3, because it was just set to 14.
-						if(game.playerStats[0][3]==14 && game.playerStats[0][6]==4){
-							game.moveActor(0,0,7,0);
+						if(game.entities[0][3]==14 && game.entities[0][6]==4){
+							game.addSprite(0,0,7,0);
 							counters[0]=3;
 							counters[1]=0;
 							return;
@@ -257,53 +257,53 @@ public final class TutorialFlow
 			} else if(counters[0]==3){
 				counters[1]++;
 				if(counters[1]>20){
-					game.gauges[4]=0;
-					game.gauges[3]=1;
-					game.setPhase(4);
-					if(game.gauges[1]<=2*game.unit){
-						game.gauges[3]=0;
+					game.playerState[4]=0;
+					game.playerState[3]=1;
+					game.movePlayerX(4);
+					if(game.playerState[1]<=2*game.tileSize){
+						game.playerState[3]=0;
 						counters[0]=4;counters[1]=0;
 						return;
 					}
 				}
 			} else if(counters[0]==4){
-				game.playAction(0);
+				game.queueFirstAction(0);
 				counters[0]=5;
 				return;
 			} else if(counters[0]==5){
-				if(!game.pending){
-					game.playAction(0);
+				if(!game.paused){
+					game.queueFirstAction(0);
 					counters[0]=6;
 					return;
 				}
 			} else if(counters[0]==6){
-				if(!game.pending){
-					game.playAction(0);
+				if(!game.paused){
+					game.queueFirstAction(0);
 					counters[0]=7;
 					return;
 				}
 			} else if(counters[0]==7){
-				if(!game.pending){
-					game.playAction(0);
+				if(!game.paused){
+					game.queueFirstAction(0);
 					counters[0]=8;
 					return;
 				}
 			} else if(counters[0]==8){
-				if(game.playerStats[0][12]==6){
-					game.playerStats[0][11]=game.playerStats[0][2];
-					game.playerStats[0][15]=0;
-					game.spawnActor(0,0,29);
-					if(game.playerStats[0][19]==0 && game.playerStats[0][3]!=8)
-						game.playerStats[0][19]=1;
-					game.triggerEvent(29,0,8,0);
+				if(game.entities[0][12]==6){
+					game.entities[0][11]=game.entities[0][2];
+					game.entities[0][15]=0;
+					game.applyFall(0,0,29);
+					if(game.entities[0][19]==0 && game.entities[0][3]!=8)
+						game.entities[0][19]=1;
+					game.landOnFloor(29,0,8,0);
 					return;
-				} else if(game.playerStats[0][12]==8){
-					game.actors[game.actors.length-4][6]=-1;
-					game.gauges[4]=1;
-					game.setPhase(4);
-					if(game.gauges[1]>=4*game.unit){
+				} else if(game.entities[0][12]==8){
+					game.enemies[game.enemies.length-4][6]=-1;
+					game.playerState[4]=1;
+					game.movePlayerX(4);
+					if(game.playerState[1]>=4*game.tileSize){
 						counters[0]=9;
-						game.gauges[3]=0;
+						game.playerState[3]=0;
 						return;
 					}
 				}
@@ -312,32 +312,32 @@ public final class TutorialFlow
 				// by setStep(2), so it repeats.
 				if(GameState.advanceCounter(counters,1,20)){
 					counters[0]=0;
-					game.playerStats[0][12]=1;
-					game.playerStats[0][1]=14*game.unit-8;
-					game.playerStats[0][2]=19*game.unit;
-					game.playerStats[0][3]=0;
-					game.gauges[1]=6*game.unit;
-					game.gauges[2]=25*game.unit;
-					game.gauges[3]=0;
+					game.entities[0][12]=1;
+					game.entities[0][1]=14*game.tileSize-8;
+					game.entities[0][2]=19*game.tileSize;
+					game.entities[0][3]=0;
+					game.playerState[1]=6*game.tileSize;
+					game.playerState[2]=25*game.tileSize;
+					game.playerState[3]=0;
 					return;
 				}
 			}
 		} else if(step==3){
 			if(counters[0]==0){
 				if(GameState.advanceCounter(counters,1,12)){
-					game.gauges[3]=15;
+					game.playerState[3]=15;
 					counters[0]=1;
 					return;
 				}
 			} else if(counters[0]==1){
-				if(game.playerStats[0][13]<0){
+				if(game.entities[0][13]<0){
 					if(GameState.advanceCounter(counters,1,30)){
 					counters[0]=0;
-					game.playerStats[0][13]=1;
-					game.playerStats[0][12]=1;
-					game.playerStats[0][18]=0;
-					game.playerStats[0][3]=0;
-					game.playerStats[0][5]=0;
+					game.entities[0][13]=1;
+					game.entities[0][12]=1;
+					game.entities[0][18]=0;
+					game.entities[0][3]=0;
+					game.entities[0][5]=0;
 					return;
 					}
 				}
@@ -345,38 +345,38 @@ public final class TutorialFlow
 		} else if(step==4){
 			if(counters[0]==0){
 				if(GameState.advanceCounter(counters,1,12)){
-					game.gauges[3]=23;
+					game.playerState[3]=23;
 					counters[0]=1;
 					return;
 				}
 			} else if(counters[0]==1){
-				if(game.gauges[3]==23 && game.gauges[7]==3){
-					// A null merchant also allows the item use.
-					if(null == game.merchant || game.merchant[0][3]>=100){
-						game.useItem(1,0);
+				if(game.playerState[3]==23 && game.playerState[7]==3){
+					// A null projectiles array also allows the item use.
+					if(null == game.projectiles || game.projectiles[0][3]>=100){
+						game.spawnEnemy(1,0);
 					}
 				}
 				if(GameState.advanceCounter(counters,1,10)){
-					game.playAction(2);
+					game.queueFirstAction(2);
 					counters[0]=2;
 					return;
 				}
 			} else if(counters[0]==2){
-				if(!game.pending && GameState.advanceCounter(counters,1,10)){
-					game.playAction(2);
+				if(!game.paused && GameState.advanceCounter(counters,1,10)){
+					game.queueFirstAction(2);
 					counters[0]=3;
 					return;
 						}
 						} else if(counters[0]==3){
-				game.setPhase(3);
-				// Once past cameraX+32, the step restarts at sub-stage 0 from its initial gauges.
-				if(game.gauges[1]>(game.cameraX+32)){
-					game.gauges[2]=23*game.unit;
-					game.gauges[1]=3*game.unit;
-					game.actors[game.actors.length-1][6]=-1;
-					game.actors[game.actors.length-2][6]=-1;
+				game.movePlayerX(3);
+				// Once past cameraX+32, the step restarts at sub-stage 0 from its initial playerState.
+				if(game.playerState[1]>(game.cameraX+32)){
+					game.playerState[2]=23*game.tileSize;
+					game.playerState[1]=3*game.tileSize;
+					game.enemies[game.enemies.length-1][6]=-1;
+					game.enemies[game.enemies.length-2][6]=-1;
 					counters[0]=0;
-					game.gauges[3]=0;
+					game.playerState[3]=0;
 				}
 			}
 		}
