@@ -21,6 +21,7 @@ STAGE_FRAMES = [[4, 6, 7, 22]] * 5 + [[9]] + [[0, 2, 4, 22]] * 5 + [[12]] + [[5,
     [[5, 10, 22]] * 5 + [[13, 14, 15]] + [[2, 3, 22]] + [[0, 1, 3, 22]] * 4 + [[16], [16], [17, 18, 19, 20, 21], [11],
                                                                              [], [], [], [], [0]]
 FRAME_COUNTS = [10, 11, 11, 10, 12, 7]
+RADII = [23, 23, 23, 32, 0, 0, 26, 0, 15, 24, 38, 26, 38]   # enemyRadii: monster attack range by type
 # animEvents: frame times of types 13..15 (slots 15..17) by action; a listed action holds one frame.
 TIMED = {15: {14, 16, 18, 20, 21, 22, 23}, 16: {1, 18, 20, 25}, 17: {1, 14, 16, 25}}
 TILE = 12
@@ -196,7 +197,8 @@ def tables():
     for slot in [0] + list(range(2, 19)):
         c, w, h = clip_of(slot)
         out('/rw%d.txt' % slot, table([[[c, 0, -h, 0]] for a in range(ACTIONS)]))
-        reach = 45 if slot == 0 else w + 10
+        # a monster attacks once the player is within enemyRadii[type] of its front, so its box reaches that far
+        reach = 45 if slot == 0 else w + max(10, RADII[slot - 2] if 2 <= slot < 2 + len(RADII) else 0)
         out('/attack%d.txt' % slot, table([[0, -h, reach, 0] if a in ATTACKS else [0] for a in range(ACTIONS)]))
         out('/isattack%d.txt' % slot, table([[0, -h, w, 0]] * ACTIONS))
     for slot in [2] + list(range(5, 16)) + [18]:
@@ -220,19 +222,20 @@ def tables():
                    [0] + [10 * l * l + 10 * w for l in range(1, 10)],
                    [5 + l + w for l in range(10)]])
     out('/wqshu.txt', table(wq))
-    # smallMap.txt: stages 1..32 on a 6-column snake; table 0 {stage x y}, table 1 {stage up left right down}
-    pos = {}
-    for k in range(1, 33):
+    # smallMap.txt: stages 1..31 on a 6-column snake, the village (32) above stage 1 so that it links
+    # to the first stage quests unlock; table 0 {stage x y}, table 1 {stage up left right down}
+    pos = {32: (0, 0)}
+    for k in range(1, 32):
         r, c = divmod(k - 1, 6)
-        pos[k] = (r, c if r % 2 == 0 else 5 - c)
+        pos[k] = (r + 1, c if r % 2 == 0 else 5 - c)
     at = {v: k for k, v in pos.items()}
-    nodes = [[k, 10 + 30 * pos[k][1], 30 + 34 * pos[k][0]] for k in range(1, 33)]
+    nodes = [[k, 10 + 30 * pos[k][1], 30 + 28 * pos[k][0]] for k in range(1, 33)]
     links = [[k] + [at.get((pos[k][0] + dr, pos[k][1] + dc), -1) for dr, dc in ((-1, 0), (0, -1), (0, 1), (1, 0))]
              for k in range(1, 33)]
     out('/smallMap.txt', table(nodes, links))
     # quests: thing.txt {id, state, start npc, start talk, end npc, end talk, goal, cond type, layer}
     # every fourth quest asks for one kill of monster type 4 (stages 1..5), the others only talk.
-    n = 70                       # unlockTable opens the last stage at quest 69
+    n = 100                      # unlockTable opens the last stage at quest 69; quest 99 done opens the ending
     things, rewards, where = [], [], []
     for i in range(n):
         kill = i % 4 == 3
@@ -255,7 +258,7 @@ def talk():
     out('/t/ptalk.txt', ''.join('%s：你好。|多加小心。\n' % x for x in npc) + '路人：你好。\n路人：前面很危险。\n')
     for k in range(5):
         out('/t/%dtalk.txt' % k, ''.join('%s：第%d件事拜托你了。|去吧。\n' % (npc[k], i * 5 + k + 1)
-                                        for i in range(14)))
+                                        for i in range(20)))
     out('/t/5talk.txt', '路人：你好。\n')
     out('/t/6talk.txt', '小心，敌人来了。\n敌人被打败了。\n')
     out('/t/7talk.txt', '这里有一把剑。\n敌人被打败了。\n')

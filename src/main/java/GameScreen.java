@@ -305,8 +305,9 @@ public final class GameScreen {
     }
 
     /**
-     * comboFrames is indexed [weapon][stat][level-1] for the current value. Level 10 is the
-     * maximum, so the next-level column shows "--" at level 10 instead of reading index 10.
+     * comboFrames is indexed [weapon][stat][level-1] for the current value. Both columns show
+     * stat 0 (attack) and stat 4 (crit). Level 10 is the maximum, so the next-level column
+     * shows "--" at level 10 instead of reading index 10.
      */
     public final void refreshWeaponPage() {
         if (game.chapter == 27)
@@ -346,7 +347,7 @@ public final class GameScreen {
                 if (game.weaponLevels[game.weaponIndex2] < 10)
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][i]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i][game.weaponLevels[game.weaponIndex2]]));
+                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i != 1 ? 0 : 4][game.weaponLevels[game.weaponIndex2]]));
                
                 else
                     mainPage.getLabel(new StringBuffer().append("label")
@@ -1216,7 +1217,8 @@ public final class GameScreen {
 
 	/**
 	 * Keeps references to the itemCounts rows that have a nonzero count, so the counts shown later
-	 * are live. The list must be rebuilt after items appear or run out.
+	 * are live. The list must be rebuilt after items appear or run out; the rows of the open item
+	 * or sell page are blanked, so an item that ran out leaves no row behind.
 	 */
 	public final void buildItemList()
 	{
@@ -1226,6 +1228,18 @@ public final class GameScreen {
 		for(int i = 0; i < game.itemCounts.length; i++)
 		if(game.itemCounts[i][1] != 0)
 				visibleItems.addElement(game.itemCounts[i]);
+		if(null != mainPage && (game.chapter == 31 || game.chapter == 35))
+		{
+			int panel = game.chapter == 35 ? 1 : 0;
+			for(int i = 0; i < listLabels[panel].length; i++)
+			{
+				mainPage.getLabel(listLabels[panel][i]).setText("");
+				if(panel == 1)
+					mainPage.getLabel(priceLabels[i]).setText("");
+			}
+			if(panel == 1)
+				mainPage.getLabel("label42").setText("");
+		}
 	}
 	
 	/**

@@ -7637,24 +7637,25 @@ public final class GameState {
                   try {
                      // entry: 0 = x, 1 = y, 2 = type, 3 = flag, 4 = parameter
                      short[] entry = new short[5];
-                     // Story maps are named by level + 1, so level 4 reads /map5.map. Tutorial
-                     // steps 2 and up read from 34, so step 2 reads /map34.map and step 3
-                     // reads /map35.map.
-                     if (menu.step < 2) {
+                     // Story maps are named by level + 1, so level 4 reads /map5.map. The demo
+                     // keys 2 to 5 (the demos of stages 1, 7, 13 and 19) read from 34, so key 2
+                     // reads /map34.map and key 3 reads /map35.map; the stage 6 demo (key 1)
+                     // runs on the stage's own map, and a skipped demo (key 0) reloads it.
+                     if (menu.activeKey < 2) {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map").append(stage + 1)
                               .append(".map").toString());
                      } else {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map")
-                              .append(34 + menu.step - 2).append(".map").toString());
+                              .append(34 + menu.activeKey - 2).append(".map").toString());
                      }
                      DataInputStream stream = new DataInputStream(dataStream);
                      // Header: map width in pixels, height in pixels, section count, then
                      // an int that is skipped. Most story maps get one extra column, so a
                      // width of 480 gives 41 columns; the listed levels and all tutorial maps
                      // get exactly 40.
-                     if (menu.step < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
+                     if (menu.activeKey < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
                            && stage + 1 != 6 && stage + 1 != 12 && stage + 1 != 18 && stage + 1 != 33
                            && stage + 1 != 24 && stage + 1 != 30 && stage + 1 != 31) {
                         mapWidth = stream.readShort() / tileSize + 1;
@@ -8008,13 +8009,13 @@ public final class GameState {
                   }
                   stepCounter = 0;
                   // These four levels keep cameraY from going above 0. Level 6 opens a
-                  // dialogue only before story progress 2 outside the tutorial. Level 24 starts
+                  // dialogue only before story progress 2 outside its demo. Level 24 starts
                   // a cutscene with flags[51] at 1, and level 30 opens a dialogue while
                   // mood is 0.
                   if (stage + 1 == 6 || stage + 1 == 24 || stage + 1 == 30 || stage + 1 == 31) {
                      facingRight = true;
                      if (stage + 1 == 6) {
-                        if (chapter2 < 2 && menu.step == 0) {
+                        if (chapter2 < 2 && menu.activeKey == 0) {
                            startTalkFile(6, 0);
                         }
                      } else if (stage + 1 == 24) {
@@ -8254,7 +8255,7 @@ public final class GameState {
                checkProjectileCollisions();
                updateParticles();
                removeDeadParticles();
-               updateExit();
+               updateEnemyCollisions();
                checkTriggers();
                if (stage == 23) {
                   if (!bossDefeated || bossDefeated && !bossActive3) {
@@ -8326,7 +8327,9 @@ public final class GameState {
                      manager.stageTable[manager.activeStage][1] = 3;
                   }
                }
-               updateEnemyCollisions();
+               // The exit runs after the quest refresh: leaving the stage releases objects,
+               // which refreshStageStates reads.
+               updateExit();
                if (chapter == 13) {
                   updateQuestText();
                   // Focus is 8 pixels in from the edge of the sprite on the side the player
@@ -9685,9 +9688,11 @@ public final class GameState {
    /**
     * Ends tutorial step 1. The caller has already set stage, chapter 2 and flags[0] 0, so this
     * does what startChapter does besides that: it drops the map's quest table, clears the tutorial
-    * key hint (no hint belongs to the stage it enters) and drops the main page.
+    * key hint (no hint belongs to the stage it enters) and drops the main page. phase takes kind, so
+    * the stage-18 load no longer sends the player back to this tutorial (stage 30) in a loop.
     */
    public final void enterStage(int kind) {
+      this.phase = (byte) kind;
       this.actorState.bonusTable = null;
       this.menu.activeKey = 0;
       this.messageBox.mainPage = null;
