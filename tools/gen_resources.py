@@ -339,8 +339,14 @@ PAGES = {
 }
 
 
+# pages painted with nothing under them (chapters 28 and 29) carry their own plain backdrop
+BACKDROP = {'buysell', 'status', 'smsstate', 'sms0', 'sms1', 'sms2', 'sms3', 'sms4', 'sms5', 'sms6'}
+
+
 def pages():
     for name, text in PAGES.items():
+        if name in BACKDROP:
+            text = 'fill 102040\n' + text
         out('/ui/%s.uid' % name, ''.join(line.rstrip() + '\n' for line in text.splitlines()))
 
 if __name__ == '__main__':

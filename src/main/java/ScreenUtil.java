@@ -2,6 +2,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Page loader. A page (/ui/*.uid) is UTF-8 text, one widget per line:
  *
@@ -17,6 +20,7 @@ import java.io.InputStream;
  *    field    fieldN     BlinkingField; text is the initial text
  *    grid     gridN      GridMenu;    text is "rows,columns,footer height,"
  * A line "color text fill focus accent" (hex RRGGBB) colours the widgets on the lines after it.
+ * A line "fill RRGGBB" gives the page a backdrop of that one colour, painted under its widgets.
  * The page is a MenuList holding the widgets in file order (at most 128). Buttons, fields and
  * grids take the focus, in file order; arrows move it, fire sends the focused widget's command,
  * LSOFT/RSOFT send "LSOFT"/"RSOFT" (PageLoadListener gives the widgets the screen).
@@ -95,6 +99,14 @@ public final class ScreenUtil {
             for (int k = 0; k < 4; k++) {
                colors[k] = Integer.parseInt(f[k + 1], 16);
             }
+            continue;
+         }
+         if (f[0].equals("fill")) {
+            Image back = Image.createImage(screenWidth, screenHeight);
+            Graphics bg = back.getGraphics();
+            bg.setColor(Integer.parseInt(f[1], 16));
+            bg.fillRect(0, 0, screenWidth, screenHeight);
+            page.setImage(back);
             continue;
          }
          int x = Integer.parseInt(f[2]);
