@@ -71,7 +71,7 @@ HERO_SHEET_W = 40     # clip 0 = body at x 0, clip 115 = weapon at x 20 (see rwc
 def images():
     img('/sp', 240, 320, (30, 30, 60))
     img('/logo1', 160, 60, (200, 160, 40))
-    img('/jian', 120, 20, (200, 200, 200))
+    img('/jian', 16, 10, (200, 200, 200))  # the help page's more-rows arrow, drawn turned at x 115
     imgs('/jm', 10, 48, 24, (90, 90, 160))
     for i in [0, 1, 2] + list(range(8, 31)):
         img('/bianMap/%d' % i, 24, 24, (140, 100, 60))
@@ -80,7 +80,7 @@ def images():
     imgs('/xue', 9, 24, 6, (220, 30, 30))
     img('/fm/0', 240, 320, (20, 40, 80))
     for i in range(1, 13):
-        img('/fm/%d' % i, 32, 32, (60, 80, 120))
+        img('/fm/%d' % i, 32, 32, (60 + 15 * i, 80, 120))  # title icons told apart by colour
     img('/hero', HERO_SHEET_W, SPRITE_H[0], (40, 120, 255))
     img('/guang', 16, 16, (255, 255, 160), 160)
     img('/tx', 16, 16, (255, 200, 0), 200)
@@ -189,7 +189,9 @@ def tables():
         elif slot >= 19:
             act.append([[0, 1]] * ACTIONS)
         else:
-            act.append([[a] * (1 if a in TIMED.get(slot, ()) else SEQ) for a in range(ACTIONS)])
+            # the player's death (action 5) holds 12 ticks: the revive prompt waits for tick 11
+            act.append([[a] * (1 if a in TIMED.get(slot, ()) else 12 if slot == 0 and a == 5 else SEQ)
+                        for a in range(ACTIONS)])
     out('/action.txt', table(act))
     # hero: clip 0 body, clip 115 the weapon part (drawn from the hero sheet)
     clips0 = [[0, 0, SPRITE_W[0], SPRITE_H[0]]] * 115 + [[20, 0, 20, 8]]
@@ -222,16 +224,18 @@ def tables():
                    [0] + [10 * l * l + 10 * w for l in range(1, 10)],
                    [5 + l + w for l in range(10)]])
     out('/wqshu.txt', table(wq))
-    # smallMap.txt: stages 1..31 on a 6-column snake, the village (32) above stage 1 so that it links
-    # to the first stage quests unlock; table 0 {stage x y}, table 1 {stage up left right down}
+    # smallMap.txt: stages 1..30 on a 6-column snake, the village (32) above stage 1 so that it links
+    # to the first stage quests unlock (31 is the tutorial stage, no node; GameScreen names only
+    # 5 areas); table 0 {stage x y}, table 1 {stage up left right down}
     pos = {32: (0, 0)}
-    for k in range(1, 32):
+    for k in range(1, 31):
         r, c = divmod(k - 1, 6)
         pos[k] = (r + 1, c if r % 2 == 0 else 5 - c)
     at = {v: k for k, v in pos.items()}
-    nodes = [[k, 10 + 30 * pos[k][1], 30 + 28 * pos[k][0]] for k in range(1, 33)]
+    ids = sorted(pos)
+    nodes = [[k, 10 + 30 * pos[k][1], 30 + 30 * pos[k][0]] for k in ids]
     links = [[k] + [at.get((pos[k][0] + dr, pos[k][1] + dc), -1) for dr, dc in ((-1, 0), (0, -1), (0, 1), (1, 0))]
-             for k in range(1, 33)]
+             for k in ids]
     out('/smallMap.txt', table(nodes, links))
     # quests: thing.txt {id, state, start npc, start talk, end npc, end talk, goal, cond type, layer}
     # every fourth quest asks for one kill of monster type 4 (stages 1..5), the others only talk.
@@ -241,7 +245,7 @@ def tables():
         kill = i % 4 == 3
         things.append([i, 1 if i == 0 else 0, i % 5, i // 5, i % 5, -1, 0 if kill else -1, 31 if kill else 0, 0])
         rewards.append([i, 0, 50 + 10 * i, 1, 100 + 20 * i])
-        where.append(0 if kill else 31)       # row of smallMap table 0: stage 1, or the village
+        where.append(0 if kill else ids.index(32))   # row of smallMap table 0: stage 1, or the village
     out('/thing.txt', table(things))
     out('/thingjl.txt', table(rewards))
     out('/rwMission.txt', br(where) + '\n')
@@ -276,7 +280,7 @@ PAGES = {
     'play': 'progress progress0 4 4 80 8 100\nprogress progress1 4 14 80 8 100\n'
             'label label25 96 2 48 24 \nlabel label27 146 2 48 24 \n'
             'label label19 196 4 10 13 \nlabel label20 206 4 10 13 \nlabel label21 218 4 10 13 \nlabel label22 228 4 10 13 \n'
-            'label label0 0 300 60 20 菜单\nlabel label1 180 300 60 20 背包\n',
+            'label label0 0 300 60 20 背包\nlabel label1 180 300 60 20 菜单\n',   # in play left soft opens the bag, right soft the pause menu
     'pause': 'label label0 0 20 240 20 暂停\nbutton button0 60 50 120 22 继续\nbutton button1 60 76 120 22 铜币\n'
              'button button2 60 102 120 22 经验\nbutton button3 60 128 120 22 返回\nbutton button4 60 154 120 22 音乐\n'
              'button button5 60 180 120 22 帮助\nbutton button6 60 206 120 22 退出\n'
@@ -339,8 +343,8 @@ PAGES = {
 }
 
 
-# pages painted with nothing under them (chapters 28 and 29) carry their own plain backdrop
-BACKDROP = {'buysell', 'status', 'smsstate', 'sms0', 'sms1', 'sms2', 'sms3', 'sms4', 'sms5', 'sms6'}
+# pages painted with nothing under them (chapters 2/17/20/22, 28 and 29) carry their own plain backdrop
+BACKDROP = {'loading', 'buysell', 'status', 'smsstate', 'sms0', 'sms1', 'sms2', 'sms3', 'sms4', 'sms5', 'sms6'}
 
 
 def pages():

@@ -853,7 +853,7 @@ public final class GameScreen {
                         else if (game.hud.orderType == 2)
                         {
                             game.chapter = 13;
-                            game.reviveShown = true;
+                            game.animating = true;
                             return;
                         } 
                         else if (game.hud.orderType == 3||game.hud.orderType == 5)
@@ -870,8 +870,9 @@ public final class GameScreen {
             }
             return;
         }
-        // reviveShown blocks input on the game screen until it is cleared elsewhere.
-        if (game.chapter == 13 && false == game.reviveShown)
+        // A declined revive starts the wipe back to the village (animating); the game screen takes
+        // no soft keys until the wipe ends.
+        if (game.chapter == 13 && false == game.animating)
         {
             if (cmd.equals("LSOFT"))
             {
@@ -938,7 +939,7 @@ public final class GameScreen {
                 }
                 else if (false != game.reviving)
                 {
-                    game.reviveShown = true;
+                    game.animating = true;
                     game.deactivate();
                     game.reviving = false;
                 }

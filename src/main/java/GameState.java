@@ -8435,8 +8435,8 @@ public final class GameState {
                      cutscene = false;
                   }
                   // Prompt appears once the revive animation reaches frame 11 and the timer
-                  // allows. reviveShown limits it to once, and input is cleared so a pending
-                  // press is not applied to it.
+                  // allows (nothing in the program sets reviveShown), and input is cleared so a
+                  // pending press is not applied to it.
                   if (reviving && playerState[6] >= 11 && !reviveShown && advanceCounter(flags, 12, 8)) {
                      startScene("\u662f\u5426\u4f7f\u7528\u91cd\u751f\u77f3", 0, 0);
                      keyCode = 0;
