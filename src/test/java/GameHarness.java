@@ -96,4 +96,26 @@ final class GameHarness {
       this.until(4, 100);
       return this;
    }
+
+   /** From the title into the village (stage 31), as the tutorial's end and Continue do. */
+   GameHarness toVillage() {
+      this.toTitle();
+      this.game.stage = 31;
+      this.game.chapter = 2;
+      this.game.boostFlag = 0;
+      this.until(13, 200);
+      return this;
+   }
+
+   /** Walks right into NPC npc's trigger and releases Up there, which marks it for a talk. */
+   void walkTo(int npc) {
+      canvas.keyPressed(-4);
+      for (int i = 0; i < 200 && !(this.game.wasOnGround && this.game.returnScreen == npc); i++) {
+         this.frames(1);
+      }
+      canvas.keyReleased(-4);
+      this.frames(10);
+      this.key(-1);
+      this.frames(20);
+   }
 }

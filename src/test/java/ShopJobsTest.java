@@ -4,20 +4,10 @@ import org.junit.Test;
 public final class ShopJobsTest {
    /** From the title into the village (as the tutorial's end does), walks to NPC npc and talks until its page opens. */
    private static GameHarness talkTo(int npc, int money) throws Exception {
-      GameHarness h = new GameHarness().toTitle();
-      h.game.stage = 31;
-      h.game.chapter = 2;
-      h.game.boostFlag = 0;
-      assertTrue(h.until(13, 200));
+      GameHarness h = new GameHarness().toVillage();
+      assertEquals(13, h.game.chapter);
       h.game.money = money;
-      GameHarness.canvas.keyPressed(-4);
-      for (int i = 0; i < 200 && !(h.game.wasOnGround && h.game.returnScreen == npc); i++) {
-         h.frames(1);
-      }
-      GameHarness.canvas.keyReleased(-4);
-      h.frames(10);
-      h.key(-1);
-      h.frames(20);
+      h.walkTo(npc);
       for (int i = 0; i < 20 && h.game.chapter == 13; i++) {
          h.key(-5);
          h.frames(10);

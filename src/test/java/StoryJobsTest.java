@@ -2,26 +2,15 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 /** Jobs 11 (talk and quests), 14 (status pages) and 18 (death), with the quest and revive rules. */
 public final class StoryJobsTest {
-   /** From the title into the village (stage 31), as the tutorial's end and Continue do. */
    private static GameHarness village() throws Exception {
-      GameHarness h = new GameHarness().toTitle();
-      h.game.stage = 31;
-      h.game.chapter = 2;
-      h.game.boostFlag = 0;
-      assertTrue(h.until(13, 200));
+      GameHarness h = new GameHarness().toVillage();
+      assertEquals(13, h.game.chapter);
       return h;
    }
 
    /** Walks right into NPC npc's trigger, releases Up there and presses Fire; Fire pages the talk. */
    private static void talk(GameHarness h, int npc) {
-      GameHarness.canvas.keyPressed(-4);
-      for (int i = 0; i < 200 && !(h.game.wasOnGround && h.game.returnScreen == npc); i++) {
-         h.frames(1);
-      }
-      GameHarness.canvas.keyReleased(-4);
-      h.frames(10);
-      h.key(-1);
-      h.frames(20);
+      h.walkTo(npc);
       assertTrue(h.game.exitRequested);
       for (int i = 0; i < 20 && (i == 0 || h.game.paused2); i++) {
          h.key(-5);
