@@ -8,6 +8,16 @@ public final class StoryJobsTest {
       return h;
    }
 
+   /** From the village into stage 1 (stage index 0), as a stage load does. */
+   private static GameHarness stageOne() throws Exception {
+      GameHarness h = village();
+      h.game.stage = 0;
+      h.game.chapter = 2;
+      h.game.flags[0] = 0;
+      assertTrue(h.until(13, 200));
+      return h;
+   }
+
    /** Walks right into NPC npc's trigger, releases Up there and presses Fire; Fire pages the talk. */
    private static void talk(GameHarness h, int npc) {
       h.walkTo(npc);
@@ -72,11 +82,7 @@ public final class StoryJobsTest {
 
    @Test
    public void deathOffersTheReviveStoneOrEndsInTheVillage() throws Exception {
-      GameHarness h = village();
-      h.game.stage = 0;
-      h.game.chapter = 2;
-      h.game.flags[0] = 0;
-      assertTrue(h.until(13, 200));
+      GameHarness h = stageOne();
       h.game.itemCounts[30][1] = 1;
       h.game.cameraTargetX = 0;
       h.frames(30);
@@ -140,11 +146,7 @@ public final class StoryJobsTest {
 
    @Test
    public void onlyKillsOfTheQuestMonsterCount() throws Exception {
-      GameHarness h = village();
-      h.game.stage = 0;
-      h.game.chapter = 2;
-      h.game.flags[0] = 0;
-      assertTrue(h.until(13, 200));
+      GameHarness h = stageOne();
       QuestManager q = h.game.actorState;
       q.inStageBonus = true;
       q.bonusValue = 4;
