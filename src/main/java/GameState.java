@@ -9688,8 +9688,9 @@ public final class GameState {
    /**
     * Ends tutorial step 1. The caller has already set stage, chapter 2 and flags[0] 0, so this
     * does what startChapter does besides that: it drops the map's quest table, clears the tutorial
-    * key hint (no hint belongs to the stage it enters) and drops the main page. phase takes kind, so
-    * the stage-18 load no longer sends the player back to this tutorial (stage 30) in a loop.
+    * key hint (no hint belongs to the stage it enters) and drops the main page. phase takes kind: a
+    * nonzero phase marks the tutorial as run, so a stage-18 load then reads stage 18's own map
+    * rather than the tutorial's (stage 30).
     */
    public final void enterStage(int kind) {
       this.phase = (byte) kind;

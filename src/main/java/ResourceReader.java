@@ -190,7 +190,7 @@ public final class ResourceReader {
    }
 
    /** The whole stream as UTF-8 text, or null when the stream is null or fails; closes it. */
-   private static String readAll(InputStream in) {
+   static String readAll(InputStream in) {
       if (null == in) {
          return null;
       }

@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,12 +10,13 @@ import javax.microedition.lcdui.Image;
  * empty. Blank lines and lines starting with # are skipped. x, y, w, h are pixels on the page,
  * which covers the screen (setSize) from 0,0. The kind is the id without its number:
  *    label    labelN     TextLabel;   text is the caption
- *    progress progressN  ProgressBar; text is the percent
+ *    progress progressN  ProgressBar; text is the percent as a whole number (not clamped; any
+ *                                     other text gives 10)
  *    textbox  textboxN   TextList;    text is its rows, separated by commas
  *    button   buttonN    TextButton;  text is the command sent on fire, or command|caption
  *    field    fieldN     BlinkingField; text is the initial text
- *    grid     gridN      GridMenu;    text is "rows,columns,footer height,"
- * A line "color text fill focus accent" (hex RRGGBB) colours the widgets on the lines after it.
+ *    grid     gridN      GridMenu;    text is "rows,columns,footer height,", each number ended
+ *                                     by a comma; empty text keeps 3 rows, 3 columns, no footer
  * A line "fill RRGGBB" gives the page a backdrop of that one colour, painted under its widgets.
  * The page is a MenuList holding the widgets in file order (at most 128). Buttons, fields and
  * grids take the focus, in file order; arrows move it, fire sends the focused widget's command,
@@ -51,23 +48,12 @@ public final class ScreenUtil {
    }
 
    public final Widget loadPage(String path) {
-      String src;
-      try {
-         InputStream in = getClass().getResourceAsStream(path);
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buf = new byte[1024];
-         int n;
-         while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-         }
-         in.close();
-         src = new String(out.toByteArray(), "UTF-8");
-      } catch (IOException e) {
+      String src = ResourceReader.readAll(getClass().getResourceAsStream(path));
+      if (null == src) {
          return null;
       }
       MenuList page = new MenuList(path, 0, 0, screenWidth, screenHeight);
       listener.widgetLoaded(page);
-      int[] colors = null;
       String[] f = new String[7];
       // a byte order mark is skipped
       int start = src.startsWith("\uFEFF") ? 1 : 0;
@@ -94,13 +80,6 @@ public final class ScreenUtil {
             p = q;
          }
          f[6] = line.substring(p).trim();
-         if (f[0].equals("color")) {
-            colors = new int[4];
-            for (int k = 0; k < 4; k++) {
-               colors[k] = Integer.parseInt(f[k + 1], 16);
-            }
-            continue;
-         }
          if (f[0].equals("fill")) {
             Image back = Image.createImage(screenWidth, screenHeight);
             Graphics bg = back.getGraphics();
@@ -135,12 +114,6 @@ public final class ScreenUtil {
             continue;
          }
          wid.name = f[1];
-         if (colors != null) {
-            wid.setTextColor(colors[0]);
-            wid.setFillColor(colors[1]);
-            wid.setFocusColor(colors[2]);
-            wid.setAccentColor(colors[3]);
-         }
          wid.setText(text);
          wid.setVisible(true);
          listener.widgetLoaded(wid);

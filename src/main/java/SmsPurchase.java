@@ -39,9 +39,9 @@ public final class SmsPurchase  {
     
     public final void sendOrder(int orderType) {
         if ( orderType == 0 || orderType >= 4 ) {
-            // Types 1 to 3 always open. Type 0 opens only while both flag 0 and the altFlagIndex
-            // flag are clear, type 4 only while flag 31 is clear, and type 5 only while flag 32 is
-            // clear. Type 6 and above never open here.
+            // Types 1 to 3 always open. Type 0 opens only while both flag 0 and the flag at
+            // game.layerCount are clear, type 4 only while flag 31 is clear, and type 5 only while
+            // flag 32 is clear. Type 6 and above never open here.
             if ( orderType != 0 || this.sentFlags[0] != 0 || this.sentFlags[game.layerCount] != 0 ) {
                 if ( orderType != 4 || sentFlags[31] != 0 )
                     if ( orderType != 5 || sentFlags[32] != 0)

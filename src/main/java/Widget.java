@@ -195,7 +195,4 @@ public class Widget {
    public void returnToParent() {
       this.setState(1);
    }
-
-   protected void reset() {
-   }
 }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -79,6 +81,43 @@ final class GameHarness {
       this.frames(1);
       canvas.pointerReleased(x, y);
       this.frames(1);
+   }
+
+   void hold(int key, int frames) {
+      canvas.keyPressed(key);
+      this.frames(frames);
+      canvas.keyReleased(key);
+      this.frames(1);
+   }
+
+   /** Each key in turn, with 10 frames after it. */
+   void keys(int... codes) {
+      for (int c : codes) {
+         this.key(c);
+         this.frames(10);
+      }
+   }
+
+   /** Fire (talk pages) until play runs on the stage with no talk open. */
+   boolean fireTo(int chapter, int stage) {
+      for (int i = 0; i < 100; i++) {
+         if (this.game.chapter == chapter && this.game.stage == stage && !this.game.paused2) {
+            return true;
+         }
+         this.key(-5);
+         this.frames(13);
+      }
+      return false;
+   }
+
+   static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   static String text(Widget page, String id) {
+      return page.getLabel(id).text;
    }
 
    /** Runs frames until the chapter is the one wanted, at most limit frames. */

@@ -22,22 +22,6 @@ public final class MenuJobsTest {
       return f.getInt(GameHarness.canvas);
    }
 
-   private static void keys(GameHarness h, int key, int times) {
-      for (int i = 0; i < times; i++) {
-         h.key(key);
-      }
-   }
-
-   /** Fire through the talks until play runs on the stage. */
-   private static void fireTo(GameHarness h, int stage) {
-      for (int i = 0; i < 100 && !(h.game.chapter == 13 && h.game.stage == stage && !h.game.paused2); i++) {
-         h.key(-5);
-         h.frames(13);
-      }
-      assertEquals(stage, h.game.stage);
-      assertEquals(13, h.game.chapter);
-   }
-
    @Test
    public void loadingBarFillsThenTheTitleIconsFollowTheCursor() throws Exception {
       GameHarness h = new GameHarness();
@@ -81,7 +65,7 @@ public final class MenuJobsTest {
       GameHarness h = new GameHarness().toTitle();
       h.key(-4);
       h.key(-5);
-      keys(h, -4, 6);
+      h.keys(-4, -4, -4, -4, -4, -4);
       assertEquals(100, h.game.renderer.getVolume());
       int[] down = {80, 60, 40, 20, 0, 0};
       for (int i = 0; i < down.length; i++) {
@@ -93,7 +77,7 @@ public final class MenuJobsTest {
    @Test
    public void helpPageShowsTheControlTextPageByPage() throws Exception {
       GameHarness h = new GameHarness().toTitle();
-      keys(h, -4, 2);
+      h.keys(-4, -4);
       h.tap(10, 305);
       assertEquals(6, h.game.chapter);
       h.key(-1); // up on the first page stays there
@@ -103,7 +87,7 @@ public final class MenuJobsTest {
          text += lit(h, y);
       }
       assertTrue(text > 0);
-      keys(h, -2, 2); // 14 rows, 9 a page: the second down has nothing more
+      h.keys(-2, -2); // 14 rows, 9 a page: the second down has nothing more
       assertEquals(9, helpTop());
       h.key(-1);
       assertEquals(0, helpTop());
@@ -114,7 +98,7 @@ public final class MenuJobsTest {
    @Test
    public void aboutPageShowsItsText() throws Exception {
       GameHarness h = new GameHarness().toTitle();
-      keys(h, -3, 2); // left wraps from 开始 to 退出, then 关于
+      h.keys(-3, -3); // left wraps from 开始 to 退出, then 关于
       h.key(-5);
       assertEquals(7, h.game.chapter);
       assertEquals("客服电话：,4000000000,010-00000000,", h.game.messageBox.mainPage.getLabel("textbox0").label);
@@ -138,36 +122,36 @@ public final class MenuJobsTest {
       h.key(-5); // new game: the story, then the tutorial stage
       assertTrue(h.until(3, 100));
       h.frames(300);
-      fireTo(h, 37);
+      assertTrue(h.fireTo(13, 37));
       h.key(-7); // the tutorial stage has no pause
       assertEquals(13, h.game.chapter);
       GameHarness.canvas.keyPressed(-4);
       h.frames(80);
       GameHarness.canvas.keyReleased(-4);
       assertTrue(h.until(3, 300));
-      fireTo(h, 31);
+      assertTrue(h.fireTo(13, 31));
       h.tap(215, 305);
       assertEquals(14, h.game.chapter);
       h.key(-5); // 继续
       assertEquals(13, h.game.chapter);
       h.key(-7);
-      keys(h, -2, 4);
+      h.keys(-2, -2, -2, -2);
       h.key(-5); // 音乐
       assertEquals(5, h.game.chapter);
       h.key(-7);
       assertEquals(14, h.game.chapter);
-      keys(h, -2, 5);
+      h.keys(-2, -2, -2, -2, -2);
       h.key(-5); // 帮助
       assertEquals(6, h.game.chapter);
       h.key(-7);
       assertEquals(14, h.game.chapter);
-      keys(h, -2, 3);
+      h.keys(-2, -2, -2);
       h.key(-5); // 返回 is a paid order the stand-in never sells: its page opens
       assertEquals(29, h.game.chapter);
       assertEquals(4, h.game.hud.orderType);
       h.key(-7);
       assertEquals(14, h.game.chapter);
-      keys(h, -2, 3);
+      h.keys(-2, -2, -2);
       h.key(-5); // 退出: loading, then the title menu
       assertEquals(20, h.game.chapter);
       assertTrue(h.until(4, 20));

@@ -4,33 +4,12 @@ import org.junit.Test;
 
 /** Jobs 8 travel map, 9 play, 10 fight; rules: map links, damage, hurt, level-up. */
 public final class PlayJobsTest {
-   private static boolean fireTo(GameHarness h, int chapter, int stage) {
-      for (int i = 0; i < 100 && (h.game.chapter != chapter || h.game.stage != stage || h.game.paused2); i++) {
-         h.key(-5);
-         h.frames(13);
-      }
-      return h.game.chapter == chapter && h.game.stage == stage;
-   }
-
-   private static void hold(GameHarness h, int key, int frames) {
-      GameHarness.canvas.keyPressed(key);
-      h.frames(frames);
-      GameHarness.canvas.keyReleased(key);
-      h.frames(1);
-   }
-
-   private static Object get(Object o, String name) throws Exception {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
    /** A stage entered by the travel map's startChapter, its demo skipped. */
    private static GameHarness inStage(int layerCount) throws Exception {
       GameHarness h = new GameHarness().toTitle();
       h.game.layerCount = layerCount;
       h.game.startChapter();
-      assertTrue(fireTo(h, 13, layerCount - 1));
+      assertTrue(h.fireTo(13, layerCount - 1));
       return h;
    }
 
@@ -38,7 +17,7 @@ public final class PlayJobsTest {
    private static GameHarness onMap() throws Exception {
       GameHarness h = inStage(32);
       h.game.actorState.pendingStage = 3; // the fourth quest is taken: stage 1 opens
-      hold(h, -4, 100);
+      h.hold(-4, 100);
       assertTrue(h.until(25, 300));
       return h;
    }
@@ -63,7 +42,7 @@ public final class PlayJobsTest {
       assertEquals("路费0铜币", h.game.label);
       h.frames(4);
       h.key(-6);
-      assertTrue(fireTo(h, 13, 0)); // its demo skipped, stage 1 itself
+      assertTrue(h.fireTo(13, 0)); // its demo skipped, stage 1 itself
       assertEquals(3, h.game.entities.length);
    }
 
@@ -89,23 +68,23 @@ public final class PlayJobsTest {
       h.tap(146, 305); // the * touch area: a life potion
       assertEquals(70, h.game.cameraTargetX);
       Widget hud = h.game.messageBox.statusPage;
-      assertEquals(70, get(hud.getLabel("progress0"), "percent"));
-      assertEquals(75, get(hud.getLabel("progress1"), "percent"));
+      assertEquals(70, GameHarness.get(hud.getLabel("progress0"), "percent"));
+      assertEquals(75, GameHarness.get(hud.getLabel("progress1"), "percent"));
       assertSame(h.game.hudImages[1], hud.getLabel("label20").image);
-      hold(h, -4, 6);
+      h.hold(-4, 6);
       assertEquals(46, ps[1]);
-      hold(h, -3, 6);
+      h.hold(-3, 6);
       assertTrue(ps[4] == 0 && ps[1] < 46);
       h.key(-1); // a jump
       h.frames(2);
       assertTrue(ps[2] < 312);
       h.frames(12);
       assertEquals(312, ps[2]);
-      hold(h, -4, 1);
+      h.hold(-4, 1);
       h.key(-2);
       assertEquals(6, ps[3]);
       int x = ps[1];
-      hold(h, -4, 2);
+      h.hold(-4, 2);
       assertEquals(x + 14, ps[1]); // the roll, 7 px a frame
    }
 
@@ -114,7 +93,7 @@ public final class PlayJobsTest {
       GameHarness h = inStage(2); // monsters of types 4, 6 and 7
       int[][] en = h.game.entities;
       h.game.energy = 480;
-      hold(h, -4, 30);
+      h.hold(-4, 30);
       for (int i = 0; i < 1000 && h.game.cameraTargetX == 100; i++) {
          h.frames(1); // they come
       }
@@ -122,7 +101,7 @@ public final class PlayJobsTest {
       boolean numbers = false; // damage shown
       for (int i = 0; i < 100 && en[0][13] > 0; i++) {
          h.key(-5);
-         Object[] dn = (Object[]) get(h.game, "damageNumbers");
+         Object[] dn = (Object[]) GameHarness.get(h.game, "damageNumbers");
          numbers |= dn != null && dn[0] != null;
       }
       assertTrue(numbers);
@@ -146,7 +125,7 @@ public final class PlayJobsTest {
    public void mapCursorFollowsTheSmallMapLinksToOpenNodesOnly() throws Exception {
       GameHarness h = onMap();
       short[][] links = new ResourceReader(getClass().getResourceAsStream("/smallMap.txt")).readTable(1);
-      byte[] open = (byte[]) get(h.game, "clearedStages");
+      byte[] open = (byte[]) GameHarness.get(h.game, "clearedStages");
       int[] keys = {-1, -3, -4, -2};
       for (int n = 0; n < 2; n++) {
          java.util.Arrays.fill(open, (byte) n);
@@ -175,9 +154,9 @@ public final class PlayJobsTest {
       int crits = 0;
       for (int i = 0; i < 400; i++) {
          call(h, "calculateDamage", 0, 1 + i % 2);
-         int c = (Integer) get(h.game, "critFlag");
+         int c = (Integer) GameHarness.get(h.game, "critFlag");
          int b = base[i % 2] << c;
-         int d = (Integer) get(h.game, "damageDealt");
+         int d = (Integer) GameHarness.get(h.game, "damageDealt");
          assertTrue(d <= b && d >= b * 95 / 100);
          crits += c;
       }
@@ -209,8 +188,8 @@ public final class PlayJobsTest {
       h.game.energy++;
       h.frames(1);
       assertTrue(h.game.attack == 3 && h.game.energy == 0);
-      int[] got = {h.game.maxHp, h.game.maxHealth, (Integer) get(h.game, "attackPower")};
+      int[] got = {h.game.maxHp, h.game.maxHealth, (Integer) GameHarness.get(h.game, "attackPower")};
       h.game.setLevel(3); // 140, 96, 22
-      assertArrayEquals(new int[] {h.game.maxHp, h.game.maxHealth, (Integer) get(h.game, "attackPower")}, got);
+      assertArrayEquals(new int[] {h.game.maxHp, h.game.maxHealth, (Integer) GameHarness.get(h.game, "attackPower")}, got);
    }
 }

@@ -1,40 +1,14 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Jobs 2 new game, 3 continue, 12 finish a stage, 19 ending; the rule: what saveState writes to "yx" is read back. */
 public final class ProgressJobsTest {
-   /** Fire (talk pages) until play runs on the stage with no talk open. */
-   private static boolean fireTo(GameHarness h, int chapter, int stage) {
-      for (int i = 0; i < 100; i++) {
-         if (h.game.chapter == chapter && h.game.stage == stage && !h.game.paused2) {
-            return true;
-         }
-         h.key(-5);
-         h.frames(13);
-      }
-      return false;
-   }
-
-   private static void hold(GameHarness h, int key, int frames) {
-      GameHarness.canvas.keyPressed(key);
-      h.frames(frames);
-      GameHarness.canvas.keyReleased(key);
-      h.frames(1);
-   }
-
    /** Starts a stage the way the travel map's startChapter does (no tutorial demo). */
    private static void enter(GameHarness h, int stage) {
       h.game.stage = stage;
       h.game.chapter = 2;
       h.game.flags[0] = 0;
-      assertTrue(fireTo(h, 13, stage));
-   }
-
-   private static Object get(GameHarness h, String name) throws Exception {
-      Field f = GameState.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(h.game);
+      assertTrue(h.fireTo(13, stage));
    }
 
    @Test
@@ -48,11 +22,11 @@ public final class ProgressJobsTest {
          h.frames(1);
       }
       assertEquals(1, h.game.menu.counters[0]);
-      assertTrue(fireTo(h, 13, 37));
-      hold(h, -4, 80);
+      assertTrue(h.fireTo(13, 37));
+      h.hold(-4, 80);
       assertTrue(h.until(3, 300));
       assertEquals(30, h.game.stage);
-      assertTrue(fireTo(h, 13, 31));
+      assertTrue(h.fireTo(13, 31));
       assertFalse(h.game.bossActive3);
       // stage 19 first runs its tutorial (TutorialFlow step 1, on stage 30), which hands over to stage 19
       enter(h, 18);
@@ -62,9 +36,9 @@ public final class ProgressJobsTest {
    public void finishingAStageSavesAndTheTravelMapShowsTheNextStage() throws Exception {
       GameHarness h = new GameHarness().toTitle();
       enter(h, 0);
-      hold(h, -4, 80);
+      h.hold(-4, 80);
       assertTrue(h.until(25, 300));
-      assertEquals(1, ((byte[]) get(h, "clearedStages"))[1]);
+      assertEquals(1, ((byte[]) GameHarness.get(h.game, "clearedStages"))[1]);
       assertEquals(1, h.game.layerCount);
       h.key(-3);
       assertEquals(1, h.game.layerCount);
@@ -72,7 +46,7 @@ public final class ProgressJobsTest {
       assertEquals(2, h.game.layerCount);
       // the village is left the same way, through the exit, to the map
       enter(h, 31);
-      hold(h, -4, 100);
+      h.hold(-4, 100);
       assertTrue(h.until(25, 300));
    }
 
@@ -82,15 +56,15 @@ public final class ProgressJobsTest {
       h.key(-4);
       assertEquals(2, h.game.flags[1]);
       enter(h, 0);
-      hold(h, -4, 80);
+      h.hold(-4, 80);
       assertTrue(h.until(25, 300));
       h = new GameHarness(false).toTitle();
       assertEquals(1, h.game.flags[1]);
       h.key(-5);
       assertTrue(h.until(13, 100));
       assertEquals(31, h.game.stage);
-      assertEquals(1, ((byte[]) get(h, "extraBytes"))[0]);
-      assertEquals(1, ((byte[]) get(h, "clearedStages"))[1]);
+      assertEquals(1, ((byte[]) GameHarness.get(h.game, "extraBytes"))[0]);
+      assertEquals(1, ((byte[]) GameHarness.get(h.game, "clearedStages"))[1]);
    }
 
    @Test
@@ -100,14 +74,14 @@ public final class ProgressJobsTest {
       QuestManager q = h.game.actorState;
       q.activeStage = q.currentStage = 99;
       q.stageTable[99][1] = 3;
-      hold(h, -4, 20);
+      h.hold(-4, 20);
       for (int i = 0; i < 40 && h.game.returnScreen != q.stageTable[99][4]; i++) {
-         hold(h, -4, 1);
+         h.hold(-4, 1);
       }
       h.key(-1);
       h.key(-5);
       assertTrue(h.game.actionLocked2);
-      fireTo(h, 13, 31);
+      h.fireTo(13, 31);
       assertTrue(h.until(16, 200));
       assertTrue(h.until(20, 800));
       assertTrue(h.until(4, 200));
@@ -123,7 +97,7 @@ public final class ProgressJobsTest {
       g.chapter2 = 3;
       g.money = 1234;
       g.energy = 56;
-      ((byte[]) get(h, "extraBytes"))[4] = 2;
+      ((byte[]) GameHarness.get(h.game, "extraBytes"))[4] = 2;
       g.actorState.bonusValue = 9;
       g.actorState.activeStage = 5;
       g.actorState.stageTable[5][1] = 2;
@@ -142,7 +116,7 @@ public final class ProgressJobsTest {
       assertEquals(3, g.chapter2);
       assertEquals(1234, g.money);
       assertEquals(56, g.energy);
-      assertEquals(2, ((byte[]) get(h, "extraBytes"))[4]);
+      assertEquals(2, ((byte[]) GameHarness.get(h.game, "extraBytes"))[4]);
       assertEquals(9, g.actorState.bonusValue);
       assertEquals(5, g.actorState.activeStage);
       assertEquals(2, g.actorState.stageTable[5][1]);

@@ -15,35 +15,24 @@ public final class ShopJobsTest {
       return h;
    }
 
-   private static void keys(GameHarness h, int... codes) {
-      for (int c : codes) {
-         h.key(c);
-         h.frames(10);
-      }
-   }
-
-   private static String text(Widget page, String id) {
-      return page.getLabel(id).text;
-   }
-
    @Test
    public void shopBuysAndSellsItems() throws Exception {
       GameHarness h = talkTo(1, 1000);
       assertEquals(28, h.game.chapter);
-      keys(h, -5, -5, -1, -5);           // 购买, 血, quantity 2, confirm
+      h.keys(-5, -5, -1, -5);           // 购买, 血, quantity 2, confirm
       assertEquals(34, h.game.chapter);
       assertEquals(400, h.game.money);
       assertEquals(2, h.game.itemCounts[0][1]);
-      keys(h, -2, -5, -5);               // 气 x1
+      h.keys(-2, -5, -5);               // 气 x1
       assertEquals(100, h.game.money);
-      assertEquals("1", text(h.game.messageBox.mainPage, "label26"));
-      keys(h, -7, -2, -5);               // back to the shop, 卖出
+      assertEquals("1", GameHarness.text(h.game.messageBox.mainPage, "label26"));
+      h.keys(-7, -2, -5);               // back to the shop, 卖出
       assertEquals(35, h.game.chapter);
-      keys(h, -5, -1, -5);               // sell both 血 at 300/10
+      h.keys(-5, -1, -5);               // sell both 血 at 300/10
       assertEquals(160, h.game.money);
       assertEquals(0, h.game.itemCounts[0][1]);
-      assertEquals("补气药", text(h.game.messageBox.mainPage, "label15"));
-      assertEquals("", text(h.game.messageBox.mainPage, "label18"));
+      assertEquals("补气药", GameHarness.text(h.game.messageBox.mainPage, "label15"));
+      assertEquals("", GameHarness.text(h.game.messageBox.mainPage, "label18"));
    }
 
    @Test
@@ -52,32 +41,32 @@ public final class ShopJobsTest {
       assertEquals(27, h.game.chapter);
       short[][] w = h.game.comboFrames[h.game.weaponIndex2];
       Widget page = h.game.messageBox.mainPage;
-      assertEquals("" + w[3][1] * 10, text(page, "label50"));
-      assertEquals("" + w[4][0], text(page, "label49"));
-      assertEquals("" + w[4][1], text(page, "label56"));
-      keys(h, -5, -5);                   // 是否升级, yes
+      assertEquals("" + w[3][1] * 10, GameHarness.text(page, "label50"));
+      assertEquals("" + w[4][0], GameHarness.text(page, "label49"));
+      assertEquals("" + w[4][1], GameHarness.text(page, "label56"));
+      h.keys(-5, -5);                   // 是否升级, yes
       assertEquals(2, h.game.weaponLevels[h.game.weaponIndex2]);
       assertEquals(1000 - w[3][1] * 10, h.game.money);
-      assertEquals("2", text(page, "label43"));
-      assertEquals("" + w[0][2], text(page, "label53"));
+      assertEquals("2", GameHarness.text(page, "label43"));
+      assertEquals("" + w[0][2], GameHarness.text(page, "label53"));
    }
 
    @Test
    public void paidOrderIsAnsweredUnpaidAndGrantsNothing() throws Exception {
       GameHarness h = talkTo(3, 1000);
-      keys(h, 48, -5, -5, -6);           // weapon to max by SMS: offer, confirm page, prompt, send
+      h.keys(48, -5, -5, -6);           // weapon to max by SMS: offer, confirm page, prompt, send
       assertEquals(2, h.game.hud.smsState);
-      assertTrue(text(h.game.messageBox.smsPage, "textbox0").startsWith("短信发送失败"));
+      assertTrue(GameHarness.text(h.game.messageBox.smsPage, "textbox0").startsWith("短信发送失败"));
       assertEquals(1, h.game.weaponLevels[h.game.weaponIndex2]);
       assertEquals(1000, h.game.money);
-      keys(h, -6);
+      h.keys(-6);
       assertEquals(27, h.game.chapter);
    }
 
    @Test
    public void buyingMoreThanTheMoneyCoversOpensTheCoinOrder() throws Exception {
       GameHarness h = talkTo(1, 400);
-      keys(h, -5, -5, -1, -5);           // 2 x 300 > 400
+      h.keys(-5, -5, -1, -5);           // 2 x 300 > 400
       assertEquals(29, h.game.chapter);
       assertEquals(3, h.game.hud.orderType);
       assertEquals(400, h.game.money);
@@ -87,7 +76,7 @@ public final class ShopJobsTest {
    @Test
    public void sellingWithAnEmptyBagDoesNothing() throws Exception {
       GameHarness h = talkTo(1, 50);
-      keys(h, -2, -5, -5);
+      h.keys(-2, -5, -5);
       assertEquals(35, h.game.chapter);
       assertFalse(h.game.active);
       assertEquals(50, h.game.money);
@@ -97,7 +86,7 @@ public final class ShopJobsTest {
    public void sellingClampsMoney() throws Exception {
       GameHarness h = talkTo(1, 999990);
       h.game.itemCounts[1][1] = 1;
-      keys(h, -2, -5, -5, -5);
+      h.keys(-2, -5, -5, -5);
       assertEquals(999999, h.game.money);
    }
 
@@ -105,7 +94,7 @@ public final class ShopJobsTest {
    public void levelUpNeedsTheFullCost() throws Exception {
       GameHarness h = talkTo(3, 0);
       h.game.money = h.game.comboFrames[0][3][1] * 10 - 1;
-      keys(h, -5);
+      h.keys(-5);
       assertEquals(29, h.game.chapter);
       assertEquals(1, h.game.weaponLevels[0]);
    }
@@ -114,16 +103,16 @@ public final class ShopJobsTest {
    public void levelTenIsTheLimit() throws Exception {
       GameHarness h = talkTo(3, 5000);
       h.game.weaponLevels[0] = 10;
-      keys(h, -5, -5);
+      h.keys(-5, -5);
       assertEquals(10, h.game.weaponLevels[0]);
       assertEquals(5000, h.game.money);
-      assertEquals("--", text(h.game.messageBox.mainPage, "label50"));
+      assertEquals("--", GameHarness.text(h.game.messageBox.mainPage, "label50"));
    }
 
    @Test
    public void paidWeaponOrderGrantsLevelTen() throws Exception {
       GameHarness h = talkTo(3, 0);
-      keys(h, 48, -5, -5, -6);           // sent, answered unpaid by the stand-in
+      h.keys(48, -5, -5, -6);           // sent, answered unpaid by the stand-in
       h.game.hud.smsState = 1;           // the billing service's paid answer, test only
       h.game.hud.onSmsResult(true);
       assertEquals(3, h.game.hud.smsState);
@@ -134,7 +123,7 @@ public final class ShopJobsTest {
    public void paidLargeCoinOrderGrantsOnTheSecondMessageOnly() throws Exception {
       GameHarness h = talkTo(1, 950000);
       h.game.hud.sendOrder(3);
-      keys(h, -2, -5, -5, -6);           // 31: 100000 coins, two messages; unpaid first
+      h.keys(-2, -5, -5, -6);           // 31: 100000 coins, two messages; unpaid first
       assertEquals(950000, h.game.money);
       h.game.hud.smsState = 1;           // paid answers, test only
       h.game.hud.onSmsResult(true);

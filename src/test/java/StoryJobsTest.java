@@ -28,10 +28,6 @@ public final class StoryJobsTest {
       }
    }
 
-   private static String text(Widget page, String id) {
-      return page.getLabel(id).text;
-   }
-
    @Test
    public void npcTalkTakesTracksAndRewardsAQuest() throws Exception {
       GameHarness h = village();
@@ -39,8 +35,8 @@ public final class StoryJobsTest {
       assertFalse(h.game.paused2);
       talk(h, 0);                                          // quest 0 taken: its talk, then the task page
       assertEquals(33, h.game.chapter);
-      assertEquals("和村长对话", text(h.game.messageBox.mainPage, "label17"));
-      assertEquals("金钱 100", text(h.game.messageBox.mainPage, "label22"));
+      assertEquals("和村长对话", GameHarness.text(h.game.messageBox.mainPage, "label17"));
+      assertEquals("金钱 100", GameHarness.text(h.game.messageBox.mainPage, "label22"));
       h.key(-7);
       assertEquals(13, h.game.chapter);
       int exp = h.game.energy;
@@ -61,18 +57,18 @@ public final class StoryJobsTest {
       assertEquals(26, h.game.chapter);
       h.key(-5);
       assertEquals(30, h.game.chapter);
-      assertEquals("100/100", text(h.game.messageBox.mainPage, "label16"));
+      assertEquals("100/100", GameHarness.text(h.game.messageBox.mainPage, "label16"));
       h.key(-7);
       h.key(-2);
       h.key(-5);
       assertEquals(31, h.game.chapter);
-      assertEquals("重生符 x 1", text(h.game.messageBox.mainPage, "label18"));
+      assertEquals("重生符 x 1", GameHarness.text(h.game.messageBox.mainPage, "label18"));
       h.key(-7);
       h.key(-2);
       h.key(-2);
       h.tap(10, 305);                                      // left soft selects as Fire does
       assertEquals(32, h.game.chapter);
-      assertEquals("鱼肠", text(h.game.messageBox.mainPage, "label19"));
+      assertEquals("鱼肠", GameHarness.text(h.game.messageBox.mainPage, "label19"));
       h.tap(210, 305);
       h.tap(210, 305);
       assertEquals(13, h.game.chapter);
