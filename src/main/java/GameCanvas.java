@@ -44,6 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 音乐相关
 	private Player player; // MIDI播放器
+	private final Object musicLock = new Object(); // 音乐状态锁
 	private VolumeControl volumeControl; // 音量控制
 	private int volume = 100; // 当前音量
 	private boolean playing = false; // 播放状态
@@ -127,6 +128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} catch (Exception e) {
 			// 忽略加载异常
+			if (null != player) {
+				player.close();
+			}
+			player = null;
+			volumeControl = null;
 		}
 	}
 
@@ -201,7 +207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void showNotify() {
 		game.running = true;
-		musicState = 0;
+		synchronized (musicLock) {
+			musicState = 0;
+		}
 	}
 
 	/**
@@ -221,16 +229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.menu.loadLayout("pause.uid");
 		}
 
+		synchronized (musicLock) {
 		try {
-			if (playing) {
-				playing = false;
-				if (null != player) {
-					stopMusic();
-					musicState = 1; // 标记为已停止
-				}
+			playing = false;
+			if (null != player) {
+				stopMusic();
 			}
+			musicState = 1; // 标记为已停止
 		} catch (Exception e) {
 			// 忽略异常
+		}
 		}
 
 	}
@@ -247,6 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameStart = System.currentTimeMillis();
 
 				// 根据条件停止音乐
+				synchronized (musicLock) {
 				try {
 					if (playing) {
 						// Volume 0 pauses the player but keeps it open, so raising the volume
@@ -301,6 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 
 				// 更新游戏逻辑
