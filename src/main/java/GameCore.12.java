@@ -181,7 +181,7 @@ public final class GameCore {
 				sprites[spriteIndex][4] = 0;
 			} else {
 				
-				if (playerState[2] <= tileSize*15 && viewLeft < (tileSize << 1)) {
+				if (playerState[2] <= tileSize*15 && viewRight > tileSize*17) {
 					sprites[spriteIndex][2] = tileSize*15;
 					sprites[spriteIndex][1] = 0;
 					sprites[spriteIndex][15] = 13;
@@ -315,11 +315,11 @@ public final class GameCore {
 					|| tileMap[sprites[spriteIndex][1]/tileSize][row][0] > solidTileMax)) {
 				sprites[spriteIndex][1] = ((sprites[spriteIndex][1]/tileSize)*tileSize) + tileSize;
 				row = (((sprites[spriteIndex][2] - 1)/tileSize) + 1);
-			} else if (sprites[spriteIndex][4] == 1 && (tileMap[(sprites[spriteIndex][1] +
+			} else if (sprites[spriteIndex][4] == 1 && tileMap[(sprites[spriteIndex][1] +
 					spriteWidths[sprites[spriteIndex][0] + 2])/tileSize][row][0] >= 0 &&
-					tileMap[(sprites[spriteIndex][1] + spriteWidths[sprites[spriteIndex][0]
+					(tileMap[(sprites[spriteIndex][1] + spriteWidths[sprites[spriteIndex][0]
 					+ 2])/tileSize][row][0] < solidTileMin || tileMap[(sprites[spriteIndex][1] +
-					spriteWidth)/tileSize][row][0] > solidTileMax)) {
+					spriteWidths[sprites[spriteIndex][0] + 2])/tileSize][row][0] > solidTileMax)) {
 				sprites[spriteIndex][1] = (((sprites[spriteIndex][1] + spriteWidths[sprites[spriteIndex][0] + 2])/tileSize)
 						*tileSize) - spriteWidths[sprites[spriteIndex][0] + 2] - 1;
 				row = (((sprites[spriteIndex][2] - 1)/tileSize) + 1);
