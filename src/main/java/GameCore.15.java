@@ -334,7 +334,7 @@ public final class GameCore  {
         }
         // State rises by one per call from 100, and the piece is removed once it passes 103, on
         // the fourth call counting the one it landed in.
-        if (bullets[i][3] >= 100) {
+        if (bullets[i][3] >= 100 && bullets[i][1] != 10000) {
           bullets[i][3]++;
           if (bullets[i][3] > 103) {
             bullets[i][3] = 0;
@@ -377,9 +377,9 @@ public final class GameCore  {
   // approximate integer square root
   private static int integerSqrt(int i) {
     // Counts up from 0 and returns whichever of j-1 or j is nearer, taking j on a tie: 10 gives 3,
-    // 13 gives 4. Input of 0 or less returns 0 since the loop never runs; the loop runs about the
+    // 13 gives 4. Input of 0 or less returns 0; the loop runs about the
     // root's value in steps.
-    for (int j = 0; j < i; j++) {
+    for (int j = 0; j <= i; j++) {
       if (j * j == i) {
         return j;
       }
@@ -429,6 +429,12 @@ public final class GameCore  {
     if (null == movers) {
       bossPhase = 0;
       movers = new int[25][];
+    }
+    if (bossPhase >= movers.length) {
+      compactMovers();
+      if (bossPhase >= movers.length) {
+        return;
+      }
     }
     // Types 5 to 7 need 11 ints for their extra motion state; others use 5.
     if (type >= 5 && type < 8) {
@@ -547,6 +553,22 @@ public final class GameCore  {
     movers[bossPhase][3] = 0;
     movers[bossPhase][4] = type;
     bossPhase++;
+  }
+
+  /**
+   * Moves the still active slots to the front, clears finished ones and lowers bossPhase to match.
+   */
+  private void compactMovers() {
+    int n = 0;
+    for (int i = 0; i < bossPhase; i++) {
+      if (movers[i][3] < 100) {
+        movers[n++] = movers[i];
+      }
+    }
+    for (int i = n; i < bossPhase; i++) {
+      movers[i] = null;
+    }
+    bossPhase = n;
   }
 
   /**
