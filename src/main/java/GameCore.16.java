@@ -242,7 +242,7 @@ public final class GameCore {
 					// reset and removed, four frames after stopping.
 					if (this.movers[i][3] >= 100) {
 						++this.movers[i][3];
-						if (this.movers[i][3] > 103) {
+						if (this.movers[i][3] > 103 && this.movers[i][1] != 10000) {
 							this.movers[i][3] = 0;
 							this.movers[i][1] = 10000;
 							this.bossPhase -= 1;
