@@ -753,7 +753,8 @@ public final class GameCore {
                     // At frame 8 of action 15, five effects are written at skillEffectIndex. They
                     // start at the body edge on the facing side, 20 pixels above the player. Slot
                     // 4 runs from 5 to 9, and slots 5 and 6 keep the starting point.
-                    if (player[3] == 15 && player[7] == 8) 
+                    // A burst that would not fit after the live ones is skipped.
+                    if (player[3] == 15 && player[7] == 8 && (null == skillEffects || skillEffectIndex <= skillEffects.length - 5)) 
                     {
                         int g = player[4];
 
