@@ -106,9 +106,10 @@ public final class GameCore {
                             }
                         }
                     } else {
-                        // Releases when any enemy of the latched type is not overlapping; an enemy
-                        // of another type leaving keeps the latch.
-                        if (selectedOption == enemies[x][10] && flagM) {
+                        // Releases when an enemy of the latched type is not overlapping (for type 2,
+                        // only the held one); an enemy of another type leaving keeps the latch.
+                        if (selectedOption == enemies[x][10] && flagM
+                                && (enemies[x][10] != 2 || enemies[x][11] == 1)) {
                             flagM = false;
                             if (enemies[x][10] == 2) {
                                 enemies[x][11] = 0;
