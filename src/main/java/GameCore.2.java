@@ -197,6 +197,7 @@ public final class GameCore {
 			buffer.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.closeStore();
 		}
 	}
 
@@ -225,6 +226,7 @@ public final class GameCore {
 			this.recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.closeStore();
 		}
 	}
 
@@ -296,6 +298,7 @@ public final class GameCore {
 			buffer.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.closeStore();
 		}
 	}
 
@@ -360,6 +363,7 @@ public final class GameCore {
 			this.recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.closeStore();
 		}
 	}
 
@@ -519,6 +523,10 @@ public final class GameCore {
 				this.frameDirection = 0;
 				return;
 			}
+			if (this.frameTable[this.sprites[index][0] + 2][this.sprites[index][5]][failedPos][3] == 1) {
+				this.frameDirection = 5;
+				return;
+			}
 			if (this.frameTable[this.sprites[index][0] + 2][this.sprites[index][5]][failedPos][3] == 2) {
 				this.frameDirection = 3;
 				return;
@@ -539,6 +547,15 @@ public final class GameCore {
 
 	private void clearFlag() {
 		this.tempFlag = 0;
+	}
+
+	private void closeStore() {
+		try {
+			if (this.recordStore != null) {
+				this.recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	/**
