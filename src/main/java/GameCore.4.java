@@ -646,7 +646,14 @@ public final class GameCore {
             // bytes then form 0xFFFFFFFF, which is -1, and that ends the loop.
             while (this.readLen > 0) {
                 byte[] data = new byte[this.readLen];
-                in.read(data, 0, data.length);
+                int off = 0;
+                while (off < data.length) {
+                    int n = in.read(data, off, data.length - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
                 // Images are stored in order from slot 0. A bundle with more entries than the
                 // array has slots throws, and the catch block handles it.
                 images[this.readIndex] = Image.createImage(data, 0, data.length);
