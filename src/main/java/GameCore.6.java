@@ -83,6 +83,7 @@ public final class GameCore {
     // Scans the map for a free spot to the left of the player and places the player there, facing right.
     private boolean tryMoveLeft() {
         boolean moved = false;
+        int oldY = this.playerState[2];
         // Tries rows from the bottom of the map upward and columns from nearest the player
         // outward, and takes the first fit. Row 0 and column 0 are never tried. The starting
         // column comes from boundY1, so computeBounds must have run for the current position.
@@ -91,11 +92,11 @@ public final class GameCore {
                 // With tileSize 16, col 3 gives px 56, which maps back to column 3.
                 int px = col * this.tileSize + 8;
                 if (this.tileMap[px / this.tileSize][row][0] == -1) continue;
-                // Each probe overwrites playerState[2], so a failed search leaves it at the last
-                // height tried.
+                // Each probe overwrites playerState[2]; a failed search puts the old height back.
                 for (int py = row; py > 0; --py) {
                     this.playerState[2] = py * this.tileSize;
                     this.computeBounds();
+                    if (this.cellY < 0) break;
                     // Only two cells in the column are tested: the one holding the body's top and
                     // the one holding the pixel just above the feet. For example, py 5 gives y 80,
                     // cellY 35 (standing), so cells [3][2] and [3][4] are checked.
@@ -113,21 +114,24 @@ public final class GameCore {
             }
         }
         // Reached only when no cell fits; the method then returns false.
+        this.playerState[2] = oldY;
         return moved;
     }
 
     // Scans the map for a free spot to the right of the player and places the player there, facing left.
     private boolean tryMoveRight() {
         boolean moved = false;
+        int oldY = this.playerState[2];
         for (int row = this.mapRows - 1; row > 0; --row) {
             // Starts one column right of the column holding playerState[1], while the left search
-            // starts from the column holding boundY1.
+            // starts one column left of the column holding boundY1.
             for (int col = this.playerState[1] / this.tileSize + 1; col < this.mapCols; ++col) {
                 int px = col * this.tileSize + 8;
                 if (this.tileMap[px / this.tileSize][row][0] == -1) continue;
                 for (int py = row; py > 0; --py) {
                     this.playerState[2] = py * this.tileSize;
                     this.computeBounds();
+                    if (this.cellY < 0) break;
                     boolean hit = this.tileMap[px / this.tileSize][this.cellY / this.tileSize][0] > 0;
                     if (hit || this.tileMap[px / this.tileSize][(this.bottom - 1) / this.tileSize][0] > 0) continue;
                     this.resetState();
@@ -138,6 +142,7 @@ public final class GameCore {
                 }
             }
         }
+        this.playerState[2] = oldY;
         return moved;
     }
 
