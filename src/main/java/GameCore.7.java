@@ -136,7 +136,7 @@ public final class GameCore {
                     // The player is carried only if it rested on that platform last pass: y equal
                     // to the stored anchor y plus 7, horizontal extent overlapping the 34-wide
                     // span from the stored anchor x, and the stored frame field equal to 3.
-                    if (frameTable[sprites[j][0] + 2][sprites[j][5]][k][3] != 3 || (sprites[j][0] != 14 || dirCounters[0] != 3 || boundY1 > platformX[0] + 34 || boundY2 < platformX[0] || playerState[2] != platformY[0] + 7) && (sprites[j][0] != 15 || dirCounters[0] != 3 || boundY1 > platformX[1] + 34 || boundY2 < platformX[1] || playerState[2] != platformY[1] + 7)) {
+                    if (frameTable[sprites[j][0] + 2][sprites[j][5]][k][3] != 3 || (sprites[j][0] != 14 || dirCounters[0] != 3 || boundY1 > platformX[0] + 34 || boundY2 < platformX[0] || playerState[2] != platformY[0] + 7) && (sprites[j][0] != 15 || dirCounters[1] != 3 || boundY1 > platformX[1] + 34 || boundY2 < platformX[1] || playerState[2] != platformY[1] + 7)) {
                         continue;
                     }
                     if (sprites[j][0] == 14) {
@@ -549,7 +549,6 @@ public final class GameCore {
                         if (!tryMoveLeft()) {
                             tryMoveRight();
                         }
-                        tryMoveLeft();
                     } else {
                         if (!tryMoveRight()) {
                             tryMoveLeft();
