@@ -26,8 +26,10 @@ public final class ScrollableList extends Layout {
         // Rows that fit after top and bottom padding, each row lineHeight plus padding tall. With
         // h = 100, padding 4, lineHeight 12: (100 - 8) / 16 = 5 rows.
         rowsPerPage = (byte)((h - 2 * padding) / (lineHeight + padding));
-        // buildItems only turns text that is followed by a comma into rows, so a trailing piece
-        // without a comma is dropped here.
+        // buildItems only turns text that is followed by a comma into rows, so a trailing comma
+        // is added here as in setText.
+        if (!helpText.endsWith(","))
+            helpText = helpText + ",";
         buildItems(helpText);
         setVisible(true);
     }
@@ -172,7 +174,8 @@ public final class ScrollableList extends Layout {
 
             // The focused row is the one marked not selectable, which the row paint can use to
             // tell it apart.
-            items[focusIndex].setSelectable(false);
+            if (focusIndex < itemCount)
+                items[focusIndex].setSelectable(false);
         }
         // Moves the window only as far as needed. With rowsPerPage 5 and focus 7 the offset
         // becomes 3, showing rows 3 to 7.
