@@ -23,7 +23,7 @@ public final class TextList extends Widget
 		this.width=nWidth;this.height=nHeight;
 			//calc the # of rows per page
 		this.rowsPerPage=(byte)((this.height-2*this.padding)/(this.charWidth+this.padding));
-		wrapItems(text);
+		wrapItems(text.endsWith(",")?text:text+",");
 		setEnabled(true);
 	}
 
