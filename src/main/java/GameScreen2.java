@@ -165,16 +165,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
       GameScreen2 screen = this;
 
       try {
-         // 播放状态为真时停止音乐
-         if (screen.musicPlaying) {
-            screen.musicPlaying = false;
-            if (null != screen.player) {
-               screen.stopMusic();
-               // State 1 blocks the run loop from restarting music until showNotify sets it back
-               // to 0.
-               screen.musicPlayState = 1;
-            }
-         }
+         // 不论是否在播放都停止音乐
+         // State 1 blocks the run loop from starting music, also music that a load creates
+         // while hidden, until showNotify sets it back to 0.
+         screen.musicPlayState = 1;
+         screen.musicPlaying = false;
+         screen.stopMusic();
       } catch (Exception e) {
          ;
       }

@@ -3,7 +3,10 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 start, 4 sound, 5 help, 6 about, 7 exit, 13 pause; the rule: volume steps of 20 within 0 and 100. */
+/**
+ * Jobs 1 start, 4 sound, 5 help, 6 about, 7 exit, 13 pause; the rules: volume steps of 20 within 0 and 100,
+ * no music while the game is hidden.
+ */
 public final class MenuJobsTest {
    /** White pixels on screen row y: a bar's fill length (200 wide, border 2: 199 * percent / 100). */
    private static int lit(GameHarness h, int y) {
@@ -72,6 +75,19 @@ public final class MenuJobsTest {
          h.key(-3);
          assertEquals(down[i], h.game.renderer.getVolume());
       }
+   }
+
+   @Test
+   public void hidingTheGameKeepsTheRunLoopFromStartingATrackThatIsLoadedButNotPlaying() throws Exception {
+      GameHarness h = new GameHarness().toVillage(); // the village load loads a track; the loop would start it
+      GameScreen2 c = GameHarness.canvas;
+      assertNotNull(GameHarness.get(c, "player"));
+      assertEquals(Boolean.FALSE, GameHarness.get(c, "musicPlaying"));
+      c.hideNotify();
+      assertNull(GameHarness.get(c, "player"));
+      assertEquals(1, GameHarness.get(c, "musicPlayState")); // state 1: the loop starts no music
+      c.showNotify();
+      assertEquals(0, GameHarness.get(c, "musicPlayState"));
    }
 
    @Test
