@@ -3241,7 +3241,8 @@ public final class GameState {
       // Rows are scanned from the bottom up and row 0 is never tried. Columns start one tile
       // left of altLeft and stop at column 1. Adding 8 keeps x inside the same 12-pixel column.
       // For each tile not marked -1, y climbs one tile at a time until both the top and the
-      // bottom edge of the box sit on tiles of 0 or below.
+      // bottom edge of the box sit on tiles of 0 or below, or the top would leave the map.
+      int oldY = this.playerState[2];
       for(int row = this.mapHeight - 1; row > 0; --row) {
          for(int col = this.altLeft / this.tileSize - 1; col > 0; --col) {
             int x = col * this.tileSize + 8;
@@ -3249,11 +3250,14 @@ public final class GameState {
                for(int y = row; y > 0; --y) {
                   this.playerState[2] = y * this.tileSize;
                   this.updatePlayerBox();
+                  if (this.attackTop < 0) {
+                     break;
+                  }
+
                   if (this.tileFlags[x / this.tileSize][this.attackTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.attackBottom - 1) / this.tileSize][0] <= 0) {
                      this.resetMovement();
                      // The camera shifts by the same distance as the player, so the view
-                     // keeps its offset. On failure the method returns false with slot 2
-                     // left at the last y it tried.
+                     // keeps its offset.
                      this.cameraX += x - this.playerState[1];
                      this.playerState[1] = x;
                      this.playerState[4] = 1;
@@ -3264,11 +3268,14 @@ public final class GameState {
          }
       }
 
+      // Nothing fits: slot 2 gets back the y it had before the probes.
+      this.playerState[2] = oldY;
       return false;
    }
 
    // Searches rightwards for a free floor spot and places the player there facing left.
    private boolean moveToRightFloor() {
+      int oldY = this.playerState[2];
       for(int row = this.mapHeight - 1; row > 0; --row) {
          // Unlike the left search, this one starts from the tile right of the player's x and
          // runs to the last column; the player ends facing 0.
@@ -3278,6 +3285,10 @@ public final class GameState {
                for(int y = row; y > 0; --y) {
                   this.playerState[2] = y * this.tileSize;
                   this.updatePlayerBox();
+                  if (this.attackTop < 0) {
+                     break;
+                  }
+
                   if (this.tileFlags[x / this.tileSize][this.attackTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.attackBottom - 1) / this.tileSize][0] <= 0) {
                      this.resetMovement();
                      this.cameraX += x - this.playerState[1];
@@ -3290,6 +3301,7 @@ public final class GameState {
          }
       }
 
+      this.playerState[2] = oldY;
       return false;
    }
 
@@ -3356,7 +3368,7 @@ public final class GameState {
                                  && this.altLeft <= this.triggerXs[0] + 27
                                  && this.altTop >= this.triggerXs[0]
                                  && this.playerState[2] == this.triggerYs[0] + 5
-                                 || this.entities[idx2][0] == 15 && this.itemPrices[0] == 3
+                                 || this.entities[idx2][0] == 15 && this.itemPrices[1] == 3
                                        && this.altLeft <= this.triggerXs[1] + 27
                                        && this.altTop >= this.triggerXs[1]
                                        && this.playerState[2] == this.triggerYs[1] + 5)) {
@@ -3893,8 +3905,6 @@ public final class GameState {
                   if (!moveToLeftFloor()) {
                      moveToRightFloor();
                   }
-
-                  moveToLeftFloor();
                } else if (!moveToRightFloor()) {
                   moveToLeftFloor();
                }
