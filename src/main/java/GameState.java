@@ -985,13 +985,14 @@ public final class GameState {
             this.recordStore.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
          }
 
-         // The store is closed only after a successful write. If any earlier step throws, the
-         // catch prints the trace and the remaining steps are skipped.
+         // If any earlier step throws, the catch prints the trace and closes the store, so it
+         // is not left open.
          this.recordStore.closeRecordStore();
          dataOut.close();
          byteStream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         this.closeStore();
       }
    }
 
@@ -1010,7 +1011,7 @@ public final class GameState {
     * Reads only record 1 of the "yxSms" store: one byte per sentFlags slot, then orderLimit. That
     * store is separate from the "yx" store saveState writes. If the store is empty nothing
     * changes, but opening with true still creates it. If a read fails part way, the fields read
-    * so far stay updated and the exception is only printed.
+    * so far stay updated, the exception is printed and the store is closed.
     */
    private void loadState() {
       try {
@@ -1034,6 +1035,7 @@ public final class GameState {
          recordStore.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         closeStore();
       }
 
    }
@@ -1107,6 +1109,20 @@ public final class GameState {
          stream_0.close();
       } catch (Exception e) {
          e.printStackTrace();
+         closeStore();
+      }
+   }
+
+   /**
+    * Closes recordStore after a failed read or write. A store that is already closed throws,
+    * and that is ignored.
+    */
+   private void closeStore() {
+      try {
+         if (recordStore != null) {
+            recordStore.closeRecordStore();
+         }
+      } catch (Exception e) {
       }
    }
 
@@ -1172,6 +1188,8 @@ public final class GameState {
       } else {
          if (this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 0) {
             this.dirB = 0;
+         } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 1)) {
+            this.dirB = 5;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 2)) {
             this.dirB = 3;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 3)) {
@@ -8171,9 +8189,9 @@ public final class GameState {
                }
                advanceFrame(playerState, 0);
                // Action 15 on frame 8 launches a burst of five projectiles into consecutive
-               // slots. The index is not wrapped here, so it must be at most 10 when a burst
-               // starts or the 15-slot array is overrun.
-               if (playerState[3] == 15 && playerState[7] == 8) {
+               // slots after the coinCount2 live ones. With more than 10 still live, the five
+               // would not fit in the 15-slot array, so that burst is skipped.
+               if (playerState[3] == 15 && playerState[7] == 8 && (null == coins || coinCount2 <= coins.length - 5)) {
                   int facing = playerState[4];
                   if (null == coins) {
                      coinCount2 = 0;
@@ -8817,6 +8835,7 @@ public final class GameState {
                            recordStore.closeRecordStore();
                         } catch (Exception ex) {
                            ex.printStackTrace();
+                           closeStore();
                         }
                         // Runs whether or not a record was found, then the level is set
                         // from attack and stage 31 in chapter 2 is entered.
