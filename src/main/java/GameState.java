@@ -6793,8 +6793,9 @@ public final class GameState {
                coinCount2--;
             }
 
-            // While in the "stopped" state, count frames until removal
-            if (coins[particle][3] >= 100) {
+            // While in the "stopped" state, count frames until removal; a particle already
+            // marked off-screen above was counted out once and is skipped.
+            if (coins[particle][3] >= 100 && coins[particle][1] != 10000) {
                // A particle that stopped this frame already counts once, so the counter
                // reaches 101 at once.
                coins[particle][3]++;
@@ -6847,14 +6848,14 @@ public final class GameState {
    // ======================================================================
 
    /**
-    * Integer square root rounded to the nearest integer.  Returns 0 when
-    * no candidate below {@code radicand} is found.
+    * Integer square root rounded to the nearest integer.  Returns 0 for
+    * zero and negative input.
     */
    private static int integerSqrt(int radicand) {
       int guess;
-      // Linear search, so the cost grows with the root; 0 and 1 both return 0, because only
-      // guesses below the radicand are tried.
-      for (guess = 0; guess < radicand; guess++) {
+      // Linear search, so the cost grows with the root; guesses run up to the radicand itself,
+      // so 1 gives 1 and 2 gives 1.
+      for (guess = 0; guess <= radicand; guess++) {
          if (guess * guess == radicand) {
             return guess; // exact match
          }
@@ -6868,7 +6869,7 @@ public final class GameState {
             return guess;
          }
       }
-      // Also reached for zero and negative input.
+      // Reached only for negative input.
       return 0;
    }
 
@@ -6934,6 +6935,10 @@ public final class GameState {
          // 0 upward.
          spriteCount = 0;
          monsters = new int[25][];
+      }
+      // With all 25 slots live the new sprite is not spawned.
+      if (spriteCount >= monsters.length) {
+         return;
       }
 
       // Types 5-7 use the extended 11-slot layout
@@ -7091,8 +7096,6 @@ public final class GameState {
       monsters[spriteCount][3] = 0;            // active
       monsters[spriteCount][4] = monsterType;  // sprite type
 
-      // Nothing here stops the count at 25, so callers must keep the number of sprites within
-      // the array size.
       spriteCount++;
    }
 
@@ -7249,8 +7252,9 @@ public final class GameState {
                   }
                }
                // State climbs from 100 to 104, and the sprite is removed on reaching 104, so
-               // a hit plays for four ticks.
-               if (this.monsters[i][3] >= 100) {
+               // a hit plays for four ticks. A sprite culled above this tick was already
+               // counted out.
+               if (this.monsters[i][3] >= 100 && this.monsters[i][1] != 10000) {
                   int[] cc = this.monsters[i];
                   cc[3]++;
                   if (this.monsters[i][3] > 103) {
