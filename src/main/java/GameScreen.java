@@ -259,16 +259,16 @@ public final class GameScreen {
         }
     }
     /**
-     * The percentages assume maxHp and maxHealth are nonzero; zero would cause an integer division by
+     * The percentages assume maxHp and maxMp are nonzero; zero would cause an integer division by
      * zero.
      */
     public final void refreshStatusPage() {
         if (null != statusPage)
         {
             statusPage.getLabel("progress0")
-               .setText(Integer.toString((int)((game.cameraTargetX * 100) / game.maxHp)));
+               .setText(Integer.toString((int)((game.hp * 100) / game.maxHp)));
             statusPage.getLabel("progress1")
-               .setText(Integer.toString((int)((game.cameraTargetY * 100) / game.maxHealth)));
+               .setText(Integer.toString((int)((game.mp * 100) / game.maxMp)));
             statusPage.getLabel("label25").setImage(game.hudImages2[1 + game.weaponIndex2]);
             statusPage.getLabel("label27").setImage(game.hudImages2[5 + game.weaponIndex2]);
 
@@ -456,15 +456,15 @@ public final class GameScreen {
             totalAttack = (game.attackPower +
                 game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] - 1]);
 
-			mainPage.getLabel("label18").setText(Integer.toString(game.attack));
-			mainPage.getLabel("label16").setText(new StringBuffer().append(game.cameraTargetX).append("/").append(game.maxHp).toString());
-			mainPage.getLabel("label17").setText(new StringBuffer().append(game.cameraTargetY).append("/").append(game.maxHealth).toString());
+			mainPage.getLabel("label18").setText(Integer.toString(game.playerLevel));
+			mainPage.getLabel("label16").setText(new StringBuffer().append(game.hp).append("/").append(game.maxHp).toString());
+			mainPage.getLabel("label17").setText(new StringBuffer().append(game.mp).append("/").append(game.maxMp).toString());
 			mainPage.getLabel("label19").setText(Integer.toString(totalAttack));
 
             // The exp needed for the next level grows by 400 per level from expBase. Level 50 is
             // the cap, so "--" is shown there.
-            if (game.attack < 50)
-                mainPage.getLabel("label22").setText(new StringBuffer().append(game.energy).append("/").append(game.animTimer + ((game.attack -
+            if (game.playerLevel < 50)
+                mainPage.getLabel("label22").setText(new StringBuffer().append(game.experience).append("/").append(game.expBase + ((game.playerLevel -
                             1) * 400)).toString());
             else
                 mainPage.getLabel("label22").setText("--");
@@ -890,8 +890,8 @@ public final class GameScreen {
                     // and hp and uses one revive item (row 30).
                     if (game.flags[45] >= 3)
                     {
-                        game.cameraTargetX = game.maxHp;
-                        game.cameraTargetY = game.maxHealth;
+                        game.hp = game.maxHp;
+                        game.mp = game.maxMp;
                         game.dead = true;
                         game.playerState[3] = 0;
                         game.itemCounts[30][1]--;
@@ -904,13 +904,13 @@ public final class GameScreen {
 					// Exp items in rows 29 and 31..34 are worth 100..500 each and are always
 					// consumed. The exp is only added below level 50, but the log line still
 					// reports the full amount.
-					if(game.attack<50)
+					if(game.playerLevel<50)
 					{
-						game.energy+=game.itemCounts[29][1]*100;
-						game.energy+=game.itemCounts[31][1]*200;
-						game.energy+=game.itemCounts[32][1]*300;
-						game.energy+=game.itemCounts[33][1]*400;
-						game.energy+=game.itemCounts[34][1]*500;
+						game.experience+=game.itemCounts[29][1]*100;
+						game.experience+=game.itemCounts[31][1]*200;
+						game.experience+=game.itemCounts[32][1]*300;
+						game.experience+=game.itemCounts[33][1]*400;
+						game.experience+=game.itemCounts[34][1]*500;
 					}
 					game.messageLines[game.stepCounter]	="获得经验"+(game.itemCounts[29][1]*100+game.itemCounts[31][1]*200+game.itemCounts[32][1]*300+game.itemCounts[33][1]*400+game.itemCounts[34][1]*500);
 					game.stepCounter++;

@@ -184,20 +184,20 @@ public final class GameState {
     */
    public int[] playerState;
    /**
-    * Raised by items in `animateBars` and capped at `maxHp`; `cameraTargetY` is capped at
-    * `maxHealth` the same way.
+    * Raised by items in `animateBars` and capped at `maxHp`; `mp` is capped at
+    * `maxMp` the same way.
     */
-   int cameraTargetX;
+   int hp;
    /**
     * Spent on weapon skills; the cost comes from comboFrames by weapon and level.
     */
-   int cameraTargetY;
+   int mp;
    public int maxHp;
-   public int maxHealth;
+   public int maxMp;
    public int attackPower;
    private int[] statsBackup;
    String[] weaponNames;
-   public int attack;
+   public int playerLevel;
    /**
     * Selected weapon, 0 to 3; picks the attack state, the skill cost and the upgrade price.
     */
@@ -213,8 +213,8 @@ public final class GameState {
     * each sale.
     */
    int money;
-   int energy;
-   int animTimer;
+   int experience;
+   int expBase;
    private int actionTimer;
    /**
     * Per-weapon percentage of damage lost for each level the weapon's level trails the target's
@@ -673,17 +673,17 @@ public final class GameState {
       this.actionPending = false;
       this.enemyFacingLeft = false;
       this.needsRedraw = false;
-      this.cameraTargetX = 100;
-      this.cameraTargetY = 80;
+      this.hp = 100;
+      this.mp = 80;
       this.maxHp = 100;
-      this.maxHealth = 80;
+      this.maxMp = 80;
       this.attackPower = 20;
       this.statsBackup = new int[4];
-      this.attack = 1;
+      this.playerLevel = 1;
       this.weaponIndex2 = 0;
       this.weaponLevels = new int[]{1, 1, 1, 1};
       this.chapter2 = 1;
-      this.animTimer = 500;
+      this.expBase = 500;
       this.decayRates = new int[]{21, 14, 4, 10};
       this.cooldown = 20;
       byte[] stepDeltas = new byte[]{-2, -4, 2, 4};
@@ -842,7 +842,7 @@ public final class GameState {
    }
 
    /**
-    * Derives three base stats from level. maxHp and maxHealth grow linearly: level 3 gives 100 +
+    * Derives three base stats from level. maxHp and maxMp grow linearly: level 3 gives 100 +
     * 40 = 140 and 80 + 16 = 96. attackPower starts at 20 and grows 6% per level, truncated to an
     * integer at each step: level 2 gives 2120 / 100 = 21, and level 3 gives 2226 / 100 = 22. For
     * level 0 or below the loop never runs, so attackPower keeps its previous value while maxHp
@@ -850,7 +850,7 @@ public final class GameState {
     */
    public final void setLevel(int level) {
       this.maxHp = 100 + 20 * (level - 1);
-      this.maxHealth = 80 + 8 * (level - 1);
+      this.maxMp = 80 + 8 * (level - 1);
 
       for(int i = 1; i <= level; ++i) {
          if (i == 1) {
@@ -904,7 +904,7 @@ public final class GameState {
    }
 
    /**
-    * Returns progress to a new-game state: item counts, weapon levels, money, energy, extraBytes
+    * Returns progress to a new-game state: item counts, weapon levels, money, experience, extraBytes
     * and the quest fields in actorState. In stageTable only row 0 keeps 1 in column 1, and all
     * other rows get 0. clearedStages, flags and the stats from setLevel are left unchanged. With
     * mode 1 the reset state is also passed to saveState(0); any other mode changes memory only. A
@@ -918,14 +918,14 @@ public final class GameState {
          this.itemCounts[i][1] = 0;
       }
 
-      this.attack = 1;
+      this.playerLevel = 1;
 
       for(i = 0; i < this.weaponLevels.length; ++i) {
          this.weaponLevels[i] = 1;
       }
 
       this.chapter2 = 1;
-      this.money = this.energy = 0;
+      this.money = this.experience = 0;
 
       for(i = 0; i < this.extraBytes.length; ++i) {
          this.extraBytes[i] = 0;
@@ -948,8 +948,8 @@ public final class GameState {
       this.actorState.pendingStage = -1;
       this.mood = 0;
       this.phase = 0;
-      this.cameraTargetX = 100;
-      this.cameraTargetY = 80;
+      this.hp = 100;
+      this.mp = 80;
       this.weaponIndex2 = 0;
       if (mode == 1) {
          try {
@@ -1041,9 +1041,9 @@ public final class GameState {
    }
 
    /**
-    * Serialises progress in a fixed order: the argument (kept in loadMode), item counts, attack,
-    * weapon levels, chapter, money, energy, extra bytes, quest state, mood, phase, camera target,
-    * six hud retry counters and the three load counters. Any reader must use the same order and
+    * Serialises progress in a fixed order: the argument (kept in loadMode), item counts, playerLevel,
+    * weapon levels, chapter, money, experience, extra bytes, quest state, mood, phase, hp, mp,
+    * the selected weapon, six hud retry counters and the three load counters. Any reader must use the same order and
     * the same array lengths, because no lengths are written.
     */
    public final void saveState(int chaoptIndex) {
@@ -1057,14 +1057,14 @@ public final class GameState {
             stream_1.writeInt(this.itemCounts[loadIndex][1]);
          }
 
-         stream_1.writeInt(this.attack);
+         stream_1.writeInt(this.playerLevel);
          for (int loadIndex = 0; loadIndex < this.weaponLevels.length; loadIndex++) {
             stream_1.writeInt(this.weaponLevels[loadIndex]);
          }
 
          stream_1.writeInt(this.chapter2);
          stream_1.writeInt(this.money);
-         stream_1.writeInt(this.energy);
+         stream_1.writeInt(this.experience);
 
          for (int loadIndex = 0; loadIndex < this.extraBytes.length; loadIndex++) {
             stream_1.writeByte(this.extraBytes[loadIndex]);
@@ -1084,8 +1084,8 @@ public final class GameState {
          stream_1.writeInt(this.actorState.pendingStage);
          stream_1.writeByte(this.mood);
          stream_1.writeByte(this.phase);
-         stream_1.writeInt(this.cameraTargetX);
-         stream_1.writeInt(this.cameraTargetY);
+         stream_1.writeInt(this.hp);
+         stream_1.writeInt(this.mp);
          stream_1.writeInt(this.weaponIndex2);
          stream_1.writeInt(this.hud.retryCountD);
          stream_1.writeInt(this.hud.retryCountA);
@@ -2426,8 +2426,8 @@ public final class GameState {
    }
 
    /**
-    * Bar 0 uses item 0 to add a fifth of `maxHp` to `cameraTargetX`; any other bar uses item 1
-    * for `cameraTargetY` and `maxHealth`. For example, `maxHp` 100 at 90 becomes 110 and is
+    * Bar 0 uses item 0 to add a fifth of `maxHp` to `hp`; any other bar uses item 1
+    * for `mp` and `maxMp`. For example, `maxHp` 100 at 90 becomes 110 and is
     * capped to 100. With no item left, `showBuySell` is called and nothing is consumed.
     */
    public final void animateBars(int bar) {
@@ -2437,18 +2437,18 @@ public final class GameState {
             return;
          }
          itemCounts[0][1] = itemCounts[0][1] - 1;
-         cameraTargetX += maxHp / 5;
-         if (cameraTargetX > maxHp) {
-            cameraTargetX = maxHp;
+         hp += maxHp / 5;
+         if (hp > maxHp) {
+            hp = maxHp;
             return;
          }
          return;
       }
       if (itemCounts[1][1] > 0) {
          itemCounts[1][1] = itemCounts[1][1] - 1;
-         cameraTargetY += maxHealth / 5;
-         if (cameraTargetY > maxHealth) {
-            cameraTargetY = maxHealth;
+         mp += maxMp / 5;
+         if (mp > maxMp) {
+            mp = maxMp;
             return;
          }
          return;
@@ -4693,10 +4693,10 @@ public final class GameState {
          // Health falls only in mode 0, or in mode 1 while bossActive3; an accepted hit in other
          // cases still sets cutscene and resets counter 13.
          if (boostFlag == 0 || boostFlag == 1 && bossActive3) {
-            cameraTargetX -= amount;
+            hp -= amount;
          }
          flags[13] = 0;
-         if (cameraTargetX > 0) {
+         if (hp > 0) {
             // Pose 4 replaces the current pose only when it lies outside 13..23, so poses in
             // that range are kept through a hit.
             if (playerState[3] < 13 || playerState[3] > 23) {
@@ -5936,9 +5936,9 @@ public final class GameState {
                      // updateEnemy.
                      if (facingRight && entities[e][0] == 9 || entities[e][0] >= 11 && !this.bossDefeated) {
                         if (entities[e][0] == 9) {
-                           // cameraTargetX is compared with half of maxHp here; flag 67
+                           // hp is compared with half of maxHp here; flag 67
                            // makes the two-line hint fire only once.
-                           if (this.cameraTargetX < this.maxHp / 2 && this.flags[67] == 0) {
+                           if (this.hp < this.maxHp / 2 && this.flags[67] == 0) {
                               this.flags[67] = 1;
                               this.messageBox.showTwoLineMessage("血量过低", "按图标使用补血药");
                            }
@@ -6248,10 +6248,10 @@ public final class GameState {
                }
 
                updateEntityBox(e);
-               // Player attacks only land while cameraTargetX is positive, the entity is not
+               // Player attacks only land while hp is positive, the entity is not
                // stunned, defeated or in state 11, and both the player's attack frame and the
                // entity's body frame have an entry longer than one.
-               if (cameraTargetX > 0
+               if (hp > 0
                      && (entities[e][18] == 0
                            && entities[e][12] != 10 && entities[e][12] != 11
                            && attackData[playerState[0]][playerState[5]].length != 1)
@@ -6268,7 +6268,7 @@ public final class GameState {
                      // last argument of hitEntity, 1 here, tells it which source and index
                      // hit.
                      if (coins[k2][3] < 100) {
-                        if (cameraTargetX > 0
+                        if (hp > 0
                               && (entities[e][18] == 0
                                     && entities[e][12] != 10 && entities[e][12] != 11)
                               && (blockMapAlt[entities[e][0] + 2][entities[e][5]].length != 1)) {
@@ -6286,7 +6286,7 @@ public final class GameState {
                   // Two projectile slots are always scanned; each hits through a fixed box
                   // from x+14 to x+40 and y+3 to y+8, with source code 2.
                   for (int k2 = 0; k2 < 2; k2++) {
-                     if (cameraTargetX > 0 && (projectiles[k2][3] < 100)
+                     if (hp > 0 && (projectiles[k2][3] < 100)
                            && (entities[e][18] == 0
                                  && entities[e][12] != 10 && entities[e][12] != 11)
                            && (blockMapAlt[entities[e][0] + 2][entities[e][5]].length != 1)) {
@@ -6362,8 +6362,8 @@ public final class GameState {
                            // Energy is granted only while attack is below 50. A
                            // facingRight type 9 always uses expTable[17], while other
                            // entities use expTable of slot 30 only when boostFlag is 0.
-                           if (attack < 50) {
-                              energy += expTable[17];
+                           if (playerLevel < 50) {
+                              experience += expTable[17];
                            }
                            // chapter2 only rises: type 9 raises it to 2 and type 13 to 4,
                            // each time with a message and talk. At 4, weaponLevels[3]
@@ -6375,8 +6375,8 @@ public final class GameState {
                            }
                            bossDefeated = true;
                         } else if (boostFlag == 0) {
-                           if (attack < 50) {
-                              energy += expTable[entities[e][30]];
+                           if (playerLevel < 50) {
+                              experience += expTable[entities[e][30]];
                            }
                         }
                         if (entities[e][0] == 13) {
@@ -7203,7 +7203,7 @@ public final class GameState {
                   this.monsters[i][3] = 100;
                }
                if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && ((this.monsters[i][2] == 0 || this.monsters[i][2] == 1) && this.inGoalArea(this.monsters[i][0] + 2, this.monsters[i][0] + 26, this.monsters[i][1] + 1, this.monsters[i][1] + 4) || (this.monsters[i][2] == 2 || this.monsters[i][2] == 3) && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 4, this.monsters[i][1] + 2, this.monsters[i][1] + 26))) {
-                  this.hurtPlayer(15 + this.attack);
+                  this.hurtPlayer(15 + this.playerLevel);
 
                }
                // Horizontal movers are culled once fully outside the 240-wide camera window
@@ -8174,7 +8174,7 @@ public final class GameState {
                // starts reviving instead of losing. Otherwise, once the death timer runs out,
                // the tutorial records result 5 and refills hp, and story play sends hud order
                // 2 (the revive offer).
-               if (cameraTargetX <= 0 && !reviving) {
+               if (hp <= 0 && !reviving) {
                   playerState[3] = 5;
                   if (itemCounts[30][1] > 0) {
                      reviving = true;
@@ -8183,7 +8183,7 @@ public final class GameState {
                   } else if (advanceCounter(flags, 12, 18)) {
                      if (chapter == 3 && boostFlag == 1) {
                         menu.counters[0] = 5;
-                        cameraTargetX = maxHp;
+                        hp = maxHp;
                      } else {
                         hud.sendOrder(2);
                         keyCode = 0;
@@ -8305,21 +8305,21 @@ public final class GameState {
                      }
                   }
                }
-               // Threshold is animTimer + (attack - 1) * 400: with base 100 at
+               // Threshold is expBase + (attack - 1) * 400: with base 100 at
                // level 3 it is 900. That amount is subtracted so the excess carries over, and
                // at most one level is gained per frame.
-               if (boostFlag == 0 && attack < 50 && !animating2 && !paused2
-                     && energy >= animTimer + (attack + 1 - 2) * 400) {
-                  statsBackup[0] = attack;
+               if (boostFlag == 0 && playerLevel < 50 && !animating2 && !paused2
+                     && experience >= expBase + (playerLevel + 1 - 2) * 400) {
+                  statsBackup[0] = playerLevel;
                   statsBackup[1] = maxHp;
-                  statsBackup[2] = maxHealth;
+                  statsBackup[2] = maxMp;
                   statsBackup[3] = attackPower;
-                  energy -= animTimer + (attack + 1 - 2) * 400;
-                  attack++;
+                  experience -= expBase + (playerLevel + 1 - 2) * 400;
+                  playerLevel++;
                   maxHp += 20;
-                  maxHealth += 8;
-                  cameraTargetX = maxHp;
-                  cameraTargetY = maxHealth;
+                  maxMp += 8;
+                  hp = maxHp;
+                  mp = maxMp;
                   // Attack grows 6% with truncation, so 50 becomes 53.
                   attackPower = attackPower * 106 / 100;
                   weaponNames = null;
@@ -8328,11 +8328,11 @@ public final class GameState {
                   weaponNames = new String[5];
                   weaponNames[0] = "\u7b49\u7ea7\u63d0\u5347";
                   weaponNames[1] = new StringBuffer().append("\u7b49\u7ea7: ").append(statsBackup[0]).append(" --> ")
-                        .append(attack).toString();
+                        .append(playerLevel).toString();
                   weaponNames[2] = new StringBuffer().append("\u751f\u547d: ").append(statsBackup[1]).append(" --> ")
                         .append(maxHp).toString();
                   weaponNames[3] = new StringBuffer().append("\u5251\u6c14: ").append(statsBackup[2]).append(" --> ")
-                        .append(maxHealth).toString();
+                        .append(maxMp).toString();
                   weaponNames[4] = new StringBuffer().append("\u653b\u51fb: ").append(statsBackup[3]).append(" --> ")
                         .append(attackPower).toString();
                   startShake(5);
@@ -8485,7 +8485,7 @@ public final class GameState {
                animating = false;
                stage = 31;
                flags[0] = 0;
-               cameraTargetX = maxHp;
+               hp = maxHp;
                chapter = 2;
             }
             break;
@@ -8795,13 +8795,13 @@ public final class GameState {
                               for (int i = 0; i < itemCounts.length; i++) {
                                  itemCounts[i][1] = dios.readInt();
                               }
-                              attack = dios.readInt();
+                              playerLevel = dios.readInt();
                               for (int i = 0; i < weaponLevels.length; i++) {
                                  weaponLevels[i] = dios.readInt();
                               }
                               chapter2 = dios.readInt();
                               money = dios.readInt();
-                              energy = dios.readInt();
+                              experience = dios.readInt();
                               for (int i = 0; i < extraBytes.length; i++) {
                                  extraBytes[i] = dios.readByte();
                               }
@@ -8816,8 +8816,8 @@ public final class GameState {
                               actorState.pendingStage = dios.readInt();
                               mood = dios.readByte();
                               phase = dios.readByte();
-                              cameraTargetX = dios.readInt();
-                              cameraTargetY = dios.readInt();
+                              hp = dios.readInt();
+                              mp = dios.readInt();
                               weaponIndex2 = dios.readInt();
                               hud.retryCountD = dios.readInt();
                               hud.retryCountA = dios.readInt();
@@ -8844,7 +8844,7 @@ public final class GameState {
                         // Runs whether or not a record was found, then the level is set
                         // from attack and stage 31 in chapter 2 is entered.
                         unlockByItems();
-                        setLevel(attack);
+                        setLevel(playerLevel);
                         stage = 31;
                         chapter = 2;
                      } else if (flags[1] == 2) {
@@ -9102,36 +9102,36 @@ public final class GameState {
                            || (playerState[3] == 6 || playerState[3] == 9) && isPathClear())) {
                         if (weaponIndex2 == 0) {
                            if (playerState[3] != 13 && playerState[3] != 14 && playerState[3] != 15) {
-                              if (cameraTargetY >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
                                  playerState[3] = 15;
-                                 cameraTargetY -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (weaponIndex2 == 1) {
                            if (playerState[3] != 16 && playerState[3] != 17 && playerState[3] != 18) {
-                              if (cameraTargetY >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
                                  playerState[3] = 18;
-                                 cameraTargetY -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (weaponIndex2 == 2) {
                            if (playerState[3] != 19 && playerState[3] != 20) {
-                              if (cameraTargetY >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
                                  playerState[3] = 20;
-                                 cameraTargetY -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (weaponIndex2 == 3 && playerState[3] != 21 && playerState[3] != 22
                               && playerState[3] != 23) {
-                           if (cameraTargetY >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                           if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
                               playerState[3] = 23;
-                              cameraTargetY -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                              mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
                            } else {
                               messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                            }

@@ -142,8 +142,8 @@ public final class QuestManager  {
                         // 奇数列为奖励类型,下一列为数量
                         if (col % 2 == 1) {
                             if (rewardTable[row][col] == 0) {
-                                if (game.attack < 50) {
-                                    game.energy += rewardTable[row][col + 1];
+                                if (game.playerLevel < 50) {
+                                    game.experience += rewardTable[row][col + 1];
                                 }
                                 game.messageLines[game.stepCounter] = new StringBuffer().append("获得经验").
                                         append(rewardTable[row][col + 1]).toString();

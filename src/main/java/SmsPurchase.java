@@ -198,22 +198,22 @@ public final class SmsPurchase  {
                     }
                     // 等级提升
                 } else if (this.orderType == 2) {
-                    game.cameraTargetX = game.maxHp;
-                    game.cameraTargetY = game.maxHealth;
+                    game.hp = game.maxHp;
+                    game.mp = game.maxMp;
                     game.dead = true;
                     game.playerState[3] = 0;
                     if (this.stage == 0) {
-                        if (game.attack < 50) game.energy += 10000;
+                        if (game.playerLevel < 50) game.experience += 10000;
                         this.smsState = 3;
                     } else if (this.stage == 1) {
                         if (retryCountF < 1) {
                             this.smsState = 10;
                             retryCountF++;
                         } else {
-                            game.attack = 50;
+                            game.playerLevel = 50;
                             game.setLevel(50);
-                            game.cameraTargetX = game.maxHp;
-                            game.cameraTargetY = game.maxHealth;
+                            game.hp = game.maxHp;
+                            game.mp = game.maxMp;
                             this.smsState = 3;
                             // retryCountF goes back to 0, so stage 1 of order 2 can be bought
                             // again. Counters A to D stay at their final values.

@@ -54,19 +54,19 @@ public final class PlayJobsTest {
       assertEquals(13, ps[3]);
       h.frames(20);
       h.key(55); // skill: 10 energy
-      assertTrue(ps[3] == 15 && h.game.cameraTargetY == 70);
+      assertTrue(ps[3] == 15 && h.game.mp == 70);
       h.frames(20);
       h.tap(62, 305); // the 7 touch area
-      assertEquals(60, h.game.cameraTargetY);
+      assertEquals(60, h.game.mp);
       h.game.chapter2 = 2; // two weapons, as after stage 6
       h.key(57);
       assertEquals(1, h.game.weaponIndex2);
       h.tap(90, 305); // the 9 touch area
       assertEquals(0, h.game.weaponIndex2);
       h.game.itemCounts[0][1] = 2;
-      h.game.cameraTargetX = 50;
+      h.game.hp = 50;
       h.tap(146, 305); // the * touch area: a life potion
-      assertEquals(70, h.game.cameraTargetX);
+      assertEquals(70, h.game.hp);
       Widget hud = h.game.messageBox.statusPage;
       assertEquals(70, GameHarness.get(hud.getLabel("progress0"), "percent"));
       assertEquals(75, GameHarness.get(hud.getLabel("progress1"), "percent"));
@@ -92,12 +92,12 @@ public final class PlayJobsTest {
    public void fightMonstersAndBossHitAndAreHitDieForExperienceAndLootAndTheHeroLevelsUp() throws Exception {
       GameHarness h = inStage(2); // monsters of types 4, 6 and 7
       int[][] en = h.game.entities;
-      h.game.energy = 480;
+      h.game.experience = 480;
       h.hold(-4, 30);
-      for (int i = 0; i < 1000 && h.game.cameraTargetX == 100; i++) {
+      for (int i = 0; i < 1000 && h.game.hp == 100; i++) {
          h.frames(1); // they come
       }
-      assertTrue(h.game.cameraTargetX < 100 && en[1][1] != 280);
+      assertTrue(h.game.hp < 100 && en[1][1] != 280);
       boolean numbers = false; // damage shown
       for (int i = 0; i < 100 && en[0][13] > 0; i++) {
          h.key(-5);
@@ -107,14 +107,14 @@ public final class PlayJobsTest {
       assertTrue(numbers);
       assertEquals(5, en[0][3]); // type 4 fell: 60 experience and its loot, item 2
       assertEquals(1, h.game.itemCounts[2][1]);
-      assertTrue(h.game.attack == 2 && h.game.energy == 40); // 540 of 500
+      assertTrue(h.game.playerLevel == 2 && h.game.experience == 40); // 540 of 500
       assertEquals("等级提升", h.game.weaponNames[0]);
       h = inStage(6); // the boss walks up, strikes and takes hits
       en = h.game.entities;
-      for (int i = 0; i < 200 && h.game.cameraTargetX == 100; i++) {
+      for (int i = 0; i < 200 && h.game.hp == 100; i++) {
          h.frames(1);
       }
-      assertTrue(en[0][1] < 200 && h.game.cameraTargetX < 100);
+      assertTrue(en[0][1] < 200 && h.game.hp < 100);
       for (int i = 0; i < 30 && en[0][13] == 5000; i++) {
          h.key(-5); // itemTypes[9]
       }
@@ -144,7 +144,7 @@ public final class PlayJobsTest {
       Method m = GameState.class.getDeclaredMethod(name, args.length == 1 ? new Class[] {i} : new Class[] {i, i});
       m.setAccessible(true);
       m.invoke(h.game, args);
-      return h.game.cameraTargetX;
+      return h.game.hp;
    }
 
    @Test
@@ -180,16 +180,16 @@ public final class PlayJobsTest {
    @Test
    public void levelsTake500Then900ExperienceAndGiveSetLevelsStats() throws Exception {
       GameHarness h = inStage(2);
-      h.game.energy = 1399;
+      h.game.experience = 1399;
       h.frames(1);
-      assertTrue(h.game.attack == 2 && h.game.energy == 899);
+      assertTrue(h.game.playerLevel == 2 && h.game.experience == 899);
       h.frames(40);
-      assertEquals(2, h.game.attack);
-      h.game.energy++;
+      assertEquals(2, h.game.playerLevel);
+      h.game.experience++;
       h.frames(1);
-      assertTrue(h.game.attack == 3 && h.game.energy == 0);
-      int[] got = {h.game.maxHp, h.game.maxHealth, (Integer) GameHarness.get(h.game, "attackPower")};
+      assertTrue(h.game.playerLevel == 3 && h.game.experience == 0);
+      int[] got = {h.game.maxHp, h.game.maxMp, (Integer) GameHarness.get(h.game, "attackPower")};
       h.game.setLevel(3); // 140, 96, 22
-      assertArrayEquals(new int[] {h.game.maxHp, h.game.maxHealth, (Integer) GameHarness.get(h.game, "attackPower")}, got);
+      assertArrayEquals(new int[] {h.game.maxHp, h.game.maxMp, (Integer) GameHarness.get(h.game, "attackPower")}, got);
    }
 }

@@ -92,18 +92,18 @@ public final class ProgressJobsTest {
       GameHarness h = new GameHarness();
       GameState g = h.game;
       g.itemCounts[30][1] = 3;
-      g.attack = 7;
+      g.playerLevel = 7;
       g.weaponLevels[2] = 4;
       g.chapter2 = 3;
       g.money = 1234;
-      g.energy = 56;
+      g.experience = 56;
       ((byte[]) GameHarness.get(h.game, "extraBytes"))[4] = 2;
       g.actorState.bonusValue = 9;
       g.actorState.activeStage = 5;
       g.actorState.stageTable[5][1] = 2;
       g.actorState.pendingStage = 4;
       g.phase = 1;
-      g.cameraTargetX = 77;
+      g.hp = 77;
       g.weaponIndex2 = 2;
       g.saveState(1);
       h = new GameHarness(false).toTitle();
@@ -111,18 +111,18 @@ public final class ProgressJobsTest {
       h.key(-5);
       assertEquals(31, g.stage);
       assertEquals(3, g.itemCounts[30][1]);
-      assertEquals(7, g.attack);
+      assertEquals(7, g.playerLevel);
       assertEquals(4, g.weaponLevels[2]);
       assertEquals(3, g.chapter2);
       assertEquals(1234, g.money);
-      assertEquals(56, g.energy);
+      assertEquals(56, g.experience);
       assertEquals(2, ((byte[]) GameHarness.get(h.game, "extraBytes"))[4]);
       assertEquals(9, g.actorState.bonusValue);
       assertEquals(5, g.actorState.activeStage);
       assertEquals(2, g.actorState.stageTable[5][1]);
       assertEquals(4, g.actorState.pendingStage);
       assertEquals(1, g.phase);
-      assertEquals(77, g.cameraTargetX);
+      assertEquals(77, g.hp);
       assertEquals(2, g.weaponIndex2);
    }
 }

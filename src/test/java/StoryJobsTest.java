@@ -39,11 +39,11 @@ public final class StoryJobsTest {
       assertEquals("金钱 100", GameHarness.text(h.game.messageBox.mainPage, "label22"));
       h.key(-7);
       assertEquals(13, h.game.chapter);
-      int exp = h.game.energy;
+      int exp = h.game.experience;
       talk(h, 0);                                          // back to its end NPC: done and rewarded
       assertEquals(4, h.game.actorState.stageTable[0][1]);
       assertEquals(100, h.game.money);
-      assertEquals(exp + 50, h.game.energy);
+      assertEquals(exp + 50, h.game.experience);
       assertEquals(1, h.game.objects[1][12]);              // the next quest's NPC is marked
    }
 
@@ -80,13 +80,13 @@ public final class StoryJobsTest {
    public void deathOffersTheReviveStoneOrEndsInTheVillage() throws Exception {
       GameHarness h = stageOne();
       h.game.itemCounts[30][1] = 1;
-      h.game.cameraTargetX = 0;
+      h.game.hp = 0;
       h.frames(30);
       assertEquals("是否使用重生石", h.game.label);
       h.key(-6);                                           // 是: revived in place with full life
-      assertEquals(h.game.maxHp, h.game.cameraTargetX);
+      assertEquals(h.game.maxHp, h.game.hp);
       assertEquals(0, h.game.itemCounts[30][1]);
-      h.game.cameraTargetX = 0;                            // no stone left: the paid revive page
+      h.game.hp = 0;                            // no stone left: the paid revive page
       h.frames(30);
       assertEquals(29, h.game.chapter);
       assertEquals(2, h.game.hud.orderType);
@@ -94,7 +94,7 @@ public final class StoryJobsTest {
       assertTrue(h.until(2, 40));
       assertTrue(h.until(13, 200));
       assertEquals(31, h.game.stage);
-      assertEquals(h.game.maxHp, h.game.cameraTargetX);
+      assertEquals(h.game.maxHp, h.game.hp);
    }
 
    @Test
@@ -161,7 +161,7 @@ public final class StoryJobsTest {
    public void declinedReviveStoneIsKeptAndNoPaidOrderOpens() throws Exception {
       GameHarness h = village();
       h.game.itemCounts[30][1] = 1;
-      h.game.cameraTargetX = 0;
+      h.game.hp = 0;
       h.frames(30);
       h.key(-7);                                           // 否
       for (int i = 0; i < 60 && h.game.chapter != 2; i++) {
@@ -170,6 +170,6 @@ public final class StoryJobsTest {
       }
       assertTrue(h.until(13, 200));
       assertEquals(1, h.game.itemCounts[30][1]);
-      assertEquals(h.game.maxHp, h.game.cameraTargetX);
+      assertEquals(h.game.maxHp, h.game.hp);
    }
 }
