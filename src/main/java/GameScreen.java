@@ -111,17 +111,17 @@ public final class GameScreen {
         } 
         else if (game.hud.orderType == 1 && game.hud.smsState == 0)
         {
-        	if (game.weaponIndex2==0)
+        	if (game.currentWeapon==0)
         	{
-        		if(game.weaponLevels[game.weaponIndex2]==10)
+        		if(game.weaponLevels[game.currentWeapon]==10)
         			smsPage.getLabel("label57").setText("已发送1/1");
         		else
         			smsPage.getLabel("label57").setText("已发送0/1");
-        	}else if (game.weaponIndex2==1)
+        	}else if (game.currentWeapon==1)
         		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountA+"/2");   
-        	else if (game.weaponIndex2==3)
+        	else if (game.currentWeapon==3)
         		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountC+"/2"); 
-        	else if (game.weaponIndex2==2)
+        	else if (game.currentWeapon==2)
         		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountB+"/3");
         }
         else if (game.hud.orderType == 3 && game.hud.smsState == 0)
@@ -269,8 +269,8 @@ public final class GameScreen {
                .setText(Integer.toString((int)((game.hp * 100) / game.maxHp)));
             statusPage.getLabel("progress1")
                .setText(Integer.toString((int)((game.mp * 100) / game.maxMp)));
-            statusPage.getLabel("label25").setImage(game.hudImages2[1 + game.weaponIndex2]);
-            statusPage.getLabel("label27").setImage(game.hudImages2[5 + game.weaponIndex2]);
+            statusPage.getLabel("label25").setImage(game.hudImages2[1 + game.currentWeapon]);
+            statusPage.getLabel("label27").setImage(game.hudImages2[5 + game.currentWeapon]);
 
             fillItemLabels(statusPage, 19);
             statusPage.refresh();
@@ -305,24 +305,24 @@ public final class GameScreen {
     }
 
     /**
-     * comboFrames is indexed [weapon][stat][level-1] for the current value. Both columns show
+     * weaponStats is indexed [weapon][stat][level-1] for the current value. Both columns show
      * stat 0 (attack) and stat 4 (crit). Level 10 is the maximum, so the next-level column
      * shows "--" at level 10 instead of reading index 10.
      */
     public final void refreshWeaponPage() {
         if (game.chapter == 27)
         {
-            mainPage.getLabel("label42").setText(weaponTitles[game.weaponIndex2]);
+            mainPage.getLabel("label42").setText(weaponTitles[game.currentWeapon]);
             mainPage.getLabel("label43")
-               .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
+               .setText(Integer.toString(game.weaponLevels[game.currentWeapon]));
             mainPage.getLabel("label57").setText(Integer.toString(game.money));
-            mainPage.getLabel("label58").setImage(game.hudImages2[1 + game.weaponIndex2]);
-            if (game.weaponLevels[game.weaponIndex2] < 10)
+            mainPage.getLabel("label58").setImage(game.hudImages2[1 + game.currentWeapon]);
+            if (game.weaponLevels[game.currentWeapon] < 10)
             {
                 mainPage.getLabel("label52")
-                   .setText(Integer.toString(game.weaponLevels[game.weaponIndex2] + 1));
+                   .setText(Integer.toString(game.weaponLevels[game.currentWeapon] + 1));
                 // The next upgrade cost is stored in tenths, so a stored 25 shows 250.
-                mainPage.getLabel("label50").setText(Integer.toString(game.comboFrames[game.weaponIndex2][3][game.weaponLevels[game.weaponIndex2]]*10));
+                mainPage.getLabel("label50").setText(Integer.toString(game.weaponStats[game.currentWeapon][3][game.weaponLevels[game.currentWeapon]]*10));
             }
             else
             {
@@ -335,19 +335,19 @@ public final class GameScreen {
                 if (i != 1)
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][0]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] -
+                                                   .setText(Integer.toString(game.weaponStats[game.currentWeapon][0][game.weaponLevels[game.currentWeapon] -
                                 1]));
                
                 else
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][1]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
+                                                   .setText(Integer.toString(game.weaponStats[game.currentWeapon][4][game.weaponLevels[game.currentWeapon] -
                                 1]));
 
-                if (game.weaponLevels[game.weaponIndex2] < 10)
+                if (game.weaponLevels[game.currentWeapon] < 10)
                     mainPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][i]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i != 1 ? 0 : 4][game.weaponLevels[game.weaponIndex2]]));
+                                                   .setText(Integer.toString(game.weaponStats[game.currentWeapon][i != 1 ? 0 : 4][game.weaponLevels[game.currentWeapon]]));
                
                 else
                     mainPage.getLabel(new StringBuffer().append("label")
@@ -366,10 +366,10 @@ public final class GameScreen {
             if (!(game.hud.orderType == 1 && 
                 game.hud.smsState == 0))
                 return;
-            smsPage.getLabel("label42").setText(weaponTitles[game.weaponIndex2]);
+            smsPage.getLabel("label42").setText(weaponTitles[game.currentWeapon]);
             smsPage.getLabel("label43")
-               .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
-            smsPage.getLabel("label58").setImage(game.hudImages2[1 + game.weaponIndex2]);
+               .setText(Integer.toString(game.weaponLevels[game.currentWeapon]));
+            smsPage.getLabel("label58").setImage(game.hudImages2[1 + game.currentWeapon]);
             smsPage.getLabel("label52").setText("10");
 
             for (int i = 0; i < 2; i++)
@@ -377,28 +377,28 @@ public final class GameScreen {
                 if (i != 1)
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][0]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] -
+                                                   .setText(Integer.toString(game.weaponStats[game.currentWeapon][0][game.weaponLevels[game.currentWeapon] -
                                 1]));
                 else
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[0][1]).toString())
-                                                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
+                                                   .setText(new StringBuffer().append(game.weaponStats[game.currentWeapon][4][game.weaponLevels[game.currentWeapon] -
                                 1]).append("%").toString());
 
                 if (i != 1)
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][0]).toString())
-                                                   .setText(Integer.toString(game.comboFrames[game.weaponIndex2][0][9]));
+                                                   .setText(Integer.toString(game.weaponStats[game.currentWeapon][0][9]));
                 else
                     smsPage.getLabel(new StringBuffer().append("label")
                                                    .append(statLabelIds[1][1]).toString())
-                                                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][9])
+                                                   .setText(new StringBuffer().append(game.weaponStats[game.currentWeapon][4][9])
                                                                               .append("%").toString());
             }
 
-            // priceTexts is indexed by weaponIndex, so it needs one entry per weapon (four).
+            // priceTexts is indexed by currentWeapon, so it needs one entry per weapon (four).
             smsPage.getLabel("label75")
-               .setText(new StringBuffer().append("资费").append(priceTexts[game.weaponIndex2])
+               .setText(new StringBuffer().append("资费").append(priceTexts[game.currentWeapon])
                                           .append("，2元/条").toString());
             smsPage.refresh();
         }
@@ -422,28 +422,28 @@ public final class GameScreen {
             }
             else
             {
-                mainPage.getLabel("label19").setText(weaponTitles[game.weaponIndex2]);
+                mainPage.getLabel("label19").setText(weaponTitles[game.currentWeapon]);
                 mainPage.getLabel("label20")
-                   .setText(Integer.toString(game.weaponLevels[game.weaponIndex2]));
+                   .setText(Integer.toString(game.weaponLevels[game.currentWeapon]));
 
                 for (int i = 0; i < 3; i++)
                 {
                     if (i != 1)
                         mainPage.getLabel(new StringBuffer().append("label")
                                                        .append(i + 21).toString())
-                                                       .setText(Integer.toString(game.comboFrames[game.weaponIndex2][i][game.weaponLevels[game.weaponIndex2] -
+                                                       .setText(Integer.toString(game.weaponStats[game.currentWeapon][i][game.weaponLevels[game.currentWeapon] -
                                     1]));
                     else
                         mainPage.getLabel(new StringBuffer().append("label")
                                                        .append(22).toString())
-                                                       .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][1][game.weaponLevels[game.weaponIndex2] -
+                                                       .setText(new StringBuffer().append(game.weaponStats[game.currentWeapon][1][game.weaponLevels[game.currentWeapon] -
                                         1]).append("%").toString());
                 }
 
                 mainPage.getLabel("label17")
-                   .setImage(game.hudImages2[1 + game.weaponIndex2]);
+                   .setImage(game.hudImages2[1 + game.currentWeapon]);
                 mainPage.getLabel("label25")
-                   .setText(new StringBuffer().append(game.comboFrames[game.weaponIndex2][4][game.weaponLevels[game.weaponIndex2] -
+                   .setText(new StringBuffer().append(game.weaponStats[game.currentWeapon][4][game.weaponLevels[game.currentWeapon] -
                             1]).append("%").toString());
             }
         }
@@ -454,7 +454,7 @@ public final class GameScreen {
 
             // Attack is base power plus the attack stat of the weapon at its current level.
             totalAttack = (game.attackPower +
-                game.comboFrames[game.weaponIndex2][0][game.weaponLevels[game.weaponIndex2] - 1]);
+                game.weaponStats[game.currentWeapon][0][game.weaponLevels[game.currentWeapon] - 1]);
 
 			mainPage.getLabel("label18").setText(Integer.toString(game.playerLevel));
 			mainPage.getLabel("label16").setText(new StringBuffer().append(game.hp).append("/").append(game.maxHp).toString());
@@ -647,7 +647,7 @@ public final class GameScreen {
                         // reaching this point is told the maximum level has been reached.
                         if (!(game.hud.orderType == 4) &&
                         (!(game.hud.orderType == 1)||
-                        (game.weaponLevels[game.weaponIndex2] >= 10)))
+                        (game.weaponLevels[game.currentWeapon] >= 10)))
                         {
                             showMessage("已升到最高级", 1);
                             return;
@@ -657,13 +657,13 @@ public final class GameScreen {
                             if (game.hud.orderType == 1)
                             {
                                 prepareSms(0);
-                                if (game.weaponIndex2==0)
+                                if (game.currentWeapon==0)
 		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费2元（2元/条，不含通信费），是否发送？");
-		                        else if (game.weaponIndex2==1)
+		                        else if (game.currentWeapon==1)
 		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountA+"条");
-		                        else if (game.weaponIndex2==2)
+		                        else if (game.currentWeapon==2)
 		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费6元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountB+"条");
-		                        else if (game.weaponIndex2==3)
+		                        else if (game.currentWeapon==3)
 		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountC+"条");
                             }
                             else if (game.hud.orderType == 4)

@@ -184,12 +184,12 @@ public final class GameState {
     */
    public int[] playerState;
    /**
-    * Raised by items in `animateBars` and capped at `maxHp`; `mp` is capped at
+    * Raised by items in `usePotion` and capped at `maxHp`; `mp` is capped at
     * `maxMp` the same way.
     */
    int hp;
    /**
-    * Spent on weapon skills; the cost comes from comboFrames by weapon and level.
+    * Spent on weapon skills; the cost comes from weaponStats by weapon and level.
     */
    int mp;
    public int maxHp;
@@ -201,13 +201,13 @@ public final class GameState {
    /**
     * Selected weapon, 0 to 3; picks the attack state, the skill cost and the upgrade price.
     */
-   public int weaponIndex2;
+   public int currentWeapon;
    /**
     * Each weapon's value is written in index order by saveState, so the length of this array
     * fixes how many ints the save record holds for it.
     */
    public int[] weaponLevels;
-   public int chapter2;
+   public int weaponsOwned;
    /**
     * Spent on fares, purchases and upgrades and earned from sales; clampMoney is called after
     * each sale.
@@ -226,7 +226,7 @@ public final class GameState {
     * Indexed as [weapon][row][level-1]: row 0 holds the base attack added to attackPower, row 1
     * the damage scale in percent, and row 4 the critical chance compared with randomInt(100).
     */
-   short[][][] comboFrames;
+   short[][][] weaponStats;
    private int damageScale;
    /**
     * Strength given to the action last started by queueFirstAction or queueSecondAction.
@@ -543,7 +543,7 @@ public final class GameState {
    public boolean useRebirthPrompt;
    private boolean actionLocked;
    public boolean animating2;
-   private int weaponIndex;
+   private int weaponFrame;
    /**
     * Indexed [sprite][animation][part][field]: field 0 is the part index into clickData, fields 1
     * and 2 are x and y offsets from the sprite origin, and field 3 is a code that updateDirA and
@@ -680,9 +680,9 @@ public final class GameState {
       this.attackPower = 20;
       this.statsBackup = new int[4];
       this.playerLevel = 1;
-      this.weaponIndex2 = 0;
+      this.currentWeapon = 0;
       this.weaponLevels = new int[]{1, 1, 1, 1};
-      this.chapter2 = 1;
+      this.weaponsOwned = 1;
       this.expBase = 500;
       this.decayRates = new int[]{21, 14, 4, 10};
       this.cooldown = 20;
@@ -924,7 +924,7 @@ public final class GameState {
          this.weaponLevels[i] = 1;
       }
 
-      this.chapter2 = 1;
+      this.weaponsOwned = 1;
       this.money = this.experience = 0;
 
       for(i = 0; i < this.extraBytes.length; ++i) {
@@ -950,7 +950,7 @@ public final class GameState {
       this.phase = 0;
       this.hp = 100;
       this.mp = 80;
-      this.weaponIndex2 = 0;
+      this.currentWeapon = 0;
       if (mode == 1) {
          try {
             this.saveState(0);
@@ -1041,10 +1041,10 @@ public final class GameState {
    }
 
    /**
-    * Serialises progress in a fixed order: the argument (kept in loadMode), item counts, playerLevel,
-    * weapon levels, chapter, money, experience, extra bytes, quest state, mood, phase, hp, mp,
-    * the selected weapon, six hud retry counters and the three load counters. Any reader must use the same order and
-    * the same array lengths, because no lengths are written.
+    * Serialises progress in a fixed order: the argument (kept in loadMode), item counts,
+    * playerLevel, weapon levels, weaponsOwned, money, experience, extra bytes, quest state, mood,
+    * phase, hp, mp, currentWeapon, six hud retry counters and the three load counters. Any reader
+    * must use the same order and the same array lengths, because no lengths are written.
     */
    public final void saveState(int chaoptIndex) {
       try {
@@ -1062,7 +1062,7 @@ public final class GameState {
             stream_1.writeInt(this.weaponLevels[loadIndex]);
          }
 
-         stream_1.writeInt(this.chapter2);
+         stream_1.writeInt(this.weaponsOwned);
          stream_1.writeInt(this.money);
          stream_1.writeInt(this.experience);
 
@@ -1086,7 +1086,7 @@ public final class GameState {
          stream_1.writeByte(this.phase);
          stream_1.writeInt(this.hp);
          stream_1.writeInt(this.mp);
-         stream_1.writeInt(this.weaponIndex2);
+         stream_1.writeInt(this.currentWeapon);
          stream_1.writeInt(this.hud.retryCountD);
          stream_1.writeInt(this.hud.retryCountA);
          stream_1.writeInt(this.hud.retryCountB);
@@ -1854,13 +1854,13 @@ public final class GameState {
                         -cameraY + flipOffsetY);
                }
             }
-            // The weapon overlay appears only in boostFlag 1 with a weaponIndex other than -1.
+            // The weapon overlay appears only in boostFlag 1 with a weaponFrame other than -1.
             // It selects part 115 for playerState[0] but draws from tileImages[0], placed by
             // weaponOffsets.
-            if (boostFlag == 1 && weaponIndex != -1) {
+            if (boostFlag == 1 && weaponFrame != -1) {
                loadTileFromMap(playerState[0], 115);
-               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + weaponOffsets[weaponIndex][0],
-                     playerState[2] + weaponOffsets[weaponIndex][1], 0, 0, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
+               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + weaponOffsets[weaponFrame][0],
+                     playerState[2] + weaponOffsets[weaponFrame][1], 0, 0, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
             }
          } else {
             // Mirrored facing uses the same formula as the NPCs, with playerWidth as the
@@ -1881,10 +1881,10 @@ public final class GameState {
                         -cameraY + flipOffsetY);
                }
             }
-            if (boostFlag == 1 && weaponIndex != -1) {
+            if (boostFlag == 1 && weaponFrame != -1) {
                loadTileFromMap(playerState[0], 115);
-               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + playerWidth - (scrollLimitX + weaponOffsets[weaponIndex][0]),
-                     playerState[2] + weaponOffsets[weaponIndex][1], 0, 2, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
+               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + playerWidth - (scrollLimitX + weaponOffsets[weaponFrame][0]),
+                     playerState[2] + weaponOffsets[weaponFrame][1], 0, 2, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
             }
          }
       }
@@ -2412,16 +2412,16 @@ public final class GameState {
    }
 
    /**
-    * Cycles `weaponIndex2` through 0 to `chapter2`-1. When `chapter2` is 4, index 1 is skipped,
+    * Cycles `currentWeapon` through 0 to `weaponsOwned`-1. When `weaponsOwned` is 4, index 1 is skipped,
     * giving 0, 2, 3, 0.
     */
-   public final void nextFrame() {
-      weaponIndex2++;
-      if (chapter2 == 4 && weaponIndex2 == 1) {
-         weaponIndex2 = 2;
+   public final void nextWeapon() {
+      currentWeapon++;
+      if (weaponsOwned == 4 && currentWeapon == 1) {
+         currentWeapon = 2;
       }
-      if (weaponIndex2 >= chapter2) {
-         weaponIndex2 = 0;
+      if (currentWeapon >= weaponsOwned) {
+         currentWeapon = 0;
       }
    }
 
@@ -2430,7 +2430,7 @@ public final class GameState {
     * for `mp` and `maxMp`. For example, `maxHp` 100 at 90 becomes 110 and is
     * capped to 100. With no item left, `showBuySell` is called and nothing is consumed.
     */
-   public final void animateBars(int bar) {
+   public final void usePotion(int bar) {
       if (bar == 0) {
          if (itemCounts[0][1] <= 0) {
             showBuySell();
@@ -2516,7 +2516,7 @@ public final class GameState {
                frameHeights[23] = 26;
                frameWidths[30] = 34;
                frameHeights[30] = 21;
-               comboFrames = new ResourceReader(getClass().getResourceAsStream("/wqshu.txt")).readShortTable();
+               weaponStats = new ResourceReader(getClass().getResourceAsStream("/wqshu.txt")).readShortTable();
             }
          } else if (flags[0] == 3) {
             if (chapter == 22 && null == markerImages) {
@@ -3062,12 +3062,12 @@ public final class GameState {
          }
       }
 
-      // weaponIndex always reads row 1 of actionScript at the player's action and counter,
+      // weaponFrame always reads row 1 of actionScript at the player's action and counter,
       // whatever setOffset is; it is -1 when that row is empty.
       if (this.boostFlag == 1 && actor == this.playerState) {
-         this.weaponIndex = -1;
+         this.weaponFrame = -1;
          if (this.actionScript[1][actor[3]].length > 0) {
-            this.weaponIndex = this.actionScript[1][actor[3]][actor[6]];
+            this.weaponFrame = this.actionScript[1][actor[3]][actor[6]];
          }
       }
 
@@ -5739,21 +5739,21 @@ public final class GameState {
         else{
             // weaponLevels for the current weapon must be at least 1, since it is used as level
             // minus 1.
-            damageScale = comboFrames[weaponIndex2][1][weaponLevels[weaponIndex2]-1];
+            damageScale = weaponStats[currentWeapon][1][weaponLevels[currentWeapon]-1];
         }
 
-        if(weaponLevels[weaponIndex2] < entities[index][21] && !(playerState[3] == 20 && side == 0)){
+        if(weaponLevels[currentWeapon] < entities[index][21] && !(playerState[3] == 20 && side == 0)){
             if((entities[index][0] < 11 && entities[index][0]!=9) || !actionLocked){
                 // With attackPower 20, base 10, scale 100, a gap of 2 and decay 15, damage is
                 // 30*100*70/10000 = 21.
-                damageDealt = (attackPower + comboFrames[weaponIndex2][0][weaponLevels[weaponIndex2]-1])*damageScale*(100-(entities[index][21]-weaponLevels[weaponIndex2])*decayRates[weaponIndex2])/10000;
+                damageDealt = (attackPower + weaponStats[currentWeapon][0][weaponLevels[currentWeapon]-1])*damageScale*(100-(entities[index][21]-weaponLevels[currentWeapon])*decayRates[currentWeapon])/10000;
             }
             else{
-                damageDealt = (attackPower + comboFrames[weaponIndex2][0][weaponLevels[weaponIndex2]-1])*damageScale/100;
+                damageDealt = (attackPower + weaponStats[currentWeapon][0][weaponLevels[currentWeapon]-1])*damageScale/100;
             }
         }
         else{
-            damageDealt = (attackPower + comboFrames[weaponIndex2][0][weaponLevels[weaponIndex2]-1])*damageScale/100;
+            damageDealt = (attackPower + weaponStats[currentWeapon][0][weaponLevels[currentWeapon]-1])*damageScale/100;
       }
         // Type 1 takes a third, and an unlocked shielded type 16 a tenth, except when the player's
         // action state is 19 or 20.
@@ -5766,7 +5766,7 @@ public final class GameState {
         }
         
         // The critical check uses <=, and boostFlag 1 forces it.
-        if(randomInt(100) <= comboFrames[weaponIndex2][4][weaponLevels[weaponIndex2]-1] || boostFlag==1){
+        if(randomInt(100) <= weaponStats[currentWeapon][4][weaponLevels[currentWeapon]-1] || boostFlag==1){
             damageDealt <<= 1;
             critFlag=1;
         }
@@ -5776,8 +5776,8 @@ public final class GameState {
       
       // Against the active boss or types 12 and above, weapons 0 and 1 are halved. The exception
       // is weapon 0 against any type other than 9, which takes a third.
-      if (((entities[index][0] == 9 && facingRight) || entities[index][0]>=12) && weaponIndex2 <= 1) {
-         if (weaponIndex2==1||entities[index][0]==9) {
+      if (((entities[index][0] == 9 && facingRight) || entities[index][0]>=12) && currentWeapon <= 1) {
+         if (currentWeapon==1||entities[index][0]==9) {
             damageDealt/=2;
          } else {
             damageDealt/=3;
@@ -6365,13 +6365,13 @@ public final class GameState {
                            if (playerLevel < 50) {
                               experience += expTable[17];
                            }
-                           // chapter2 only rises: type 9 raises it to 2 and type 13 to 4,
+                           // weaponsOwned only rises: type 9 raises it to 2 and type 13 to 4,
                            // each time with a message and talk. At 4, weaponLevels[3]
                            // also copies weaponLevels[1].
-                           if (chapter2 < 2) {
+                           if (weaponsOwned < 2) {
                               messageBox.showMessage("获得雄剑干将", 1);
                               startTalkFile(6, 1);
-                              chapter2 = 2;
+                              weaponsOwned = 2;
                            }
                            bossDefeated = true;
                         } else if (boostFlag == 0) {
@@ -6380,10 +6380,10 @@ public final class GameState {
                            }
                         }
                         if (entities[e][0] == 13) {
-                           if (chapter2 < 4) {
+                           if (weaponsOwned < 4) {
                               messageBox.showMessage("获得雌雄双剑", 1);
                               startTalkFile(8, 4);
-                              chapter2 = 4;
+                              weaponsOwned = 4;
                               weaponLevels[3] = weaponLevels[1];
                            }
                            bossDefeated = true;
@@ -8047,7 +8047,7 @@ public final class GameState {
                   if (stage + 1 == 6 || stage + 1 == 24 || stage + 1 == 30 || stage + 1 == 31) {
                      facingRight = true;
                      if (stage + 1 == 6) {
-                        if (chapter2 < 2 && menu.activeKey == 0) {
+                        if (weaponsOwned < 2 && menu.activeKey == 0) {
                            startTalkFile(6, 0);
                         }
                      } else if (stage + 1 == 24) {
@@ -8057,7 +8057,7 @@ public final class GameState {
                         startTalkFile(9, 7);
                      }
                   }
-                  if (stage + 1 == 12 && chapter2 < 3) {
+                  if (stage + 1 == 12 && weaponsOwned < 3) {
                      startTalkFile(7, 0);
                   }
                   itemPrices[0] = 0;
@@ -8066,8 +8066,8 @@ public final class GameState {
                   boostFlag = 0;
                   // From story progress 4, weapon type 1 becomes type 3, which fires in two
                   // alternating phases.
-                  if (chapter2 == 4 && weaponIndex2 == 1) {
-                     weaponIndex2 = 3;
+                  if (weaponsOwned == 4 && currentWeapon == 1) {
+                     currentWeapon = 3;
                   }
                   cameraOffsetX = playerState[1];
                } else {
@@ -8105,10 +8105,10 @@ public final class GameState {
                // Runs on the first frame no dialogue is open after the level-12 load dialogue
                // ends. Setting progress to 3 makes this one-time, and it also stops that
                // dialogue from being reopened on later loads.
-               if (stage + 1 == 12 && chapter2 < 3 && !paused2) {
+               if (stage + 1 == 12 && weaponsOwned < 3 && !paused2) {
                   messageBox.showMessage("\u83b7\u5f97\u7af9\u8427\uff0c\u5de8\u9619", 1);
                   itemCounts[18][1]++;
-                  chapter2 = 3;
+                  weaponsOwned = 3;
                }
                // Pairs with the save made while loading level 32: the notice shows once and
                // clearing the flag stops repeats.
@@ -8227,11 +8227,11 @@ public final class GameState {
                // to phase 0, always fires phase 1, and toggles the phase every such frame
                // even when phase 0 was blocked.
                if ((playerState[3] == 18 || playerState[3] == 23) && playerState[7] == 3) {
-                  if (weaponIndex2 == 1) {
+                  if (currentWeapon == 1) {
                      if (null == projectiles || projectiles[0][3] >= 100) {
                         spawnEnemy(playerState[4], 0);
                      }
-                  } else if (weaponIndex2 == 3) {
+                  } else if (currentWeapon == 3) {
                      if (smokeIndex != 0 || smokeIndex == 0 && (null == projectiles || projectiles[0][3] >= 100)) {
                         spawnEnemy(playerState[4], smokeIndex);
                      }
@@ -8799,7 +8799,7 @@ public final class GameState {
                               for (int i = 0; i < weaponLevels.length; i++) {
                                  weaponLevels[i] = dios.readInt();
                               }
-                              chapter2 = dios.readInt();
+                              weaponsOwned = dios.readInt();
                               money = dios.readInt();
                               experience = dios.readInt();
                               for (int i = 0; i < extraBytes.length; i++) {
@@ -8818,7 +8818,7 @@ public final class GameState {
                               phase = dios.readByte();
                               hp = dios.readInt();
                               mp = dios.readInt();
-                              weaponIndex2 = dios.readInt();
+                              currentWeapon = dios.readInt();
                               hud.retryCountD = dios.readInt();
                               hud.retryCountA = dios.readInt();
                               hud.retryCountB = dios.readInt();
@@ -8828,10 +8828,10 @@ public final class GameState {
                               loadCount = dios.readInt();
                               loadProgress = dios.readInt();
                               loadIndex = dios.readInt();
-                              // Weapon 1 restored together with chapter2 4 is replaced
+                              // Weapon 1 restored together with weaponsOwned 4 is replaced
                               // by weapon 3.
-                              if (chapter2 == 4 && weaponIndex2 == 1) {
-                                 weaponIndex2 = 3;
+                              if (weaponsOwned == 4 && currentWeapon == 1) {
+                                 currentWeapon = 3;
                               }
                               dios.close();
                               bios.close();
@@ -9020,15 +9020,15 @@ public final class GameState {
                         // and not already 13 to 23, and isPathClear when in state 6 or 9.
                         // Weapons 0 to 3 start at states 13, 16, 19 and 21; flags[6] is
                         // reset for all but weapon 2.
-                        if (weaponIndex2 == 0) {
+                        if (currentWeapon == 0) {
                            playerState[3] = 13;
                            flags[6] = 0;
-                        } else if (weaponIndex2 == 1) {
+                        } else if (currentWeapon == 1) {
                            playerState[3] = 16;
                            flags[6] = 0;
-                        } else if (weaponIndex2 == 2) {
+                        } else if (currentWeapon == 2) {
                            playerState[3] = 19;
-                        } else if (weaponIndex2 == 3) {
+                        } else if (currentWeapon == 3) {
                            playerState[3] = 21;
                            flags[6] = 0;
                         }
@@ -9094,53 +9094,53 @@ public final class GameState {
                   } else if (boostFlag == 0 && keyCode == 55) {
                      // Key 7 spends energy on the weapon skill and jumps to the last state
                      // of that weapon's attack range: 15, 18, 20 or 23. The cost is
-                     // comboFrames[weapon][2][level - 1], so weapon 0 at level 3 costs
-                     // comboFrames[0][2][2]; too little energy shows a two-line message,
+                     // weaponStats[weapon][2][level - 1], so weapon 0 at level 3 costs
+                     // weaponStats[0][2][2]; too little energy shows a two-line message,
                      // and nothing happens while that weapon's attack already runs.
                      actionPending = false;
                      if (mapEntered == 0 && (playerState[3] != 6 && playerState[3] != 9
                            || (playerState[3] == 6 || playerState[3] == 9) && isPathClear())) {
-                        if (weaponIndex2 == 0) {
+                        if (currentWeapon == 0) {
                            if (playerState[3] != 13 && playerState[3] != 14 && playerState[3] != 15) {
-                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1]) {
                                  playerState[3] = 15;
-                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
-                        } else if (weaponIndex2 == 1) {
+                        } else if (currentWeapon == 1) {
                            if (playerState[3] != 16 && playerState[3] != 17 && playerState[3] != 18) {
-                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1]) {
                                  playerState[3] = 18;
-                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
-                        } else if (weaponIndex2 == 2) {
+                        } else if (currentWeapon == 2) {
                            if (playerState[3] != 19 && playerState[3] != 20) {
-                              if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                              if (mp >= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1]) {
                                  playerState[3] = 20;
-                                 mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                                 mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
                                  messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
-                        } else if (weaponIndex2 == 3 && playerState[3] != 21 && playerState[3] != 22
+                        } else if (currentWeapon == 3 && playerState[3] != 21 && playerState[3] != 22
                               && playerState[3] != 23) {
-                           if (mp >= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1]) {
+                           if (mp >= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1]) {
                               playerState[3] = 23;
-                              mp -= comboFrames[weaponIndex2][2][weaponLevels[weaponIndex2] - 1];
+                              mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                            } else {
                               messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                            }
                         }
                      }
                   } else if (boostFlag == 0 && keyCode == 57) {
-                     // Keys 9, 0, # and * need boostFlag 0: 9 calls nextFrame, 0 opens the
-                     // task page, # and * call animateBars with 1 and 0.
-                     nextFrame();
+                     // Keys 9, 0, # and * need boostFlag 0: 9 calls nextWeapon, 0 opens the
+                     // task page, # and * call usePotion with 1 and 0.
+                     nextWeapon();
                      actionPending = false;
                   } else if (boostFlag == 0 && keyCode == 48) {
                      messageBox.openMainPage("renwu.uid");
@@ -9153,10 +9153,10 @@ public final class GameState {
                      messageBox.confirmFlag = 1;
                      actionPending = false;
                   } else if (boostFlag == 0 && keyCode == 35) {
-                     animateBars(1);
+                     usePotion(1);
                      actionPending = false;
                   } else if (boostFlag == 0 && keyCode == 42) {
-                     animateBars(0);
+                     usePotion(0);
                      actionPending = false;
                   }
                }
@@ -9307,7 +9307,7 @@ public final class GameState {
                // 9 advances the frame and 0 shows prompt 1, both only with no prompt open;
                // right soft closes an open prompt.
                if (owner.keyCode == 57 && !owner.active) {
-                  owner.nextFrame();
+                  owner.nextWeapon();
                   owner.stopShake();
                } else if (owner.keyCode == 48 && !owner.active) {
                   owner.hud.sendOrder(1);
@@ -9317,18 +9317,18 @@ public final class GameState {
                      owner.deactivate();
                      ui.inputMask = 0;
                   }
-               } else if (ui.inputMask == 16 && owner.weaponLevels[owner.weaponIndex2] < 10) {
-                  if (owner.money < owner.comboFrames[owner.weaponIndex2][3][owner.weaponLevels[owner.weaponIndex2]] * 10) {
+               } else if (ui.inputMask == 16 && owner.weaponLevels[owner.currentWeapon] < 10) {
+                  if (owner.money < owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10) {
                      owner.hud.sendOrder(3);
                      ui.inputMask = 0;
-                  } else if (owner.weaponLevels[owner.weaponIndex2] >= 10) {
+                  } else if (owner.weaponLevels[owner.currentWeapon] >= 10) {
                      ui.showMessage("已升到最高级", 1);
                   } else if (!owner.active) {
                      owner.startScene("是否升级", 0, 0);
                   } else {
                      owner.deactivate();
-                     owner.money -= owner.comboFrames[owner.weaponIndex2][3][owner.weaponLevels[owner.weaponIndex2]] * 10;
-                     owner.weaponLevels[owner.weaponIndex2]++;
+                     owner.money -= owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10;
+                     owner.weaponLevels[owner.currentWeapon]++;
                   }
                }
             }
@@ -9447,17 +9447,17 @@ public final class GameState {
             }
             if (owner.chapter == 30) {
                if (owner.keyCode == 42) {
-                  owner.animateBars(0);
+                  owner.usePotion(0);
                } else if (owner.keyCode == 35) {
-                  owner.animateBars(1);
+                  owner.usePotion(1);
                }
             } else if (owner.chapter == 31) {
-               // Chapter 31 moves its list, and * or # call animateBars(0) or (1); when
+               // Chapter 31 moves its list, and * or # call usePotion(0) or (1); when
                // itemCounts row 0 or 1 is then empty, a non-zero cursor steps back with
                // scrollOffset cursor - 6, not below 0, and the list is rebuilt.
                ui.moveSelection(5);
                if (owner.keyCode == 42) {
-                  owner.animateBars(0);
+                  owner.usePotion(0);
                   if (owner.itemCounts[0][1] <= 0) {
                      if (owner.flags[1] > 0) {
                         owner.flags[1]--;
@@ -9469,7 +9469,7 @@ public final class GameState {
                      ui.buildItemList();
                   }
                } else if (owner.keyCode == 35) {
-                  owner.animateBars(1);
+                  owner.usePotion(1);
                   if (owner.itemCounts[1][1] <= 0) {
                      if (owner.flags[1] > 0) {
                         owner.flags[1]--;
@@ -9483,7 +9483,7 @@ public final class GameState {
                }
             } else if (owner.chapter == 32) {
                if (owner.keyCode == 57) {
-                  owner.nextFrame();
+                  owner.nextWeapon();
                }
             } else if (owner.chapter == 33 && ui.inputMask == 16) {
                // On the task page Fire is turned into the right-soft bit 64.
@@ -9491,7 +9491,7 @@ public final class GameState {
             }
             if (owner.chapter == 29) {
                if (owner.hud.orderType == 1 && owner.hud.smsState == 0 && owner.keyCode == 57) {
-                  owner.nextFrame();
+                  owner.nextWeapon();
                }
                // Fire becomes bit 32 unless the prompt is on page 0 with promptType 2 or 3,
                // which keep 16. So promptPage 1 gives 32 for any type, page 0 with type 4

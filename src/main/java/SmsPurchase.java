@@ -108,7 +108,7 @@ public final class SmsPurchase  {
             sendSmsCode(2,"02"); 
         } else if ( this.orderType == 1 ) {
             // Slot n sends "0" followed by n+3, so slot 2 sends "05".
-            sendSmsCode(2,new StringBuffer().append("0").append(game.weaponIndex2+3).toString()); 
+            sendSmsCode(2,new StringBuffer().append("0").append(game.currentWeapon+3).toString()); 
         } else if ( this.orderType == 2 ) {
             if ( this.stage == 0 ) {
                 sendSmsCode(1,"09"); 
@@ -162,10 +162,10 @@ public final class SmsPurchase  {
                     game.spawnTimer = 99;
                     this.smsState = 3;
                 } else if (this.orderType == 1) {
-                    if (game.weaponIndex2 == 0) {
-                        game.weaponLevels[game.weaponIndex2] = 10;
+                    if (game.currentWeapon == 0) {
+                        game.weaponLevels[game.currentWeapon] = 10;
                         this.smsState = 3;
-                    } else if (game.weaponIndex2 == 1) {
+                    } else if (game.currentWeapon == 1) {
                         // Slots 1 and 3 need two sends and slot 2 needs three (retryCountB goes 0,
                         // 1, 2, then grants). This matches the 4 and 6 charges shown below,
                         // against 2 for slot 0.
@@ -174,25 +174,25 @@ public final class SmsPurchase  {
                             this.smsState = 10;
                         } else {
                             this.retryCountA = 2;
-                            game.weaponLevels[game.weaponIndex2] = 10; 
+                            game.weaponLevels[game.currentWeapon] = 10; 
                             this.smsState = 3;
                         }
-                    } else if (game.weaponIndex2 == 2) {
+                    } else if (game.currentWeapon == 2) {
                         if (retryCountB < 2) {
                             this.retryCountB++;
                             this.smsState = 10;
                         } else {
                             this.retryCountB = 3;
-                            game.weaponLevels[game.weaponIndex2] = 10; 
+                            game.weaponLevels[game.currentWeapon] = 10; 
                             this.smsState = 3;
                         }
-                    } else if (game.weaponIndex2 == 3) {
+                    } else if (game.currentWeapon == 3) {
                         if (retryCountC < 1) {
                             this.retryCountC++;
                             this.smsState = 10;
                         } else {
                             this.retryCountC = 2;
-                            game.weaponLevels[game.weaponIndex2] = 10; 
+                            game.weaponLevels[game.currentWeapon] = 10; 
                             this.smsState = 3;
                         }
                     }
@@ -243,7 +243,7 @@ public final class SmsPurchase  {
                 if (this.smsState != 0) game.messageBox.openSmsPage("smsstate.uid");
                 // 成功信息
                 if (game.hud.smsState == 10) {
-                    if (this.orderType == 1 && game.weaponIndex2 == 2) {
+                    if (this.orderType == 1 && game.currentWeapon == 2) {
                         game.messageBox.smsPage.getLabel("textbox0")
                                 .setText(new StringBuffer().append("第").append(retryCountB).
                                         append("条短信发送成功，是否发送第").append(retryCountB + 1).append("条").toString());
@@ -256,10 +256,10 @@ public final class SmsPurchase  {
                         game.messageBox.smsPage.getLabel(
                                 "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                     } else if (this.orderType == 1) {
-                        if (game.weaponIndex2 == 0) {
+                        if (game.currentWeapon == 0) {
                             game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费2元,请继续享受精彩游戏！");
-                        } else if (game.weaponIndex2 == 1 || game.weaponIndex2 == 3) {
+                        } else if (game.currentWeapon == 1 || game.currentWeapon == 3) {
                             game.messageBox.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         } else {

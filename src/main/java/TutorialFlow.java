@@ -41,8 +41,8 @@ public final class TutorialFlow
 			}
 		}
 
-		if(step==1 && game.chapter2==0)
-			game.chapter2=1;
+		if(step==1 && game.weaponsOwned==0)
+			game.weaponsOwned=1;
 
 		if(step==2){
 			game.entities[0][1]=14*game.tileSize-8;

@@ -58,11 +58,11 @@ public final class PlayJobsTest {
       h.frames(20);
       h.tap(62, 305); // the 7 touch area
       assertEquals(60, h.game.mp);
-      h.game.chapter2 = 2; // two weapons, as after stage 6
+      h.game.weaponsOwned = 2; // two weapons, as after stage 6
       h.key(57);
-      assertEquals(1, h.game.weaponIndex2);
+      assertEquals(1, h.game.currentWeapon);
       h.tap(90, 305); // the 9 touch area
-      assertEquals(0, h.game.weaponIndex2);
+      assertEquals(0, h.game.currentWeapon);
       h.game.itemCounts[0][1] = 2;
       h.game.hp = 50;
       h.tap(146, 305); // the * touch area: a life potion

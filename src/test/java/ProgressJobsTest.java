@@ -94,7 +94,7 @@ public final class ProgressJobsTest {
       g.itemCounts[30][1] = 3;
       g.playerLevel = 7;
       g.weaponLevels[2] = 4;
-      g.chapter2 = 3;
+      g.weaponsOwned = 3;
       g.money = 1234;
       g.experience = 56;
       ((byte[]) GameHarness.get(h.game, "extraBytes"))[4] = 2;
@@ -104,7 +104,7 @@ public final class ProgressJobsTest {
       g.actorState.pendingStage = 4;
       g.phase = 1;
       g.hp = 77;
-      g.weaponIndex2 = 2;
+      g.currentWeapon = 2;
       g.saveState(1);
       h = new GameHarness(false).toTitle();
       g = h.game;
@@ -113,7 +113,7 @@ public final class ProgressJobsTest {
       assertEquals(3, g.itemCounts[30][1]);
       assertEquals(7, g.playerLevel);
       assertEquals(4, g.weaponLevels[2]);
-      assertEquals(3, g.chapter2);
+      assertEquals(3, g.weaponsOwned);
       assertEquals(1234, g.money);
       assertEquals(56, g.experience);
       assertEquals(2, ((byte[]) GameHarness.get(h.game, "extraBytes"))[4]);
@@ -123,6 +123,6 @@ public final class ProgressJobsTest {
       assertEquals(4, g.actorState.pendingStage);
       assertEquals(1, g.phase);
       assertEquals(77, g.hp);
-      assertEquals(2, g.weaponIndex2);
+      assertEquals(2, g.currentWeapon);
    }
 }

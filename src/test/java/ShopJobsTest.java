@@ -39,13 +39,13 @@ public final class ShopJobsTest {
    public void weaponLevelUpShowsCostAndStatsAndSpendsMoney() throws Exception {
       GameHarness h = talkTo(3, 1000);
       assertEquals(27, h.game.chapter);
-      short[][] w = h.game.comboFrames[h.game.weaponIndex2];
+      short[][] w = h.game.weaponStats[h.game.currentWeapon];
       Widget page = h.game.messageBox.mainPage;
       assertEquals("" + w[3][1] * 10, GameHarness.text(page, "label50"));
       assertEquals("" + w[4][0], GameHarness.text(page, "label49"));
       assertEquals("" + w[4][1], GameHarness.text(page, "label56"));
       h.keys(-5, -5);                   // 是否升级, yes
-      assertEquals(2, h.game.weaponLevels[h.game.weaponIndex2]);
+      assertEquals(2, h.game.weaponLevels[h.game.currentWeapon]);
       assertEquals(1000 - w[3][1] * 10, h.game.money);
       assertEquals("2", GameHarness.text(page, "label43"));
       assertEquals("" + w[0][2], GameHarness.text(page, "label53"));
@@ -57,7 +57,7 @@ public final class ShopJobsTest {
       h.keys(48, -5, -5, -6);           // weapon to max by SMS: offer, confirm page, prompt, send
       assertEquals(2, h.game.hud.smsState);
       assertTrue(GameHarness.text(h.game.messageBox.smsPage, "textbox0").startsWith("短信发送失败"));
-      assertEquals(1, h.game.weaponLevels[h.game.weaponIndex2]);
+      assertEquals(1, h.game.weaponLevels[h.game.currentWeapon]);
       assertEquals(1000, h.game.money);
       h.keys(-6);
       assertEquals(27, h.game.chapter);
@@ -93,7 +93,7 @@ public final class ShopJobsTest {
    @Test
    public void levelUpNeedsTheFullCost() throws Exception {
       GameHarness h = talkTo(3, 0);
-      h.game.money = h.game.comboFrames[0][3][1] * 10 - 1;
+      h.game.money = h.game.weaponStats[0][3][1] * 10 - 1;
       h.keys(-5);
       assertEquals(29, h.game.chapter);
       assertEquals(1, h.game.weaponLevels[0]);
