@@ -105,11 +105,11 @@ public final class GameScreen {
 	public final void refreshSmsPage() {
         if (null == smsPage)
             return;
-        if (game.hud.orderType == 0 && game.hud.smsState == 0)
+        if (game.smsPurchase.orderType == 0 && game.smsPurchase.smsState == 0)
         {
-            smsPage.getLabel("label29").setText("共2条，已发送"+game.hud.retryCountD+"条" );
+            smsPage.getLabel("label29").setText("共2条，已发送"+game.smsPurchase.retryCountD+"条" );
         } 
-        else if (game.hud.orderType == 1 && game.hud.smsState == 0)
+        else if (game.smsPurchase.orderType == 1 && game.smsPurchase.smsState == 0)
         {
         	if (game.currentWeapon==0)
         	{
@@ -118,18 +118,18 @@ public final class GameScreen {
         		else
         			smsPage.getLabel("label57").setText("已发送0/1");
         	}else if (game.currentWeapon==1)
-        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountA+"/2");   
+        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountA+"/2");   
         	else if (game.currentWeapon==3)
-        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountC+"/2"); 
+        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountC+"/2"); 
         	else if (game.currentWeapon==2)
-        		smsPage.getLabel("label57").setText("已发送"+game.hud.retryCountB+"/3");
+        		smsPage.getLabel("label57").setText("已发送"+game.smsPurchase.retryCountB+"/3");
         }
-        else if (game.hud.orderType == 3 && game.hud.smsState == 0)
+        else if (game.smsPurchase.orderType == 3 && game.smsPurchase.smsState == 0)
         {
             smsPage.getLabel("label25").setText(Integer.toString(game.money));
         }
 
-        if (game.hud.orderType == 3 && game.hud.smsState == 0)
+        if (game.smsPurchase.orderType == 3 && game.smsPurchase.smsState == 0)
         {
             smsPage.getLabel("label25").setText(Integer.toString(game.money));
         }
@@ -148,8 +148,8 @@ public final class GameScreen {
         }
         else
         {
-            game.hud.stage = orderType;
-            game.hud.smsState = 1;
+            game.smsPurchase.stage = orderType;
+            game.smsPurchase.smsState = 1;
             openSmsPage("smsstate.uid");
             smsPage.getLabel("label3").setImage(null);
             smsPage.getLabel("label21").setImage(null);
@@ -162,9 +162,9 @@ public final class GameScreen {
      * LSOFT.
      */
     private void prepareSms(int i) {
-        game.hud.smsState = 10;
+        game.smsPurchase.smsState = 10;
         pendingOrder = i;
-        game.messageBox.openSmsPage("sms6.uid");
+        game.gameScreen.openSmsPage("sms6.uid");
 	}
     public final void refreshStagePage() {
         if (game.chapter == 4 && null != stagePage)
@@ -363,8 +363,8 @@ public final class GameScreen {
         if (game.chapter == 29 &&
                 null != smsPage)
         {
-            if (!(game.hud.orderType == 1 && 
-                game.hud.smsState == 0))
+            if (!(game.smsPurchase.orderType == 1 && 
+                game.smsPurchase.smsState == 0))
                 return;
             smsPage.getLabel("label42").setText(weaponTitles[game.currentWeapon]);
             smsPage.getLabel("label43")
@@ -408,7 +408,7 @@ public final class GameScreen {
         {
             // Before the first quest progress there is no weapon to show, so every field is
             // blanked.
-            if (game.actorState.pendingStage < 1)
+            if (game.questManager.pendingStage < 1)
             {
                 mainPage.getLabel("label19").setText("");
                 mainPage.getLabel("label20").setText("");
@@ -475,7 +475,7 @@ public final class GameScreen {
     public final void refreshTaskDetail() {
         if (game.chapter == 33)
         {
-            if (game.actorState.activeStage != -1)
+            if (game.questManager.activeStage != -1)
             {
                 mainPage.getLabel("label17").setText(detailLines[0]);
                 mainPage.getLabel("label19").setText(detailLines[1]);
@@ -491,42 +491,42 @@ public final class GameScreen {
      */
     public final void buildTaskLines()
     {
-        if (game.actorState.activeStage != -1)
+        if (game.questManager.activeStage != -1)
         {
             detailLines = null;
             detailLines = new String[6];
             // Column 6 of -1 marks a talk-to-NPC task, with column 4 giving the NPC. Otherwise
             // column 7 chooses the goal kind: 30 or below is an item count, 31 is a kill count,
             // and 32 is the fixed weapon-level goal.
-            if (game.actorState.stageTable[game.actorState.activeStage][6] == -1)
+            if (game.questManager.stageTable[game.questManager.activeStage][6] == -1)
             {
                 detailLines[0] = "和" +
-                    npcNames[game.actorState.stageTable[game.actorState.activeStage][4]] +
+                    npcNames[game.questManager.stageTable[game.questManager.activeStage][4]] +
                     "对话";
             }
             else
             {
-                if (game.actorState.stageTable[game.actorState.activeStage][7] <=
+                if (game.questManager.stageTable[game.questManager.activeStage][7] <=
                         30)
                 {
-                    detailLines[0] = game.itemNames[game.actorState.stageTable[game.actorState.activeStage][7]] +
+                    detailLines[0] = game.itemNames[game.questManager.stageTable[game.questManager.activeStage][7]] +
                         " " +
-                        game.actorState.thingCount[game.actorState.stageTable[game.actorState.activeStage][7]] +
+                        game.questManager.thingCount[game.questManager.stageTable[game.questManager.activeStage][7]] +
                         "/" +
-                        game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][1];
+                        game.questManager.thing[game.questManager.stageTable[game.questManager.activeStage][7]][game.questManager.stageTable[game.questManager.activeStage][8]][1];
                 }
                 else
-                    if (game.actorState.stageTable[game.actorState.activeStage][7] ==
+                    if (game.questManager.stageTable[game.questManager.activeStage][7] ==
                             31)
                     {
-                        detailLines[0] = enemyNames[game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][2]] +
+                        detailLines[0] = enemyNames[game.questManager.thing[game.questManager.stageTable[game.questManager.activeStage][7]][game.questManager.stageTable[game.questManager.activeStage][8]][2]] +
                             " " +
-                            game.actorState.thingCount[31] +
+                            game.questManager.thingCount[31] +
                             "/" +
-                            game.actorState.thing[game.actorState.stageTable[game.actorState.activeStage][7]][game.actorState.stageTable[game.actorState.activeStage][8]][1];
+                            game.questManager.thing[game.questManager.stageTable[game.questManager.activeStage][7]][game.questManager.stageTable[game.questManager.activeStage][8]][1];
                     }
                     else
-                        if (game.actorState.stageTable[game.actorState.activeStage][7] == 32)
+                        if (game.questManager.stageTable[game.questManager.activeStage][7] == 32)
                         {
                             detailLines[0] = "鱼肠升到2级";
                         }
@@ -536,21 +536,21 @@ public final class GameScreen {
                         }
             }
 
-            if (game.actorState.stageTable[game.actorState.activeStage][4] != -1)
-                detailLines[1] = npcNames[game.actorState.stageTable[game.actorState.activeStage][4]];
+            if (game.questManager.stageTable[game.questManager.activeStage][4] != -1)
+                detailLines[1] = npcNames[game.questManager.stageTable[game.questManager.activeStage][4]];
 
-            if (game.actorState.rewardTable[game.actorState.activeStage].length > 1)
+            if (game.questManager.rewardTable[game.questManager.activeStage].length > 1)
             {
                 // reward entries come as (type, amount) pairs after the first element
-                for (int i = 0; i < game.actorState.rewardTable[game.actorState.activeStage].length;
+                for (int i = 0; i < game.questManager.rewardTable[game.questManager.activeStage].length;
                         i++)
                     if (i % 2 == 1)
                     {
                         // Reward types are at the odd indices, each followed by its amount. Index
                         // 1 goes to line 2 and index 3 to line 3; the array has room for three
                         // rewards.
-                        detailLines[2 + (int)(i / 2)] = rewardNames[game.actorState.rewardTable[game.actorState.activeStage][i]] +
-                            " " + game.actorState.rewardTable[game.actorState.activeStage][i + 1];
+                        detailLines[2 + (int)(i / 2)] = rewardNames[game.questManager.rewardTable[game.questManager.activeStage][i]] +
+                            " " + game.questManager.rewardTable[game.questManager.activeStage][i + 1];
                     }
             }
             for(int i=0;i<3;i++)
@@ -610,43 +610,43 @@ public final class GameScreen {
             {
                 // The second LSOFT on a confirmation sends the stored order. The first press only
                 // opened the confirmation through prepareSms.
-                if (game.hud.smsState == 10)
+                if (game.smsPurchase.smsState == 10)
                 {
                     sendSms(pendingOrder);
                     if (smsReady)
                     {
-                    	game.hud.sendCurrentSms();
+                    	game.smsPurchase.sendCurrentSms();
                     	return;
                     }
                 }
-                else if (game.hud.orderType == 0 && 
-                    game.hud.smsState == 0)
+                else if (game.smsPurchase.orderType == 0 && 
+                    game.smsPurchase.smsState == 0)
                 {
                     prepareSms(0);
-                    game.messageBox.smsPage.getLabel("textbox0").setText(("发短信开启全部关卡，资费4元（2元/条，不含通信费）是否发送？" + "已发送") + game.hud.retryCountD + "条");
+                    game.gameScreen.smsPage.getLabel("textbox0").setText(("发短信开启全部关卡，资费4元（2元/条，不含通信费）是否发送？" + "已发送") + game.smsPurchase.retryCountD + "条");
                     return;
                 }
-                else if (game.hud.orderType == 0 && 
-                    game.hud.smsState == 3)
+                else if (game.smsPurchase.orderType == 0 && 
+                    game.smsPurchase.smsState == 3)
                 {
                 	game.closeSms();
                     smsPage = null;
                     return;
                 }
-                else if (game.hud.orderType == 0 && 
-                    game.hud.smsState == 2)
+                else if (game.smsPurchase.orderType == 0 && 
+                    game.smsPurchase.smsState == 2)
                 {
                     game.chapter = 25;
                 } 
-                else if (game.hud.orderType == 1 || 
-                    game.hud.orderType == 4)
+                else if (game.smsPurchase.orderType == 1 || 
+                    game.smsPurchase.orderType == 4)
                 {
-                    if (game.hud.smsState == 0)
+                    if (game.smsPurchase.smsState == 0)
                     {
                         // Only a weapon upgrade below level 10 continues. Any other order type
                         // reaching this point is told the maximum level has been reached.
-                        if (!(game.hud.orderType == 4) &&
-                        (!(game.hud.orderType == 1)||
+                        if (!(game.smsPurchase.orderType == 4) &&
+                        (!(game.smsPurchase.orderType == 1)||
                         (game.weaponLevels[game.currentWeapon] >= 10)))
                         {
                             showMessage("已升到最高级", 1);
@@ -654,36 +654,36 @@ public final class GameScreen {
                         }
                         else
                         {
-                            if (game.hud.orderType == 1)
+                            if (game.smsPurchase.orderType == 1)
                             {
                                 prepareSms(0);
                                 if (game.currentWeapon==0)
-		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费2元（2元/条，不含通信费），是否发送？");
+		                        	game.gameScreen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费2元（2元/条，不含通信费），是否发送？");
 		                        else if (game.currentWeapon==1)
-		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountA+"条");
+		                        	game.gameScreen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountA+"条");
 		                        else if (game.currentWeapon==2)
-		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费6元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountB+"条");
+		                        	game.gameScreen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费6元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountB+"条");
 		                        else if (game.currentWeapon==3)
-		                        	game.messageBox.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.hud.retryCountC+"条");
+		                        	game.gameScreen.smsPage.getLabel("textbox0").setText("此武器升至满级，资费4元（2元/条，不含通信费），是否发送？,已发送"+game.smsPurchase.retryCountC+"条");
                             }
-                            else if (game.hud.orderType == 4)
+                            else if (game.smsPurchase.orderType == 4)
                             {
                             	sendSms(0);
                             	if(smsReady)
                             	{
-                            		game.hud.sendCurrentSms();
+                            		game.smsPurchase.sendCurrentSms();
                             		return;
                             	}
                             }
                         }
                     }
-                    else if (game.hud.smsState == 3 ||game.hud.smsState == 2 )
+                    else if (game.smsPurchase.smsState == 3 ||game.smsPurchase.smsState == 2 )
                     {
-                        if (game.hud.orderType == 1)
+                        if (game.smsPurchase.orderType == 1)
                         {
                             // Upgrade orders return to whichever screen opened them, and reload
                             // the pause or upgrade page if it was dropped.
-                            game.chapter = game.hud.savedState;
+                            game.chapter = game.smsPurchase.savedState;
                             if (null == mainPage)
                             {
                                 if (game.chapter == 14)
@@ -694,7 +694,7 @@ public final class GameScreen {
                         }
                         else
                         {
-                            if(game.hud.smsState==3)
+                            if(game.smsPurchase.smsState==3)
                             {
                                 advanceFlow();
                                 smsPage = null;
@@ -709,32 +709,32 @@ public final class GameScreen {
                         }
                     }
                 }
-                else if (game.hud.orderType == 2)
+                else if (game.smsPurchase.orderType == 2)
                 {
-                    if (game.hud.smsState == 3 || game.hud.smsState == 2)
+                    if (game.smsPurchase.smsState == 3 || game.smsPurchase.smsState == 2)
                     {
                         smsPage = null;
                         game.chapter = 13;
                     }
                 } 
-                else if (game.hud.orderType == 3 && 
-                    (game.hud.smsState == 3||game.hud.smsState == 2))
+                else if (game.smsPurchase.orderType == 3 && 
+                    (game.smsPurchase.smsState == 3||game.smsPurchase.smsState == 2))
                 {
-                    game.chapter = game.hud.savedState;
+                    game.chapter = game.smsPurchase.savedState;
                     smsPage = null;
                 }
-                else if(game.hud.orderType==5)
+                else if(game.smsPurchase.orderType==5)
                 {
-            	    if (game.hud.smsState == 0)
+            	    if (game.smsPurchase.smsState == 0)
                     {
                         sendSms(0);
                         if(smsReady)
                         {
-                     	    game.hud.sendCurrentSms();
+                     	    game.smsPurchase.sendCurrentSms();
                     	    return;
                         }
-                    }else if(game.hud.smsState == 2 ||game.hud.smsState == 3){
-                	    game.chapter = game.hud.savedState;
+                    }else if(game.smsPurchase.smsState == 2 ||game.smsPurchase.smsState == 3){
+                	    game.chapter = game.smsPurchase.savedState;
                         smsPage=null;
                         return;
                     }
@@ -743,22 +743,22 @@ public final class GameScreen {
             else if (cmd.equals("30"))
             {
                 prepareSms(0);
-                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信立即获得10000铜币，资费1元（1元/条，不含通信费）。是否发送？");
+                game.gameScreen.smsPage.getLabel("textbox0").setText("发送短信立即获得10000铜币，资费1元（1元/条，不含通信费）。是否发送？");
             }
             else if (cmd.equals("31"))
             {
                 prepareSms(1);
-                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信立即获得100000铜币，资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + game.hud.retryCountE + "条");
+                game.gameScreen.smsPage.getLabel("textbox0").setText("发送短信立即获得100000铜币，资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + game.smsPurchase.retryCountE + "条");
             }
             else if (cmd.equals("20"))
             {
                 prepareSms(0);
-                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信原地重生获得10000经验，资费1元（1元/条，不含通信费）。是否发送？");
+                game.gameScreen.smsPage.getLabel("textbox0").setText("发送短信原地重生获得10000经验，资费1元（1元/条，不含通信费）。是否发送？");
             }
             else if (cmd.equals("21"))
             {
                 prepareSms(1);
-                game.messageBox.smsPage.getLabel("textbox0").setText("发送短信原地重生立即满级50级，资费4元（2元/条，不含通信费）。是否发送？ 共2条，已发送" + game.hud.retryCountF + "条");
+                game.gameScreen.smsPage.getLabel("textbox0").setText("发送短信原地重生立即满级50级，资费4元（2元/条，不含通信费）。是否发送？ 共2条，已发送" + game.smsPurchase.retryCountF + "条");
             }
             else if (cmd.equals("RSOFT"))
             {
@@ -767,16 +767,16 @@ public final class GameScreen {
                 // it returns to the screen each order type came from.
                 if (!game.active)
                 {
-                    if (game.hud.smsState == 10)
+                    if (game.smsPurchase.smsState == 10)
                     {
-                        game.hud.smsState = 0;
-                        openSmsPage("sms" + game.hud.orderType +
+                        game.smsPurchase.smsState = 0;
+                        openSmsPage("sms" + game.smsPurchase.orderType +
                             ".uid");
                     }
-                    else if (game.hud.smsState == 3 || game.hud.smsState == 2)
+                    else if (game.smsPurchase.smsState == 3 || game.smsPurchase.smsState == 2)
                     {
-                	    if(game.hud.orderType == 1){
-                        game.chapter = game.hud.savedState;
+                	    if(game.smsPurchase.orderType == 1){
+                        game.chapter = game.smsPurchase.savedState;
                         if (null == mainPage)
                         {
                             if (game.chapter == 14)
@@ -789,19 +789,19 @@ public final class GameScreen {
                             }
                         }
                 	    }
-                	    else if(game.hud.orderType == 0)
+                	    else if(game.smsPurchase.orderType == 0)
                 		    game.chapter = 25;
-                	    else if(game.hud.orderType == 3||game.hud.orderType == 5)
+                	    else if(game.smsPurchase.orderType == 3||game.smsPurchase.orderType == 5)
                 	    {
-                		    game.chapter = game.hud.savedState;
+                		    game.chapter = game.smsPurchase.savedState;
                 	    }
-                	    else if(game.hud.orderType == 2)
+                	    else if(game.smsPurchase.orderType == 2)
                 	    {
                 		    game.chapter = 13;
                 	    }
                 	    else 
                 	    {
-                		    if(game.hud.smsState==3)
+                		    if(game.smsPurchase.smsState==3)
                             {
                                 advanceFlow();
                                 smsPage = null;
@@ -815,19 +815,19 @@ public final class GameScreen {
                 		    }
                 	    }
                     } 
-                    else if (game.hud.smsState == 0)
+                    else if (game.smsPurchase.smsState == 0)
                     {
                         smsPage = null;
-                        if (game.hud.orderType == 0)
+                        if (game.smsPurchase.orderType == 0)
                         {
                     	    game.chapter = 25;
                         }
-                        else if (game.hud.orderType == 1 || 
-                            game.hud.orderType == 4)
+                        else if (game.smsPurchase.orderType == 1 || 
+                            game.smsPurchase.orderType == 4)
                         {
-                            if (game.hud.orderType == 1)
+                            if (game.smsPurchase.orderType == 1)
                             {
-                                game.chapter = game.hud.savedState;
+                                game.chapter = game.smsPurchase.savedState;
                                 if (null == mainPage)
                                 {
                                     if (game.chapter == 14)
@@ -847,18 +847,18 @@ public final class GameScreen {
                                     openMainPage("pause.uid");
                             }
 
-                            if (game.hud.orderType == 1)
+                            if (game.smsPurchase.orderType == 1)
                                 game.stopShake();
                         }
-                        else if (game.hud.orderType == 2)
+                        else if (game.smsPurchase.orderType == 2)
                         {
                             game.chapter = 13;
                             game.animating = true;
                             return;
                         } 
-                        else if (game.hud.orderType == 3||game.hud.orderType == 5)
+                        else if (game.smsPurchase.orderType == 3||game.smsPurchase.orderType == 5)
                         {
-                            game.chapter = game.hud.savedState;
+                            game.chapter = game.smsPurchase.savedState;
                         }
                     }
                 }
@@ -1026,15 +1026,15 @@ public final class GameScreen {
 		    {
 			    // Slot 2 stands for the revive item, whose table row is 30.
 			    if ( itemIds[purchaseAction] != 2 )
-                    game.hud.selectOrderSlot(itemIds[purchaseAction], 1, -1);
+                    game.smsPurchase.selectOrderSlot(itemIds[purchaseAction], 1, -1);
                 else
-                	game.hud.selectOrderSlot(30, 1, -1);	
+                	game.smsPurchase.selectOrderSlot(30, 1, -1);	
 				
 			    if(game.chapter != 29)
 			    { 	
 				    if (game.money < itemPrices[0][purchaseAction])
 				    {
-                        game.hud.sendOrder(3);
+                        game.smsPurchase.sendOrder(3);
 					    inputMask = 0;
 					    return;
 				    }				
@@ -1065,7 +1065,7 @@ public final class GameScreen {
 	        { 
 		        if (game.boostFlag == 0)
 		        { 
-		    	    game.hud.sendOrder(3);
+		    	    game.smsPurchase.sendOrder(3);
                     return;
 		        }
 		        else
@@ -1075,7 +1075,7 @@ public final class GameScreen {
             {
         	    if (game.boostFlag == 0) 
         	    {
-            	    game.hud.sendOrder(1);
+            	    game.smsPurchase.sendOrder(1);
             	    return;
                 }
                 else
@@ -1085,8 +1085,8 @@ public final class GameScreen {
             {
         	    if (game.boostFlag == 0) 
         	    {
-        		    if(game.hud.sentFlags[31]==0)
-            		    game.hud.sendOrder(4);
+        		    if(game.smsPurchase.sentFlags[31]==0)
+            		    game.smsPurchase.sendOrder(4);
             	    else
             		    advanceFlow();
             	    return;

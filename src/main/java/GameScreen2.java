@@ -62,7 +62,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.midlet = midlet;
       this.game = new GameState(this);
       (new Thread(this)).start();
-      this.font = this.game.messageBox.loadingPage.font;
+      this.font = this.game.gameScreen.loadingPage.font;
       this.charWidth = this.font.charWidth('我');
       // A zero width would cause a division by zero in drawWrappedText, so 16 is used as the
       // fallback glyph width.
@@ -159,7 +159,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       if (state.chapter == 13) {
          state.menuMode = state.chapter;
          state.chapter = 14;
-         state.messageBox.openMainPage("pause.uid");
+         state.gameScreen.openMainPage("pause.uid");
       }
 
       GameScreen2 screen = this;
@@ -581,7 +581,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    public final void drawImages(Image[] imgs) {
       this.fillScreen(16777215);
       this.drawImageAt(imgs[0], 0, 0, 0, 0, 0);
-      this.game.messageBox.stagePage.paint(this.graphics, 0, 0);
+      this.game.gameScreen.stagePage.paint(this.graphics, 0, 0);
    }
 
    public final void setCounters(int[] values) {
@@ -643,7 +643,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             return;
          }
       } else if (this.baseY < -320 - (this.storyText.length() / this.charsPerLine + 1) * this.lineHeight) {
-         this.game.menu.counters[0] = 0;
+         this.game.tutorialFlow.counters[0] = 0;
       }
 
    }

@@ -134,7 +134,7 @@ public final class GameState {
    int layerCount;
    /**
     * Each pair is {index into clearedStages, threshold}. unlockByProgress marks that index once
-    * actorState.pendingStage reaches the threshold.
+    * questManager.pendingStage reaches the threshold.
     */
    private byte[][] unlockTable;
    /**
@@ -602,7 +602,7 @@ public final class GameState {
     */
    public int nextScreen;
    public int returnScreen;
-   public QuestManager actorState;
+   public QuestManager questManager;
    /**
     * Chapter restored when screen 777 is closed.
     */
@@ -635,14 +635,14 @@ public final class GameState {
     * UI manager whose game field update reads back as owner; its inputMask carries the decoded
     * key to the active page.
     */
-   public GameScreen messageBox;
-   public TutorialFlow menu;
+   public GameScreen gameScreen;
+   public TutorialFlow tutorialFlow;
    /**
     * Set to 1 whenever a new game starts from the title menu.
     */
    private int nextAction;
    private int critFlag;
-   SmsPurchase hud;
+   SmsPurchase smsPurchase;
    private int brightness;
    private int altRightOffset;
    public boolean highJump;
@@ -786,7 +786,7 @@ public final class GameState {
       this.random = new Random();
       // QuestManager receives this instance before the record store is read. resetGame and
       // unlockByProgress later read and write its pendingStage, stageTable and related fields.
-      this.actorState = new QuestManager(this);
+      this.questManager = new QuestManager(this);
 
       // Sets column 0 of every itemCounts row to the row's own index, so it holds the item id.
       // Column 1 stays at its default 0 here.
@@ -826,11 +826,11 @@ public final class GameState {
          e.printStackTrace();
       }
 
-      // These helpers receive this instance and are created after actorState and all the tables.
-      // saveSmsState reads hud.sentFlags and hud.orderLimit, so it cannot run before this line.
-      this.messageBox = new GameScreen(this);
-      this.menu = new TutorialFlow(this);
-      this.hud = new SmsPurchase(this);
+      // These helpers receive this instance and are created after questManager and all the tables.
+      // saveSmsState reads smsPurchase.sentFlags and smsPurchase.orderLimit, so it cannot run before this line.
+      this.gameScreen = new GameScreen(this);
+      this.tutorialFlow = new TutorialFlow(this);
+      this.smsPurchase = new SmsPurchase(this);
       this.actionScript = null;
       // The short table is parsed from the "/action.txt" resource through ResourceReader before
       // loadState runs.
@@ -896,7 +896,7 @@ public final class GameState {
     */
    private void unlockByProgress() {
       for(int i = 0; i < this.unlockTable.length; ++i) {
-         if (this.actorState.pendingStage >= this.unlockTable[i][1]) {
+         if (this.questManager.pendingStage >= this.unlockTable[i][1]) {
             this.clearedStages[this.unlockTable[i][0]] = 1;
          }
       }
@@ -905,7 +905,7 @@ public final class GameState {
 
    /**
     * Returns progress to a new-game state: item counts, weapon levels, money, experience, extraBytes
-    * and the quest fields in actorState. In stageTable only row 0 keeps 1 in column 1, and all
+    * and the quest fields in questManager. In stageTable only row 0 keeps 1 in column 1, and all
     * other rows get 0. clearedStages, flags and the stats from setLevel are left unchanged. With
     * mode 1 the reset state is also passed to saveState(0); any other mode changes memory only. A
     * save failure is printed and swallowed, and the in-memory reset still stands.
@@ -931,21 +931,21 @@ public final class GameState {
          this.extraBytes[i] = 0;
       }
 
-      this.actorState.inStageBonus = false;
-      this.actorState.bonusValue = 0;
-      this.actorState.thingCount[31] = 0;
-      this.actorState.activeStage = -1;
-      this.actorState.currentStage = 0;
+      this.questManager.inStageBonus = false;
+      this.questManager.bonusValue = 0;
+      this.questManager.thingCount[31] = 0;
+      this.questManager.activeStage = -1;
+      this.questManager.currentStage = 0;
 
-      for(i = 0; i < this.actorState.stageTable.length; ++i) {
+      for(i = 0; i < this.questManager.stageTable.length; ++i) {
          if (i == 0) {
-            this.actorState.stageTable[i][1] = 1;
+            this.questManager.stageTable[i][1] = 1;
          } else {
-            this.actorState.stageTable[i][1] = 0;
+            this.questManager.stageTable[i][1] = 0;
          }
       }
 
-      this.actorState.pendingStage = -1;
+      this.questManager.pendingStage = -1;
       this.mood = 0;
       this.phase = 0;
       this.hp = 100;
@@ -970,11 +970,11 @@ public final class GameState {
          // Record layout is one byte per sentFlags entry, followed by orderLimit as a four-byte
          // int. writeByte keeps only the low eight bits of each value, so any reader must use the
          // same order and flag count.
-         for(int i = 0; i < this.hud.sentFlags.length; ++i) {
-            dataOut.writeByte(this.hud.sentFlags[i]);
+         for(int i = 0; i < this.smsPurchase.sentFlags.length; ++i) {
+            dataOut.writeByte(this.smsPurchase.sentFlags[i]);
          }
 
-         dataOut.writeInt(this.hud.orderLimit);
+         dataOut.writeInt(this.smsPurchase.orderLimit);
          this.recordStore = RecordStore.openRecordStore("yxSms", true);
          // Record 1 is overwritten when the store already has records. Otherwise addRecord creates
          // it, and in a fresh store the first record gets id 1, so later calls find it at the same
@@ -998,7 +998,7 @@ public final class GameState {
 
    /*
     * Keeps the game's shared runtime state and draws parts of it. It writes a fixed run of progress
-    * values to one record store and reads a separate store's flags back into the hud. It builds
+    * values to one record store and reads a separate store's flags back into smsPurchase. It builds
     * entity sprites part by part from frame tables, offset by the camera, and draws boss health and
     * counter bars, floating damage numbers and the current quest line. It also steps the shake and
     * scene timers held in the flags array. The clip fields (scrollX, scrollY, scrollLimitX,
@@ -1020,13 +1020,13 @@ public final class GameState {
             ByteArrayInputStream stream_11 = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream stream_12 = new DataInputStream(stream_11);
 
-            for (int loadIndex = 0; loadIndex < this.hud.sentFlags.length; loadIndex++) {
-               this.hud.sentFlags[loadIndex] = stream_12.readByte();
+            for (int loadIndex = 0; loadIndex < this.smsPurchase.sentFlags.length; loadIndex++) {
+               this.smsPurchase.sentFlags[loadIndex] = stream_12.readByte();
             }
-            this.hud.orderLimit = stream_12.readInt();
+            this.smsPurchase.orderLimit = stream_12.readInt();
 
             // Flag slot 32 set to 1 forces spawnTimer to 99 after loading.
-            if (this.hud.sentFlags[32] == 1) {
+            if (this.smsPurchase.sentFlags[32] == 1) {
                this.spawnTimer = 99;
             }
             stream_12.close();
@@ -1043,7 +1043,7 @@ public final class GameState {
    /**
     * Serialises progress in a fixed order: the argument (kept in loadMode), item counts,
     * playerLevel, weapon levels, weaponsOwned, money, experience, extra bytes, quest state, mood,
-    * phase, hp, mp, currentWeapon, six hud retry counters and the three load counters. Any reader
+    * phase, hp, mp, currentWeapon, six smsPurchase retry counters and the three load counters. Any reader
     * must use the same order and the same array lengths, because no lengths are written.
     */
    public final void saveState(int chaoptIndex) {
@@ -1070,29 +1070,29 @@ public final class GameState {
             stream_1.writeByte(this.extraBytes[loadIndex]);
          }
 
-         stream_1.writeBoolean(this.actorState.inStageBonus);
-         stream_1.writeInt(this.actorState.bonusValue);
-         stream_1.writeInt(this.actorState.thingCount[31]);
-         stream_1.writeInt(this.actorState.activeStage);
-         stream_1.writeInt(this.actorState.currentStage);
+         stream_1.writeBoolean(this.questManager.inStageBonus);
+         stream_1.writeInt(this.questManager.bonusValue);
+         stream_1.writeInt(this.questManager.thingCount[31]);
+         stream_1.writeInt(this.questManager.activeStage);
+         stream_1.writeInt(this.questManager.currentStage);
 
          // Only column 1 of each stage row is saved, as a short, so values outside the short
          // range are cut off.
-         for (int loadIndex = 0; loadIndex < this.actorState.stageTable.length; loadIndex++) {
-            stream_1.writeShort(this.actorState.stageTable[loadIndex][1]);
+         for (int loadIndex = 0; loadIndex < this.questManager.stageTable.length; loadIndex++) {
+            stream_1.writeShort(this.questManager.stageTable[loadIndex][1]);
          }
-         stream_1.writeInt(this.actorState.pendingStage);
+         stream_1.writeInt(this.questManager.pendingStage);
          stream_1.writeByte(this.mood);
          stream_1.writeByte(this.phase);
          stream_1.writeInt(this.hp);
          stream_1.writeInt(this.mp);
          stream_1.writeInt(this.currentWeapon);
-         stream_1.writeInt(this.hud.retryCountD);
-         stream_1.writeInt(this.hud.retryCountA);
-         stream_1.writeInt(this.hud.retryCountB);
-         stream_1.writeInt(this.hud.retryCountC);
-         stream_1.writeInt(this.hud.retryCountF);
-         stream_1.writeInt(this.hud.retryCountE);
+         stream_1.writeInt(this.smsPurchase.retryCountD);
+         stream_1.writeInt(this.smsPurchase.retryCountA);
+         stream_1.writeInt(this.smsPurchase.retryCountB);
+         stream_1.writeInt(this.smsPurchase.retryCountC);
+         stream_1.writeInt(this.smsPurchase.retryCountF);
+         stream_1.writeInt(this.smsPurchase.retryCountE);
          stream_1.writeInt(this.loadCount);
          stream_1.writeInt(this.loadProgress);
          stream_1.writeInt(this.loadIndex);
@@ -1544,40 +1544,40 @@ public final class GameState {
     * column 7 picks the goal kind and column 8 picks its condition row.
     */
    private void updateQuestText() {
-      if (this.actorState.activeStage == -1) {
-         this.actorState.questName = null;
+      if (this.questManager.activeStage == -1) {
+         this.questManager.questName = null;
          return;
       }
 
-      this.actorState.questName = null;
+      this.questManager.questName = null;
 
       // A finished stage (column 1 equal to 3) shows completion text only in chapters 13 and 25;
       // elsewhere questName stays null. Stage 31 of chapter 13 is left out of this check.
-      if ((this.actorState.stageTable[this.actorState.activeStage][1] == 3) && (this.actorState.stageTable[this.actorState.activeStage][6] != -1) && ((this.stage != 31) || (this.chapter != 13))) {
+      if ((this.questManager.stageTable[this.questManager.activeStage][1] == 3) && (this.questManager.stageTable[this.questManager.activeStage][6] != -1) && ((this.stage != 31) || (this.chapter != 13))) {
          if (chapter == 13) {
-            this.actorState.questName = "任务完成，菜单可选回村";
+            this.questManager.questName = "任务完成，菜单可选回村";
          } else if (chapter == 25) {
-            this.actorState.questName = "任务完成";
+            this.questManager.questName = "任务完成";
          }
          return;
       }
 
-      if (this.actorState.stageTable[this.actorState.activeStage][6] == -1) {
-         this.actorState.questName = "和" + this.messageBox.npcNames[this.actorState.stageTable[this.actorState.activeStage][4]] + "对话";
+      if (this.questManager.stageTable[this.questManager.activeStage][6] == -1) {
+         this.questManager.questName = "和" + this.gameScreen.npcNames[this.questManager.stageTable[this.questManager.activeStage][4]] + "对话";
          return;
       }
 
       // Goal kinds 0 to 30 show the item name with progress and target. For example, 2 collected
       // of a required 5 reads "name 2/5". Kind 31 uses the condition row's column 2 as the
       // monster name and the kill count kept in slot 31.
-      if (this.actorState.stageTable[this.actorState.activeStage][7] <= 30) {
-         this.actorState.questName = this.itemNames[this.actorState.stageTable[this.actorState.activeStage][7]] + " " + this.actorState.thingCount[this.actorState.stageTable[this.actorState.activeStage][7]] + "/" + this.actorState.thing[this.actorState.stageTable[this.actorState.activeStage][7]][this.actorState.stageTable[this.actorState.activeStage][8]][1];
-      } else if (this.actorState.stageTable[this.actorState.activeStage][7] == 31) {
-         this.actorState.questName = this.messageBox.enemyNames[this.actorState.thing[this.actorState.stageTable[this.actorState.activeStage][7]][this.actorState.stageTable[this.actorState.activeStage][8]][2]] + " " + this.actorState.thingCount[31] + "/" + this.actorState.thing[this.actorState.stageTable[this.actorState.activeStage][7]][this.actorState.stageTable[this.actorState.activeStage][8]][1];
-      } else if (this.actorState.stageTable[this.actorState.activeStage][7] == 32) {
-         this.actorState.questName = "鱼肠升到2级";
+      if (this.questManager.stageTable[this.questManager.activeStage][7] <= 30) {
+         this.questManager.questName = this.itemNames[this.questManager.stageTable[this.questManager.activeStage][7]] + " " + this.questManager.thingCount[this.questManager.stageTable[this.questManager.activeStage][7]] + "/" + this.questManager.thing[this.questManager.stageTable[this.questManager.activeStage][7]][this.questManager.stageTable[this.questManager.activeStage][8]][1];
+      } else if (this.questManager.stageTable[this.questManager.activeStage][7] == 31) {
+         this.questManager.questName = this.gameScreen.enemyNames[this.questManager.thing[this.questManager.stageTable[this.questManager.activeStage][7]][this.questManager.stageTable[this.questManager.activeStage][8]][2]] + " " + this.questManager.thingCount[31] + "/" + this.questManager.thing[this.questManager.stageTable[this.questManager.activeStage][7]][this.questManager.stageTable[this.questManager.activeStage][8]][1];
+      } else if (this.questManager.stageTable[this.questManager.activeStage][7] == 32) {
+         this.questManager.questName = "鱼肠升到2级";
       } else {
-         this.actorState.questName = "找到剑侠";
+         this.questManager.questName = "找到剑侠";
       }
    }
 
@@ -1586,12 +1586,12 @@ public final class GameState {
     * Chapter 13 draws the text at the top-left, and chapter 25 draws it at x 120 near the bottom.
     */
    private void drawQuestText() {
-      if (null != this.actorState.questName) {
-         if (((this.chapter == 13 || this.chapter == 25) && this.actorState.activeStage != -1) && !this.paused2) {
+      if (null != this.questManager.questName) {
+         if (((this.chapter == 13 || this.chapter == 25) && this.questManager.activeStage != -1) && !this.paused2) {
             if (this.chapter == 13) {
-               this.renderer.drawText(0xff0000, this.actorState.questName, 0, 32, 0);
+               this.renderer.drawText(0xff0000, this.questManager.questName, 0, 32, 0);
             } else {
-               this.renderer.drawText(0xff0000, this.actorState.questName, 120, 298 - 7, 1 | 16);
+               this.renderer.drawText(0xff0000, this.questManager.questName, 120, 298 - 7, 1 | 16);
             }
          }
       }
@@ -1721,9 +1721,9 @@ public final class GameState {
             }
          }
       }
-      // The item culling and drawing go through messageBox.game's camera, renderer and images
+      // The item culling and drawing go through gameScreen.game's camera, renderer and images
       // rather than this object's fields. The margin is 32 px on the right and bottom.
-      GameScreen screen = messageBox;
+      GameScreen screen = gameScreen;
       int[][] items = this.dropSlots;
       if (null != items) {
          for (int i1 = 0; i1 < items.length; i1++) {
@@ -2078,23 +2078,23 @@ public final class GameState {
          }
       }
       // A second item pass with argument 2 runs after all actors and effects.
-      this.messageBox.drawSprites(this.dropSlots, 2);
+      this.gameScreen.drawSprites(this.dropSlots, 2);
       drawTopLayer();
       if (chapter == 13 && boostFlag == 0) {
          g.translate(0, 8);
       }
-      this.messageBox.drawMessages();
+      this.gameScreen.drawMessages();
       // The HUD panel is painted only in mode 13 with boostFlag 0, after the translation has been
       // undone, so it sits at the true screen origin.
       if (chapter == 13 && boostFlag == 0) {
-         this.messageBox.statusPage.paint(g, 0, 0);
+         this.gameScreen.statusPage.paint(g, 0, 0);
       }
       renderer.drawScrollPanel(weaponNames, scrollBase, scrollStep);
       renderer.drawDialog(brightness);
       // In screen mode 3, certain menu states first clear the whole screen to 0, and the menu at
       // 510 then paints over it.
-      if (chapter == 3 && (menu.step == 1 && menu.counters[0] >= 6
-            || menu.step == 0 && (menu.counters[0] <= 1 || menu.counters[0] >= 7 && menu.counters[0] <= 8))) {
+      if (chapter == 3 && (tutorialFlow.step == 1 && tutorialFlow.counters[0] >= 6
+            || tutorialFlow.step == 0 && (tutorialFlow.counters[0] <= 1 || tutorialFlow.counters[0] >= 7 && tutorialFlow.counters[0] <= 8))) {
          renderer.fillScreen(0);
       }
       // Black bars slide in at the top and bottom while flag 51 is set
@@ -2125,7 +2125,7 @@ public final class GameState {
       }
       if (chapter == 3) {
          // The menu is painted after the dimming and stripes, so it stays on top of them.
-         menu.drawHint();
+         tutorialFlow.drawHint();
       }
       if (animating) {
          // Each wipe counter grows one covering rectangle in 20 px steps. For example,
@@ -2158,7 +2158,7 @@ public final class GameState {
    /*
     * Holds the game's loaded images and data tables, the world-map position, the player's counters
     * and the current screen state, and draws and loads according to `chapter`. `drawScene` switches
-    * on `chapter` and hands each state to `renderer` or one of `messageBox`'s pages. `loadStep` and
+    * on `chapter` and hands each state to `renderer` or one of `gameScreen`'s pages. `loadStep` and
     * `loadLevelData` each do one loading step per call, chosen by `flags[0]`. `loadStep` advances
     * that step itself, while `loadLevelData` only resets it at step 15, so its caller advances it
     * between calls. On the world map, `moveToNode` moves `layerCount` along `unlockMarks` to cleared
@@ -2175,14 +2175,14 @@ public final class GameState {
          case 17:
          case 20:
          case 22:
-            messageBox.loadingPage.paint(graphics, 0, 0);
+            gameScreen.loadingPage.paint(graphics, 0, 0);
             return;
          case 3:
          case 13:
             drawWorld(graphics);
             // The story overlay is added only in state 3 while the tutorial is at step 0 and
             // its first counter is 9; state 13 draws the world alone.
-            if (chapter == 3 && menu.step == 0 && menu.counters[0] == 9) {
+            if (chapter == 3 && tutorialFlow.step == 0 && tutorialFlow.counters[0] == 9) {
                renderer.drawStory(0);
                renderer.fillRect(0, 0, 292, 240, 28);
                renderer.drawText(16777215, "导航中键跳过", 120, 296, 17);
@@ -2205,13 +2205,13 @@ public final class GameState {
          case 34:
          case 35:
             renderer.fillRect(-15716283, 0, 0, 240, 320);
-            messageBox.mainPage.paint(graphics, 0, 0);
+            gameScreen.mainPage.paint(graphics, 0, 0);
             if (chapter == 27 || chapter == 34 || chapter == 35) {
                renderer.drawScrollPanel(weaponNames, 0, 2);
                renderer.drawDialog(brightness);
             }
             if (chapter == 6) {
-               renderer.drawTextLines(messageBox.helpLines);
+               renderer.drawTextLines(gameScreen.helpLines);
                return;
             }
             return;
@@ -2240,11 +2240,11 @@ public final class GameState {
             }
             // The flashing marker needs an active stage, a bonus table, a bonus entry other
             // than -1 and a stage-table kind other than 3.
-            if (actorState.activeStage != -1 && null != actorState.bonusTable && actorState.bonusTable[actorState.activeStage] != -1 && actorState.stageTable[actorState.activeStage][1] != 3) {
+            if (questManager.activeStage != -1 && null != questManager.bonusTable && questManager.bonusTable[questManager.activeStage] != -1 && questManager.stageTable[questManager.activeStage][1] != 3) {
                // The marker shows only while `flags[68]`/2 is even, so counter values 0 and 1
                // draw it and 2 and 3 hide it, and it blinks as the counter advances.
                if (flags[68] / 2 % 2 == 0) {
-                  renderer.drawImageAt(iconImages[3], layerData[actorState.bonusTable[actorState.activeStage]][1], layerData[actorState.bonusTable[actorState.activeStage]][2] - 16, 0, 0, 0);
+                  renderer.drawImageAt(iconImages[3], layerData[questManager.bonusTable[questManager.activeStage]][1], layerData[questManager.bonusTable[questManager.activeStage]][2] - 16, 0, 0, 0);
                }
                advanceCounter(flags, 68, 10);
             }
@@ -2270,20 +2270,20 @@ public final class GameState {
             // give icon 4.
             renderer.drawImageAt(iconImages[4 + (flags[18] / 2)], levelChecked, levelReward - 16, 0, 0, 0);
             graphics2.translate(-32, -80);
-            messageBox.mainPage.paint(graphics, 0, 0);
+            gameScreen.mainPage.paint(graphics, 0, 0);
             renderer.drawScrollPanel(weaponNames, 0, 2);
             renderer.drawDialog(brightness);
             drawQuestText();
             return;
          case 26:
-            messageBox.bagPage.paint(graphics, 0, 0);
+            gameScreen.bagPage.paint(graphics, 0, 0);
             return;
          case 28:
-            messageBox.storePage.paint(graphics, 0, 0);
+            gameScreen.storePage.paint(graphics, 0, 0);
             return;
          case 29:
-            if (null != messageBox.smsPage) {
-               messageBox.smsPage.paint(graphics, 0, 0);
+            if (null != gameScreen.smsPage) {
+               gameScreen.smsPage.paint(graphics, 0, 0);
             }
             renderer.drawScrollPanel(weaponNames, 0, 2);
             renderer.drawDialog(brightness);
@@ -2349,25 +2349,25 @@ public final class GameState {
     * 0 starts loading from the first step.
     */
    public final void startChapter() {
-      actorState.bonusTable = null;
+      questManager.bonusTable = null;
       stage = layerCount - 1;
       chapter = 2;
       flags[0] = 0;
       // Stages 6, 1, 7 and 13 (one-based) map to `activeKey` 1 to 4. Stage 6 gets 1 only when
       // `activeKey` is 0; otherwise it falls through and `activeKey` becomes 0, like every other
       // stage.
-      if (stage + 1 == 6 && menu.activeKey == 0) {
-         menu.activeKey = 1;
+      if (stage + 1 == 6 && tutorialFlow.activeKey == 0) {
+         tutorialFlow.activeKey = 1;
       } else if (stage + 1 == 1) {
-         menu.activeKey = 2;
+         tutorialFlow.activeKey = 2;
       } else if (stage + 1 == 7) {
-         menu.activeKey = 3;
+         tutorialFlow.activeKey = 3;
       } else if (stage + 1 == 13) {
-         menu.activeKey = 4;
+         tutorialFlow.activeKey = 4;
       } else {
-         menu.activeKey = 0;
+         tutorialFlow.activeKey = 0;
       }
-      messageBox.mainPage = null;
+      gameScreen.mainPage = null;
    }
 
    /**
@@ -2591,7 +2591,7 @@ public final class GameState {
                loadImages(0, 13, spriteImages, "/fm");
             }
          } else if (flags[0] == 9) {
-            GameScreen screen = messageBox;
+            GameScreen screen = gameScreen;
             if (null == screen.stagePage) {
                screen.stagePage = screen.uid.loadPage("/ui/mainmenu.uid");
             }
@@ -2790,11 +2790,11 @@ public final class GameState {
          return;
       }
       if ((stage != 23 && flags[0] == 13) || (stage == 23 && flags[0] == 2)) {
-         GameScreen screen = messageBox;
+         GameScreen screen = gameScreen;
          if (null == screen.statusPage) {
             screen.statusPage = screen.uid.loadPage("/ui/play.uid");
          }
-         GameScreen screen2 = messageBox;
+         GameScreen screen2 = gameScreen;
          if (null == screen2.bagPage) {
             screen2.bagPage = screen2.uid.loadPage("/ui/status.uid");
             return;
@@ -2813,22 +2813,22 @@ public final class GameState {
       if (flags[0] == 15) {
          chapter = 13;
          if (stage == 37) {
-            menu.setStep(0);
+            tutorialFlow.setStep(0);
          }
          // Stage 31 (one-based) starts tutorial step 1 unless `nextAction` is set; in that case
          // it clears `nextAction` and starts step 20.
          if (stage + 1 == 31) {
             if (nextAction == 0) {
-               menu.setStep(1);
+               tutorialFlow.setStep(1);
             } else {
                nextAction = 0;
-               menu.setStep(20);
+               tutorialFlow.setStep(20);
             }
          }
          // An `activeKey` of 1 to 5 overrides any step chosen above with `activeKey`+1, since
          // it is applied last.
-         if (menu.activeKey >= 1 && menu.activeKey <= 5) {
-            menu.setStep(menu.activeKey + 1);
+         if (tutorialFlow.activeKey >= 1 && tutorialFlow.activeKey <= 5) {
+            tutorialFlow.setStep(tutorialFlow.activeKey + 1);
          }
          flags[0] = 0;
       }
@@ -5940,7 +5940,7 @@ public final class GameState {
                            // makes the two-line hint fire only once.
                            if (this.hp < this.maxHp / 2 && this.flags[67] == 0) {
                               this.flags[67] = 1;
-                              this.messageBox.showTwoLineMessage("血量过低", "按图标使用补血药");
+                              this.gameScreen.showTwoLineMessage("血量过低", "按图标使用补血药");
                            }
                            if (entities[e][12] <= 1 || entities[e][12] == 12 || entities[e][12] == 4) {
                               // flags[27] counts frames spent in states 0, 1, 4 and 12.
@@ -6339,9 +6339,9 @@ public final class GameState {
                   // itemTypes[1] before the type becomes 0, so that order matters. Action 9
                   // guards it so this happens only once.
                   if (entities[e][0] != 1) {
-                     if ((actorState.inStageBonus)
-                           && (entities[e][30] == actorState.bonusValue)) {
-                        actorState.thingCount[31]++;
+                     if ((questManager.inStageBonus)
+                           && (entities[e][30] == questManager.bonusValue)) {
+                        questManager.thingCount[31]++;
                      }
                      if ((entities[e][0] != 1) && (entities[e][0] < 11)
                            && (entities[e][0] != 9 || (entities[e][0] == 9)
@@ -6369,7 +6369,7 @@ public final class GameState {
                            // each time with a message and talk. At 4, weaponLevels[3]
                            // also copies weaponLevels[1].
                            if (weaponsOwned < 2) {
-                              messageBox.showMessage("获得雄剑干将", 1);
+                              gameScreen.showMessage("获得雄剑干将", 1);
                               startTalkFile(6, 1);
                               weaponsOwned = 2;
                            }
@@ -6381,7 +6381,7 @@ public final class GameState {
                         }
                         if (entities[e][0] == 13) {
                            if (weaponsOwned < 4) {
-                              messageBox.showMessage("获得雌雄双剑", 1);
+                              gameScreen.showMessage("获得雌雄双剑", 1);
                               startTalkFile(8, 4);
                               weaponsOwned = 4;
                               weaponLevels[3] = weaponLevels[1];
@@ -6433,7 +6433,7 @@ public final class GameState {
                                     if (itemCounts[itemId][1] > 99) {
                                        itemCounts[itemId][1] = 99;
                                     }
-                                    hud.selectOrderSlot(itemId, itemCounts[itemId][1], 0);
+                                    smsPurchase.selectOrderSlot(itemId, itemCounts[itemId][1], 0);
                                     if (this.chapter == 13) {
                                        // In chapter 13 the pickup text goes into a
                                        // three-entry ring of messageLines, wrapping
@@ -7558,9 +7558,9 @@ public final class GameState {
       this.chapter = 28;
       // Clearing the reference first means a load that throws leaves storePage null rather than
       // still pointing at the previous page.
-      this.messageBox.storePage = null;
-      this.messageBox.storePage = this.messageBox.uid.loadPage(new StringBuffer().append("/ui/").append("buysell.uid").toString());
-      this.messageBox.storePage.selIndex = 0;
+      this.gameScreen.storePage = null;
+      this.gameScreen.storePage = this.gameScreen.uid.loadPage(new StringBuffer().append("/ui/").append("buysell.uid").toString());
+      this.gameScreen.storePage.selIndex = 0;
    }
 
    /**
@@ -7592,7 +7592,7 @@ public final class GameState {
                      ) {
                   if (this.returnScreen == 3) {
                      this.chapter = 27;
-                     this.messageBox.openMainPage("weaponlvup.uid");
+                     this.gameScreen.openMainPage("weaponlvup.uid");
                   } else if (this.returnScreen == 1) {
                      this.showBuySell();
                   } else {
@@ -7602,10 +7602,10 @@ public final class GameState {
                   }
                   this.actionPending = false;
                } else if (this.bossMaxHp == 2) {
-                  this.messageBox.openMainPage("renwu.uid");
+                  this.gameScreen.openMainPage("renwu.uid");
                   this.chapter = 33;
-                  this.messageBox.buildTaskLines();
-                  this.messageBox.confirmFlag = 1;
+                  this.gameScreen.buildTaskLines();
+                  this.gameScreen.confirmFlag = 1;
                }
                // Whichever screen was chosen, chapter 16 resets the renderer's base y to 0 at
                // the end of the transition.
@@ -7673,21 +7673,21 @@ public final class GameState {
                      // keys 2 to 5 (the demos of stages 1, 7, 13 and 19) read from 34, so key 2
                      // reads /map34.map and key 3 reads /map35.map; the stage 6 demo (key 1)
                      // runs on the stage's own map, and a skipped demo (key 0) reloads it.
-                     if (menu.activeKey < 2) {
+                     if (tutorialFlow.activeKey < 2) {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map").append(stage + 1)
                               .append(".map").toString());
                      } else {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map")
-                              .append(34 + menu.activeKey - 2).append(".map").toString());
+                              .append(34 + tutorialFlow.activeKey - 2).append(".map").toString());
                      }
                      DataInputStream stream = new DataInputStream(dataStream);
                      // Header: map width in pixels, height in pixels, section count, then
                      // an int that is skipped. Most story maps get one extra column, so a
                      // width of 480 gives 41 columns; the listed levels and all tutorial maps
                      // get exactly 40.
-                     if (menu.activeKey < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
+                     if (tutorialFlow.activeKey < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
                            && stage + 1 != 6 && stage + 1 != 12 && stage + 1 != 18 && stage + 1 != 33
                            && stage + 1 != 24 && stage + 1 != 30 && stage + 1 != 31) {
                         mapWidth = stream.readShort() / tileSize + 1;
@@ -7922,8 +7922,8 @@ public final class GameState {
                               // also skipped in quest state 4. A skipped entry is still
                               // read from the stream but leaves its slot null.
                               if ((entry[2] != 27
-                                    || entry[2] == 27 && itemCounts[27][1] == 0 && actorState.stageTable[2][1] != 4)
-                                    && (entry[4] != 99 || entry[4] == 99 && actorState.stageTable[2][1] != 4)) {
+                                    || entry[2] == 27 && itemCounts[27][1] == 0 && questManager.stageTable[2][1] != 4)
+                                    && (entry[4] != 99 || entry[4] == 99 && questManager.stageTable[2][1] != 4)) {
                                  dropSlots[j] = new int[8];
                                  dropSlots[j][0] = entry[2];
                                  dropSlots[j][1] = entry[0];
@@ -8047,7 +8047,7 @@ public final class GameState {
                   if (stage + 1 == 6 || stage + 1 == 24 || stage + 1 == 30 || stage + 1 == 31) {
                      facingRight = true;
                      if (stage + 1 == 6) {
-                        if (weaponsOwned < 2 && menu.activeKey == 0) {
+                        if (weaponsOwned < 2 && tutorialFlow.activeKey == 0) {
                            startTalkFile(6, 0);
                         }
                      } else if (stage + 1 == 24) {
@@ -8084,7 +8084,7 @@ public final class GameState {
             // code after it.
             if (!animating) {
                if (chapter == 3) {
-                  menu.update();
+                  tutorialFlow.update();
                }
                if (flags[20] >= 1) {
                   advanceCounter(flags, 20, 8);
@@ -8106,14 +8106,14 @@ public final class GameState {
                // ends. Setting progress to 3 makes this one-time, and it also stops that
                // dialogue from being reopened on later loads.
                if (stage + 1 == 12 && weaponsOwned < 3 && !paused2) {
-                  messageBox.showMessage("\u83b7\u5f97\u7af9\u8427\uff0c\u5de8\u9619", 1);
+                  gameScreen.showMessage("\u83b7\u5f97\u7af9\u8427\uff0c\u5de8\u9619", 1);
                   itemCounts[18][1]++;
                   weaponsOwned = 3;
                }
                // Pairs with the save made while loading level 32: the notice shows once and
                // clearing the flag stops repeats.
                if (archiveSaved == 1 && stage + 1 == 32) {
-                  messageBox.showMessage("\u5df2\u5b58\u6863", 1);
+                  gameScreen.showMessage("\u5df2\u5b58\u6863", 1);
                   archiveSaved = 0;
                }
                // Pickup is cancelled as soon as the player leaves action 6.
@@ -8127,19 +8127,19 @@ public final class GameState {
                      flags[13] = 0;
                      // Item types up to 30 index the inventory directly; higher types are
                      // shifted down by 15, so type 40 goes to slot 25. Counts are capped at
-                     // 99 and then passed to hud.
+                     // 99 and then passed to smsPurchase.
                      if (dropSlots[enemyIndex][0] <= 30) {
                         itemCounts[dropSlots[enemyIndex][0]][1]++;
                         if (itemCounts[dropSlots[enemyIndex][0]][1] > 99) {
                            itemCounts[dropSlots[enemyIndex][0]][1] = 99;
                         }
-                        hud.selectOrderSlot(dropSlots[enemyIndex][0], itemCounts[dropSlots[enemyIndex][0]][1], 0);
+                        smsPurchase.selectOrderSlot(dropSlots[enemyIndex][0], itemCounts[dropSlots[enemyIndex][0]][1], 0);
                      } else {
                         itemCounts[dropSlots[enemyIndex][0] - 15][1]++;
                         if (itemCounts[dropSlots[enemyIndex][0] - 15][1] > 99) {
                            itemCounts[dropSlots[enemyIndex][0] - 15][1] = 99;
                         }
-                        hud.selectOrderSlot(dropSlots[enemyIndex][0] - 15, itemCounts[dropSlots[enemyIndex][0] - 15][1], 0);
+                        smsPurchase.selectOrderSlot(dropSlots[enemyIndex][0] - 15, itemCounts[dropSlots[enemyIndex][0] - 15][1], 0);
                      }
                      if (chapter == 13) {
                         // Names use a different cutoff from the inventory: types below 46
@@ -8172,7 +8172,7 @@ public final class GameState {
                updateTransition();
                // At zero hp the player switches to action 5. A nonzero inventory slot 30
                // starts reviving instead of losing. Otherwise, once the death timer runs out,
-               // the tutorial records result 5 and refills hp, and story play sends hud order
+               // the tutorial records result 5 and refills hp, and story play sends smsPurchase order
                // 2 (the revive offer).
                if (hp <= 0 && !reviving) {
                   playerState[3] = 5;
@@ -8182,10 +8182,10 @@ public final class GameState {
                      keyCode = 0;
                   } else if (advanceCounter(flags, 12, 18)) {
                      if (chapter == 3 && boostFlag == 1) {
-                        menu.counters[0] = 5;
+                        tutorialFlow.counters[0] = 5;
                         hp = maxHp;
                      } else {
-                        hud.sendOrder(2);
+                        smsPurchase.sendOrder(2);
                         keyCode = 0;
                         actionPending = false;
                      }
@@ -8338,21 +8338,21 @@ public final class GameState {
                   startShake(5);
                }
                updateTimers();
-               this.actorState.snapshotStats();
+               this.questManager.snapshotStats();
                // Boss stage 1 is set when level 32 loads. Once the boss is defeated with no
                // dialogue open, the boss cutscene starts; bossDefeated makes this fire once. In
                // other stages, an active quest in state 2 with slot 6 at 0 moves to state 3
                // when its target point in slots 7 and 8 is reached.
                if (mapEntered == 1) {
-                  this.actorState.refreshStageStates();
-                  QuestManager manager = this.actorState;
+                  this.questManager.refreshStageStates();
+                  QuestManager manager = this.questManager;
                   if (manager.game.actionLocked2 && !manager.game.paused2 && !manager.game.bossDefeated) {
                      manager.game.bossDefeated = true;
                      manager.game.bossActive3 = true;
                      manager.game.renderer.setBaseY(0);
                   }
                } else {
-                  QuestManager manager = this.actorState;
+                  QuestManager manager = this.questManager;
                   if (manager.activeStage != -1 && manager.stageTable[manager.activeStage][1] == 2
                         && manager.stageTable[manager.activeStage][6] == 0
                         && manager.meetsCondition(manager.stageTable[manager.activeStage][7], manager.stageTable[manager.activeStage][8])) {
@@ -8527,7 +8527,7 @@ public final class GameState {
                         levelReward = layerData[i][2] - 8;
                      }
                   }
-                  messageBox.openMainPage("smallmaps.uid");
+                  gameScreen.openMainPage("smallmaps.uid");
                } else if (flags[0] == 7 && archiveSaved == 1) {
                   saveState(1);
                }
@@ -8535,8 +8535,8 @@ public final class GameState {
                if (flags[0] >= 10) {
                   chapter = 25;
                   updateQuestText();
-                  if (null == actorState.bonusTable) {
-                     actorState.bonusTable = new ResourceReader(getClass().getResourceAsStream("/rwMission.txt")).readMissions();
+                  if (null == questManager.bonusTable) {
+                     questManager.bonusTable = new ResourceReader(getClass().getResourceAsStream("/rwMission.txt")).readMissions();
                   }
                   flags[0] = 0;
                }
@@ -8548,7 +8548,7 @@ public final class GameState {
             break;
          case 25:
             if (archiveSaved == 1) {
-               messageBox.showMessage("\u5df2\u5b58\u6863", 1);
+               gameScreen.showMessage("\u5df2\u5b58\u6863", 1);
                archiveSaved = 0;
             }
             // Counter 18 cycles 0, 1, 2, 3 while the small map is open.
@@ -8646,8 +8646,8 @@ public final class GameState {
     * rectangles to a key code and raises actionPending and needsRedraw. update consumes that key once
     * per tick in two stages: first per-chapter game logic, then conversion into an inputMask bit for
     * the GameScreen page that owns the screen. After input, update always calls updateState and then
-    * refreshes the messageBox parts for the current chapter. Values are shared with messageBox, hud,
-    * menu and actorState through fields, and a saved game is read back from record 1 of the record
+    * refreshes the gameScreen parts for the current chapter. Values are shared with gameScreen, smsPurchase,
+    * tutorialFlow and questManager through fields, and a saved game is read back from record 1 of the record
     * store named yx.
     */
 
@@ -8662,17 +8662,17 @@ public final class GameState {
                if (paused2) {
                   handleKeyRelease();
                }
-               if (menu.activeKey == 0 && (menu.step != 0 || menu.counters[0] != 9) || keyCode != -5) {
+               if (tutorialFlow.activeKey == 0 && (tutorialFlow.step != 0 || tutorialFlow.counters[0] != 9) || keyCode != -5) {
                   break;
                }
                actionPending = false;
-               if (menu.activeKey != 0) {
-                  menu.activeKey = 0;
+               if (tutorialFlow.activeKey != 0) {
+                  tutorialFlow.activeKey = 0;
                   flags[0] = 0;
                   chapter = 2;
                   break;
                }
-               menu.counters[0] = 0;
+               tutorialFlow.counters[0] = 0;
                break;
             case 4:
             case 6:
@@ -8726,7 +8726,7 @@ public final class GameState {
                // The help screen pages forward on down or 8 and back on up or 2.
                if (chapter == 6) {
                   if (keyCode == 56 || keyCode == -2) {
-                     renderer.scrollDown(messageBox.helpLines);
+                     renderer.scrollDown(gameScreen.helpLines);
                   } else if (keyCode == 50 || keyCode == -1) {
                      renderer.scrollUp();
                   }
@@ -8789,7 +8789,7 @@ public final class GameState {
                               dios.readInt();
                               // Every field below is read in a fixed order, and the loop
                               // counts come from the current lengths of itemCounts,
-                              // weaponLevels, extraBytes and actorState.entries, so
+                              // weaponLevels, extraBytes and questManager.entries, so
                               // changing any of those lengths or this order changes the
                               // record layout this reader expects.
                               for (int i = 0; i < itemCounts.length; i++) {
@@ -8805,26 +8805,26 @@ public final class GameState {
                               for (int i = 0; i < extraBytes.length; i++) {
                                  extraBytes[i] = dios.readByte();
                               }
-                              actorState.inStageBonus = dios.readBoolean();
-                              actorState.bonusValue = dios.readInt();
-                              actorState.thingCount[31] = dios.readInt();
-                              actorState.activeStage = dios.readInt();
-                              actorState.currentStage = dios.readInt();
-                              for (int i = 0; i < actorState.stageTable.length; i++) {
-                                 actorState.stageTable[i][1] = dios.readShort();
+                              questManager.inStageBonus = dios.readBoolean();
+                              questManager.bonusValue = dios.readInt();
+                              questManager.thingCount[31] = dios.readInt();
+                              questManager.activeStage = dios.readInt();
+                              questManager.currentStage = dios.readInt();
+                              for (int i = 0; i < questManager.stageTable.length; i++) {
+                                 questManager.stageTable[i][1] = dios.readShort();
                               }
-                              actorState.pendingStage = dios.readInt();
+                              questManager.pendingStage = dios.readInt();
                               mood = dios.readByte();
                               phase = dios.readByte();
                               hp = dios.readInt();
                               mp = dios.readInt();
                               currentWeapon = dios.readInt();
-                              hud.retryCountD = dios.readInt();
-                              hud.retryCountA = dios.readInt();
-                              hud.retryCountB = dios.readInt();
-                              hud.retryCountC = dios.readInt();
-                              hud.retryCountF = dios.readInt();
-                              hud.retryCountE = dios.readInt();
+                              smsPurchase.retryCountD = dios.readInt();
+                              smsPurchase.retryCountA = dios.readInt();
+                              smsPurchase.retryCountB = dios.readInt();
+                              smsPurchase.retryCountC = dios.readInt();
+                              smsPurchase.retryCountF = dios.readInt();
+                              smsPurchase.retryCountE = dios.readInt();
                               loadCount = dios.readInt();
                               loadProgress = dios.readInt();
                               loadIndex = dios.readInt();
@@ -8851,16 +8851,16 @@ public final class GameState {
                         // Entries 2 to 4 open the sound, help and about pages as chapters
                         // 5, 6 and 7; entry 5 exits.
                         chapter = 5;
-                        messageBox.openMainPage("sound.uid");
+                        gameScreen.openMainPage("sound.uid");
                         // Chapter 5 adjusts the volume starting from the renderer's
                         // current value.
-                        messageBox.savedVolume = renderer.getVolume();
+                        gameScreen.savedVolume = renderer.getVolume();
                      } else if (flags[1] == 3) {
                         chapter = 6;
-                        messageBox.openMainPage("help.uid");
+                        gameScreen.openMainPage("help.uid");
                      } else if (flags[1] == 4) {
                         chapter = 7;
-                        messageBox.openMainPage("about.uid");
+                        gameScreen.openMainPage("about.uid");
                      } else if (flags[1] == 5) {
                         renderer.exitGame();
                      }
@@ -8884,24 +8884,24 @@ public final class GameState {
                      actionPending = false;
                   } else if (chapter == 12) {
                      chapter = 2;
-                     // The stage-select cursor becomes the stage, and menu.activeKey is
+                     // The stage-select cursor becomes the stage, and tutorialFlow.activeKey is
                      // chosen from stage + 1. Cursor 12 gives stage 12, so 13 and activeKey
                      // 4; stage 5 gives 1 only when activeKey was 0, otherwise it falls to
                      // the last branch and becomes 0; stage 18 gives 5 only when phase is
                      // non-zero.
                      stage = flags[1];
-                     if (stage + 1 == 6 && menu.activeKey == 0) {
-                        menu.activeKey = 1;
+                     if (stage + 1 == 6 && tutorialFlow.activeKey == 0) {
+                        tutorialFlow.activeKey = 1;
                      } else if (stage + 1 == 1) {
-                        menu.activeKey = 2;
+                        tutorialFlow.activeKey = 2;
                      } else if (stage + 1 == 7) {
-                        menu.activeKey = 3;
+                        tutorialFlow.activeKey = 3;
                      } else if (stage + 1 == 13) {
-                        menu.activeKey = 4;
+                        tutorialFlow.activeKey = 4;
                      } else if (stage + 1 == 19 && phase != 0) {
-                        menu.activeKey = 5;
+                        tutorialFlow.activeKey = 5;
                      } else {
-                        menu.activeKey = 0;
+                        tutorialFlow.activeKey = 0;
                      }
                   }
                }
@@ -8993,9 +8993,9 @@ public final class GameState {
                         // unless paused2; the screen change through startTalk also waits
                         // for paused2 to be clear.
                         if (mapEntered == 1) {
-                           actorState.completeStage();
+                           questManager.completeStage();
                            if (!paused2) {
-                              actorState.activateStage();
+                              questManager.activateStage();
                            }
                         }
                         if (!paused2) {
@@ -9106,7 +9106,7 @@ public final class GameState {
                                  playerState[3] = 15;
                                  mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
-                                 messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
+                                 gameScreen.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (currentWeapon == 1) {
@@ -9115,7 +9115,7 @@ public final class GameState {
                                  playerState[3] = 18;
                                  mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
-                                 messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
+                                 gameScreen.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (currentWeapon == 2) {
@@ -9124,7 +9124,7 @@ public final class GameState {
                                  playerState[3] = 20;
                                  mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                               } else {
-                                 messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
+                                 gameScreen.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                               }
                            }
                         } else if (currentWeapon == 3 && playerState[3] != 21 && playerState[3] != 22
@@ -9133,7 +9133,7 @@ public final class GameState {
                               playerState[3] = 23;
                               mp -= weaponStats[currentWeapon][2][weaponLevels[currentWeapon] - 1];
                            } else {
-                              messageBox.showTwoLineMessage("剑气不足", "按#图标使用补气药");
+                              gameScreen.showTwoLineMessage("剑气不足", "按#图标使用补气药");
                            }
                         }
                      }
@@ -9143,14 +9143,14 @@ public final class GameState {
                      nextWeapon();
                      actionPending = false;
                   } else if (boostFlag == 0 && keyCode == 48) {
-                     messageBox.openMainPage("renwu.uid");
+                     gameScreen.openMainPage("renwu.uid");
                      chapter = 33;
-                     messageBox.buildTaskLines();
+                     gameScreen.buildTaskLines();
                      // The key is zeroed so nothing that runs after this in the same pass,
                      // including the page section below for the new chapter 33, sees the 0
                      // press.
                      keyCode = 0;
-                     messageBox.confirmFlag = 1;
+                     gameScreen.confirmFlag = 1;
                      actionPending = false;
                   } else if (boostFlag == 0 && keyCode == 35) {
                      usePotion(1);
@@ -9187,13 +9187,13 @@ public final class GameState {
                } else if (!active) {
                   // Confirm with no prompt open asks either for the fare (layerCount - 1) *
                   // 10, so id 5 costs 40, or, for id 32, whether to return. Chapter is read
-                  // again after hud.showPrompt(0), so no question starts if that call left
+                  // again after smsPurchase.sendOrder(0), so no question starts if that call left
                   // chapter at 29.
                   if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
                      keyCode = 0;
                      if (layerCount != 32) {
                         stopShake();
-                        hud.sendOrder(0);
+                        smsPurchase.sendOrder(0);
                      }
                      if (chapter != 29) {
                         if (layerCount != 32 && !active) {
@@ -9206,11 +9206,11 @@ public final class GameState {
                      }
                   } else if (keyCode == -7) {
                      // Right soft leaves the map to stage 31 in chapter 2 and drops
-                     // actorState.bonusTable.
+                     // questManager.bonusTable.
                      stage = 31;
                      flags[0] = 0;
                      chapter = 2;
-                     actorState.bonusTable = null;
+                     questManager.bonusTable = null;
                   }
                }
                // Confirming the open prompt checks the fare before startChapter, and id 32 is
@@ -9221,8 +9221,8 @@ public final class GameState {
                   keyCode = 0;
                   if (layerCount != 32 && money < (layerCount - 1) * 10) {
                      stopShake();
-                     hud.sendOrder(3);
-                     messageBox.inputMask = 0;
+                     smsPurchase.sendOrder(3);
+                     gameScreen.inputMask = 0;
                   } else {
                      startChapter();
                      if (layerCount != 32) {
@@ -9254,7 +9254,7 @@ public final class GameState {
             default:
                break;
          }
-         GameScreen ui = this.messageBox;
+         GameScreen ui = this.gameScreen;
          GameState owner = ui.game;
          // && binds before ||, so this section runs when a main page exists outside battle, or
          // always in chapters 26, 28 and 29; battle takes the else branch at the end. Keys
@@ -9310,7 +9310,7 @@ public final class GameState {
                   owner.nextWeapon();
                   owner.stopShake();
                } else if (owner.keyCode == 48 && !owner.active) {
-                  owner.hud.sendOrder(1);
+                  owner.smsPurchase.sendOrder(1);
                   owner.stopShake();
                } else if (ui.inputMask == 64) {
                   if (owner.active) {
@@ -9319,7 +9319,7 @@ public final class GameState {
                   }
                } else if (ui.inputMask == 16 && owner.weaponLevels[owner.currentWeapon] < 10) {
                   if (owner.money < owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10) {
-                     owner.hud.sendOrder(3);
+                     owner.smsPurchase.sendOrder(3);
                      ui.inputMask = 0;
                   } else if (owner.weaponLevels[owner.currentWeapon] >= 10) {
                      ui.showMessage("已升到最高级", 1);
@@ -9357,7 +9357,7 @@ public final class GameState {
                   ui.inputMask = 0;
                   owner.deactivate();
                   if (owner.money < owner.screenX * ui.itemPrices[0][ui.purchaseAction]) {
-                     owner.hud.sendOrder(3);
+                     owner.smsPurchase.sendOrder(3);
                      ui.inputMask = 0;
                   } else {
                      if (ui.selectedItemId != 2) {
@@ -9490,15 +9490,15 @@ public final class GameState {
                ui.inputMask = 64;
             }
             if (owner.chapter == 29) {
-               if (owner.hud.orderType == 1 && owner.hud.smsState == 0 && owner.keyCode == 57) {
+               if (owner.smsPurchase.orderType == 1 && owner.smsPurchase.smsState == 0 && owner.keyCode == 57) {
                   owner.nextWeapon();
                }
                // Fire becomes bit 32 unless the prompt is on page 0 with promptType 2 or 3,
                // which keep 16. So promptPage 1 gives 32 for any type, page 0 with type 4
                // gives 32, and page 0 with type 2 keeps 16.
-               if (ui.inputMask == 16 && (owner.hud.smsState != 0 || owner.hud.smsState == 0
-                     && (owner.hud.orderType < 2 && owner.hud.orderType > 0 || owner.hud.orderType > 3
-                           || owner.hud.orderType == 0))) {
+               if (ui.inputMask == 16 && (owner.smsPurchase.smsState != 0 || owner.smsPurchase.smsState == 0
+                     && (owner.smsPurchase.orderType < 2 && owner.smsPurchase.orderType > 0 || owner.smsPurchase.orderType > 3
+                           || owner.smsPurchase.orderType == 0))) {
                   ui.inputMask = 32;
                }
             }
@@ -9607,41 +9607,41 @@ public final class GameState {
       // parts for the current chapter refresh afterwards.
       updateState();
       if (chapter == 13) {
-         this.messageBox.refreshStatusPage();
+         this.gameScreen.refreshStatusPage();
       }
-      this.messageBox.refreshStagePage();
-      this.messageBox.refreshProgress();
+      this.gameScreen.refreshStagePage();
+      this.gameScreen.refreshProgress();
       if (chapter == 26) {
-         this.messageBox.bagPage.refresh();
+         this.gameScreen.bagPage.refresh();
       }
       if (chapter == 28) {
-         this.messageBox.storePage.refresh();
+         this.gameScreen.storePage.refresh();
       }
       if (chapter == 29) {
-         this.messageBox.refreshSmsPage();
-         this.messageBox.refreshUpgradePage();
+         this.gameScreen.refreshSmsPage();
+         this.gameScreen.refreshUpgradePage();
       }
       // The main page refreshes outside the quiz only; the sound page writes savedVolume into
       // progress0, and chapter 31 fills rows 0 to 6, shows money in label36 and fills the footer
       // with 44.
-      if (null != this.messageBox.mainPage && chapter != 29) {
-         this.messageBox.refreshStageTitle();
-         this.messageBox.refreshPauseMenu();
-         this.messageBox.refreshBuySellPage();
-         if (this.messageBox.game.chapter == 5 && null != this.messageBox.mainPage) {
-            this.messageBox.mainPage.getLabel("progress0").setText(Integer.toString(this.messageBox.savedVolume));
+      if (null != this.gameScreen.mainPage && chapter != 29) {
+         this.gameScreen.refreshStageTitle();
+         this.gameScreen.refreshPauseMenu();
+         this.gameScreen.refreshBuySellPage();
+         if (this.gameScreen.game.chapter == 5 && null != this.gameScreen.mainPage) {
+            this.gameScreen.mainPage.getLabel("progress0").setText(Integer.toString(this.gameScreen.savedVolume));
          }
-         this.messageBox.refreshStatePage();
-         if (this.messageBox.game.chapter == 31) {
-            this.messageBox.fillListLabels(this.messageBox.mainPage, 0, 6);
-            this.messageBox.mainPage.getLabel("label36").setText(Integer.toString(this.messageBox.game.money));
-            this.messageBox.fillItemLabels(this.messageBox.mainPage, 44);
+         this.gameScreen.refreshStatePage();
+         if (this.gameScreen.game.chapter == 31) {
+            this.gameScreen.fillListLabels(this.gameScreen.mainPage, 0, 6);
+            this.gameScreen.mainPage.getLabel("label36").setText(Integer.toString(this.gameScreen.game.money));
+            this.gameScreen.fillItemLabels(this.gameScreen.mainPage, 44);
          }
-         this.messageBox.refreshWeaponPage();
-         this.messageBox.refreshTaskDetail();
-         this.messageBox.showServiceHotline();
-         this.messageBox.refreshEquipPage();
-         this.messageBox.mainPage.refresh();
+         this.gameScreen.refreshWeaponPage();
+         this.gameScreen.refreshTaskDetail();
+         this.gameScreen.showServiceHotline();
+         this.gameScreen.refreshEquipPage();
+         this.gameScreen.mainPage.refresh();
       }
    }
 
@@ -9727,8 +9727,8 @@ public final class GameState {
     */
    public final void enterStage(int kind) {
       this.phase = (byte) kind;
-      this.actorState.bonusTable = null;
-      this.menu.activeKey = 0;
-      this.messageBox.mainPage = null;
+      this.questManager.bonusTable = null;
+      this.tutorialFlow.activeKey = 0;
+      this.gameScreen.mainPage = null;
    }
 }

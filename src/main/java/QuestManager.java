@@ -176,7 +176,7 @@ public final class QuestManager  {
                                         append(rewardTable[row][col + 1]).toString();
                                 // This may open SMS page 29. In that case the message index is not
                                 // advanced, so this message is overwritten next.
-                                game.hud.selectOrderSlot(30, rewardTable[row][col + 1], 0);
+                                game.smsPurchase.selectOrderSlot(30, rewardTable[row][col + 1], 0);
                                 if (game.chapter != 29) {
                                     game.stepCounter++;
                                     if (game.stepCounter >= 3) game.stepCounter = 0;

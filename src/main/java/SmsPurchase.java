@@ -54,7 +54,7 @@ public final class SmsPurchase  {
         game.chapter = 29;
         this.smsState = 0;
         this.orderType = orderType;
-        game.messageBox.openSmsPage("sms" + 
+        game.gameScreen.openSmsPage("sms" + 
                 +orderType + ".uid");
     }
     
@@ -134,11 +134,11 @@ public final class SmsPurchase  {
      */
     public final void onSmsResult(boolean sent) {
         if (this.smsState == 1) {
-            game.messageBox.smsReady = false;
+            game.gameScreen.smsReady = false;
             if (sent) {
                 if (this.orderType != 6) {
-                    game.messageBox.openSmsPage(new StringBuffer().append("sms").append(this.orderType).append(".uid").toString());
-                    if (this.orderType == 3) game.messageBox.smsPage.getLabel("label25").setText(Integer.toString(game.money));
+                    game.gameScreen.openSmsPage(new StringBuffer().append("sms").append(this.orderType).append(".uid").toString());
+                    if (this.orderType == 3) game.gameScreen.smsPage.getLabel("label25").setText(Integer.toString(game.money));
                 }
                 if (this.orderType == 0) {
                     // Order 0 needs two successful sends: the first moves to state 10, and the
@@ -240,50 +240,50 @@ public final class SmsPurchase  {
                 } else if (this.orderType == 6) {
                     this.smsState = 0;
                 }
-                if (this.smsState != 0) game.messageBox.openSmsPage("smsstate.uid");
+                if (this.smsState != 0) game.gameScreen.openSmsPage("smsstate.uid");
                 // 成功信息
-                if (game.hud.smsState == 10) {
+                if (game.smsPurchase.smsState == 10) {
                     if (this.orderType == 1 && game.currentWeapon == 2) {
-                        game.messageBox.smsPage.getLabel("textbox0")
+                        game.gameScreen.smsPage.getLabel("textbox0")
                                 .setText(new StringBuffer().append("第").append(retryCountB).
                                         append("条短信发送成功，是否发送第").append(retryCountB + 1).append("条").toString());
                     } else {
-                        game.messageBox.smsPage.getLabel("textbox0").setText("第一条短信发送成功，是否发送第二条");
+                        game.gameScreen.smsPage.getLabel("textbox0").setText("第一条短信发送成功，是否发送第二条");
                     }
                 }
                 if (this.smsState == 3) {
                     if (this.orderType == 0) {
-                        game.messageBox.smsPage.getLabel(
+                        game.gameScreen.smsPage.getLabel(
                                 "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                     } else if (this.orderType == 1) {
                         if (game.currentWeapon == 0) {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费2元,请继续享受精彩游戏！");
                         } else if (game.currentWeapon == 1 || game.currentWeapon == 3) {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         } else {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费6元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 2) {
                         if (this.stage == 0) {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费1元,请继续享受精彩游戏！");
                         } else {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 3) {
                         if (this.stage == 0) {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费1元,请继续享受精彩游戏！");
                         } else {
-                            game.messageBox.smsPage.getLabel(
+                            game.gameScreen.smsPage.getLabel(
                                     "textbox0").setText("短信发送成功，已扣费4元,请继续享受精彩游戏！");
                         }
                     } else if (this.orderType == 4 || this.orderType == 5) {
-                        game.messageBox.smsPage.getLabel(
+                        game.gameScreen.smsPage.getLabel(
                                 "textbox0").setText("短信发送成功，已扣费2元,请继续享受精彩游戏！");
                     }
                 }
@@ -302,9 +302,9 @@ public final class SmsPurchase  {
             } else {
                 // On failure no reward is applied and the retry counters are left unchanged.
                 this.smsState = 2;
-                game.messageBox.openSmsPage("smsstate.uid");
+                game.gameScreen.openSmsPage("smsstate.uid");
                 // 失败信息
-                game.messageBox.smsPage.getLabel(
+                game.gameScreen.smsPage.getLabel(
                         "textbox0").setText("短信发送失败，未收取您的费用，请重新发送。");
             }
         }

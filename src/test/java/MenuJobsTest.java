@@ -36,7 +36,7 @@ public final class MenuJobsTest {
       h.frames(3);
       assertTrue(lit(h, 176) > bar);
       assertTrue(h.until(4, 20));
-      Widget menu = h.game.messageBox.stagePage;
+      Widget menu = h.game.gameScreen.stagePage;
       assertSame(h.game.spriteImages[1], menu.getLabel("label2").image);
       h.key(-4); // no saved game: 继续 is passed over
       assertEquals(2, h.game.flags[1]);
@@ -117,7 +117,7 @@ public final class MenuJobsTest {
       h.keys(-3, -3); // left wraps from 开始 to 退出, then 关于
       h.key(-5);
       assertEquals(7, h.game.chapter);
-      assertEquals("客服电话：,4000000000,010-00000000,", h.game.messageBox.mainPage.getLabel("textbox0").label);
+      assertEquals("客服电话：,4000000000,010-00000000,", h.game.gameScreen.mainPage.getLabel("textbox0").label);
       h.key(-7);
       assertEquals(4, h.game.chapter);
    }
@@ -164,7 +164,7 @@ public final class MenuJobsTest {
       h.keys(-2, -2, -2);
       h.key(-5); // 返回 is a paid order the stand-in never sells: its page opens
       assertEquals(29, h.game.chapter);
-      assertEquals(4, h.game.hud.orderType);
+      assertEquals(4, h.game.smsPurchase.orderType);
       h.key(-7);
       assertEquals(14, h.game.chapter);
       h.keys(-2, -2, -2);

@@ -16,7 +16,7 @@ public final class PlayJobsTest {
    /** From the village out through its exit onto the travel map. */
    private static GameHarness onMap() throws Exception {
       GameHarness h = inStage(32);
-      h.game.actorState.pendingStage = 3; // the fourth quest is taken: stage 1 opens
+      h.game.questManager.pendingStage = 3; // the fourth quest is taken: stage 1 opens
       h.hold(-4, 100);
       assertTrue(h.until(25, 300));
       return h;
@@ -25,7 +25,7 @@ public final class PlayJobsTest {
    @Test
    public void travelMapMovesShowsAreaAndFareAndEntersAStage() throws Exception {
       GameHarness h = onMap();
-      Widget map = h.game.messageBox.mainPage;
+      Widget map = h.game.gameScreen.mainPage;
       assertEquals("村庄", map.getLabel("label1").label);
       h.key(-4); // stage 2 is not open: the cursor stays
       assertEquals(32, h.game.layerCount);
@@ -36,7 +36,7 @@ public final class PlayJobsTest {
       assertEquals(29, h.game.chapter);
       h.key(-7);
       assertEquals(25, h.game.chapter);
-      h.game.hud.sentFlags[0] = 1; // as if bought (the stand-in never sells)
+      h.game.smsPurchase.sentFlags[0] = 1; // as if bought (the stand-in never sells)
       h.key(-5);
       assertTrue(h.game.active);
       assertEquals("路费0铜币", h.game.label);
@@ -67,7 +67,7 @@ public final class PlayJobsTest {
       h.game.hp = 50;
       h.tap(146, 305); // the * touch area: a life potion
       assertEquals(70, h.game.hp);
-      Widget hud = h.game.messageBox.statusPage;
+      Widget hud = h.game.gameScreen.statusPage;
       assertEquals(70, GameHarness.get(hud.getLabel("progress0"), "percent"));
       assertEquals(75, GameHarness.get(hud.getLabel("progress1"), "percent"));
       assertSame(h.game.hudImages[1], hud.getLabel("label20").image);

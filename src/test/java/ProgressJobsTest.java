@@ -16,12 +16,12 @@ public final class ProgressJobsTest {
       GameHarness h = new GameHarness().toTitle();
       h.key(-5);
       assertTrue(h.until(3, 100));
-      assertEquals(9, h.game.menu.counters[0]);
+      assertEquals(9, h.game.tutorialFlow.counters[0]);
       // the story scrolls out by itself, then the tutorial's first talk opens
       for (int i = 0; i < 400 && !h.game.paused2; i++) {
          h.frames(1);
       }
-      assertEquals(1, h.game.menu.counters[0]);
+      assertEquals(1, h.game.tutorialFlow.counters[0]);
       assertTrue(h.fireTo(13, 37));
       h.hold(-4, 80);
       assertTrue(h.until(3, 300));
@@ -71,7 +71,7 @@ public final class ProgressJobsTest {
    public void theLastQuestDoneInTheVillageShowsTheClosingTextThenTheTitle() throws Exception {
       GameHarness h = new GameHarness().toTitle();
       enter(h, 31);
-      QuestManager q = h.game.actorState;
+      QuestManager q = h.game.questManager;
       q.activeStage = q.currentStage = 99;
       q.stageTable[99][1] = 3;
       h.hold(-4, 20);
@@ -98,10 +98,10 @@ public final class ProgressJobsTest {
       g.money = 1234;
       g.experience = 56;
       ((byte[]) GameHarness.get(h.game, "extraBytes"))[4] = 2;
-      g.actorState.bonusValue = 9;
-      g.actorState.activeStage = 5;
-      g.actorState.stageTable[5][1] = 2;
-      g.actorState.pendingStage = 4;
+      g.questManager.bonusValue = 9;
+      g.questManager.activeStage = 5;
+      g.questManager.stageTable[5][1] = 2;
+      g.questManager.pendingStage = 4;
       g.phase = 1;
       g.hp = 77;
       g.currentWeapon = 2;
@@ -117,10 +117,10 @@ public final class ProgressJobsTest {
       assertEquals(1234, g.money);
       assertEquals(56, g.experience);
       assertEquals(2, ((byte[]) GameHarness.get(h.game, "extraBytes"))[4]);
-      assertEquals(9, g.actorState.bonusValue);
-      assertEquals(5, g.actorState.activeStage);
-      assertEquals(2, g.actorState.stageTable[5][1]);
-      assertEquals(4, g.actorState.pendingStage);
+      assertEquals(9, g.questManager.bonusValue);
+      assertEquals(5, g.questManager.activeStage);
+      assertEquals(2, g.questManager.stageTable[5][1]);
+      assertEquals(4, g.questManager.pendingStage);
       assertEquals(1, g.phase);
       assertEquals(77, g.hp);
       assertEquals(2, g.currentWeapon);

@@ -25,14 +25,14 @@ public final class ShopJobsTest {
       assertEquals(2, h.game.itemCounts[0][1]);
       h.keys(-2, -5, -5);               // 气 x1
       assertEquals(100, h.game.money);
-      assertEquals("1", GameHarness.text(h.game.messageBox.mainPage, "label26"));
+      assertEquals("1", GameHarness.text(h.game.gameScreen.mainPage, "label26"));
       h.keys(-7, -2, -5);               // back to the shop, 卖出
       assertEquals(35, h.game.chapter);
       h.keys(-5, -1, -5);               // sell both 血 at 300/10
       assertEquals(160, h.game.money);
       assertEquals(0, h.game.itemCounts[0][1]);
-      assertEquals("补气药", GameHarness.text(h.game.messageBox.mainPage, "label15"));
-      assertEquals("", GameHarness.text(h.game.messageBox.mainPage, "label18"));
+      assertEquals("补气药", GameHarness.text(h.game.gameScreen.mainPage, "label15"));
+      assertEquals("", GameHarness.text(h.game.gameScreen.mainPage, "label18"));
    }
 
    @Test
@@ -40,7 +40,7 @@ public final class ShopJobsTest {
       GameHarness h = talkTo(3, 1000);
       assertEquals(27, h.game.chapter);
       short[][] w = h.game.weaponStats[h.game.currentWeapon];
-      Widget page = h.game.messageBox.mainPage;
+      Widget page = h.game.gameScreen.mainPage;
       assertEquals("" + w[3][1] * 10, GameHarness.text(page, "label50"));
       assertEquals("" + w[4][0], GameHarness.text(page, "label49"));
       assertEquals("" + w[4][1], GameHarness.text(page, "label56"));
@@ -55,8 +55,8 @@ public final class ShopJobsTest {
    public void paidOrderIsAnsweredUnpaidAndGrantsNothing() throws Exception {
       GameHarness h = talkTo(3, 1000);
       h.keys(48, -5, -5, -6);           // weapon to max by SMS: offer, confirm page, prompt, send
-      assertEquals(2, h.game.hud.smsState);
-      assertTrue(GameHarness.text(h.game.messageBox.smsPage, "textbox0").startsWith("短信发送失败"));
+      assertEquals(2, h.game.smsPurchase.smsState);
+      assertTrue(GameHarness.text(h.game.gameScreen.smsPage, "textbox0").startsWith("短信发送失败"));
       assertEquals(1, h.game.weaponLevels[h.game.currentWeapon]);
       assertEquals(1000, h.game.money);
       h.keys(-6);
@@ -68,7 +68,7 @@ public final class ShopJobsTest {
       GameHarness h = talkTo(1, 400);
       h.keys(-5, -5, -1, -5);           // 2 x 300 > 400
       assertEquals(29, h.game.chapter);
-      assertEquals(3, h.game.hud.orderType);
+      assertEquals(3, h.game.smsPurchase.orderType);
       assertEquals(400, h.game.money);
       assertEquals(0, h.game.itemCounts[0][1]);
    }
@@ -106,31 +106,31 @@ public final class ShopJobsTest {
       h.keys(-5, -5);
       assertEquals(10, h.game.weaponLevels[0]);
       assertEquals(5000, h.game.money);
-      assertEquals("--", GameHarness.text(h.game.messageBox.mainPage, "label50"));
+      assertEquals("--", GameHarness.text(h.game.gameScreen.mainPage, "label50"));
    }
 
    @Test
    public void paidWeaponOrderGrantsLevelTen() throws Exception {
       GameHarness h = talkTo(3, 0);
       h.keys(48, -5, -5, -6);           // sent, answered unpaid by the stand-in
-      h.game.hud.smsState = 1;           // the billing service's paid answer, test only
-      h.game.hud.onSmsResult(true);
-      assertEquals(3, h.game.hud.smsState);
+      h.game.smsPurchase.smsState = 1;           // the billing service's paid answer, test only
+      h.game.smsPurchase.onSmsResult(true);
+      assertEquals(3, h.game.smsPurchase.smsState);
       assertEquals(10, h.game.weaponLevels[0]);
    }
 
    @Test
    public void paidLargeCoinOrderGrantsOnTheSecondMessageOnly() throws Exception {
       GameHarness h = talkTo(1, 950000);
-      h.game.hud.sendOrder(3);
+      h.game.smsPurchase.sendOrder(3);
       h.keys(-2, -5, -5, -6);           // 31: 100000 coins, two messages; unpaid first
       assertEquals(950000, h.game.money);
-      h.game.hud.smsState = 1;           // paid answers, test only
-      h.game.hud.onSmsResult(true);
-      assertEquals(10, h.game.hud.smsState);
+      h.game.smsPurchase.smsState = 1;           // paid answers, test only
+      h.game.smsPurchase.onSmsResult(true);
+      assertEquals(10, h.game.smsPurchase.smsState);
       assertEquals(950000, h.game.money);
-      h.game.hud.smsState = 1;
-      h.game.hud.onSmsResult(true);
+      h.game.smsPurchase.smsState = 1;
+      h.game.smsPurchase.onSmsResult(true);
       assertEquals(999999, h.game.money);
    }
 }

@@ -35,13 +35,13 @@ public final class StoryJobsTest {
       assertFalse(h.game.paused2);
       talk(h, 0);                                          // quest 0 taken: its talk, then the task page
       assertEquals(33, h.game.chapter);
-      assertEquals("和村长对话", GameHarness.text(h.game.messageBox.mainPage, "label17"));
-      assertEquals("金钱 100", GameHarness.text(h.game.messageBox.mainPage, "label22"));
+      assertEquals("和村长对话", GameHarness.text(h.game.gameScreen.mainPage, "label17"));
+      assertEquals("金钱 100", GameHarness.text(h.game.gameScreen.mainPage, "label22"));
       h.key(-7);
       assertEquals(13, h.game.chapter);
       int exp = h.game.experience;
       talk(h, 0);                                          // back to its end NPC: done and rewarded
-      assertEquals(4, h.game.actorState.stageTable[0][1]);
+      assertEquals(4, h.game.questManager.stageTable[0][1]);
       assertEquals(100, h.game.money);
       assertEquals(exp + 50, h.game.experience);
       assertEquals(1, h.game.objects[1][12]);              // the next quest's NPC is marked
@@ -52,23 +52,23 @@ public final class StoryJobsTest {
       GameHarness h = village();
       h.game.itemCounts[0][1] = 3;
       h.game.itemCounts[30][1] = 1;
-      h.game.actorState.pendingStage = 1;
+      h.game.questManager.pendingStage = 1;
       h.tap(10, 305);                                      // left soft area: the bag
       assertEquals(26, h.game.chapter);
       h.key(-5);
       assertEquals(30, h.game.chapter);
-      assertEquals("100/100", GameHarness.text(h.game.messageBox.mainPage, "label16"));
+      assertEquals("100/100", GameHarness.text(h.game.gameScreen.mainPage, "label16"));
       h.key(-7);
       h.key(-2);
       h.key(-5);
       assertEquals(31, h.game.chapter);
-      assertEquals("重生符 x 1", GameHarness.text(h.game.messageBox.mainPage, "label18"));
+      assertEquals("重生符 x 1", GameHarness.text(h.game.gameScreen.mainPage, "label18"));
       h.key(-7);
       h.key(-2);
       h.key(-2);
       h.tap(10, 305);                                      // left soft selects as Fire does
       assertEquals(32, h.game.chapter);
-      assertEquals("鱼肠", GameHarness.text(h.game.messageBox.mainPage, "label19"));
+      assertEquals("鱼肠", GameHarness.text(h.game.gameScreen.mainPage, "label19"));
       h.tap(210, 305);
       h.tap(210, 305);
       assertEquals(13, h.game.chapter);
@@ -89,7 +89,7 @@ public final class StoryJobsTest {
       h.game.hp = 0;                            // no stone left: the paid revive page
       h.frames(30);
       assertEquals(29, h.game.chapter);
-      assertEquals(2, h.game.hud.orderType);
+      assertEquals(2, h.game.smsPurchase.orderType);
       h.key(-7);                                           // declined: back to the village, full life
       assertTrue(h.until(2, 40));
       assertTrue(h.until(13, 200));
@@ -99,7 +99,7 @@ public final class StoryJobsTest {
 
    @Test
    public void questGoalsCompareCountsAsTheirTableSays() throws Exception {
-      QuestManager q = new GameHarness().game.actorState;
+      QuestManager q = new GameHarness().game.questManager;
       q.thing = new short[][][] {{{0, 2, 0}, {1, 2, 0}, {2, 2, 0}, {3, 2, 4}}};
       int[][] expect = {{0, 1, 0, 0}, {0, 1, 0, 0}, {1, 0, 1, 1}, {1, 0, 0, 1}, {1, 0, 0, 0}};
       for (int n = 0; n < expect.length; n++) {
@@ -113,7 +113,7 @@ public final class StoryJobsTest {
    @Test
    public void itemQuestOpensAtItsNpcEndsAtItsEndNpcAndTakesTheItems() throws Exception {
       GameHarness h = village();
-      QuestManager q = h.game.actorState;
+      QuestManager q = h.game.questManager;
       q.stageTable[0] = new short[] {0, 1, 2, -1, 3, -1, 0, 0, 0};   // bring 2 HP potions from NPC 2 to NPC 3
       q.thing[0] = new short[][] {{0, 2, 0}};
       q.rewardTable[0] = new short[] {0, 4, 1};                       // a revive stone
@@ -143,7 +143,7 @@ public final class StoryJobsTest {
    @Test
    public void onlyKillsOfTheQuestMonsterCount() throws Exception {
       GameHarness h = stageOne();
-      QuestManager q = h.game.actorState;
+      QuestManager q = h.game.questManager;
       q.inStageBonus = true;
       q.bonusValue = 4;
       int[][] en = h.game.entities;
