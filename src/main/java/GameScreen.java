@@ -143,8 +143,8 @@ public final class GameScreen {
 	{
         if (!game.active)
         {
-            game.stopShake();
-            game.startScene("是否发送短信", 0, 1);
+            game.closePanel();
+            game.openPrompt("是否发送短信", 0, 1);
         }
         else
         {
@@ -194,14 +194,14 @@ public final class GameScreen {
     public final void refreshStageTitle() {
         if (game.chapter == 25)
         {
-            if (game.layerCount == 32)
+            if (game.mapNode == 32)
                 mainPage.getLabel("label1").setText("村庄");
             else
-                if (game.layerCount % 6 != 0)
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(int)game.layerCount /
-                                6]).append("-").append(game.layerCount % 6).toString());
+                if (game.mapNode % 6 != 0)
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(int)game.mapNode /
+                                6]).append("-").append(game.mapNode % 6).toString());
                 else
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[((int)game.layerCount /
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[((int)game.mapNode /
                                     6) - 1]).append("-").append(6).toString());
         }
 	}
@@ -562,19 +562,19 @@ public final class GameScreen {
     }
 
     public final void showMessage(String msg, int lines) {
-        game.weaponNames = null;
-        game.weaponNames = new String[1];
-        game.weaponNames[0] = msg;
-        game.startShake(1);
+        game.panelLines = null;
+        game.panelLines = new String[1];
+        game.panelLines[0] = msg;
+        game.openPanel(1);
     }
 
     public final void showTwoLineMessage(String s1, String s2)
     {
-        game.weaponNames = null;
-        game.weaponNames = new String[2];
-        game.weaponNames[0] = s1;
-        game.weaponNames[1] = s2;
-        game.startShake(2);
+        game.panelLines = null;
+        game.panelLines = new String[2];
+        game.panelLines[0] = s1;
+        game.panelLines[1] = s2;
+        game.openPanel(2);
     } // showTwoLineMessage
 
     /**
@@ -848,7 +848,7 @@ public final class GameScreen {
                             }
 
                             if (game.smsPurchase.orderType == 1)
-                                game.stopShake();
+                                game.closePanel();
                         }
                         else if (game.smsPurchase.orderType == 2)
                         {
@@ -865,7 +865,7 @@ public final class GameScreen {
                 else
                 {
                     game.deactivate();
-                    game.stopShake();
+                    game.closePanel();
                 }
             }
             return;
@@ -1016,7 +1016,7 @@ public final class GameScreen {
 			    purchaseAction = 2;
 		    else if(cmd.equals("RSOFT"))
 		    {
-			    game.stopShake();
+			    game.closePanel();
 			    game.flags[1] = 0;										
 			    scrollOffset = 0;
 			    game.showBuySell();
@@ -1043,8 +1043,8 @@ public final class GameScreen {
 					    selectedItemId = itemIds[purchaseAction]; 
                    	    if ( game.itemCounts[selectedItemId][1] < 99 )
                         {
-                            game.startScene("数量", 100, 0);
-                    	    game.screenX=1;										    			      						      
+                            game.openPrompt("数量", 100, 0);
+                    	    game.quantity=1;										    			      						      
                             return;
                         }else{
                     	    showMessage("数量已满", 1);
@@ -1162,7 +1162,7 @@ public final class GameScreen {
 	    }
         else if (game.chapter == 27 && !game.active && cmd.equals("RSOFT"))
         {
-            game.stopShake();
+            game.closePanel();
             mainPage = null;
             game.chapter = 13;
         }
@@ -1252,7 +1252,7 @@ public final class GameScreen {
 	{	
 		if(game.keyCode == Canvas.KEY_NUM2 || game.keyCode == -1) 
 		{	
-			game.stopShake();
+			game.closePanel();
 			game.flags[1]--;
 
 			if(game.flags[1] < 0)
@@ -1271,7 +1271,7 @@ public final class GameScreen {
 		}
 		else if(game.keyCode == Canvas.KEY_NUM8 || game.keyCode == -2)
 		{
-			game.stopShake();
+			game.closePanel();
 			game.flags[1]++;
 			
 			// Wrapping down from the last item returns to the top and resets scrolling. With an
@@ -1286,13 +1286,13 @@ public final class GameScreen {
 					scrollOffset = game.flags[1] - maxLines;					
 		}	
 		
-		// When animating2 is set, it clears flags 45 and 46 once and then drops the flag.
-		if( game.animating2 )
+		// When panelOpen is set, it clears flags 45 and 46 once and then drops the flag.
+		if( game.panelOpen )
 	    	{
 	        game.flags[45] = 0;
 	        game.flags[46] = 0;
 	    
-	        game.animating2 = false;
+	        game.panelOpen = false;
 	    	}		
 	}
 

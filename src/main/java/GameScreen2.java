@@ -402,14 +402,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
          // 绘制对话框文本内容
          if (this.counters[45] == 3) {
-            if (this.game.screenY == 100) {
-               this.drawCenteredText(2763306, this.game.label, 9, 8);
-               this.drawCenteredText(2763306, Integer.toString(this.game.screenX), -20, 8);
+            if (this.game.promptCode == 100) {
+               this.drawCenteredText(2763306, this.game.promptTitle, 9, 8);
+               this.drawCenteredText(2763306, Integer.toString(this.game.quantity), -20, 8);
                // 绘制图标
                this.drawImageAt(this.game.itemImages[15], 137, 164, 0, 0, 0);
                this.drawRegionAt(this.game.itemImages[15], 137, 136, 0, 3, 0, 0);
             } else {
-               this.drawCenteredText(2763306, this.game.label, 0, 13);
+               this.drawCenteredText(2763306, this.game.promptTitle, 0, 13);
             }
 
             if (style == 0) {
@@ -434,30 +434,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    // 绘制滚动面板的方法
    public final void drawScrollPanel(String[] lines, int offsetY, int scale) {
-      // 首先检查游戏成员变量 game 中的 animating2 是否为 true，即面板是否可见 若不可见，则不进行绘制
-      if (this.game.animating2) {
-         // 绘制一个矩形框，使用 drawFrame 方法 矩形框的边框颜色为 0（黑色），位置和大小根据 offsetY、counters[45]、scale 和 game.coinCount 等变量计算得出
-         this.drawFrame(0, 32, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 175, 2 + (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
+      // 首先检查游戏成员变量 game 中的 panelOpen 是否为 true，即面板是否可见 若不可见，则不进行绘制
+      if (this.game.panelOpen) {
+         // 绘制一个矩形框，使用 drawFrame 方法 矩形框的边框颜色为 0（黑色），位置和大小根据 offsetY、counters[45]、scale 和 game.panelLineCount 等变量计算得出
+         this.drawFrame(0, 32, 160 - offsetY - 5 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 175, 2 + (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
          // 填充矩形，使用 fillRect 方法 填充颜色为 1474977，位置和大小同样根据相关变量计算得出
-         this.fillRect(1474977, 33, 160 - offsetY - 4 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
+         this.fillRect(1474977, 33, 160 - offsetY - 4 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 6);
          // Text appears only at full size. Five-line panels open to counters[45]=6, and all others
          // open to 3.
-         if (this.counters[45] == 3 && this.game.coinCount != 5 || this.counters[45] == 6 && this.game.coinCount == 5) {
+         if (this.counters[45] == 3 && this.game.panelLineCount != 5 || this.counters[45] == 6 && this.game.panelLineCount == 5) {
             // 遍历 lines 数组，逐条绘制文本
             for(int index = 0; index < lines.length; ++index) {
                if (index == 0) {// 第一行文本居中显示
-                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4, 17);
-               } else if (this.game.coinCount == 5) {// 当 game.coinCount 为 5 时 文本左对齐显示
-                  this.drawText(2763306, lines[index], 40, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 0);
+                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) / 2 + 4, 17);
+               } else if (this.game.panelLineCount == 5) {// 当 game.panelLineCount 为 5 时 文本左对齐显示
+                  this.drawText(2763306, lines[index], 40, 160 - offsetY - 5 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 0);
                } else {// 其他情况下 文本居中显示
-                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 17);
+                  this.drawText(2763306, lines[index], 120, 160 - offsetY - 5 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * index, 17);
                }
             }
          }
 
          // 在面板上下边缘各绘制一条细线
-         this.fillRect(5491131, 33, 160 - offsetY - 5 - (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12 + 1, 174, 1);
-         this.fillRect(5491131, 33, 160 - offsetY - 4 + (this.game.coinCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, 1);
+         this.fillRect(5491131, 33, 160 - offsetY - 5 - (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12 + 1, 174, 1);
+         this.fillRect(5491131, 33, 160 - offsetY - 4 + (this.game.panelLineCount * (this.lineHeight + 2) + 8) * this.counters[45] * scale / 12, 174, 1);
       }
    }
 

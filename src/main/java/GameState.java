@@ -24,7 +24,7 @@ public final class GameState {
     * computed from it. Changing it rescales every entry of that table.
     */
    int tileSize = 12;
-   public String label;
+   public String promptTitle;
    /**
     * Stage number; the stage-select screen copies its cursor into it, and other branches set
     * fixed values such as 31 or 37 before returning to chapter 2.
@@ -103,12 +103,12 @@ public final class GameState {
     * Amount chosen in the buy or sell prompt; update keeps it between 1 and the allowed maximum
     * by wrapping around.
     */
-   public int screenX;
+   public int quantity;
    /**
-    * Code of the open prompt, set by startScene; GameScreen2.drawDialog shows the quantity
+    * Code of the open prompt, set by openPrompt; GameScreen2.drawDialog shows the quantity
     * prompt for 100.
     */
-   public int screenY;
+   public int promptCode;
    /**
     * scrollX, scrollY, scrollLimitX and scrollLimitY are the x, y, width and height of the source
     * rectangle for the next drawRegionPart call, filled by the loadTile calls and read right
@@ -121,7 +121,7 @@ public final class GameState {
    /**
     * Each row is read as {stage id, x, y} when drawing icons and placing the map cursor.
     */
-   private short[][] layerData;
+   private short[][] mapNodes;
    /**
     * One byte per stage, with 1 marking it. With 32 entries, every index written by the unlock
     * methods must fall in 0..31. The constructor always sets index 31.
@@ -129,9 +129,9 @@ public final class GameState {
    private byte[] clearedStages;
    /**
     * Selected node on the travel map; 32 is handled as the free return trip, every other id costs
-    * (layerCount - 1) * 10 money.
+    * (mapNode - 1) * 10 money.
     */
-   int layerCount;
+   int mapNode;
    /**
     * Each pair is {index into clearedStages, threshold}. unlockByProgress marks that index once
     * questManager.pendingStage reaches the threshold.
@@ -140,9 +140,9 @@ public final class GameState {
    /**
     * Each row is {stage id, link 1..4}; a link of -1 means no neighbour in that direction.
     */
-   private short[][] unlockMarks;
-   private int levelChecked;
-   private int levelReward;
+   private short[][] mapLinks;
+   private int mapCursorX;
+   private int mapCursorY;
    /**
     * Key handled this tick, from the keypad or from handlePointer; branches set it to 0 once they
     * consume a press so later checks in the same pass ignore it.
@@ -196,7 +196,7 @@ public final class GameState {
    public int maxMp;
    public int attackPower;
    private int[] statsBackup;
-   String[] weaponNames;
+   String[] panelLines;
    public int playerLevel;
    /**
     * Selected weapon, 0 to 3; picks the attack state, the skill cost and the upgrade price.
@@ -326,13 +326,13 @@ public final class GameState {
    private int[] triggerYs;
    private byte[] enemyRadii;
    private byte[] entityHeights;
-   private int[] itemTypes;
+   private int[] enemyMaxHp;
    /**
     * Indexed by situation; only entry 11 is read here, as the damage dealt when a type-8 sprite
     * appears overlapping the box passed to inGoalArea.
     */
-   private int[] damageAmounts;
-   private int[] itemLevels;
+   private int[] enemyAttack;
+   private int[] enemyLevels;
    private int[] expTable;
    /**
     * One row per entity. Column 0 is the type; entity sprites use table index type+2. Columns 1
@@ -451,7 +451,7 @@ public final class GameState {
     */
    private int[][] monsters;
    private int spriteCount;
-   public int coinCount;
+   public int panelLineCount;
    /**
     * The shot loop always reads exactly two rows, so projectiles needs at least two entries whenever it
     * is non-null.
@@ -542,7 +542,7 @@ public final class GameState {
    public boolean actionLocked2;
    public boolean useRebirthPrompt;
    private boolean actionLocked;
-   public boolean animating2;
+   public boolean panelOpen;
    private int weaponFrame;
    /**
     * Indexed [sprite][animation][part][field]: field 0 is the part index into clickData, fields 1
@@ -643,7 +643,7 @@ public final class GameState {
    private int nextAction;
    private int critFlag;
    SmsPurchase smsPurchase;
-   private int brightness;
+   private int promptStyle;
    private int altRightOffset;
    public boolean highJump;
    public boolean reviveShown;
@@ -700,9 +700,9 @@ public final class GameState {
       this.entityHeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 36, 36, 0, 0, 0};
       // The four tables from here through expTable each hold 19 entries and are read by the same
       // index.
-      this.itemTypes = new int[]{630, 2200, 816, 4500, 1, 1, 405, 450, 750, 1596, 1, 45000, 15000, 75000, 75000, 75000, 150000, 5000, 592};
-      this.damageAmounts = new int[]{42, 90, 36, 96, 10, 30, 17, 11, 42, 62, 76, 68, 48, 88, 88, 88, 108, 28, 82};
-      this.itemLevels = new int[]{4, 10, 3, 9, 0, 4, 2, 1, 5, 6, 7, 7, 5, 9, 9, 9, 11, 3, 8};
+      this.enemyMaxHp = new int[]{630, 2200, 816, 4500, 1, 1, 405, 450, 750, 1596, 1, 45000, 15000, 75000, 75000, 75000, 150000, 5000, 592};
+      this.enemyAttack = new int[]{42, 90, 36, 96, 10, 30, 17, 11, 42, 62, 76, 68, 48, 88, 88, 88, 108, 28, 82};
+      this.enemyLevels = new int[]{4, 10, 3, 9, 0, 4, 2, 1, 5, 6, 7, 7, 5, 9, 9, 9, 11, 3, 8};
       this.expTable = new int[]{100, 120, 110, 230, 60, 160, 80, 70, 140, 150, 180, 1900, 1200, 2600, 2600, 2600, 3600, 600, 190};
       // Five groups of byte pairs. The fourth group has three pairs where the others have four, so
       // code that walks a group cannot assume a fixed length.
@@ -729,7 +729,7 @@ public final class GameState {
       this.rotations = new int[]{0, 2, 1, 5, 3, 6};
       this.speeds = new int[]{0, 6, 3, 5};
       this.spriteCount = 0;
-      this.coinCount = 1;
+      this.panelLineCount = 1;
       this.coinCount2 = 0;
       this.particleSpeedX = new short[]{1000, 940, 766, 500, 174};
       this.particleSpeedY = new short[]{0, 342, 643, 866, 985};
@@ -762,7 +762,7 @@ public final class GameState {
       this.actionLocked2 = false;
       this.useRebirthPrompt = false;
       this.actionLocked = false;
-      this.animating2 = false;
+      this.panelOpen = false;
       this.weaponOffsets = new short[][]{{10, -31}, {12, -32}, {12, -33}, {11, -32}, {20, -27}, {14, -32}, {23, -26}, {10, -34}, {10, -30}, {10, -19}};
       this.animEvents = new byte[][][]{{new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {19}, new byte[0], {19}, new byte[0], {19}, new byte[0], {19}, {31}, {31}, {4}, new byte[0], new byte[0]}, {new byte[0], {15}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {19}, new byte[0], {19}, new byte[0], new byte[0], new byte[0], new byte[0], {5}}, {new byte[0], {15}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {19}, new byte[0], {19}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {5}}};
       this.movementPatterns = new byte[][][]{{new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {new byte[0], {6, 9, 9}}, {new byte[0], new byte[0]}, {new byte[0], {6, 9, 9}}, {new byte[0], {0, 3, 27}}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {{2, -2, 2, -2}, {0, 27}}, {new byte[0], {0, 8, 12}}, {new byte[0], {0, 20, 6}}, {new byte[0], {0, 30, 12}}, {new byte[0], new byte[0]}, {new byte[0], {6, 12, 12}}, {new byte[0], {6, 15, 18}}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}};
@@ -778,7 +778,7 @@ public final class GameState {
       this.archiveSaved = 0;
       this.mood = 0;
       this.phase = 0;
-      this.brightness = 0;
+      this.promptStyle = 0;
       this.renderer = renderer;
       this.backImage = loadImage("/sp");
       this.overlayImage = loadImage("/logo1");
@@ -1000,7 +1000,7 @@ public final class GameState {
     * Keeps the game's shared runtime state and draws parts of it. It writes a fixed run of progress
     * values to one record store and reads a separate store's flags back into smsPurchase. It builds
     * entity sprites part by part from frame tables, offset by the camera, and draws boss health and
-    * counter bars, floating damage numbers and the current quest line. It also steps the shake and
+    * counter bars, floating damage numbers and the current quest line. It also steps the panel and
     * scene timers held in the flags array. The clip fields (scrollX, scrollY, scrollLimitX,
     * scrollLimitY) are shared scratch space: each loadTile call fills them and the drawRegionPart
     * call right after reads them, and drawQuestText only shows the text that updateQuestText last
@@ -1272,18 +1272,18 @@ public final class GameState {
                      // Bar width in pixels is the health percent, so it fits the 100-pixel
                      // inner frame. For example, 150 health of a 300 maximum gives 50. Type
                      // 9 takes its maximum from slot 17 instead of its own type slot.
-                     this.renderer.fillRect(0xff0000, 58, 65, (entities[entityIndex][13] * 100) / itemTypes[17], 4);
+                     this.renderer.fillRect(0xff0000, 58, 65, (entities[entityIndex][13] * 100) / enemyMaxHp[17], 4);
                   } else {
-                     this.renderer.fillRect(0xff0000, 58, 65, (entities[entityIndex][13] * 100) / itemTypes[entities[entityIndex][0]], 4);
+                     this.renderer.fillRect(0xff0000, 58, 65, (entities[entityIndex][13] * 100) / enemyMaxHp[entities[entityIndex][0]], 4);
                   }
                }
             } else {
                this.renderer.drawFrame(0x00ff00, 37, 72, 102, 4);
                if (entities[entityIndex][13] > 0) {
                   if (entities[entityIndex][0] == 9) {
-                     this.renderer.fillRect(0xff0000, 38, 73, (entities[entityIndex][13] * 100) / itemTypes[17], 2);
+                     this.renderer.fillRect(0xff0000, 38, 73, (entities[entityIndex][13] * 100) / enemyMaxHp[17], 2);
                   } else {
-                     this.renderer.fillRect(0xff0000, 38, 73, (entities[entityIndex][13] * 100) / itemTypes[entities[entityIndex][0]], 2);
+                     this.renderer.fillRect(0xff0000, 38, 73, (entities[entityIndex][13] * 100) / enemyMaxHp[entities[entityIndex][0]], 2);
                   }
                }
             }
@@ -1379,27 +1379,27 @@ public final class GameState {
 
    /**
     * Marks the scene active, which lets updateTimers ramp flags 45 and 69. The third argument is
-    * kept in brightness.
+    * kept in promptStyle.
     */
-   public final void startScene(String title, int level2, int sceneIndex) {
+   public final void openPrompt(String title, int code, int style) {
       this.active = true;
-      this.label = title;
-      this.screenY = level2;
-      this.brightness = sceneIndex;
+      this.promptTitle = title;
+      this.promptCode = code;
+      this.promptStyle = style;
    }
 
    /**
-    * Shake, when animating2 is set, runs in three phases on flags 45 and 46. Flag 45 rises to 3
-    * (6 for type 5). Flag 46 then counts to 12 (18). After that, flag 45 falls by one each tick,
-    * and when it reaches 0 both flags reset and animating2 clears.
+    * The panel, when panelOpen is set, opens and closes in three phases on flags 45 and 46. Flag
+    * 45 rises to 3 (6 for five lines). Flag 46 then counts to 12 (18). After that, flag 45 falls
+    * by one each tick, and when it reaches 0 both flags reset and panelOpen clears.
     */
    private void updateTimers() {
-      if (animating2) {
+      if (panelOpen) {
          if (this.flags[46] == 0) {
             this.flags[45]++;
-            if ((coinCount != 5 && this.flags[45] >= 3) || (coinCount == 5 && this.flags[45] >= 6)) {
+            if ((panelLineCount != 5 && this.flags[45] >= 3) || (panelLineCount == 5 && this.flags[45] >= 6)) {
                this.flags[46] = 1;
-               if (coinCount != 5) {
+               if (panelLineCount != 5) {
                   this.flags[45] = 3;
                } else {
                   this.flags[45] = 6;
@@ -1407,17 +1407,17 @@ public final class GameState {
             }
          } else {
             this.flags[46]++;
-            if ((coinCount != 5 && this.flags[46] >= 12) || (coinCount == 5 && this.flags[46] >= 18)) {
+            if ((panelLineCount != 5 && this.flags[46] >= 12) || (panelLineCount == 5 && this.flags[46] >= 18)) {
                this.flags[45]--;
                if (this.flags[45] == 0) {
                   this.flags[46] = 0;
-                  animating2 = false;
+                  panelOpen = false;
                }
             }
          }
       }
 
-      // The active scene shares flag 45 with the shake, nudging it up to 3, and separately
+      // The active scene shares flag 45 with the panel, nudging it up to 3, and separately
       // counts flag 69 up to 5.
       if (active) {
          if (this.flags[45] < 3) {
@@ -1430,14 +1430,14 @@ public final class GameState {
    }
 
    /**
-    * Cuts a running shake short by zeroing its two counters.
+    * Closes an open panel at once by zeroing its two counters.
     */
-   public final void stopShake() {
+   public final void closePanel() {
 
-      if (animating2) {
+      if (panelOpen) {
          this.flags[45] = 0;
          this.flags[46] = 0;
-         animating2 = false;
+         panelOpen = false;
       }
    }
 
@@ -1454,15 +1454,15 @@ public final class GameState {
    }
 
    /**
-    * The shake type is stored in coinCount, and updateTimers reads it to choose the longer type-5
-    * timing. Type 5 also gets a scroll base of 32 and step 1, while every other type gets base 0
-    * and step 2.
+    * The line count is stored in panelLineCount, and updateTimers reads it to choose the longer
+    * 5-line timing. Five lines also get a scroll base of 32 and step 1, while every other count
+    * gets base 0 and step 2.
     */
-   public final void startShake(int shakeType) {
-      animating2 = true;
-      this.coinCount = shakeType;
+   public final void openPanel(int lineCount) {
+      panelOpen = true;
+      this.panelLineCount = lineCount;
 
-      if (shakeType == 5) {
+      if (lineCount == 5) {
          this.scrollBase = 32;
          this.scrollStep = 1;
       } else {
@@ -2089,8 +2089,8 @@ public final class GameState {
       if (chapter == 13 && boostFlag == 0) {
          this.gameScreen.statusPage.paint(g, 0, 0);
       }
-      renderer.drawScrollPanel(weaponNames, scrollBase, scrollStep);
-      renderer.drawDialog(brightness);
+      renderer.drawScrollPanel(panelLines, scrollBase, scrollStep);
+      renderer.drawDialog(promptStyle);
       // In screen mode 3, certain menu states first clear the whole screen to 0, and the menu at
       // 510 then paints over it.
       if (chapter == 3 && (tutorialFlow.step == 1 && tutorialFlow.counters[0] >= 6
@@ -2161,8 +2161,8 @@ public final class GameState {
     * on `chapter` and hands each state to `renderer` or one of `gameScreen`'s pages. `loadStep` and
     * `loadLevelData` each do one loading step per call, chosen by `flags[0]`. `loadStep` advances
     * that step itself, while `loadLevelData` only resets it at step 15, so its caller advances it
-    * between calls. On the world map, `moveToNode` moves `layerCount` along `unlockMarks` to cleared
-    * stages only, and `startChapter` turns `layerCount` into `stage` and switches to the loading
+    * between calls. On the world map, `moveToNode` moves `mapNode` along `mapLinks` to cleared
+    * stages only, and `startChapter` turns `mapNode` into `stage` and switches to the loading
     * state.
     */
 
@@ -2191,7 +2191,7 @@ public final class GameState {
             return;
          case 4:
             renderer.drawImages(spriteImages);
-            renderer.drawDialog(brightness);
+            renderer.drawDialog(promptStyle);
             return;
          case 5:
          case 6:
@@ -2207,8 +2207,8 @@ public final class GameState {
             renderer.fillRect(-15716283, 0, 0, 240, 320);
             gameScreen.mainPage.paint(graphics, 0, 0);
             if (chapter == 27 || chapter == 34 || chapter == 35) {
-               renderer.drawScrollPanel(weaponNames, 0, 2);
-               renderer.drawDialog(brightness);
+               renderer.drawScrollPanel(panelLines, 0, 2);
+               renderer.drawDialog(promptStyle);
             }
             if (chapter == 6) {
                renderer.drawTextLines(gameScreen.helpLines);
@@ -2231,11 +2231,11 @@ public final class GameState {
             // undone before the full-screen page is painted so the page stays at the origin.
             graphics2.translate(32, 80);
             renderer.drawImageAt(iconImages[0], 9, -5, 0, 0, 0);
-            for (int i = 0; i < layerData.length; i++) {
+            for (int i = 0; i < mapNodes.length; i++) {
                // Marks every cleared stage with icon 2 at its node, raised 16 pixels above
                // the stored y.
-               if (clearedStages[layerData[i][0] - 1] == 1) {
-                  renderer.drawImageAt(iconImages[2], layerData[i][1], layerData[i][2] - 16, 0, 0, 0);
+               if (clearedStages[mapNodes[i][0] - 1] == 1) {
+                  renderer.drawImageAt(iconImages[2], mapNodes[i][1], mapNodes[i][2] - 16, 0, 0, 0);
                }
             }
             // The flashing marker needs an active stage, a bonus table, a bonus entry other
@@ -2244,23 +2244,23 @@ public final class GameState {
                // The marker shows only while `flags[68]`/2 is even, so counter values 0 and 1
                // draw it and 2 and 3 hide it, and it blinks as the counter advances.
                if (flags[68] / 2 % 2 == 0) {
-                  renderer.drawImageAt(iconImages[3], layerData[questManager.bonusTable[questManager.activeStage]][1], layerData[questManager.bonusTable[questManager.activeStage]][2] - 16, 0, 0, 0);
+                  renderer.drawImageAt(iconImages[3], mapNodes[questManager.bonusTable[questManager.activeStage]][1], mapNodes[questManager.bonusTable[questManager.activeStage]][2] - 16, 0, 0, 0);
                }
                advanceCounter(flags, 68, 10);
             }
-            for (int i = 0; i < unlockMarks.length; i++) {
-               if (layerCount == unlockMarks[i][0] && unlockMarks[i].length > 1) {
+            for (int i = 0; i < mapLinks.length; i++) {
+               if (mapNode == mapLinks[i][0] && mapLinks[i].length > 1) {
                   // Direction arrows use icons 6 to 9 (j+5) for each linked cleared
                   // neighbour of the current node.
                   for (int j = 1; j < 5; j++) {
-                     if (unlockMarks[i][j] != -1 && clearedStages[unlockMarks[i][j] - 1] == 1) {
+                     if (mapLinks[i][j] != -1 && clearedStages[mapLinks[i][j] - 1] == 1) {
                         // Directions 1 and 4 stack vertically at x+1: j=1 gives y-30 and
-                        // j=4 gives y-18 relative to `levelReward`; directions 2 and 3 sit
+                        // j=4 gives y-18 relative to `mapCursorY`; directions 2 and 3 sit
                         // side by side at x-16 and x+19.
                         if (j == 1 || j == 4) {
-                           renderer.drawImageAt(iconImages[(j + 6) - 1], levelChecked + 1, (levelReward + ((j - 1) * 12)) - 14 - 16, 0, 0, 0);
+                           renderer.drawImageAt(iconImages[(j + 6) - 1], mapCursorX + 1, (mapCursorY + ((j - 1) * 12)) - 14 - 16, 0, 0, 0);
                         } else {
-                           renderer.drawImageAt(iconImages[(j + 6) - 1], (levelChecked + ((j - 2) * 35)) - 16, levelReward + 4 - 16, 0, 0, 0);
+                           renderer.drawImageAt(iconImages[(j + 6) - 1], (mapCursorX + ((j - 2) * 35)) - 16, mapCursorY + 4 - 16, 0, 0, 0);
                         }
                      }
                   }
@@ -2268,11 +2268,11 @@ public final class GameState {
             }
             // Player icon index is 4 plus `flags[18]`/2, so `flags[18]` values 0 and 1 both
             // give icon 4.
-            renderer.drawImageAt(iconImages[4 + (flags[18] / 2)], levelChecked, levelReward - 16, 0, 0, 0);
+            renderer.drawImageAt(iconImages[4 + (flags[18] / 2)], mapCursorX, mapCursorY - 16, 0, 0, 0);
             graphics2.translate(-32, -80);
             gameScreen.mainPage.paint(graphics, 0, 0);
-            renderer.drawScrollPanel(weaponNames, 0, 2);
-            renderer.drawDialog(brightness);
+            renderer.drawScrollPanel(panelLines, 0, 2);
+            renderer.drawDialog(promptStyle);
             drawQuestText();
             return;
          case 26:
@@ -2285,8 +2285,8 @@ public final class GameState {
             if (null != gameScreen.smsPage) {
                gameScreen.smsPage.paint(graphics, 0, 0);
             }
-            renderer.drawScrollPanel(weaponNames, 0, 2);
-            renderer.drawDialog(brightness);
+            renderer.drawScrollPanel(panelLines, 0, 2);
+            renderer.drawDialog(promptStyle);
             return;
          case 36:
             return;
@@ -2320,37 +2320,37 @@ public final class GameState {
    }
 
    /**
-    * `dir` (1 to 4) selects the link column in the current node's `unlockMarks` row. The cursor
+    * `dir` (1 to 4) selects the link column in the current node's `mapLinks` row. The cursor
     * moves only to an existing, cleared neighbour; it is then placed at that stage's
-    * `layerData` entry minus (5, 8). For example, a node at (100, 60) puts the cursor at (95,
+    * `mapNodes` entry minus (5, 8). For example, a node at (100, 60) puts the cursor at (95,
     * 52).
     */
    private void moveToNode(int dir) {
-      for (int i = 0; i < unlockMarks.length; i++) {
-         if (layerCount == unlockMarks[i][0]) {
-            if (unlockMarks[i][dir] != -1 && clearedStages[unlockMarks[i][dir] - 1] == 1) {
-               layerCount = unlockMarks[i][dir];
-               for (int j = 0; j < layerData.length; j++) {
-                  if (layerCount == layerData[j][0]) {
-                     levelChecked = layerData[j][1] - 5;
-                     levelReward = layerData[j][2] - 8;
+      for (int i = 0; i < mapLinks.length; i++) {
+         if (mapNode == mapLinks[i][0]) {
+            if (mapLinks[i][dir] != -1 && clearedStages[mapLinks[i][dir] - 1] == 1) {
+               mapNode = mapLinks[i][dir];
+               for (int j = 0; j < mapNodes.length; j++) {
+                  if (mapNode == mapNodes[j][0]) {
+                     mapCursorX = mapNodes[j][1] - 5;
+                     mapCursorY = mapNodes[j][2] - 8;
                   }
                }
             }
-            // Ends the search after the first row matching `layerCount`, whether or not a move
+            // Ends the search after the first row matching `mapNode`, whether or not a move
             // happened.
-            i = unlockMarks.length + 1;
+            i = mapLinks.length + 1;
          }
       }
    }
 
    /**
-    * `stage` is zero-based, so `layerCount` 7 gives `stage` 6. Entering state 2 with `flags[0]` at
+    * `stage` is zero-based, so `mapNode` 7 gives `stage` 6. Entering state 2 with `flags[0]` at
     * 0 starts loading from the first step.
     */
    public final void startChapter() {
       questManager.bonusTable = null;
-      stage = layerCount - 1;
+      stage = mapNode - 1;
       chapter = 2;
       flags[0] = 0;
       // Stages 6, 1, 7 and 13 (one-based) map to `activeKey` 1 to 4. Stage 6 gets 1 only when
@@ -3807,7 +3807,7 @@ public final class GameState {
                                  && this.attackBottom > this.enemies[idx][2] + 8
                                  && this.attackTop < this.enemies[idx][2]
                                        + this.frameHeights[this.enemies[idx][3]]) {
-                              hurtPlayer(this.damageAmounts[18]);
+                              hurtPlayer(this.enemyAttack[18]);
                            }
                         } else if (this.altLeft <= this.enemies[idx][1]
                               + this.frameWidths[this.enemies[idx][3]] + 6
@@ -3816,7 +3816,7 @@ public final class GameState {
                               && this.attackBottom > this.enemies[idx][2] + 8
                               && this.attackTop < this.enemies[idx][2]
                                     + this.frameHeights[this.enemies[idx][3]]) {
-                           hurtPlayer(this.damageAmounts[18]);
+                           hurtPlayer(this.enemyAttack[18]);
                         }
                      }
                   }
@@ -5550,7 +5550,7 @@ public final class GameState {
    }
    private void reduceHealth(int index, int amount){
       // Slot 22 accumulates damage taken since the last stagger; hitEntity compares it with a
-      // third of itemTypes for the type.
+      // third of enemyMaxHp for the type.
       entities[index][13]-=amount;
       entities[index][22]+=amount;
    }
@@ -5667,9 +5667,9 @@ public final class GameState {
          }
          reduceHealth(index, damageDealt);
          // A type below 11 other than type 1 and the active boss staggers once the damage taken
-         // reaches a third of its itemTypes entry. For example, an entry of 90 staggers after
+         // reaches a third of its enemyMaxHp entry. For example, an entry of 90 staggers after
          // 30 damage, entering state 12 with its counters cleared.
-         if (entities[index][0]!=1&&entities[index][0]<11&&!(entities[index][0]==9&&facingRight)&&entities[index][22]>=itemTypes[entities[index][0]]/3&&entities[index][13]>0&&entities[index][3]==4) {
+         if (entities[index][0]!=1&&entities[index][0]<11&&!(entities[index][0]==9&&facingRight)&&entities[index][22]>=enemyMaxHp[entities[index][0]]/3&&entities[index][13]>0&&entities[index][3]==4) {
             entities[index][22]=0;
             entities[index][3]=12;
             entities[index][15]=0;
@@ -6318,16 +6318,16 @@ public final class GameState {
                      }
                   }
                }
-               // On stage index 17, type 11 falling to half of its full value (itemTypes[11]
+               // On stage index 17, type 11 falling to half of its full value (enemyMaxHp[11]
                // / 2) is clamped there. It starts talk 8,2 and sets bossActive3, which stops
                // contact damage until the flag is cleared.
                if (((this.stage + 1) == 18)
                      && (entities[e][0] == 11)
                      && !bossDefeated
-                     && (entities[e][13] <= (itemTypes[entities[e][0]] / 2))) {
+                     && (entities[e][13] <= (enemyMaxHp[entities[e][0]] / 2))) {
                   startTalkFile(8, 2);
                   bossDefeated = true;
-                  entities[e][13] = (itemTypes[entities[e][0]] / 2);
+                  entities[e][13] = (enemyMaxHp[entities[e][0]] / 2);
                   bossActive3 = true;
                }
 
@@ -6336,7 +6336,7 @@ public final class GameState {
                      && (entities[e][12] != 11)
                      && (entities[e][12] != 10)) {
                   // Type 1 is not removed. The else branch below refills slot 13 from
-                  // itemTypes[1] before the type becomes 0, so that order matters. Action 9
+                  // enemyMaxHp[1] before the type becomes 0, so that order matters. Action 9
                   // guards it so this happens only once.
                   if (entities[e][0] != 1) {
                      if ((questManager.inStageBonus)
@@ -6458,7 +6458,7 @@ public final class GameState {
                      }
                   } else if (entities[e][3] != 9) {
                      entities[e][12] = 5;
-                     entities[e][13] = itemTypes[entities[e][0]];
+                     entities[e][13] = enemyMaxHp[entities[e][0]];
                      entities[e][0] = 0;
                      entities[e][3] = 9;
                      entities[e][18] = 1;
@@ -7020,7 +7020,7 @@ public final class GameState {
                      monsters[spriteCount][1], monsters[spriteCount][1] + 4)) {
             // The check runs only outside completed levels and cutscenes; the contact box
             // spans x+1 to x+25 and y to y+4.
-            hurtPlayer(damageAmounts[11]);
+            hurtPlayer(enemyAttack[11]);
          }
       } else if (monsterType == 6 || monsterType == 7) {
          if (direction == 0) {
@@ -7269,7 +7269,7 @@ public final class GameState {
             } else if (this.monsters[i][4] == 9 || this.monsters[i][4] == 10) {
                // Kinds 9 and 10 use a 16 by 14 hit box.
                if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 16, this.monsters[i][1], this.monsters[i][1] + 14)) {
-                  this.hurtPlayer(this.damageAmounts[16]);
+                  this.hurtPlayer(this.enemyAttack[16]);
 
                }
 
@@ -7292,7 +7292,7 @@ public final class GameState {
                // Kind 8 uses a thin 18 by 3 hit box and is culled against the camera's left
                // or right edge, depending on direction.
                if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 18, this.monsters[i][1], this.monsters[i][1] + 3)) {
-                  this.hurtPlayer(this.damageAmounts[11]);
+                  this.hurtPlayer(this.enemyAttack[11]);
 
                }
                if (this.monsters[i][2] == 0) {
@@ -7316,7 +7316,7 @@ public final class GameState {
             if (this.monsters[i][4] == 6 || this.monsters[i][4] == 7) {
 
                if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 30, this.monsters[i][1] + 1, this.monsters[i][1] + 30)) {
-                  this.hurtPlayer(this.damageAmounts[17]);
+                  this.hurtPlayer(this.enemyAttack[17]);
                }
                // A kind 7 sprite that hits a blocking tile becomes the enemies row at length
                // - 4. That row takes its facing from the direction, an x snapped to the wall
@@ -7444,7 +7444,7 @@ public final class GameState {
              }
           }
        }
-      if (this.bossDefeated && !this.paused2 && !this.animating2) {
+      if (this.bossDefeated && !this.paused2 && !this.panelOpen) {
          // With facingRight or actionLocked2 the player stays put while flags[33] counts ticks:
          // 20 without a boss, 40 with one. A next stage of 18, or actionLocked2, advances on the
          // first tick. The return keeps the walk-out below from running.
@@ -7596,7 +7596,7 @@ public final class GameState {
                   } else if (this.returnScreen == 1) {
                      this.showBuySell();
                   } else {
-                     this.startScene("\u4ea4\u6362\u4e94\u5f69\u77f3\uff1f", 0, 0);
+                     this.openPrompt("\u4ea4\u6362\u4e94\u5f69\u77f3\uff1f", 0, 0);
                      this.keyCode = 0;
                      this.actionPending = false;
                   }
@@ -7820,7 +7820,7 @@ public final class GameState {
                               // value from enemy type 18's maximum hp.
                               if (enemies[j][0] == 17) {
                                  enemies[j][9] = 0;
-                                 enemies[j][12] = (short) itemTypes[18];
+                                 enemies[j][12] = (short) enemyMaxHp[18];
                               }
                               // Types 0 and 1 remember their starting y in slot 8, and
                               // types 2 and 3 their starting x; other types leave it 0.
@@ -7874,13 +7874,13 @@ public final class GameState {
                               // weapon level and records 17 in slot 30, while slot 0 keeps the
                               // map's type.
                               if (stage + 1 != 6) {
-                                 entities[j][13] = itemTypes[entities[j][0]];
-                                 entities[j][20] = damageAmounts[entities[j][0]];
-                                 entities[j][21] = itemLevels[entities[j][0]];
+                                 entities[j][13] = enemyMaxHp[entities[j][0]];
+                                 entities[j][20] = enemyAttack[entities[j][0]];
+                                 entities[j][21] = enemyLevels[entities[j][0]];
                               } else {
-                                 entities[j][13] = itemTypes[17];
-                                 entities[j][20] = damageAmounts[17];
-                                 entities[j][21] = itemLevels[17];
+                                 entities[j][13] = enemyMaxHp[17];
+                                 entities[j][20] = enemyAttack[17];
+                                 entities[j][21] = enemyLevels[17];
                                  entities[j][30] = 17;
                               }
                               entities[j][23] = -1;
@@ -7911,7 +7911,7 @@ public final class GameState {
                               // set to 2 on level index 17.
                               if (entities[j][0] == 11) {
                                  if (stage == 32) {
-                                    entities[j][13] = itemTypes[11] / 2;
+                                    entities[j][13] = enemyMaxHp[11] / 2;
                                  } else if (stage == 17) {
                                     entities[j][12] = 2;
                                  }
@@ -8299,7 +8299,7 @@ public final class GameState {
                            updateEntityBox(i);
                            if (attackData[entities[i][0] + 2][entities[i][5]].length != 1 && !bossActive3 && !dead && !cutscene
                                  && entities[i][13] > 0 && inFinishZone()) {
-                              hurtPlayer(damageAmounts[13]);
+                              hurtPlayer(enemyAttack[13]);
                            }
                         }
                      }
@@ -8308,7 +8308,7 @@ public final class GameState {
                // Threshold is expBase + (attack - 1) * 400: with base 100 at
                // level 3 it is 900. That amount is subtracted so the excess carries over, and
                // at most one level is gained per frame.
-               if (boostFlag == 0 && playerLevel < 50 && !animating2 && !paused2
+               if (boostFlag == 0 && playerLevel < 50 && !panelOpen && !paused2
                      && experience >= expBase + (playerLevel + 1 - 2) * 400) {
                   statsBackup[0] = playerLevel;
                   statsBackup[1] = maxHp;
@@ -8322,20 +8322,20 @@ public final class GameState {
                   mp = maxMp;
                   // Attack grows 6% with truncation, so 50 becomes 53.
                   attackPower = attackPower * 106 / 100;
-                  weaponNames = null;
+                  panelLines = null;
                   // Holds a title line and four before-and-after lines for level, hp, energy
                   // and attack, shown by popup 5.
-                  weaponNames = new String[5];
-                  weaponNames[0] = "\u7b49\u7ea7\u63d0\u5347";
-                  weaponNames[1] = new StringBuffer().append("\u7b49\u7ea7: ").append(statsBackup[0]).append(" --> ")
+                  panelLines = new String[5];
+                  panelLines[0] = "\u7b49\u7ea7\u63d0\u5347";
+                  panelLines[1] = new StringBuffer().append("\u7b49\u7ea7: ").append(statsBackup[0]).append(" --> ")
                         .append(playerLevel).toString();
-                  weaponNames[2] = new StringBuffer().append("\u751f\u547d: ").append(statsBackup[1]).append(" --> ")
+                  panelLines[2] = new StringBuffer().append("\u751f\u547d: ").append(statsBackup[1]).append(" --> ")
                         .append(maxHp).toString();
-                  weaponNames[3] = new StringBuffer().append("\u5251\u6c14: ").append(statsBackup[2]).append(" --> ")
+                  panelLines[3] = new StringBuffer().append("\u5251\u6c14: ").append(statsBackup[2]).append(" --> ")
                         .append(maxMp).toString();
-                  weaponNames[4] = new StringBuffer().append("\u653b\u51fb: ").append(statsBackup[3]).append(" --> ")
+                  panelLines[4] = new StringBuffer().append("\u653b\u51fb: ").append(statsBackup[3]).append(" --> ")
                         .append(attackPower).toString();
-                  startShake(5);
+                  openPanel(5);
                }
                updateTimers();
                this.questManager.snapshotStats();
@@ -8470,7 +8470,7 @@ public final class GameState {
                   // allows (nothing in the program sets reviveShown), and input is cleared so a
                   // pending press is not applied to it.
                   if (reviving && playerState[6] >= 11 && !reviveShown && advanceCounter(flags, 12, 8)) {
-                     startScene("\u662f\u5426\u4f7f\u7528\u91cd\u751f\u77f3", 0, 0);
+                     openPrompt("\u662f\u5426\u4f7f\u7528\u91cd\u751f\u77f3", 0, 0);
                      keyCode = 0;
                      actionPending = false;
                   }
@@ -8499,11 +8499,11 @@ public final class GameState {
             {
                // the small map is loaded over several frames
                if (flags[0] == 1) {
-                  if (null == layerData) {
+                  if (null == mapNodes) {
                      // Same file is read twice, taking table 0 for positions and table 1
                      // for links.
-                     layerData = new ResourceReader(getClass().getResourceAsStream("/smallMap.txt")).readTable(0);
-                     unlockMarks = new ResourceReader(getClass().getResourceAsStream("/smallMap.txt")).readTable(1);
+                     mapNodes = new ResourceReader(getClass().getResourceAsStream("/smallMap.txt")).readTable(0);
+                     mapLinks = new ResourceReader(getClass().getResourceAsStream("/smallMap.txt")).readTable(1);
                   }
                   // Marks the stages that quest progress has unlocked since the game was
                   // loaded, so the map below shows them.
@@ -8518,13 +8518,13 @@ public final class GameState {
                   if (stage == 32) {
                      stage = 17;
                   }
-                  layerCount = stage + 1;
+                  mapNode = stage + 1;
                   // Last matching row wins; with no match the previous small-map origin is
                   // kept.
-                  for (int i = 0; i < layerData.length; i++) {
-                     if (layerCount == layerData[i][0]) {
-                        levelChecked = layerData[i][1] - 5;
-                        levelReward = layerData[i][2] - 8;
+                  for (int i = 0; i < mapNodes.length; i++) {
+                     if (mapNode == mapNodes[i][0]) {
+                        mapCursorX = mapNodes[i][1] - 5;
+                        mapCursorY = mapNodes[i][2] - 8;
                      }
                   }
                   gameScreen.openMainPage("smallmaps.uid");
@@ -8763,7 +8763,7 @@ public final class GameState {
                      if (flags[1] == 0) {
                         if (!active) {
                            if (loadMode == 1) {
-                              startScene("即将删除进度？", 0, 0);
+                              openPrompt("即将删除进度？", 0, 0);
                            } else {
                               if (loadMode == 1) {
                                  resetGame(1);
@@ -9167,41 +9167,41 @@ public final class GameState {
                if (keyCode == 50 || keyCode == -1) {
                   if (!active) {
                      moveToNode(1);
-                     stopShake();
+                     closePanel();
                   }
                } else if (keyCode == 52 || keyCode == -3) {
                   if (!active) {
                      moveToNode(2);
-                     stopShake();
+                     closePanel();
                   }
                } else if (keyCode == 54 || keyCode == -4) {
                   if (!active) {
                      moveToNode(3);
-                     stopShake();
+                     closePanel();
                   }
                } else if (keyCode == 56 || keyCode == -2) {
                   if (!active) {
                      moveToNode(4);
-                     stopShake();
+                     closePanel();
                   }
                } else if (!active) {
-                  // Confirm with no prompt open asks either for the fare (layerCount - 1) *
+                  // Confirm with no prompt open asks either for the fare (mapNode - 1) *
                   // 10, so id 5 costs 40, or, for id 32, whether to return. Chapter is read
                   // again after smsPurchase.sendOrder(0), so no question starts if that call left
                   // chapter at 29.
                   if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
                      keyCode = 0;
-                     if (layerCount != 32) {
-                        stopShake();
+                     if (mapNode != 32) {
+                        closePanel();
                         smsPurchase.sendOrder(0);
                      }
                      if (chapter != 29) {
-                        if (layerCount != 32 && !active) {
-                           stopShake();
-                           startScene("路费" + (layerCount - 1) * 10 + "铜币", 0, 0);
-                        } else if (layerCount == 32 && !active) {
-                           stopShake();
-                           startScene("是否回村", 0, 0);
+                        if (mapNode != 32 && !active) {
+                           closePanel();
+                           openPrompt("路费" + (mapNode - 1) * 10 + "铜币", 0, 0);
+                        } else if (mapNode == 32 && !active) {
+                           closePanel();
+                           openPrompt("是否回村", 0, 0);
                         }
                      }
                   } else if (keyCode == -7) {
@@ -9214,19 +9214,19 @@ public final class GameState {
                   }
                }
                // Confirming the open prompt checks the fare before startChapter, and id 32 is
-               // free. With layerCount 5 and money 30, 30 < 40, so prompt 3 shows and nothing
+               // free. With mapNode 5 and money 30, 30 < 40, so prompt 3 shows and nothing
                // is paid; with money 50 startChapter runs and 10 remains. The prompt closes
                // in both cases.
                if (flags[45] >= 3 && active && (keyCode == -6 || keyCode == 53 || keyCode == -5)) {
                   keyCode = 0;
-                  if (layerCount != 32 && money < (layerCount - 1) * 10) {
-                     stopShake();
+                  if (mapNode != 32 && money < (mapNode - 1) * 10) {
+                     closePanel();
                      smsPurchase.sendOrder(3);
                      gameScreen.inputMask = 0;
                   } else {
                      startChapter();
-                     if (layerCount != 32) {
-                        money -= (layerCount - 1) * 10;
+                     if (mapNode != 32) {
+                        money -= (mapNode - 1) * 10;
                      }
                   }
                   deactivate();
@@ -9269,28 +9269,28 @@ public final class GameState {
                if (owner.chapter != 29 || !owner.active) {
                   ui.inputMask = 1;
                   if (owner.chapter == 28) {
-                     owner.stopShake();
+                     owner.closePanel();
                   }
                }
             } else if (owner.keyCode == -2 || owner.keyCode == 56) {
                if (owner.chapter != 29 || !owner.active) {
                   ui.inputMask = 2;
                   if (owner.chapter == 28) {
-                     owner.stopShake();
+                     owner.closePanel();
                   }
                }
             } else if (owner.keyCode == -3 || owner.keyCode == 52) {
                if (owner.chapter != 29 || !owner.active) {
                   ui.inputMask = 4;
                   if (owner.chapter == 28) {
-                     owner.stopShake();
+                     owner.closePanel();
                   }
                }
             } else if (owner.keyCode == -4 || owner.keyCode == 54) {
                if (owner.chapter != 29 || !owner.active) {
                   ui.inputMask = 8;
                   if (owner.chapter == 28) {
-                     owner.stopShake();
+                     owner.closePanel();
                   }
                }
             } else if (owner.keyCode == -5 || owner.keyCode == 53) {
@@ -9308,10 +9308,10 @@ public final class GameState {
                // right soft closes an open prompt.
                if (owner.keyCode == 57 && !owner.active) {
                   owner.nextWeapon();
-                  owner.stopShake();
+                  owner.closePanel();
                } else if (owner.keyCode == 48 && !owner.active) {
                   owner.smsPurchase.sendOrder(1);
-                  owner.stopShake();
+                  owner.closePanel();
                } else if (ui.inputMask == 64) {
                   if (owner.active) {
                      owner.deactivate();
@@ -9324,7 +9324,7 @@ public final class GameState {
                   } else if (owner.weaponLevels[owner.currentWeapon] >= 10) {
                      ui.showMessage("已升到最高级", 1);
                   } else if (!owner.active) {
-                     owner.startScene("是否升级", 0, 0);
+                     owner.openPrompt("是否升级", 0, 0);
                   } else {
                      owner.deactivate();
                      owner.money -= owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10;
@@ -9338,14 +9338,14 @@ public final class GameState {
                // minus the owned count: owning 97 gives 1 to 2, so up from 2 returns to 1 and
                // down from 1 goes to 2.
                if (ui.inputMask == 1) {
-                  owner.screenX++;
-                  if (owner.screenX > 99 - owner.itemCounts[ui.selectedItemId][1]) {
-                     owner.screenX = 1;
+                  owner.quantity++;
+                  if (owner.quantity > 99 - owner.itemCounts[ui.selectedItemId][1]) {
+                     owner.quantity = 1;
                   }
                } else if (ui.inputMask == 2) {
-                  owner.screenX--;
-                  if (owner.screenX < 1) {
-                     owner.screenX = 99 - owner.itemCounts[ui.selectedItemId][1];
+                  owner.quantity--;
+                  if (owner.quantity < 1) {
+                     owner.quantity = 99 - owner.itemCounts[ui.selectedItemId][1];
                   }
                } else if (ui.inputMask == 64) {
                   owner.deactivate();
@@ -9356,16 +9356,16 @@ public final class GameState {
                   // own row.
                   ui.inputMask = 0;
                   owner.deactivate();
-                  if (owner.money < owner.screenX * ui.itemPrices[0][ui.purchaseAction]) {
+                  if (owner.money < owner.quantity * ui.itemPrices[0][ui.purchaseAction]) {
                      owner.smsPurchase.sendOrder(3);
                      ui.inputMask = 0;
                   } else {
                      if (ui.selectedItemId != 2) {
-                        owner.itemCounts[ui.selectedItemId][1] += owner.screenX;
+                        owner.itemCounts[ui.selectedItemId][1] += owner.quantity;
                      } else {
-                        owner.itemCounts[30][1] += owner.screenX;
+                        owner.itemCounts[30][1] += owner.quantity;
                      }
-                     owner.money -= owner.screenX * ui.itemPrices[0][ui.purchaseAction];
+                     owner.money -= owner.quantity * ui.itemPrices[0][ui.purchaseAction];
                   }
                }
             } else if (owner.chapter == 35) {
@@ -9378,8 +9378,8 @@ public final class GameState {
                if (ui.inputMask == 16 && !owner.active) {
                   if (ui.itemPrices[1][ui.selectedItemId] > 0) {
                      if (ui.itemCount > 0) {
-                        owner.startScene("数量", 100, 0);
-                        owner.screenX = 1;
+                        owner.openPrompt("数量", 100, 0);
+                        owner.quantity = 1;
                      }
                   } else {
                      ui.showMessage("此道具不能卖", 1);
@@ -9390,14 +9390,14 @@ public final class GameState {
                   // Inside the prompt quantity wraps within 1 and the owned count, so an
                   // item owned 4 times cycles 1 to 4.
                   if (ui.inputMask == 1) {
-                     owner.screenX++;
-                     if (owner.screenX > owner.itemCounts[ui.selectedItemId][1]) {
-                        owner.screenX = 1;
+                     owner.quantity++;
+                     if (owner.quantity > owner.itemCounts[ui.selectedItemId][1]) {
+                        owner.quantity = 1;
                      }
                   } else if (ui.inputMask == 2) {
-                     owner.screenX--;
-                     if (owner.screenX < 1) {
-                        owner.screenX = owner.itemCounts[ui.selectedItemId][1];
+                     owner.quantity--;
+                     if (owner.quantity < 1) {
+                        owner.quantity = owner.itemCounts[ui.selectedItemId][1];
                      }
                   } else if (ui.inputMask == 64) {
                      owner.deactivate();
@@ -9405,10 +9405,10 @@ public final class GameState {
                   } else if (ui.inputMask == 16) {
                      ui.inputMask = 0;
                      owner.deactivate();
-                     owner.itemCounts[ui.selectedItemId][1] -= owner.screenX;
+                     owner.itemCounts[ui.selectedItemId][1] -= owner.quantity;
                      // Multiplying before dividing keeps per-unit fractions: 3 units at
                      // price 15 give 45 / 10 = 4, not 3 * 1 = 3.
-                     owner.money += owner.screenX * ui.itemPrices[1][ui.selectedItemId] / 10;
+                     owner.money += owner.quantity * ui.itemPrices[1][ui.selectedItemId] / 10;
                      owner.clampMoney();
                      // When the sold item ran out and the cursor is on the last visible
                      // entry, the cursor steps back one and scrollOffset becomes cursor -

@@ -10,7 +10,7 @@ public final class SmsPurchase  {
     public int smsState = 0;
     
     /**
-     * Holds one flag per one-time order. Indices 0, game.layerCount, 31 and 32 are set when
+     * Holds one flag per one-time order. Indices 0, game.mapNode, 31 and 32 are set when
      * their order completes, and a set flag stops that order from opening again.
      */
     public byte[] sentFlags = new byte[33];
@@ -40,9 +40,9 @@ public final class SmsPurchase  {
     public final void sendOrder(int orderType) {
         if ( orderType == 0 || orderType >= 4 ) {
             // Types 1 to 3 always open. Type 0 opens only while both flag 0 and the flag at
-            // game.layerCount are clear, type 4 only while flag 31 is clear, and type 5 only while
+            // game.mapNode are clear, type 4 only while flag 31 is clear, and type 5 only while
             // flag 32 is clear. Type 6 and above never open here.
-            if ( orderType != 0 || this.sentFlags[0] != 0 || this.sentFlags[game.layerCount] != 0 ) {
+            if ( orderType != 0 || this.sentFlags[0] != 0 || this.sentFlags[game.mapNode] != 0 ) {
                 if ( orderType != 4 || sentFlags[31] != 0 )
                     if ( orderType != 5 || sentFlags[32] != 0)
                         return;

@@ -5,11 +5,11 @@ import org.junit.Test;
 /** Jobs 8 travel map, 9 play, 10 fight; rules: map links, damage, hurt, level-up. */
 public final class PlayJobsTest {
    /** A stage entered by the travel map's startChapter, its demo skipped. */
-   private static GameHarness inStage(int layerCount) throws Exception {
+   private static GameHarness inStage(int mapNode) throws Exception {
       GameHarness h = new GameHarness().toTitle();
-      h.game.layerCount = layerCount;
+      h.game.mapNode = mapNode;
       h.game.startChapter();
-      assertTrue(h.fireTo(13, layerCount - 1));
+      assertTrue(h.fireTo(13, mapNode - 1));
       return h;
    }
 
@@ -28,9 +28,9 @@ public final class PlayJobsTest {
       Widget map = h.game.gameScreen.mainPage;
       assertEquals("村庄", map.getLabel("label1").label);
       h.key(-4); // stage 2 is not open: the cursor stays
-      assertEquals(32, h.game.layerCount);
+      assertEquals(32, h.game.mapNode);
       h.key(-2);
-      assertEquals(1, h.game.layerCount);
+      assertEquals(1, h.game.mapNode);
       assertEquals("南山-1", map.getLabel("label1").label);
       h.key(-5); // the paid "all stages" offer first; back
       assertEquals(29, h.game.chapter);
@@ -39,7 +39,7 @@ public final class PlayJobsTest {
       h.game.smsPurchase.sentFlags[0] = 1; // as if bought (the stand-in never sells)
       h.key(-5);
       assertTrue(h.game.active);
-      assertEquals("路费0铜币", h.game.label);
+      assertEquals("路费0铜币", h.game.promptTitle);
       h.frames(4);
       h.key(-6);
       assertTrue(h.fireTo(13, 0)); // its demo skipped, stage 1 itself
@@ -108,7 +108,7 @@ public final class PlayJobsTest {
       assertEquals(5, en[0][3]); // type 4 fell: 60 experience and its loot, item 2
       assertEquals(1, h.game.itemCounts[2][1]);
       assertTrue(h.game.playerLevel == 2 && h.game.experience == 40); // 540 of 500
-      assertEquals("等级提升", h.game.weaponNames[0]);
+      assertEquals("等级提升", h.game.panelLines[0]);
       h = inStage(6); // the boss walks up, strikes and takes hits
       en = h.game.entities;
       for (int i = 0; i < 200 && h.game.hp == 100; i++) {
@@ -116,7 +116,7 @@ public final class PlayJobsTest {
       }
       assertTrue(en[0][1] < 200 && h.game.hp < 100);
       for (int i = 0; i < 30 && en[0][13] == 5000; i++) {
-         h.key(-5); // itemTypes[9]
+         h.key(-5); // enemyMaxHp[9]
       }
       assertTrue(en[0][13] < 5000);
    }
@@ -131,9 +131,9 @@ public final class PlayJobsTest {
          java.util.Arrays.fill(open, (byte) n);
          for (short[] row : links) {
             for (int d = 1; d < 5; d++) {
-               h.game.layerCount = row[0];
+               h.game.mapNode = row[0];
                h.key(keys[d - 1]);
-               assertEquals(n == 0 || row[d] == -1 ? row[0] : row[d], h.game.layerCount);
+               assertEquals(n == 0 || row[d] == -1 ? row[0] : row[d], h.game.mapNode);
             }
          }
       }

@@ -39,11 +39,11 @@ public final class ProgressJobsTest {
       h.hold(-4, 80);
       assertTrue(h.until(25, 300));
       assertEquals(1, ((byte[]) GameHarness.get(h.game, "clearedStages"))[1]);
-      assertEquals(1, h.game.layerCount);
+      assertEquals(1, h.game.mapNode);
       h.key(-3);
-      assertEquals(1, h.game.layerCount);
+      assertEquals(1, h.game.mapNode);
       h.key(-4);
-      assertEquals(2, h.game.layerCount);
+      assertEquals(2, h.game.mapNode);
       // the village is left the same way, through the exit, to the map
       enter(h, 31);
       h.hold(-4, 100);

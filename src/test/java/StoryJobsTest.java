@@ -82,7 +82,7 @@ public final class StoryJobsTest {
       h.game.itemCounts[30][1] = 1;
       h.game.hp = 0;
       h.frames(30);
-      assertEquals("是否使用重生石", h.game.label);
+      assertEquals("是否使用重生石", h.game.promptTitle);
       h.key(-6);                                           // 是: revived in place with full life
       assertEquals(h.game.maxHp, h.game.hp);
       assertEquals(0, h.game.itemCounts[30][1]);
