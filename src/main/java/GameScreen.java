@@ -892,7 +892,7 @@ public final class GameScreen {
                     {
                         game.hp = game.maxHp;
                         game.mp = game.maxMp;
-                        game.dead = true;
+                        game.invulnerable = true;
                         game.playerState[3] = 0;
                         game.itemCounts[30][1]--;
                         game.deactivate();
@@ -912,11 +912,11 @@ public final class GameScreen {
 						game.experience+=game.itemCounts[33][1]*400;
 						game.experience+=game.itemCounts[34][1]*500;
 					}
-					game.messageLines[game.stepCounter]	="获得经验"+(game.itemCounts[29][1]*100+game.itemCounts[31][1]*200+game.itemCounts[32][1]*300+game.itemCounts[33][1]*400+game.itemCounts[34][1]*500);
-					game.stepCounter++;
+					game.messageLines[game.messageIndex]	="获得经验"+(game.itemCounts[29][1]*100+game.itemCounts[31][1]*200+game.itemCounts[32][1]*300+game.itemCounts[33][1]*400+game.itemCounts[34][1]*500);
+					game.messageIndex++;
 					// messageLines is a ring of three entries.
-					if (game.stepCounter >= 3)
-						game.stepCounter = 0;
+					if (game.messageIndex >= 3)
+						game.messageIndex = 0;
 					game.itemCounts[29][1]=0;
 					game.itemCounts[31][1]=0;
 					game.itemCounts[32][1]=0;
@@ -1306,7 +1306,7 @@ public final class GameScreen {
 		if(null != game.background ) 		
 		for (int i = 0; i < 3; i++)
 		{
-			if(null != game.messageLines[i]&&!game.paused2)
+			if(null != game.messageLines[i]&&!game.talking)
 			{
 			// outline drawn first, then the white text on top
 			game.renderer.drawText(0x0F36DB,game.messageLines[i],234,285-i*20 ,40);
@@ -1370,13 +1370,13 @@ public final class GameScreen {
                 }
             }
 
-            // enemyIndex is used as an index into unit, so it must stay inside the array whenever
-            // nearEnemy is set.
-            if (false != game.nearEnemy &&
-                    null != unit[game.enemyIndex])
+            // nearItemIndex is used as an index into unit, so it must stay inside the array whenever
+            // nearItem is set.
+            if (false != game.nearItem &&
+                    null != unit[game.nearItemIndex])
                 game.renderer.drawImageAt(game.itemImages[7],
-                    (unit[game.enemyIndex][1] + 4),
-                    (unit[game.enemyIndex][2] - 64), 0, -game.cameraX, -game.cameraY);
+                    (unit[game.nearItemIndex][1] + 4),
+                    (unit[game.nearItemIndex][2] - 64), 0, -game.cameraX, -game.cameraY);
 
             // flags[13] fills the bar out of 20, so 10 gives 50 of the 100-pixel width. Above
             // 20, the fill runs past the 102-pixel frame.

@@ -129,7 +129,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
          state.needsRedraw = false;
          // It clears whichever slot holds the key last decoded from a touch, pendingKeyCode.
          if (state.pendingKeyCode == state.lastKeyCode) {
-            state.enemyFacingLeft = false;
+            state.lastKeyHeld = false;
             state.lastKeyCode = 0;
          }
 
@@ -256,17 +256,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
       int key = keyCode;
       GameState state = target;
       // 处理键盘按下事件
-      if (target.running && (!state.bossActive3 || state.bossActive3 && state.paused2 || state.chapter != 13)) {
+      if (target.running && (!state.bossActive3 || state.bossActive3 && state.talking || state.chapter != 13)) {
          // 页面状态为13且上个按键未被按下，当前按键已被按下，且不是当前按键，保存上个按键
-         if (state.chapter == 13 && !state.enemyFacingLeft && state.actionPending && key != state.keyCode && !state.active) {
+         if (state.chapter == 13 && !state.lastKeyHeld && state.actionPending && key != state.keyCode && !state.active) {
             state.lastKeyCode = state.keyCode;
-            state.enemyFacingLeft = true;
+            state.lastKeyHeld = true;
          }
 
          // 页面状态不为13或对话框打开，清空上个按键
          if (state.chapter != 13 || state.active) {
             state.lastKeyCode = 0;
-            state.enemyFacingLeft = false;
+            state.lastKeyHeld = false;
          }
 
          state.keyCode = key;
@@ -291,7 +291,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
          state.needsRedraw = false;
          // Only the key that was released is cleared. The other tracked key stays held.
          if (key == state.lastKeyCode) {
-            state.enemyFacingLeft = false;
+            state.lastKeyHeld = false;
             state.lastKeyCode = 0;
          }
 
@@ -301,7 +301,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
          }
 
          // 允许退出时，响应退出按键
-         if (state.wasOnGround && !state.paused2 && (key == 50 || key == -1 || key == 49 || key == 51)) {
+         if (state.inTrigger && !state.talking && (key == 50 || key == -1 || key == 49 || key == 51)) {
             state.exitRequested = true;
          }
       }
@@ -370,15 +370,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
    public final void drawTip(int index, int unused) {
       this.graphics.setColor(12357718);
       // 提示文本 X 坐标每次都减少 3，实现移动效果，当文本移动到屏幕左侧之外时，将 X 坐标重置为 0
-      this.game.selected -= 3;
+      this.game.tipScrollX -= 3;
       // Marquee: the tip moves 3 pixels left per call. It restarts only after the whole string,
       // estimated as length*charWidth, has moved past the left edge.
-      if (this.game.selected < -240 - this.tips[index].length() * this.charWidth) {
-         this.game.selected = 0;
+      if (this.game.tipScrollX < -240 - this.tips[index].length() * this.charWidth) {
+         this.game.tipScrollX = 0;
       }
 
       // 绘制提示文本
-      this.graphics.drawString(this.tips[index], 240 + this.game.selected, 299, 0);
+      this.graphics.drawString(this.tips[index], 240 + this.game.tipScrollX, 299, 0);
    }
 
    public final void drawDialog(int style) {

@@ -66,9 +66,9 @@ public final class GameState {
    public Image overlayImage2;
    public GameScreen2 renderer;
    private InputStream dataStream;
-   public int selected;
+   public int tipScrollX;
    /**
-    * Indices read here: 10 (its parity drives the dead blink), 22 (bar height step, 0 to 4), 25 (stripe
+    * Indices read here: 10 (its parity drives the invulnerable blink), 22 (bar height step, 0 to 4), 25 (stripe
     * width), 28 (added to a projectile image index), 50 and 51 (overlay switches).
     */
    public int[] flags;
@@ -150,7 +150,7 @@ public final class GameState {
    public int keyCode;
    /**
     * The earlier key still in effect when a different touch arrived in battle; update reads it
-    * only while enemyFacingLeft is set.
+    * only while lastKeyHeld is set.
     */
    public int lastKeyCode;
    private int savedKeyCode;
@@ -169,7 +169,7 @@ public final class GameState {
     * Set by handlePointer when a different touch arrives in chapter 13 while a key is still
     * pending; update then also moves the player in the lastKeyCode direction each tick.
     */
-   public boolean enemyFacingLeft;
+   public boolean lastKeyHeld;
    /**
     * Forces one pass of key dispatch even without a new key; cleared at the end of that pass.
     */
@@ -352,7 +352,7 @@ public final class GameState {
    private int attackBonus;
    /**
     * NPC rows: [0] sheet, [1] x, [2] y of the bottom edge, [4] facing, [5] frame, [10] id matched
-    * against returnScreen, [12] indicator kind (1 or 2).
+    * against triggerId, [12] indicator kind (1 or 2).
     */
    public int[][] objects;
    /**
@@ -393,8 +393,8 @@ public final class GameState {
     */
    public String[] messageLines;
    private byte[] messageFlags;
-   int stepCounter;
-   public int enemyIndex;
+   int messageIndex;
+   public int nearItemIndex;
    String[] itemNames;
    private int[] levelTypes;
    private int[] textColors;
@@ -413,7 +413,7 @@ public final class GameState {
    short[][] enemies;
    private int platformCount;
    /** プレイヤが押しているブロックの番号 */
-   private int tmpY;
+   private int pushedBlock;
    /**
     * Indexed by entity type (`enemies[w][0]`); 0 lets that type take part in the hit checks in
     * `isPathClear`.
@@ -433,10 +433,10 @@ public final class GameState {
     */
    private short[][][] mapInfo;
    /**
-    * Index of the type 18/19 switch the player last stood on; only that switch clears helpShown
+    * Index of the type 18/19 switch the player last stood on; only that switch clears onSwitch
     * when the player leaves it.
     */
-   private int bossIndex;
+   private int switchIndex;
    /** 乗れるタイル番号の範囲 */
    private int blockTileMin;
    private int blockTileMax;
@@ -467,7 +467,7 @@ public final class GameState {
     * removal.
     */
    private int coinCount2;
-   private int smokeIndex;
+   private int shotSlot;
    /**
     * Speed tables indexed by particle type minus 5, so particle types must be at least 5; a value
     * is in thousandths of a 16-pixel step.
@@ -489,13 +489,13 @@ public final class GameState {
     * Selects the airborne checks (landing, ceiling) over the grounded ones (standing, fall
     * start); starting a fall sets it and dropping out of the chapter 13 map clears it.
     */
-   public boolean paused;
-   public boolean paused2;
+   public boolean airborne;
+   public boolean talking;
    /** 立っている間(ボスの登場演出など)プレイヤはダメージを受けない */
    public boolean bossActive3;
    public boolean animating;
    public boolean bossDefeated;
-   public boolean dead;
+   public boolean invulnerable;
    private boolean standingOn;
    /**
     * Both are reset at the end of each grounded pass, so every call must find support again or a
@@ -506,24 +506,24 @@ public final class GameState {
    private boolean cameraFollowing;
    private boolean cutscene;
    public boolean pauseRequested;
-   boolean wasOnGround;
+   boolean inTrigger;
    private boolean jumping;
    private boolean attackPending;
    /**
     * Boss-stage flag: with it the stage end waits 40 ticks instead of 20. No code in the program
     * sets it.
     */
-   private boolean facingRight;
+   private boolean bossStage;
    public boolean actionQueued;
    /**
-    * Allows one queued second action while paused; each use clears it and sets cooldown to 16.
+    * Allows one queued second action while airborne; each use clears it and sets cooldown to 16.
     */
    public boolean eventPending;
    /**
     * Turned into flags[13] = 1 by the next down press in battle, then cleared.
     */
-   public boolean nearEnemy;
-   private boolean helpShown;
+   public boolean nearItem;
+   private boolean onSwitch;
    private boolean hudDirty;
    /**
     * Makes the next Fire press in battle leave the map through startTalk instead of attacking.
@@ -539,7 +539,7 @@ public final class GameState {
     * Set once every quest is done (QuestManager); leaving stage 31 with it set saves and opens
     * the ending, chapter 16.
     */
-   public boolean actionLocked2;
+   public boolean allQuestsDone;
    public boolean useRebirthPrompt;
    private boolean actionLocked;
    public boolean panelOpen;
@@ -592,16 +592,16 @@ public final class GameState {
    public String[][] dialogTexts;
    /**
     * Mode of the running talk, set by startTalk(mode) and startTalkFile (1); read when the talk's
-    * fade ends: 0 opens the screen chosen by returnScreen, 2 the task page.
+    * fade ends: 0 opens the screen chosen by triggerId, 2 the task page.
     */
-   private int bossMaxHp;
-   public int mapEntered;
+   private int talkMode;
+   public int inVillage;
    /**
-    * Screen passed to startTalk when leaving a map: returnScreen, except that 5 becomes 6 once
+    * Screen passed to startTalk when leaving a map: triggerId, except that 5 becomes 6 once
     * stage is above 0.
     */
-   public int nextScreen;
-   public int returnScreen;
+   public int talkGroup;
+   public int triggerId;
    public QuestManager questManager;
    /**
     * Chapter restored when screen 777 is closed.
@@ -671,7 +671,7 @@ public final class GameState {
       this.pendingKeyCode = 0;
       this.levelComplete = false;
       this.actionPending = false;
-      this.enemyFacingLeft = false;
+      this.lastKeyHeld = false;
       this.needsRedraw = false;
       this.hp = 100;
       this.mp = 80;
@@ -723,7 +723,7 @@ public final class GameState {
       this.frameOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 4, 5};
       byte[] stepPattern = new byte[]{0, 1, 2, 2};
       this.platformCount = 0;
-      this.tmpY = 0;
+      this.pushedBlock = 0;
       this.entityState = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, -1, -1, -1, -1, -1, -1, 1, 0, -1, -1, 1, 1};
       this.mapInfo = new short[3][][];
       this.rotations = new int[]{0, 2, 1, 5, 3, 6};
@@ -735,31 +735,31 @@ public final class GameState {
       this.particleSpeedY = new short[]{0, 342, 643, 866, 985};
       this.hazardOffsetX = new byte[]{17, 15, 11, 10, 8};
       this.hazardOffsetY = new byte[]{9, 9, 12, 14, 17};
-      this.paused = false;
-      this.paused2 = false;
+      this.airborne = false;
+      this.talking = false;
       this.bossActive3 = false;
       this.animating = false;
       this.bossDefeated = false;
-      this.dead = false;
+      this.invulnerable = false;
       this.standingOn = false;
       this.falling = false;
       this.cameraPinned = false;
       this.cameraFollowing = false;
       this.cutscene = false;
       this.pauseRequested = false;
-      this.wasOnGround = false;
+      this.inTrigger = false;
       this.jumping = false;
       this.attackPending = true;
-      this.facingRight = false;
+      this.bossStage = false;
       this.actionQueued = false;
       this.eventPending = false;
-      this.nearEnemy = false;
-      this.helpShown = false;
+      this.nearItem = false;
+      this.onSwitch = false;
       this.hudDirty = false;
       this.exitRequested = false;
       this.inGame = false;
       this.active = false;
-      this.actionLocked2 = false;
+      this.allQuestsDone = false;
       this.useRebirthPrompt = false;
       this.actionLocked = false;
       this.panelOpen = false;
@@ -771,7 +771,7 @@ public final class GameState {
       this.areaTypes = new int[][]{{0, 1, 2, 3, 4, 5, 8}, {2, 7}, {6, 7}, {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 6, 7}};
       this.areaRects = new int[][][]{{{0, 296, 40, 24}, {52, 296, 20, 24}, {80, 296, 20, 24}, {110, 296, 20, 24}, {136, 296, 20, 24}, {166, 296, 20, 24}, {200, 296, 35, 24}}, {{0, 296, 40, 24}, {200, 296, 35, 24}}, {{0, 296, 40, 24}, {200, 296, 35, 24}}, {{20, 175, 40, 27}, {61, 175, 40, 27}, {101, 175, 40, 27}, {141, 175, 40, 27}, {20, 215, 40, 27}, {61, 215, 40, 27}, {101, 215, 40, 27}, {141, 215, 40, 27}, {20, 255, 40, 27}, {61, 255, 40, 27}, {101, 255, 40, 27}, {0, 296, 40, 24}, {200, 296, 35, 24}}};
       this.chapter = 1;
-      this.mapEntered = 0;
+      this.inVillage = 0;
       this.groupOffsets = new byte[]{0, 6, 12, 18, 24};
       this.extraBytes = new byte[]{0, 0, 0, 0, 0};
       this.loadMode = 0;
@@ -1262,7 +1262,7 @@ public final class GameState {
       int entityId;
       // Boss bars appear only in chapter 13 while a boss is active, for living entities of type
       // 9, 11 to 13 or 16.
-      if (this.facingRight && chapter == 13 && entities[entityIndex][13] > 0) {
+      if (this.bossStage && chapter == 13 && entities[entityIndex][13] > 0) {
          entityId = entities[entityIndex][0];
          if ((entityId == 9) || ((entityId >= 11) && (entityId <= 13)) || (entityId == 16)) {
             if (stage != 17) {
@@ -1582,12 +1582,12 @@ public final class GameState {
    }
 
    /**
-    * Draws nothing while paused2 is set, without a quest string, or outside chapters 13 and 25.
+    * Draws nothing while talking is set, without a quest string, or outside chapters 13 and 25.
     * Chapter 13 draws the text at the top-left, and chapter 25 draws it at x 120 near the bottom.
     */
    private void drawQuestText() {
       if (null != this.questManager.questName) {
-         if (((this.chapter == 13 || this.chapter == 25) && this.questManager.activeStage != -1) && !this.paused2) {
+         if (((this.chapter == 13 || this.chapter == 25) && this.questManager.activeStage != -1) && !this.talking) {
             if (this.chapter == 13) {
                this.renderer.drawText(0xff0000, this.questManager.questName, 0, 32, 0);
             } else {
@@ -1700,8 +1700,8 @@ public final class GameState {
             }
          }
          // The prop marker is drawn after every prop so nothing covers it.
-         if (helpShown) {
-            renderer.drawImageAt(hudImages[4], enemies[bossIndex][1] + 12, enemies[bossIndex][2] - 17, 36, -cameraX, -cameraY);
+         if (onSwitch) {
+            renderer.drawImageAt(hudImages[4], enemies[switchIndex][1] + 12, enemies[switchIndex][2] - 17, 36, -cameraX, -cameraY);
          }
       }
       if (chapter == 13 && boostFlag == 0) {
@@ -1783,19 +1783,19 @@ public final class GameState {
                   }
                }
                // The indicator is centred over the sprite 25 px above its top and hidden
-               // while paused. Kind 1 is shifted a further 7 px left.
+               // while a talk runs. Kind 1 is shifted a further 7 px left.
                if (objects[i1][12] == 1) {
-                  if (!paused2) {
+                  if (!talking) {
                      renderer.drawImageAt(itemImages[16], objects[i1][1] + spriteWidths[objects[i1][0]] / 2 - 7,
                            objects[i1][2] - spriteHeights[objects[i1][0]] - 25, 0, -cameraX, -cameraY);
                   }
-               } else if (objects[i1][12] == 2 && !paused2) {
+               } else if (objects[i1][12] == 2 && !talking) {
                   renderer.drawImageAt(itemImages[17], objects[i1][1] + spriteWidths[objects[i1][0]] / 2,
                         objects[i1][2] - spriteHeights[objects[i1][0]] - 25, 0, -cameraX, -cameraY);
                }
-               // Only the NPC whose [10] equals returnScreen gets the marker. Type 24 puts it at
+               // Only the NPC whose [10] equals triggerId gets the marker. Type 24 puts it at
                // its right edge instead of its centre.
-               if (exitRequested && objects[i1][10] == returnScreen) {
+               if (exitRequested && objects[i1][10] == triggerId) {
                   if (objects[i1][0] == 24) {
                      renderer.drawImageAt(hudImages[4], objects[i1][1] + spriteWidths[objects[i1][0]],
                            objects[i1][2] - spriteHeights[objects[i1][0]] - 10, 36, -cameraX, -cameraY);
@@ -1825,9 +1825,9 @@ public final class GameState {
       }
       // Runs after flipOffsetX is chosen and before attackPending (player visible) is read below.
       resetTemp();
-      // While dead (the post-hit blink) is set, the player is drawn only on frames where flags[10] is odd, or always in
+      // While invulnerable (the post-hit blink) is set, the player is drawn only on frames where flags[10] is odd, or always in
       // action 4, which makes the sprite flicker.
-      if (attackPending && (!dead || dead && (flags[10] % 2 != 0 || playerState[3] == 4))) {
+      if (attackPending && (!invulnerable || invulnerable && (flags[10] % 2 != 0 || playerState[3] == 4))) {
          if (playerState[3] == 25) {
             // Action 25 also lifts the sprite 6 px.
             flipOffsetY = -6;
@@ -2113,7 +2113,7 @@ public final class GameState {
          renderer.fillRect(0, 0, 0, 240, 4 * flags[22]);
          renderer.fillRect(0, 0, 320 - (flags[22] << 2), 240, 4 * flags[22]);
       }
-      if (paused2) {
+      if (talking) {
          // Paused frames are dimmed after the bars, so the bars are dimmed too.
          renderer.drawStageInfo(0);
       }
@@ -2353,19 +2353,19 @@ public final class GameState {
       stage = mapNode - 1;
       chapter = 2;
       flags[0] = 0;
-      // Stages 6, 1, 7 and 13 (one-based) map to `activeKey` 1 to 4. Stage 6 gets 1 only when
-      // `activeKey` is 0; otherwise it falls through and `activeKey` becomes 0, like every other
+      // Stages 6, 1, 7 and 13 (one-based) map to `demoIndex` 1 to 4. Stage 6 gets 1 only when
+      // `demoIndex` is 0; otherwise it falls through and `demoIndex` becomes 0, like every other
       // stage.
-      if (stage + 1 == 6 && tutorialFlow.activeKey == 0) {
-         tutorialFlow.activeKey = 1;
+      if (stage + 1 == 6 && tutorialFlow.demoIndex == 0) {
+         tutorialFlow.demoIndex = 1;
       } else if (stage + 1 == 1) {
-         tutorialFlow.activeKey = 2;
+         tutorialFlow.demoIndex = 2;
       } else if (stage + 1 == 7) {
-         tutorialFlow.activeKey = 3;
+         tutorialFlow.demoIndex = 3;
       } else if (stage + 1 == 13) {
-         tutorialFlow.activeKey = 4;
+         tutorialFlow.demoIndex = 4;
       } else {
-         tutorialFlow.activeKey = 0;
+         tutorialFlow.demoIndex = 0;
       }
       gameScreen.mainPage = null;
    }
@@ -2825,10 +2825,10 @@ public final class GameState {
                tutorialFlow.setStep(20);
             }
          }
-         // An `activeKey` of 1 to 5 overrides any step chosen above with `activeKey`+1, since
+         // A `demoIndex` of 1 to 5 overrides any step chosen above with `demoIndex`+1, since
          // it is applied last.
-         if (tutorialFlow.activeKey >= 1 && tutorialFlow.activeKey <= 5) {
-            tutorialFlow.setStep(tutorialFlow.activeKey + 1);
+         if (tutorialFlow.demoIndex >= 1 && tutorialFlow.demoIndex <= 5) {
+            tutorialFlow.setStep(tutorialFlow.demoIndex + 1);
          }
          flags[0] = 0;
       }
@@ -2894,12 +2894,12 @@ public final class GameState {
       this.frameImages = null;
       this.bagImage = null;
       this.enemies = null;
-      this.paused = false;
-      this.paused2 = false;
+      this.airborne = false;
+      this.talking = false;
       this.bossActive3 = false;
       this.animating = false;
       this.bossDefeated = false;
-      this.dead = false;
+      this.invulnerable = false;
       this.standingOn = false;
       this.falling = false;
       this.cameraPinned = false;
@@ -2908,19 +2908,19 @@ public final class GameState {
       this.pauseRequested = false;
       // attackPending is the only flag reset to true.
       this.attackPending = true;
-      this.wasOnGround = false;
+      this.inTrigger = false;
       this.jumping = false;
-      this.facingRight = false;
+      this.bossStage = false;
       this.actionQueued = false;
       this.eventPending = false;
-      this.nearEnemy = false;
-      this.helpShown = false;
+      this.nearItem = false;
+      this.onSwitch = false;
       this.hudDirty = false;
       this.exitRequested = false;
       this.inGame = false;
       this.active = false;
       this.useRebirthPrompt = false;
-      this.actionLocked2 = false;
+      this.allQuestsDone = false;
       this.actionLocked = false;
       System.gc();
    }
@@ -2928,19 +2928,19 @@ public final class GameState {
    // Steps the animation of an actor (player or entity) and picks its next action when the current one ends.
    private void advanceFrame(int[] actor, int setOffset) {
       // Drops the player from action 1 to action 0 when no action is pending and either
-      // enemyFacingLeft is off or the held key is none of the four listed codes; the same test
+      // lastKeyHeld is off or the held key is none of the four listed codes; the same test
       // follows for action 10. Both are skipped while bossActive3 is set.
-      if (actor == this.playerState && actor[3] == 1 && (!this.actionPending && !this.enemyFacingLeft || !this.actionPending && this.lastKeyCode != 52 && this.lastKeyCode != 54 && this.lastKeyCode != -3 && this.lastKeyCode != -4) && !this.bossActive3) {
+      if (actor == this.playerState && actor[3] == 1 && (!this.actionPending && !this.lastKeyHeld || !this.actionPending && this.lastKeyCode != 52 && this.lastKeyCode != 54 && this.lastKeyCode != -3 && this.lastKeyCode != -4) && !this.bossActive3) {
          actor[3] = 0;
       }
 
-      if (actor == this.playerState && actor[3] == 10 && (!this.actionPending && !this.enemyFacingLeft || !this.actionPending && this.lastKeyCode != 52 && this.lastKeyCode != 54 && this.lastKeyCode != -3 && this.lastKeyCode != -4) && !this.bossActive3) {
+      if (actor == this.playerState && actor[3] == 10 && (!this.actionPending && !this.lastKeyHeld || !this.actionPending && this.lastKeyCode != 52 && this.lastKeyCode != 54 && this.lastKeyCode != -3 && this.lastKeyCode != -4) && !this.bossActive3) {
          actor[3] = 0;
       }
 
       // Action 9 becomes action 6 from its first frame once nothing is pending; setting slot 6
       // here matters because the reset below skips a change that comes from 9.
-      if (actor == this.playerState && actor[3] == 9 && !this.actionPending && !this.enemyFacingLeft && !this.bossActive3) {
+      if (actor == this.playerState && actor[3] == 9 && !this.actionPending && !this.lastKeyHeld && !this.bossActive3) {
          actor[3] = 6;
          actor[6] = 0;
       }
@@ -3038,7 +3038,7 @@ public final class GameState {
          // for any action but 1. Actions 1, 2, 3, 5, 6, 11 and 25, the player's action 9 and
          // types 13 to 15 keep their action. Type 16 only turns action 14 into 1. Type 12 keeps
          // actions 14 and 15. Otherwise the player goes from 10 to 1, or to 3 from 13 to 23
-         // while paused, and all others go to 0.
+         // while airborne, and all others go to 0.
          if ((!this.actionPending || actor[3] == 4 || actor[3] >= 13 && actor[3] <= 23) && actor == this.playerState && actor[3] != 2 || actor != this.playerState && actor[3] != 1) {
             if (actor != this.playerState && actor[3] == 5) {
                actor[12] = 11;
@@ -3052,7 +3052,7 @@ public final class GameState {
                } else if (actor[0] != 12 || actor[3] != 14 && actor[3] != 15) {
                   if (actor == this.playerState && actor[3] == 10) {
                      actor[3] = 1;
-                  } else if (actor == this.playerState && actor[3] >= 13 && actor[3] <= 23 && this.paused) {
+                  } else if (actor == this.playerState && actor[3] >= 13 && actor[3] <= 23 && this.airborne) {
                      actor[3] = 3;
                   } else {
                      actor[3] = 0;
@@ -3325,7 +3325,7 @@ public final class GameState {
 
    private void resetMovement() {
       this.flags[2] = 0;
-      this.paused = false;
+      this.airborne = false;
       this.eventPending = false;
       this.actionQueued = false;
       // A held key is cleared only when it equals savedKeyCode, so a key still held is not
@@ -3335,7 +3335,7 @@ public final class GameState {
       }
 
       if (this.lastKeyCode == this.savedKeyCode) {
-         this.enemyFacingLeft = false;
+         this.lastKeyHeld = false;
          this.lastKeyCode = 0;
       }
 
@@ -3371,7 +3371,7 @@ public final class GameState {
       int entityY;
       int idx4;
       // carry the player along with the moving platforms of entity types 14 and 15
-      if (this.facingRight && null != this.entities) {
+      if (this.bossStage && null != this.entities) {
          for (idx = 0; idx < this.entities.length; idx++) {
             idx2 = idx;
             if (this.entities[idx2][0] == 14 || this.entities[idx2][0] == 15) {
@@ -3420,7 +3420,7 @@ public final class GameState {
          // landing on the enemy, and 2 means the player landed on an enemy and resetMovement is
          // still due.
          this.flags[49] = 0;
-         if (this.facingRight && null != this.entities) {
+         if (this.bossStage && null != this.entities) {
             for (int i = 0; i < this.entities.length; i++) {
                idx2 = i;
                if (this.entities[idx2][0] == 14 || this.entities[idx2][0] == 15) {
@@ -3435,7 +3435,7 @@ public final class GameState {
                         // previous y was above the platform's previous surface. Afterwards
                         // the anchors are saved whether or not a landing happened.
                         if (this.frameData[this.entities[idx2][0] + 2][this.entities[idx2][5]][j][3] == 3
-                              && this.paused && this.cooldown - this.flags[2] * 5 < 0
+                              && this.airborne && this.cooldown - this.flags[2] * 5 < 0
                               && this.altLeft <= this.triggerX + 27 && this.altTop >= this.triggerX
                               && this.attackBottom >= this.triggerY + 5 && this.attackTop < this.triggerY
                                     + 16
@@ -3469,7 +3469,7 @@ public final class GameState {
          // Enemy landing and collision run only while airborne. Each enemy must be active ([6]
          // not negative and not 999, entityState not -1) and inside the 240 by 320 window
          // starting at cameraX, cameraY.
-         if (null != this.enemies && this.paused) {
+         if (null != this.enemies && this.airborne) {
             updatePlayerBox();
             for (idx = 0; idx < this.enemies.length; idx++) {
                if (this.enemies[idx][6] >= 0 && this.enemies[idx][6] != 999
@@ -3627,8 +3627,8 @@ public final class GameState {
                         }
 
                         // Contact with types 0 to 3 costs a fifth of maxHp, for example 20
-                        // of 100, unless bossActive3, dead or cutscene is set.
-                        if (this.enemies[idx][0] <= 3 && !this.bossActive3 && !this.dead && !this.cutscene) {
+                        // of 100, unless bossActive3, invulnerable or cutscene is set.
+                        if (this.enemies[idx][0] <= 3 && !this.bossActive3 && !this.invulnerable && !this.cutscene) {
                            hurtPlayer(this.maxHp / 5);
                         }
 
@@ -3644,10 +3644,10 @@ public final class GameState {
             }
          }
 
-         if (this.paused) {
+         if (this.airborne) {
             // During a boss fight the top edge may not go above 0; the player is put at
             // bottomPadding + 1 and starts descending.
-            if (this.facingRight && this.attackTop < 0) {
+            if (this.bossStage && this.attackTop < 0) {
                this.playerState[2] = this.bottomPadding + 1;
                updatePlayerBox();
                this.flags[2] = this.cooldown / 5 + 1;
@@ -3767,10 +3767,10 @@ public final class GameState {
                            || (this.enemies[idx][0] == 7
                                  && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.attackBottom - 1))) {
                         // Touching type 7 while in state 1 switches to state 10 and
-                        // remembers that enemy in tmpY.
+                        // remembers that enemy in pushedBlock.
                         if (this.enemies[idx][0] == 7 && this.playerState[3] == 1) {
                            this.playerState[3] = 10;
-                           this.tmpY = idx;
+                           this.pushedBlock = idx;
                            advanceFrame(this.playerState, 0);
                         }
 
@@ -3789,7 +3789,7 @@ public final class GameState {
                                  + this.frameWidths[this.enemies[idx][3]] + 1 - this.hitboxRight;
                         }
 
-                        if (this.enemies[idx][0] <= 3 && !this.bossActive3 && !this.dead && !this.cutscene) {
+                        if (this.enemies[idx][0] <= 3 && !this.bossActive3 && !this.invulnerable && !this.cutscene) {
                            hurtPlayer(this.maxHp / 5);
                         }
 
@@ -3831,7 +3831,7 @@ public final class GameState {
                      } else {
                         this.scrollMinX = 2;
                      }
-                     if (!this.paused && this.playerState[2] == this.enemies[idx][2]
+                     if (!this.airborne && this.playerState[2] == this.enemies[idx][2]
                            + this.frameOffsets[this.enemies[idx][3]]
                            && this.altLeft <= this.enemies[idx][1]
                                  + this.frameWidths[this.enemies[idx][3]] - this.scrollMinX
@@ -3844,7 +3844,7 @@ public final class GameState {
 
             // Grounded only: the same support check for platform parts of value 3, whose
             // surface is at triggerY + 5.
-            if (this.facingRight && null != this.entities) {
+            if (this.bossStage && null != this.entities) {
                for (idx = 0; idx < this.entities.length; idx++) {
                   idx2 = idx;
                   if (this.entities[idx2][0] == 14 || this.entities[idx2][0] == 15) {
@@ -3854,7 +3854,7 @@ public final class GameState {
                                  + this.entities[idx2][1];
                            this.triggerY = this.frameData[this.entities[idx2][0] + 2][this.entities[idx2][5]][idx3][2]
                                  + this.entities[idx2][2];
-                           if (!this.paused && this.playerState[2] == this.triggerY + 5
+                           if (!this.airborne && this.playerState[2] == this.triggerY + 5
                                  && this.altLeft <= this.triggerX + 27 && this.altTop >= this.triggerX) {
                               this.standingOn = true;
                            }
@@ -3866,7 +3866,7 @@ public final class GameState {
 
             updatePlayerBox();
             // start falling when neither a tile nor an enemy or platform is under the player
-            if (!this.paused) {
+            if (!this.airborne) {
                // A non-negative tile in the row under the box, with y exactly on that row's
                // top edge, counts as ground.
                for (idx = this.altLeft / this.tileSize; idx <= this.altTop
@@ -3882,7 +3882,7 @@ public final class GameState {
                // saves facing in savedDirection for the chapter 13 recovery. States 4 and 5
                // keep their animation.
                if (this.falling && !this.standingOn) {
-                  this.paused = true;
+                  this.airborne = true;
                   this.attackTimer = 0;
                   this.flags[2] = this.cooldown / 5 + 1;
                   this.playerState[2] = this.lastY;
@@ -3911,9 +3911,9 @@ public final class GameState {
          this.cameraOffsetX = this.playerState[1];
          // In chapter 13, dropping 48 pixels past the map bottom resets the airborne state.
          // Once advanceCounter reports true for flags index 4, the player is moved sideways
-         // in the saved direction, takes 20 damage, and levelComplete and dead are set.
+         // in the saved direction, takes 20 damage, and levelComplete and invulnerable are set.
          if (this.playerState[2] >= this.mapHeight * this.tileSize + 48 && this.chapter == 13) {
-            this.paused = false;
+            this.airborne = false;
             this.flags[2] = 0;
             this.levelComplete = false;
             this.actionPending = false;
@@ -3930,7 +3930,7 @@ public final class GameState {
                updatePlayerBox();
                hurtPlayer(20);
                this.levelComplete = true;
-               this.dead = true;
+               this.invulnerable = true;
                this.lastKeyCode = 0;
             }
          }
@@ -4065,8 +4065,8 @@ public final class GameState {
       }
 
       // ジャンプ中などでなければ歩きモーションにする
-      if (playerState[3] != 4 && playerState[3] != 10 && playerState[3] != 2 && playerState[3] != 3 && !paused) {
-         // The walk pose is skipped for actions 2, 3, 4 and 10 and while paused. Actions 6 and
+      if (playerState[3] != 4 && playerState[3] != 10 && playerState[3] != 2 && playerState[3] != 3 && !airborne) {
+         // The walk pose is skipped for actions 2, 3, 4 and 10 and while airborne. Actions 6 and
          // 9 become 9 instead of the plain walk action 1.
          if (playerState[3] == 6 || playerState[3] == 9) {
             playerState[3] = 9;
@@ -4085,9 +4085,9 @@ public final class GameState {
    public final void queueFirstAction(int action) {
       // Timer, facing and strength are captured only when no action is running, so repeated
       // calls keep the first values.
-      if (!paused) {
+      if (!airborne) {
          attackTimer = action;
-         paused = true;
+         airborne = true;
          savedDirection = playerState[4];
          actionTimer = 5;
       }
@@ -4106,7 +4106,7 @@ public final class GameState {
    private void queueSecondAction(int action) {
       // Only one second action can be captured during a first action, because actionQueued
       // blocks any further capture.
-      if (paused && !actionQueued) {
+      if (airborne && !actionQueued) {
          attackTimer = action;
          actionQueued = true;
          savedDirection = playerState[4];
@@ -4276,9 +4276,9 @@ public final class GameState {
             // プレイヤが押して動かすブロック
             else if (enemies[e][0] == 7) {
                // Only state 1 blocks are updated. The player pushes one while in action 10
-               // with tmpY pointing at it.
+               // with pushedBlock pointing at it.
                if (enemies[e][6] == 1) {
-                  if (playerState[3] == 10 && tmpY == e) {
+                  if (playerState[3] == 10 && pushedBlock == e) {
                      if (playerState[4] == 0) {
                         // Slot 8 is a push ramp whose value divided by 3 gives the step,
                         // except that a quotient of 2 moves 3 pixels. Facing 0 pushes
@@ -4447,14 +4447,14 @@ public final class GameState {
                   if (enemies[e][6] != 1) {
                      // Outside state 1 the gate hurts the player, with 3 pixels trimmed
                      // from each side. The damage is a fifth of maxHp, so 50 loses 10.
-                     if (!bossActive3 && !dead && !cutscene && inGoalArea(enemies[e][1] + 3, enemies[e][1] + frameWidths[enemies[e][3]] - 3, enemies[e][2], enemies[e][2] + frameHeights[enemies[e][3]])) {
+                     if (!bossActive3 && !invulnerable && !cutscene && inGoalArea(enemies[e][1] + 3, enemies[e][1] + frameWidths[enemies[e][3]] - 3, enemies[e][2], enemies[e][2] + frameHeights[enemies[e][3]])) {
                         hurtPlayer(maxHp / 5);
                      }
-                     // While facingRight, grounded entities within the gate's height are
+                     // While bossStage, grounded entities within the gate's height are
                      // knocked into action 6: type 9 at any x, and type 12 only when it
                      // overlaps the gate horizontally, using its width from spriteWidths. A type
                      // 12 also becomes airborne with its fall counter at 7.
-                     if (facingRight && null != entities) {
+                     if (bossStage && null != entities) {
                         for (int f = 0; f < entities.length; f++) {
                            if (entities[f][2] >= enemies[e][2]
                                  && entities[f][2] <= enemies[e][2] + frameHeights[enemies[e][3]]
@@ -4554,16 +4554,16 @@ public final class GameState {
                else if (enemies[e][6] == 1) {
                   // An idle toggle switch checks the player box against it, trimmed by 4
                   // pixels at the sides. On overlap, and unless an action is running, it
-                  // records itself in bossIndex and sets helpShown. Only the recorded
+                  // records itself in switchIndex and sets onSwitch. Only the recorded
                   // switch clears that flag when the player leaves it.
                   if (altTop >= enemies[e][1] + 4 && altLeft <= enemies[e][1] + frameWidths[enemies[e][3]] - 4 && attackBottom > enemies[e][2] && attackTop <= enemies[e][2] + frameHeights[enemies[e][3]]) {
-                     if (!paused) {
-                        helpShown = true;
-                        bossIndex = e;
+                     if (!airborne) {
+                        onSwitch = true;
+                        switchIndex = e;
                      }
                   } 
-                  else if (e == bossIndex) {
-                     helpShown = false;
+                  else if (e == switchIndex) {
+                     onSwitch = false;
                   }
                } 
                // 切り替えスイッチ: 作動したら対応する仕掛けとスイッチを反転
@@ -4607,7 +4607,7 @@ public final class GameState {
             else if (enemies[e][0] == 8 || enemies[e][0] == 9) {
                if (enemies[e][6] == 1 || enemies[e][6] == 2) {
                   // 落下してきたプレイヤが上に乗ったら押される
-                  if (paused && cooldown - flags[2] * 5 < 0 && lastY < enemies[e][2] + 2 && playerState[2] >= enemies[e][2] + 2 && lastY <= enemies[e][2] + 6 && altLeft <= enemies[e][1] + 16 - 2 && altTop >= enemies[e][1] + 2) {
+                  if (airborne && cooldown - flags[2] * 5 < 0 && lastY < enemies[e][2] + 2 && playerState[2] >= enemies[e][2] + 2 && lastY <= enemies[e][2] + 6 && altLeft <= enemies[e][1] + 16 - 2 && altTop >= enemies[e][1] + 2) {
                      // State 1 goes to 3 with frame 10, and state 2 goes to 4 with frame
                      // 12. The switch sinks 2 pixels, and turnEnemies then drives the
                      // gates.
@@ -4655,7 +4655,7 @@ public final class GameState {
     * moves enemies between idle, patrol, attack and recovery states, reading the player's position
     * from playerState, altTop and altLeft and the view from cameraX and cameraY.
     * advanceCounter turns any slot into a frame timer that wraps to zero when it fires, and results
-    * are kept in shared flags such as hudDirty, actionLocked and dead.
+    * are kept in shared flags such as hudDirty, actionLocked and invulnerable.
     */
 
    // Increments the counter at index; wraps it to 0 and returns true once it reaches limit.
@@ -4685,10 +4685,10 @@ public final class GameState {
 
    private void hurtPlayer(int amount) {
       // A hit is accepted only when the block map entry for the player's slots 0 and 5 does not
-      // have length 1, and none of dead, paused2 and bossDefeated is set. bossActive3 blocks
-      // it unless mapEntered is 1 or boostFlag is 1.
-      if (blockMapAlt[playerState[0]][playerState[5]].length != 1 && !dead && !paused2 && !bossDefeated
-            && (!bossActive3 || bossActive3 && mapEntered == 1 || boostFlag == 1)) {
+      // have length 1, and none of invulnerable, talking and bossDefeated is set. bossActive3 blocks
+      // it unless inVillage is 1 or boostFlag is 1.
+      if (blockMapAlt[playerState[0]][playerState[5]].length != 1 && !invulnerable && !talking && !bossDefeated
+            && (!bossActive3 || bossActive3 && inVillage == 1 || boostFlag == 1)) {
          cutscene = true;
          // Health falls only in mode 0, or in mode 1 while bossActive3; an accepted hit in other
          // cases still sets cutscene and resets counter 13.
@@ -4704,8 +4704,8 @@ public final class GameState {
                advanceFrame(playerState, 0);
             }
             // Set only when the player survives, so a hit that drops health to 0 or below
-            // leaves dead unchanged.
-            dead = true;
+            // leaves invulnerable unchanged.
+            invulnerable = true;
          }
       }
    }
@@ -5000,7 +5000,7 @@ public final class GameState {
                   entities[idx][3] = 1;
                   entities[idx][4] = 1;
                   entities[idx][17]++;
-                  if (entities[idx][17] >= 6 && !paused) {
+                  if (entities[idx][17] >= 6 && !airborne) {
                      entities[idx][12] = 3;
                      entities[idx][14] = playerState[1];
                      entities[idx][15] = playerState[2] - 20;
@@ -5018,7 +5018,7 @@ public final class GameState {
                   entities[idx][3] = 1;
                   entities[idx][4] = 0;
                   entities[idx][17]++;
-                  if (entities[idx][17] >= 6 && !paused) {
+                  if (entities[idx][17] >= 6 && !airborne) {
                      entities[idx][12] = 3;
                      entities[idx][14] = playerState[1] + 11;
                      entities[idx][15] = playerState[2] - 20;
@@ -5033,17 +5033,17 @@ public final class GameState {
             } else if (entities[idx][0] == 5) {
                // Type 5 reacts only when it is more than 32 px above the player and within 78
                // px horizontally. It stores a drop target of player y - 37 in slot 15 and
-               // enters state 3 unless paused.
+               // enters state 3 unless airborne.
                if (entities[idx][2] < playerState[2] - 32) {
                   if (playerState[1] >= entities[idx][1] && playerState[1] - entities[idx][1] <= 6 * tileSize + tileSize / 2) {
-                     if (!paused) {
+                     if (!airborne) {
                         entities[idx][3] = 1;
                         entities[idx][4] = 1;
                         entities[idx][15] = playerState[2] - 37;
                         entities[idx][12] = 3;
                      }
                   } else if (playerState[1] < entities[idx][1]
-                        && playerState[1] - entities[idx][1] >= -6 * tileSize - tileSize / 2 && !paused) {
+                        && playerState[1] - entities[idx][1] >= -6 * tileSize - tileSize / 2 && !airborne) {
                      entities[idx][3] = 1;
                      entities[idx][4] = 0;
                      entities[idx][15] = playerState[2] - 37;
@@ -5382,7 +5382,7 @@ public final class GameState {
       }
       else{
          // the tile checks run when the player is close, when the boss is active or when no clearance applies
-         if (entityHeights[entities[index][0]]!=0&&(entities[index][4]==0&&boxRight>=entities[index][1]-entityHeights[entities[index][0]]&&boxLeft<=entities[index][1]+enemyWidth ||entities[index][4]==1&&boxRight>=entities[index][1]&&boxLeft<=entities[index][1]+enemyWidth+entityHeights[entities[index][0]])&&playerState[2]<=entities[index][2]+bottomPadding-5&&playerState[2]>entities[index][2]-entityHeight-1||facingRight||!(entities[index][0]==6&&hasClearance(index, 1, 80)||entities[index][0]==9&&hasClearance(index, 1, 80)||entities[index][0]==8&&hasClearance(index, 1, 80)||(entities[index][0]!=6&&entities[index][0]!=8&&entities[index][0]!=7&&entities[index][0]!=9&&hasClearance(index, 0, 64)))) {
+         if (entityHeights[entities[index][0]]!=0&&(entities[index][4]==0&&boxRight>=entities[index][1]-entityHeights[entities[index][0]]&&boxLeft<=entities[index][1]+enemyWidth ||entities[index][4]==1&&boxRight>=entities[index][1]&&boxLeft<=entities[index][1]+enemyWidth+entityHeights[entities[index][0]])&&playerState[2]<=entities[index][2]+bottomPadding-5&&playerState[2]>entities[index][2]-entityHeight-1||bossStage||!(entities[index][0]==6&&hasClearance(index, 1, 80)||entities[index][0]==9&&hasClearance(index, 1, 80)||entities[index][0]==8&&hasClearance(index, 1, 80)||(entities[index][0]!=6&&entities[index][0]!=8&&entities[index][0]!=7&&entities[index][0]!=9&&hasClearance(index, 0, 64)))) {
             // An empty cell under the leading edge is a ledge: most types stop, pause and are
             // pulled back onto the last tile, while type 2 only sets its pause flag with slot
             // 14 at 16.
@@ -5522,7 +5522,7 @@ public final class GameState {
             }
             // Types 10, 11 and 12, type 9 while the boss is active, and states 2 and 4 skip
             // the ledge check, so they may end a step over an empty cell.
-            if ((entities[index][0]==9||entities[index][0]==12||entities[index][0]==11)&&!(entities[index][0]==9 && !facingRight)||entities[index][0]==10||entities[index][3]==2||entities[index][3]==4) {
+            if ((entities[index][0]==9||entities[index][0]==12||entities[index][0]==11)&&!(entities[index][0]==9 && !bossStage)||entities[index][0]==10||entities[index][3]==2||entities[index][3]==4) {
 
             } else {
                if ((entities[index][4]==0&&(entities[index][3]==5||entities[index][3]==12))||(entities[index][4]==1&&entities[index][3]!=5&&entities[index][3]!=12)) {
@@ -5669,7 +5669,7 @@ public final class GameState {
          // A type below 11 other than type 1 and the active boss staggers once the damage taken
          // reaches a third of its enemyMaxHp entry. For example, an entry of 90 staggers after
          // 30 damage, entering state 12 with its counters cleared.
-         if (entities[index][0]!=1&&entities[index][0]<11&&!(entities[index][0]==9&&facingRight)&&entities[index][22]>=enemyMaxHp[entities[index][0]]/3&&entities[index][13]>0&&entities[index][3]==4) {
+         if (entities[index][0]!=1&&entities[index][0]<11&&!(entities[index][0]==9&&bossStage)&&entities[index][22]>=enemyMaxHp[entities[index][0]]/3&&entities[index][13]>0&&entities[index][3]==4) {
             entities[index][22]=0;
             entities[index][3]=12;
             entities[index][15]=0;
@@ -5688,7 +5688,7 @@ public final class GameState {
          if (playerState[3]==4||playerState[3]==12) {
             advanceFrame(entities[index], 2);
          }
-         if ((entities[index][13]>0||entities[index][0]==1)&&!(entities[index][0]==9&&facingRight)&&entities[index][0]<11) {
+         if ((entities[index][13]>0||entities[index][0]==1)&&!(entities[index][0]==9&&bossStage)&&entities[index][0]<11) {
             // When the player faces the same way as the enemy and is past its far edge, slots
             // 12 and 16 are cleared, and type 1 also turns around.
             if (playerState[4]==entities[index][4]&&(playerState[4]==1&&boxRight<entities[index][1]+enemyWidth||playerState[4]==0&&boxLeft>entities[index][1])&&entities[index][12]!=0&&(entities[index][15]==0||entities[index][12]!=1)) {
@@ -5703,7 +5703,7 @@ public final class GameState {
          }
 
          entities[index][17]=0;
-         if (entities[index][0]==7&&entities[index][12]!=0||entities[index][0]==9&&facingRight&&entities[index][12]==1) {
+         if (entities[index][0]==7&&entities[index][12]!=0||entities[index][0]==9&&bossStage&&entities[index][12]==1) {
             entities[index][12]=0;
             entities[index][16]=0;
          }
@@ -5776,7 +5776,7 @@ public final class GameState {
       
       // Against the active boss or types 12 and above, weapons 0 and 1 are halved. The exception
       // is weapon 0 against any type other than 9, which takes a third.
-      if (((entities[index][0] == 9 && facingRight) || entities[index][0]>=12) && currentWeapon <= 1) {
+      if (((entities[index][0] == 9 && bossStage) || entities[index][0]>=12) && currentWeapon <= 1) {
          if (currentWeapon==1||entities[index][0]==9) {
             damageDealt/=2;
          } else {
@@ -5922,7 +5922,7 @@ public final class GameState {
                if (entities[e][3] == 4 || entities[e][3] == 12) {
                   advanceFrame(entities[e], 2);
                }
-               if (!this.paused2) {
+               if (!this.talking) {
                   // Scripted boss logic runs in chapter 13 unless the action is 4 or 12.
                   // States 0 and 12, and type 9 in states 8 or 9, run even then, so those
                   // timers keep advancing.
@@ -5931,10 +5931,10 @@ public final class GameState {
                         || (entities[e][0] == 9 && (entities[e][12] == 8 || entities[e][12] == 9)))
                         && entities[e][10] != 0 && entities[e][12] != 10) {
 
-                     // Reads as (facingRight and type 9) or (type 11 or higher and no boss
+                     // Reads as (bossStage and type 9) or (type 11 or higher and no boss
                      // defeated yet); everything else falls through to
                      // updateEnemy.
-                     if (facingRight && entities[e][0] == 9 || entities[e][0] >= 11 && !this.bossDefeated) {
+                     if (bossStage && entities[e][0] == 9 || entities[e][0] >= 11 && !this.bossDefeated) {
                         if (entities[e][0] == 9) {
                            // hp is compared with half of maxHp here; flag 67
                            // makes the two-line hint fire only once.
@@ -6303,8 +6303,8 @@ public final class GameState {
                // outside a cutscene, and a live entity other than types 14 and 15. The
                // entity's current attack frame must also have an entry longer than one, and
                // inFinishZone must return true. The damage amount is slot 20.
-               if (mapEntered == 0 && !bossActive3) {
-                  if (!dead && !cutscene) {
+               if (inVillage == 0 && !bossActive3) {
+                  if (!invulnerable && !cutscene) {
                      if (entities[e][13] > 0) {
                         if (entities[e][0] != 14 && entities[e][0] != 15) {
                            if (entities[e][3] != 4 && entities[e][3] != 12) {
@@ -6345,7 +6345,7 @@ public final class GameState {
                      }
                      if ((entities[e][0] != 1) && (entities[e][0] < 11)
                            && (entities[e][0] != 9 || (entities[e][0] == 9)
-                                 && !facingRight)) {
+                                 && !bossStage)) {
                         // The defeated entity faces the side away from the player: the
                         // player's right edge left of the entity's right edge gives facing
                         // 0.
@@ -6358,9 +6358,9 @@ public final class GameState {
                      entities[e][12] = 10;
                      entities[e][3] = 5;
                      if ((entities[e][0] != 14) && (entities[e][0] != 15)) {
-                        if ((entities[e][0] == 9) && facingRight) {
+                        if ((entities[e][0] == 9) && bossStage) {
                            // Energy is granted only while attack is below 50. A
-                           // facingRight type 9 always uses expTable[17], while other
+                           // bossStage type 9 always uses expTable[17], while other
                            // entities use expTable of slot 30 only when boostFlag is 0.
                            if (playerLevel < 50) {
                               experience += expTable[17];
@@ -6419,7 +6419,7 @@ public final class GameState {
                      entities[e][17] = 0;
 
                      // 掉落
-                     if ((entities[e][0] == 12 && !paused2) || entities[e][0] != 12) {
+                     if ((entities[e][0] == 12 && !talking) || entities[e][0] != 12) {
                         for (int k2 = 0; k2 < dropSlots.length; k2++) {
                            if (null == dropSlots[k2]) {
                               // The drop table row is levelTypes[stage] minus 1, so
@@ -6437,12 +6437,12 @@ public final class GameState {
                                     if (this.chapter == 13) {
                                        // In chapter 13 the pickup text goes into a
                                        // three-entry ring of messageLines, wrapping
-                                       // stepCounter from 3 back to 0.
-                                       messageLines[stepCounter] = new StringBuffer().append("获得").append(itemNames[itemId])
+                                       // messageIndex from 3 back to 0.
+                                       messageLines[messageIndex] = new StringBuffer().append("获得").append(itemNames[itemId])
                                              .toString();
-                                       stepCounter++;
-                                       if (stepCounter >= 3) {
-                                          stepCounter = 0;
+                                       messageIndex++;
+                                       if (messageIndex >= 3) {
+                                          messageIndex = 0;
                                        }
                                     }
                                     // Setting both indices to their last value ends both
@@ -7014,7 +7014,7 @@ public final class GameState {
          monsters[spriteCount][1] = entities[entitySlot][2] - 16 - 4;
 
          // Damage the player right away when the new sprite overlaps
-         if (!dead && !cutscene
+         if (!invulnerable && !cutscene
                && monsters[spriteCount][3] < 100
                && inGoalArea(monsters[spriteCount][0] + 1, monsters[spriteCount][0] + 25,
                      monsters[spriteCount][1], monsters[spriteCount][1] + 4)) {
@@ -7175,8 +7175,8 @@ public final class GameState {
     * end-of-stage and screen-transition sequences. All methods share state through fields: pixel
     * positions are divided by tileSize to index tileFlags, the camera window is 240 by 320, and the
     * flags array holds counters such as the fade level and the stage-end timers. updateExit leads to
-    * advanceStage, which acts only after twenty calls, and updateTransition runs while paused2 is
-    * set, then opens the screen chosen by returnScreen or bossMaxHp.
+    * advanceStage, which acts only after twenty calls, and updateTransition runs while talking is
+    * set, then opens the screen chosen by triggerId or talkMode.
     */
 
 
@@ -7202,7 +7202,7 @@ public final class GameState {
                if (this.monsters[i][3] < 100 && ((this.monsters[i][2] == 0 || this.monsters[i][2] == 1) && this.inTrapArea(this.monsters[i][0] + 2, this.monsters[i][0] + 26, this.monsters[i][1] + 1, this.monsters[i][1] + 4) || (this.monsters[i][2] == 2 || this.monsters[i][2] == 3) && this.inTrapArea(this.monsters[i][0] + 1, this.monsters[i][0] + 4, this.monsters[i][1] + 2, this.monsters[i][1] + 26))) {
                   this.monsters[i][3] = 100;
                }
-               if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && ((this.monsters[i][2] == 0 || this.monsters[i][2] == 1) && this.inGoalArea(this.monsters[i][0] + 2, this.monsters[i][0] + 26, this.monsters[i][1] + 1, this.monsters[i][1] + 4) || (this.monsters[i][2] == 2 || this.monsters[i][2] == 3) && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 4, this.monsters[i][1] + 2, this.monsters[i][1] + 26))) {
+               if (!this.invulnerable && !this.cutscene && this.monsters[i][3] < 100 && ((this.monsters[i][2] == 0 || this.monsters[i][2] == 1) && this.inGoalArea(this.monsters[i][0] + 2, this.monsters[i][0] + 26, this.monsters[i][1] + 1, this.monsters[i][1] + 4) || (this.monsters[i][2] == 2 || this.monsters[i][2] == 3) && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 4, this.monsters[i][1] + 2, this.monsters[i][1] + 26))) {
                   this.hurtPlayer(15 + this.playerLevel);
 
                }
@@ -7268,7 +7268,7 @@ public final class GameState {
 
             } else if (this.monsters[i][4] == 9 || this.monsters[i][4] == 10) {
                // Kinds 9 and 10 use a 16 by 14 hit box.
-               if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 16, this.monsters[i][1], this.monsters[i][1] + 14)) {
+               if (!this.invulnerable && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 16, this.monsters[i][1], this.monsters[i][1] + 14)) {
                   this.hurtPlayer(this.enemyAttack[16]);
 
                }
@@ -7291,7 +7291,7 @@ public final class GameState {
             } else if (this.monsters[i][4] == 8) {
                // Kind 8 uses a thin 18 by 3 hit box and is culled against the camera's left
                // or right edge, depending on direction.
-               if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 18, this.monsters[i][1], this.monsters[i][1] + 3)) {
+               if (!this.invulnerable && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 18, this.monsters[i][1], this.monsters[i][1] + 3)) {
                   this.hurtPlayer(this.enemyAttack[11]);
 
                }
@@ -7315,7 +7315,7 @@ public final class GameState {
             // else-if chain above.
             if (this.monsters[i][4] == 6 || this.monsters[i][4] == 7) {
 
-               if (!this.dead && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 30, this.monsters[i][1] + 1, this.monsters[i][1] + 30)) {
+               if (!this.invulnerable && !this.cutscene && this.monsters[i][3] < 100 && this.inGoalArea(this.monsters[i][0] + 1, this.monsters[i][0] + 30, this.monsters[i][1] + 1, this.monsters[i][1] + 30)) {
                   this.hurtPlayer(this.enemyAttack[17]);
                }
                // A kind 7 sprite that hits a blocking tile becomes the enemies row at length
@@ -7384,25 +7384,25 @@ public final class GameState {
    }
 
    /**
-    * Marks the dropSlots row the player overlaps through nearEnemy and enemyIndex, and ages the
+    * Marks the dropSlots row the player overlaps through nearItem and nearItemIndex, and ages the
     * message lines. When dropSlots is null nothing runs, including the message timers.
     */
-   private void updateEnemyCollisions() {
+   private void checkItemPickup() {
       if (null != this.dropSlots) {
          for (int i = 0; i < this.dropSlots.length; i++) {
             if (null != this.dropSlots[i]) {
                // A slot's box is 15 pixels wide and reaches 15 pixels up from its y.
-               if (!this.paused2 && this.boxLeft < this.dropSlots[i][1] + 15 && this.boxRight > this.dropSlots[i][1] && this.attackTop < this.dropSlots[i][2] && this.playerState[2] > this.dropSlots[i][2] - 15) {
+               if (!this.talking && this.boxLeft < this.dropSlots[i][1] + 15 && this.boxRight > this.dropSlots[i][1] && this.attackTop < this.dropSlots[i][2] && this.playerState[2] > this.dropSlots[i][2] - 15) {
 
                   // Only kinds 0, 1, 22 to 30 and 46 upward set the mark, and only while
-                  // flags[13] is 0 and the game is not paused; kinds 2 to 21 and 31 to 45
+                  // flags[13] is 0 and the player is not airborne; kinds 2 to 21 and 31 to 45
                   // are passed over.
-                  if ((this.dropSlots[i][0] <= 1 || this.dropSlots[i][0] >= 22) && (this.dropSlots[i][0] <= 30 || this.dropSlots[i][0] >= 46) && this.flags[13] == 0 && !this.paused) {
-                     this.nearEnemy = true;
-                     this.enemyIndex = i;
+                  if ((this.dropSlots[i][0] <= 1 || this.dropSlots[i][0] >= 22) && (this.dropSlots[i][0] <= 30 || this.dropSlots[i][0] >= 46) && this.flags[13] == 0 && !this.airborne) {
+                     this.nearItem = true;
+                     this.nearItemIndex = i;
                   }
-               } else if (this.nearEnemy && this.enemyIndex == i && this.flags[13] == 0) {
-                  this.nearEnemy = false;
+               } else if (this.nearItem && this.nearItemIndex == i && this.flags[13] == 0) {
+                  this.nearItem = false;
                }
 
 
@@ -7412,7 +7412,7 @@ public final class GameState {
          }
 
          for (int i = 0; i < 3; i++) {
-            if (null != this.messageLines[i] && !this.paused2) {
+            if (null != this.messageLines[i] && !this.talking) {
                byte[] arrby = this.messageFlags;
                int n = i;
                arrby[n] = (byte)(arrby[n] + 1);
@@ -7431,7 +7431,7 @@ public final class GameState {
 
 
    private void updateExit() {
-      if (!this.bossDefeated && !this.paused && null != this.dropSlots) {
+      if (!this.bossDefeated && !this.airborne && null != this.dropSlots) {
          for (int i = 0; i < this.dropSlots.length; i++) {
             if (null != this.dropSlots[i] && this.dropSlots[i][0] == 31) {
                // The player must face opposite to the exit's [5] value, with x +
@@ -7444,13 +7444,13 @@ public final class GameState {
              }
           }
        }
-      if (this.bossDefeated && !this.paused2 && !this.panelOpen) {
-         // With facingRight or actionLocked2 the player stays put while flags[33] counts ticks:
-         // 20 without a boss, 40 with one. A next stage of 18, or actionLocked2, advances on the
+      if (this.bossDefeated && !this.talking && !this.panelOpen) {
+         // With bossStage or allQuestsDone the player stays put while flags[33] counts ticks:
+         // 20 without a boss, 40 with one. A next stage of 18, or allQuestsDone, advances on the
          // first tick. The return keeps the walk-out below from running.
-         if (this.facingRight || this.actionLocked2) {
+         if (this.bossStage || this.allQuestsDone) {
             flags[33]++;
-            if (flags[33] >= 20 && !facingRight || flags[33] >= 40 && facingRight || stage + 1 == 18 || actionLocked2) {
+            if (flags[33] >= 20 && !bossStage || flags[33] >= 40 && bossStage || stage + 1 == 18 || allQuestsDone) {
                advanceStage();
             }
             return;
@@ -7518,7 +7518,7 @@ public final class GameState {
          }
 
          // Chooses where play goes next. Next stage 18 jumps to stage 32; next 30 with mood 1
-         // goes to stage 31; leaving 31 with actionLocked2 saves and sets chapter 16; next 38
+         // goes to stage 31; leaving 31 with allQuestsDone saves and sets chapter 16; next 38
          // goes to stage 30 with nextAction 1. Every other case resets the level and sets
          // chapter 17 with archiveSaved 1. From stage 31 the next stage is 32, so only the
          // third case can match it.
@@ -7530,10 +7530,10 @@ public final class GameState {
             this.chapter = 2;
             this.flags[0] = 0;
             this.archiveSaved = 1;
-         } else if (this.stage == 31 && this.actionLocked2) {
+         } else if (this.stage == 31 && this.allQuestsDone) {
              this.saveState(1);
             this.chapter = 16;
-            this.actionLocked2 = false;
+            this.allQuestsDone = false;
             this.releaseResources();
          } else if (this.stage + 1 == 38) {
             this.stage = 30;
@@ -7564,11 +7564,11 @@ public final class GameState {
    }
 
    /**
-    * Runs only while paused2 is set. flags[41] is a fade level from 0 to 6: it rises while
+    * Runs only while talking is set. flags[41] is a fade level from 0 to 6: it rises while
     * flags[44] is 0 and falls once flags[44] is positive.
     */
    private void updateTransition() {
-      if (this.paused2) {
+      if (this.talking) {
          if (this.flags[44] == 0) {
             this.flags[41]++;
             if (this.flags[41] > 6) {
@@ -7577,23 +7577,23 @@ public final class GameState {
          }
          if (this.flags[44] > 0) {
             this.flags[41]--;
-            // When the fade reaches 0, the transition ends: flags 43 and 44 and paused2 are
+            // When the fade reaches 0, the transition ends: flags 43 and 44 and talking are
             // cleared, and the next screen opens.
             if (this.flags[41] <= 0) {
                this.flags[41] = 0;
                this.flags[43] = 0;
                this.flags[44] = 0;
-               this.paused2 = false;
-               // With bossMaxHp 0, returnScreen 3 opens the weaponlvup.uid page as chapter
+               this.talking = false;
+               // With talkMode 0, triggerId 3 opens the weaponlvup.uid page as chapter
                // 27 and 1 opens the shop page. 5 starts a scene only if one of itemCounts
-               // rows 29, 31, 32, 33 or 34 has a positive [1]. With bossMaxHp 2 the
+               // rows 29, 31, 32, 33 or 34 has a positive [1]. With talkMode 2 the
                // renwu.uid page opens as chapter 33 with its task lines built.
-               if (this.bossMaxHp == 0 && (this.returnScreen == 3 || this.returnScreen == 1 || this.returnScreen == 5 && (this.itemCounts[29][1] > 0 || this.itemCounts[31][1] > 0 || this.itemCounts[32][1] > 0 || this.itemCounts[33][1] > 0 || this.itemCounts[34][1] > 0))
+               if (this.talkMode == 0 && (this.triggerId == 3 || this.triggerId == 1 || this.triggerId == 5 && (this.itemCounts[29][1] > 0 || this.itemCounts[31][1] > 0 || this.itemCounts[32][1] > 0 || this.itemCounts[33][1] > 0 || this.itemCounts[34][1] > 0))
                      ) {
-                  if (this.returnScreen == 3) {
+                  if (this.triggerId == 3) {
                      this.chapter = 27;
                      this.gameScreen.openMainPage("weaponlvup.uid");
-                  } else if (this.returnScreen == 1) {
+                  } else if (this.triggerId == 1) {
                      this.showBuySell();
                   } else {
                      this.openPrompt("\u4ea4\u6362\u4e94\u5f69\u77f3\uff1f", 0, 0);
@@ -7601,7 +7601,7 @@ public final class GameState {
                      this.actionPending = false;
                   }
                   this.actionPending = false;
-               } else if (this.bossMaxHp == 2) {
+               } else if (this.talkMode == 2) {
                   this.gameScreen.openMainPage("renwu.uid");
                   this.chapter = 33;
                   this.gameScreen.buildTaskLines();
@@ -7624,7 +7624,7 @@ public final class GameState {
     * places the player and camera. States 3 and 13 run play: timers, input, the player, the jump arc,
     * shots, world entities, level-ups, quests and camera scrolling. Other states load the small map
     * or only refresh the interface. Every frame ends by handing `flags` to the canvas. startTalk
-    * and startTalkFile set `paused2`, which stops trigger checks until the dialogue ends.
+    * and startTalkFile set `talking`, which stops trigger checks until the dialogue ends.
     */
 
    /**
@@ -7673,21 +7673,21 @@ public final class GameState {
                      // keys 2 to 5 (the demos of stages 1, 7, 13 and 19) read from 34, so key 2
                      // reads /map34.map and key 3 reads /map35.map; the stage 6 demo (key 1)
                      // runs on the stage's own map, and a skipped demo (key 0) reloads it.
-                     if (tutorialFlow.activeKey < 2) {
+                     if (tutorialFlow.demoIndex < 2) {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map").append(stage + 1)
                               .append(".map").toString());
                      } else {
                         dataStream = getClass()
                               .getResourceAsStream(new StringBuffer().append("/map")
-                              .append(34 + tutorialFlow.activeKey - 2).append(".map").toString());
+                              .append(34 + tutorialFlow.demoIndex - 2).append(".map").toString());
                      }
                      DataInputStream stream = new DataInputStream(dataStream);
                      // Header: map width in pixels, height in pixels, section count, then
                      // an int that is skipped. Most story maps get one extra column, so a
                      // width of 480 gives 41 columns; the listed levels and all tutorial maps
                      // get exactly 40.
-                     if (tutorialFlow.activeKey < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
+                     if (tutorialFlow.demoIndex < 2 && stage + 1 != 20 && stage + 1 != 22 && stage + 1 != 27
                            && stage + 1 != 6 && stage + 1 != 12 && stage + 1 != 18 && stage + 1 != 33
                            && stage + 1 != 24 && stage + 1 != 30 && stage + 1 != 31) {
                         mapWidth = stream.readShort() / tileSize + 1;
@@ -7934,7 +7934,7 @@ public final class GameState {
                            } else if (section == 7) {
                               // Slot 0 offsets the raw type by 19 to index the trigger
                               // size tables; slot 10 keeps the raw type for comparison
-                              // with returnScreen.
+                              // with triggerId.
                               objects[j][0] = entry[2] + 19;
                               objects[j][1] = entry[0];
                               objects[j][2] = entry[1];
@@ -7957,7 +7957,7 @@ public final class GameState {
                   cameraLimitX = mapHeight * tileSize - 320;
                   cameraX = 0;
                   lastCameraX = 0;
-                  mapEntered = 0;
+                  inVillage = 0;
                   scrollLock = 0;
                   levelWidth = mapWidth * tileSize;
                   // Index 0 is left alone because it drives this loading sequence; every
@@ -7986,7 +7986,7 @@ public final class GameState {
                   // start positions that differ from the default
                   if (stage + 1 == 32) {
                      playerState[2] = mapHeight * tileSize - tileSize * 3;
-                     mapEntered = 1;
+                     inVillage = 1;
                      // Save request is kept at 1 here, so the play state can show its
                      // notice and clear it.
                      if (archiveSaved == 1) {
@@ -8029,7 +8029,7 @@ public final class GameState {
                   } else {
                      setBlockRange(0, 0);
                   }
-                  smokeIndex = 0;
+                  shotSlot = 0;
                   spriteCount = 0;
                   coinCount2 = 0;
                   groupEntities();
@@ -8039,15 +8039,15 @@ public final class GameState {
                      messageFlags[i] = 0;
                      messageLines[i] = null;
                   }
-                  stepCounter = 0;
+                  messageIndex = 0;
                   // These four levels keep cameraY from going above 0. Level 6 opens a
                   // dialogue only before story progress 2 outside its demo. Level 24 starts
                   // a cutscene with flags[51] at 1, and level 30 opens a dialogue while
                   // mood is 0.
                   if (stage + 1 == 6 || stage + 1 == 24 || stage + 1 == 30 || stage + 1 == 31) {
-                     facingRight = true;
+                     bossStage = true;
                      if (stage + 1 == 6) {
-                        if (weaponsOwned < 2 && tutorialFlow.activeKey == 0) {
+                        if (weaponsOwned < 2 && tutorialFlow.demoIndex == 0) {
                            startTalkFile(6, 0);
                         }
                      } else if (stage + 1 == 24) {
@@ -8105,7 +8105,7 @@ public final class GameState {
                // Runs on the first frame no dialogue is open after the level-12 load dialogue
                // ends. Setting progress to 3 makes this one-time, and it also stops that
                // dialogue from being reopened on later loads.
-               if (stage + 1 == 12 && weaponsOwned < 3 && !paused2) {
+               if (stage + 1 == 12 && weaponsOwned < 3 && !talking) {
                   gameScreen.showMessage("\u83b7\u5f97\u7af9\u8427\uff0c\u5de8\u9619", 1);
                   itemCounts[18][1]++;
                   weaponsOwned = 3;
@@ -8128,37 +8128,37 @@ public final class GameState {
                      // Item types up to 30 index the inventory directly; higher types are
                      // shifted down by 15, so type 40 goes to slot 25. Counts are capped at
                      // 99 and then passed to smsPurchase.
-                     if (dropSlots[enemyIndex][0] <= 30) {
-                        itemCounts[dropSlots[enemyIndex][0]][1]++;
-                        if (itemCounts[dropSlots[enemyIndex][0]][1] > 99) {
-                           itemCounts[dropSlots[enemyIndex][0]][1] = 99;
+                     if (dropSlots[nearItemIndex][0] <= 30) {
+                        itemCounts[dropSlots[nearItemIndex][0]][1]++;
+                        if (itemCounts[dropSlots[nearItemIndex][0]][1] > 99) {
+                           itemCounts[dropSlots[nearItemIndex][0]][1] = 99;
                         }
-                        smsPurchase.selectOrderSlot(dropSlots[enemyIndex][0], itemCounts[dropSlots[enemyIndex][0]][1], 0);
+                        smsPurchase.selectOrderSlot(dropSlots[nearItemIndex][0], itemCounts[dropSlots[nearItemIndex][0]][1], 0);
                      } else {
-                        itemCounts[dropSlots[enemyIndex][0] - 15][1]++;
-                        if (itemCounts[dropSlots[enemyIndex][0] - 15][1] > 99) {
-                           itemCounts[dropSlots[enemyIndex][0] - 15][1] = 99;
+                        itemCounts[dropSlots[nearItemIndex][0] - 15][1]++;
+                        if (itemCounts[dropSlots[nearItemIndex][0] - 15][1] > 99) {
+                           itemCounts[dropSlots[nearItemIndex][0] - 15][1] = 99;
                         }
-                        smsPurchase.selectOrderSlot(dropSlots[enemyIndex][0] - 15, itemCounts[dropSlots[enemyIndex][0] - 15][1], 0);
+                        smsPurchase.selectOrderSlot(dropSlots[nearItemIndex][0] - 15, itemCounts[dropSlots[nearItemIndex][0] - 15][1], 0);
                      }
                      if (chapter == 13) {
                         // Names use a different cutoff from the inventory: types below 46
                         // index itemNames directly and higher ones are shifted by 15.
-                        if (dropSlots[enemyIndex][0] < 46) {
-                           messageLines[stepCounter] = new StringBuffer().append("\u83b7\u5f97").append(itemNames[dropSlots[enemyIndex][0]])
+                        if (dropSlots[nearItemIndex][0] < 46) {
+                           messageLines[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(itemNames[dropSlots[nearItemIndex][0]])
                                  .toString();
                         } else {
-                           messageLines[stepCounter] = new StringBuffer().append("\u83b7\u5f97").append(itemNames[dropSlots[enemyIndex][0] - 15])
+                           messageLines[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(itemNames[dropSlots[nearItemIndex][0] - 15])
                                  .toString();
                         }
                         // Messages form a ring of three slots, overwriting the oldest.
-                        stepCounter++;
-                        if (stepCounter >= 3) {
-                           stepCounter = 0;
+                        messageIndex++;
+                        if (messageIndex >= 3) {
+                           messageIndex = 0;
                         }
                      }
                      // Slot is freed, so later passes see no item there.
-                     dropSlots[enemyIndex] = null;
+                     dropSlots[nearItemIndex] = null;
                   }
                }
                // Rebuilt every frame, so any larger cooldown lasts only while highJump
@@ -8166,8 +8166,8 @@ public final class GameState {
                if (!highJump) {
                   cooldown = 20;
                }
-               if (dead && advanceCounter(flags, 10, 17)) {
-                  dead = false;
+               if (invulnerable && advanceCounter(flags, 10, 17)) {
+                  invulnerable = false;
                }
                updateTransition();
                // At zero hp the player switches to action 5. A nonzero inventory slot 30
@@ -8232,16 +8232,16 @@ public final class GameState {
                         spawnEnemy(playerState[4], 0);
                      }
                   } else if (currentWeapon == 3) {
-                     if (smokeIndex != 0 || smokeIndex == 0 && (null == projectiles || projectiles[0][3] >= 100)) {
-                        spawnEnemy(playerState[4], smokeIndex);
+                     if (shotSlot != 0 || shotSlot == 0 && (null == projectiles || projectiles[0][3] >= 100)) {
+                        spawnEnemy(playerState[4], shotSlot);
                      }
-                     smokeIndex++;
-                     if (smokeIndex == 2) {
-                        smokeIndex = 0;
+                     shotSlot++;
+                     if (shotSlot == 2) {
+                        shotSlot = 0;
                      }
                   }
                }
-               if (paused && (playerState[7] >= 0 || playerState[3] != 2)) {
+               if (airborne && (playerState[7] >= 0 || playerState[3] != 2)) {
                   // For jump types 1 and 2 in state 13, actionTimer decays by one per frame
                   // without a key press, down to 2.
                   if (attackTimer == 1 || attackTimer == 2) {
@@ -8259,14 +8259,14 @@ public final class GameState {
                   // Releasing the jump key while still rising skips ahead. At height 20 the
                   // counter jumps to 2, so speed drops to 10 and the rise ends early. Tutorial
                   // play, state 3, ignores this.
-                  if ((!actionPending && keyCode == savedKeyCode || !enemyFacingLeft && lastKeyCode == savedKeyCode) && chapter != 3
+                  if ((!actionPending && keyCode == savedKeyCode || !lastKeyHeld && lastKeyCode == savedKeyCode) && chapter != 3
                         && cooldown - flags[2] * 5 > 0 && flags[2] <= cooldown / 5 - 2) {
                      flags[2] = cooldown / 5 - 2;
                   }
                }
                // Stops counting at flags[2] = 11, where speed is -35, so falling settles
                // at 25 pixels per frame.
-               if (paused && (playerState[7] >= 0 || playerState[3] != 2)
+               if (airborne && (playerState[7] >= 0 || playerState[3] != 2)
                      && (cooldown - flags[2] * 5 >= 0 || cooldown - flags[2] * 5 >= -30)) {
                   flags[2]++;
                }
@@ -8287,7 +8287,7 @@ public final class GameState {
                checkProjectileCollisions();
                updateParticles();
                removeDeadParticles();
-               updateEnemyCollisions();
+               checkItemPickup();
                checkTriggers();
                if (stage == 23) {
                   if (!bossDefeated || bossDefeated && !bossActive3) {
@@ -8297,7 +8297,7 @@ public final class GameState {
                      for (int i = 0; i < entities.length; i++) {
                         if (entities[i][0] == 14 || entities[i][0] == 15) {
                            updateEntityBox(i);
-                           if (attackData[entities[i][0] + 2][entities[i][5]].length != 1 && !bossActive3 && !dead && !cutscene
+                           if (attackData[entities[i][0] + 2][entities[i][5]].length != 1 && !bossActive3 && !invulnerable && !cutscene
                                  && entities[i][13] > 0 && inFinishZone()) {
                               hurtPlayer(enemyAttack[13]);
                            }
@@ -8308,7 +8308,7 @@ public final class GameState {
                // Threshold is expBase + (attack - 1) * 400: with base 100 at
                // level 3 it is 900. That amount is subtracted so the excess carries over, and
                // at most one level is gained per frame.
-               if (boostFlag == 0 && playerLevel < 50 && !panelOpen && !paused2
+               if (boostFlag == 0 && playerLevel < 50 && !panelOpen && !talking
                      && experience >= expBase + (playerLevel + 1 - 2) * 400) {
                   statsBackup[0] = playerLevel;
                   statsBackup[1] = maxHp;
@@ -8343,10 +8343,10 @@ public final class GameState {
                // dialogue open, the boss cutscene starts; bossDefeated makes this fire once. In
                // other stages, an active quest in state 2 with slot 6 at 0 moves to state 3
                // when its target point in slots 7 and 8 is reached.
-               if (mapEntered == 1) {
+               if (inVillage == 1) {
                   this.questManager.refreshStageStates();
                   QuestManager manager = this.questManager;
-                  if (manager.game.actionLocked2 && !manager.game.paused2 && !manager.game.bossDefeated) {
+                  if (manager.game.allQuestsDone && !manager.game.talking && !manager.game.bossDefeated) {
                      manager.game.bossDefeated = true;
                      manager.game.bossActive3 = true;
                      manager.game.renderer.setBaseY(0);
@@ -8432,18 +8432,18 @@ public final class GameState {
                      if (playerState[2] < cameraY + 160 + cameraOffset && !cameraFollowing) {
                         cameraY = playerState[2] - 160 - cameraOffset;
                      } else if (playerState[2] > cameraY + 160 + cameraOffset && cameraLimitX != cameraY
-                           && (paused && cooldown - flags[2] * 5 < 0 || !paused)) {
+                           && (airborne && cooldown - flags[2] * 5 < 0 || !airborne)) {
                         cameraPinned = false;
                         cameraFollowing = true;
                      }
                      // Follow ends once the player is rising again, has landed, or the
                      // camera reaches cameraLimitX.
-                     if (paused && cooldown - flags[2] * 5 >= 0 && cameraFollowing) {
+                     if (airborne && cooldown - flags[2] * 5 >= 0 && cameraFollowing) {
                         cameraFollowing = false;
                      }
                      if (cameraFollowing) {
                         cameraY = playerState[2] - 160 - cameraOffset;
-                        if (!paused) {
+                        if (!airborne) {
                            cameraFollowing = false;
                         }
                         if (cameraY > cameraLimitX) {
@@ -8458,7 +8458,7 @@ public final class GameState {
                      } else if (playerState[2] - 18 < cameraY && playerState[5] >= 12 && playerState[5] <= 15) {
                         cameraY = playerState[2] - 18;
                      }
-                     if ((facingRight || stage + 1 == 20) && cameraY < 0) {
+                     if ((bossStage || stage + 1 == 20) && cameraY < 0) {
                         cameraY = 0;
                      }
                   }
@@ -8575,22 +8575,22 @@ public final class GameState {
    }
 
    /**
-    * Mode 0 reads /t/ptalk.txt. Any other mode reads the file named after the current returnScreen,
+    * Mode 0 reads /t/ptalk.txt. Any other mode reads the file named after the current triggerId,
     * so trigger 3 reads /t/3talk.txt. The dialogue comes from the static readDialogue; the
     * ResourceReader built before it is discarded. Setting talking pauses trigger checks.
     */
    public final void startTalk(int mode) {
-      paused2 = true;
-      this.bossMaxHp = mode;
-      flags[42] = nextScreen;
+      talking = true;
+      this.talkMode = mode;
+      flags[42] = talkGroup;
       dialogTexts = null;
       if (mode == 0) {
          new ResourceReader(getClass().getResourceAsStream("/t/ptalk.txt"));
          dialogTexts = ResourceReader.readDialogue("/t/ptalk.txt");
          return;
       }
-      new ResourceReader(getClass().getResourceAsStream(new StringBuffer().append("/t/").append(returnScreen).append("talk.txt").toString()));
-      dialogTexts = ResourceReader.readDialogue(new StringBuffer().append("/t/").append(returnScreen).append("talk.txt").toString());
+      new ResourceReader(getClass().getResourceAsStream(new StringBuffer().append("/t/").append(triggerId).append("talk.txt").toString()));
+      dialogTexts = ResourceReader.readDialogue(new StringBuffer().append("/t/").append(triggerId).append("talk.txt").toString());
    }
 
    /**
@@ -8598,8 +8598,8 @@ public final class GameState {
     * reads /t/6talk.txt.
     */
    public final void startTalkFile(int file, int target) {
-      paused2 = true;
-      bossMaxHp = 1;
+      talking = true;
+      talkMode = 1;
       flags[42] = target;
       dialogTexts = null;
       new ResourceReader(getClass().getResourceAsStream(new StringBuffer().append("/t/").append(file).append("talk.txt").toString()));
@@ -8610,18 +8610,18 @@ public final class GameState {
     * Overlap uses strict edges. A trigger covers x to x + width and y - height to y, and the
     * player box spans boxLeft to boxRight and attackTop to playerState[2]. A trigger at x 100, y 200
     * sized 24 by 36 covers 100 to 124 and 164 to 200. While inside, entering another trigger is
-    * ignored, and only a trigger whose type matches returnScreen can clear the state. The scan is
+    * ignored, and only a trigger whose type matches triggerId can clear the state. The scan is
     * skipped entirely during dialogue.
     */
    private void checkTriggers() {
       if (null != objects) {
          for (int i = 0; i < objects.length; i++) {
-            if (!paused2) {
+            if (!talking) {
                if (boxLeft < objects[i][1] + spriteWidths[objects[i][0]] && boxRight > objects[i][1]
                      && playerState[2] > objects[i][2] - spriteHeights[objects[i][0]] && attackTop < objects[i][2]) {
-                  if (!wasOnGround) {
-                     returnScreen = objects[i][10];
-                     wasOnGround = true;
+                  if (!inTrigger) {
+                     triggerId = objects[i][10];
+                     inTrigger = true;
                      // Type-2 triggers mark themselves occupied in slot 11 and reset slot 3
                      // on entry, and clear slot 11 on exit.
                      if (objects[i][10] == 2) {
@@ -8629,8 +8629,8 @@ public final class GameState {
                         objects[i][3] = 0;
                      }
                   }
-               } else if (returnScreen == objects[i][10] && wasOnGround) {
-                  wasOnGround = false;
+               } else if (triggerId == objects[i][10] && inTrigger) {
+                  inTrigger = false;
                   if (objects[i][10] == 2) {
                      objects[i][11] = 0;
                   }
@@ -8659,15 +8659,15 @@ public final class GameState {
       if (actionPending || needsRedraw) {
          switch (chapter) {
             case 3:
-               if (paused2) {
+               if (talking) {
                   handleKeyRelease();
                }
-               if (tutorialFlow.activeKey == 0 && (tutorialFlow.step != 0 || tutorialFlow.counters[0] != 9) || keyCode != -5) {
+               if (tutorialFlow.demoIndex == 0 && (tutorialFlow.step != 0 || tutorialFlow.counters[0] != 9) || keyCode != -5) {
                   break;
                }
                actionPending = false;
-               if (tutorialFlow.activeKey != 0) {
-                  tutorialFlow.activeKey = 0;
+               if (tutorialFlow.demoIndex != 0) {
+                  tutorialFlow.demoIndex = 0;
                   flags[0] = 0;
                   chapter = 2;
                   break;
@@ -8884,24 +8884,24 @@ public final class GameState {
                      actionPending = false;
                   } else if (chapter == 12) {
                      chapter = 2;
-                     // The stage-select cursor becomes the stage, and tutorialFlow.activeKey is
-                     // chosen from stage + 1. Cursor 12 gives stage 12, so 13 and activeKey
-                     // 4; stage 5 gives 1 only when activeKey was 0, otherwise it falls to
+                     // The stage-select cursor becomes the stage, and tutorialFlow.demoIndex is
+                     // chosen from stage + 1. Cursor 12 gives stage 12, so 13 and demoIndex
+                     // 4; stage 5 gives 1 only when demoIndex was 0, otherwise it falls to
                      // the last branch and becomes 0; stage 18 gives 5 only when phase is
                      // non-zero.
                      stage = flags[1];
-                     if (stage + 1 == 6 && tutorialFlow.activeKey == 0) {
-                        tutorialFlow.activeKey = 1;
+                     if (stage + 1 == 6 && tutorialFlow.demoIndex == 0) {
+                        tutorialFlow.demoIndex = 1;
                      } else if (stage + 1 == 1) {
-                        tutorialFlow.activeKey = 2;
+                        tutorialFlow.demoIndex = 2;
                      } else if (stage + 1 == 7) {
-                        tutorialFlow.activeKey = 3;
+                        tutorialFlow.demoIndex = 3;
                      } else if (stage + 1 == 13) {
-                        tutorialFlow.activeKey = 4;
+                        tutorialFlow.demoIndex = 4;
                      } else if (stage + 1 == 19 && phase != 0) {
-                        tutorialFlow.activeKey = 5;
+                        tutorialFlow.demoIndex = 5;
                      } else {
-                        tutorialFlow.activeKey = 0;
+                        tutorialFlow.demoIndex = 0;
                      }
                   }
                }
@@ -8911,12 +8911,12 @@ public final class GameState {
                actionPending = false;
                break;
             case 13:
-               if (paused2) {
+               if (talking) {
                   handleKeyRelease();
                }
-               // Battle keys are ignored while bossActive3, animating, paused2 or a prompt is
+               // Battle keys are ignored while bossActive3, animating, talking or a prompt is
                // set, or while the action state is 5.
-               if (!bossActive3 && !animating && playerState[3] != 5 && !paused2 && !active) {
+               if (!bossActive3 && !animating && playerState[3] != 5 && !talking && !active) {
                   if (keyCode == 52 || keyCode == -3) {
                      // Turning from facing 1 to 0 shifts the position by hitboxRight -
                      // hitboxLeft, moves cameraOffsetX with it, and drops state 10 back to
@@ -8930,9 +8930,9 @@ public final class GameState {
                         }
                      }
                      // States 6 and 9 move with step 7 and become 9; others move with step
-                     // 5, but while paused only when attackTimer is 0.
+                     // 5, but while airborne only when attackTimer is 0.
                      if (playerState[3] != 6 && playerState[3] != 9) {
-                        if (!paused) {
+                        if (!airborne) {
                            movePlayerX(5);
                         } else if (attackTimer == 0) {
                            movePlayerX(5);
@@ -8954,7 +8954,7 @@ public final class GameState {
                         }
                      }
                      if (playerState[3] != 6 && playerState[3] != 9) {
-                        if (!paused) {
+                        if (!airborne) {
                            movePlayerX(5);
                         } else if (attackTimer == 0) {
                            movePlayerX(5);
@@ -8964,12 +8964,12 @@ public final class GameState {
                         movePlayerX(7);
                      }
                   } else if (keyCode == 50 || keyCode == -1) {
-                     // Up queues action 0. Unpaused it goes straight to queueFirstAction;
-                     // paused, it needs no queued action and eventPending set, and then
+                     // Up queues action 0. On the ground it goes straight to queueFirstAction;
+                     // airborne, it needs no queued action and eventPending set, and then
                      // uses up the event and restarts cooldown at 16. In states 6 and 9 up
                      // instead returns to state 0 when isPathClear allows it.
                      if (playerState[3] != 6 && playerState[3] != 9) {
-                        if (!paused) {
+                        if (!airborne) {
                            savedKeyCode = keyCode;
                            queueFirstAction(0);
                         } else if (!actionQueued && eventPending) {
@@ -8985,38 +8985,38 @@ public final class GameState {
                      }
                   } else if (keyCode == 53 || keyCode == -5) {
                      // Fire is checked in priority order: leaving the map, dismissing
-                     // helpShown, then a weapon attack.
+                     // onSwitch, then a weapon attack.
                      if (exitRequested) {
                         actionPending = false;
                         exitRequested = false;
-                        // With mapEntered 1 the stage is completed, and activated again
-                        // unless paused2; the screen change through startTalk also waits
-                        // for paused2 to be clear.
-                        if (mapEntered == 1) {
+                        // With inVillage 1 the stage is completed, and activated again
+                        // unless talking; the screen change through startTalk also waits
+                        // for talking to be clear.
+                        if (inVillage == 1) {
                            questManager.completeStage();
-                           if (!paused2) {
+                           if (!talking) {
                               questManager.activateStage();
                            }
                         }
-                        if (!paused2) {
-                           nextScreen = returnScreen;
-                           if (returnScreen == 5 && stage > 0) {
-                              nextScreen = 6;
+                        if (!talking) {
+                           talkGroup = triggerId;
+                           if (triggerId == 5 && stage > 0) {
+                              talkGroup = 6;
                            }
                            startTalk(0);
                         }
-                     } else if (helpShown) {
-                        // The press is consumed even while paused, but the boss flag and
-                        // enemies[bossIndex][6] change only when not paused.
+                     } else if (onSwitch) {
+                        // The press is consumed even while airborne, but the boss flag and
+                        // enemies[switchIndex][6] change only when not airborne.
                         actionPending = false;
-                        if (!paused) {
-                           helpShown = false;
-                           enemies[bossIndex][6] = 2;
+                        if (!airborne) {
+                           onSwitch = false;
+                           enemies[switchIndex][6] = 2;
                         }
-                     } else if (mapEntered == 0 && (playerState[3] != 6 && playerState[3] != 9
+                     } else if (inVillage == 0 && (playerState[3] != 6 && playerState[3] != 9
                            || (playerState[3] == 6 || playerState[3] == 9) && isPathClear())
                            && playerState[3] != 4 && (playerState[3] < 13 || playerState[3] > 23)) {
-                        // A plain attack needs mapEntered 0, an action state that is not 4
+                        // A plain attack needs inVillage 0, an action state that is not 4
                         // and not already 13 to 23, and isPathClear when in state 6 or 9.
                         // Weapons 0 to 3 start at states 13, 16, 19 and 21; flags[6] is
                         // reset for all but weapon 2.
@@ -9034,25 +9034,25 @@ public final class GameState {
                         }
                      }
                   } else if (boostFlag == 0 && (keyCode == 56 || keyCode == -2)) {
-                     // Down enters state 6 when not paused and not attacking, and clears
-                     // the key; a pending nearEnemy becomes flags[13] = 1 even while
-                     // paused.
+                     // Down enters state 6 when not airborne and not attacking, and clears
+                     // the key; a pending nearItem becomes flags[13] = 1 even while
+                     // airborne.
                      if (playerState[3] < 13 || playerState[3] > 23) {
-                        if (!paused && playerState[3] != 6) {
+                        if (!airborne && playerState[3] != 6) {
                            playerState[3] = 6;
                            actionPending = false;
                         }
-                        if (nearEnemy) {
+                        if (nearItem) {
                            flags[13] = 1;
-                           nearEnemy = false;
+                           nearItem = false;
                         }
                      }
                   } else if (keyCode == 49) {
                      // Key 1 faces 0 and queues action 1, key 3 below faces 1 and queues
                      // action 2, with the same position shift as a turn when the facing
-                     // changes. While paused they go through queueSecondAction under the
+                     // changes. While airborne they go through queueSecondAction under the
                      // same eventPending rule as up, without the shift.
-                     if (!paused) {
+                     if (!airborne) {
                         if (playerState[3] != 6 && playerState[3] != 9
                               || (playerState[3] == 6 || playerState[3] == 9) && isPathClear()) {
                            if (playerState[4] == 1) {
@@ -9072,7 +9072,7 @@ public final class GameState {
                         flags[2] = 0;
                      }
                   } else if (keyCode == 51) {
-                     if (!paused) {
+                     if (!airborne) {
                         if (playerState[3] != 6 && playerState[3] != 9
                               || (playerState[3] == 6 || playerState[3] == 9) && isPathClear()) {
                            if (playerState[4] == 0) {
@@ -9098,7 +9098,7 @@ public final class GameState {
                      // weaponStats[0][2][2]; too little energy shows a two-line message,
                      // and nothing happens while that weapon's attack already runs.
                      actionPending = false;
-                     if (mapEntered == 0 && (playerState[3] != 6 && playerState[3] != 9
+                     if (inVillage == 0 && (playerState[3] != 6 && playerState[3] != 9
                            || (playerState[3] == 6 || playerState[3] == 9) && isPathClear())) {
                         if (currentWeapon == 0) {
                            if (playerState[3] != 13 && playerState[3] != 14 && playerState[3] != 15) {
@@ -9549,20 +9549,20 @@ public final class GameState {
          needsRedraw = false;
       }
       // a second key pressed while the first one was still held
-      if (enemyFacingLeft && chapter == 13) {
+      if (lastKeyHeld && chapter == 13) {
          // The direction held in lastKeyCode keeps moving while another touch is pending: a
          // held right faces 1 unless the new key is also right, a held left faces 0 unless the
-         // new key is also left. While paused, attackTimer 1 or 2 with no key pending moves by
+         // new key is also left. While airborne, attackTimer 1 or 2 with no key pending moves by
          // 5 - actionTimer, so actionTimer 2 gives a step of 3.
          if (chapter == 13 && (playerState[3] < 13 || playerState[3] > 23) && !bossActive3 && !animating
-               && playerState[3] != 5 && !paused2) {
+               && playerState[3] != 5 && !talking) {
             if (lastKeyCode != 52 && lastKeyCode != -3 || keyCode == 52 || keyCode == -3) {
                if ((lastKeyCode == 54 || lastKeyCode == -4) && keyCode != 54 && keyCode != -4) {
                   if (playerState[4] == 0) {
                      playerState[4] = 1;
                   }
                   if (playerState[3] != 6 && playerState[3] != 9) {
-                     if (!paused) {
+                     if (!airborne) {
                         movePlayerX(5);
                         // State 10 returns to 1 only when the new key points opposite to
                         // the held direction.
@@ -9585,7 +9585,7 @@ public final class GameState {
                   playerState[4] = 0;
                }
                if (playerState[3] != 6 && playerState[3] != 9) {
-                  if (!paused) {
+                  if (!airborne) {
                      movePlayerX(5);
                      if (playerState[3] == 10 && (keyCode == 54 || keyCode == -4)) {
                         playerState[3] = 1;
@@ -9684,13 +9684,13 @@ public final class GameState {
             // In battle, a different touch arriving while a key is still pending keeps the
             // older key in lastKeyCode and starts the held-key movement in update; any other
             // chapter clears that state.
-            if (chapter == 13 && !enemyFacingLeft && actionPending && pendingKeyCode != keyCode) {
+            if (chapter == 13 && !lastKeyHeld && actionPending && pendingKeyCode != keyCode) {
                lastKeyCode = keyCode;
-               enemyFacingLeft = true;
+               lastKeyHeld = true;
             }
             if (chapter != 13) {
                lastKeyCode = 0;
-               enemyFacingLeft = false;
+               lastKeyHeld = false;
             }
             // An id with no branch, such as 20, leaves pendingKeyCode at its previous value, which
             // is still delivered as a press.
@@ -9728,7 +9728,7 @@ public final class GameState {
    public final void enterStage(int kind) {
       this.phase = (byte) kind;
       this.questManager.bonusTable = null;
-      this.tutorialFlow.activeKey = 0;
+      this.tutorialFlow.demoIndex = 0;
       this.gameScreen.mainPage = null;
    }
 }

@@ -91,7 +91,7 @@ public final class QuestManager  {
      */
     public final void activateStage() {
         if (currentStage < stageTable.length &&
-                game.returnScreen == stageTable[currentStage][2]) {
+                game.triggerId == stageTable[currentStage][2]) {
             // 由 未激活 --> 激活中
             if (stageTable[currentStage][1] == 1) {
                 pendingStage = currentStage;
@@ -107,7 +107,7 @@ public final class QuestManager  {
                 activeStage = currentStage;
                 // 运行激活事件
                 if (stageTable[currentStage][3] != -1) {
-                    game.nextScreen = stageTable[currentStage][3];
+                    game.talkGroup = stageTable[currentStage][3];
                     game.startTalk(2);
                 }
             }
@@ -117,7 +117,7 @@ public final class QuestManager  {
     /** 达成条件后结束任务 */
     public final void completeStage() {
         // Finishing requires the end scene in column 4 and state 3.
-        if (activeStage >= 0 && game.returnScreen == stageTable[activeStage][4] && stageTable[activeStage][1] == 3) {
+        if (activeStage >= 0 && game.triggerId == stageTable[activeStage][4] && stageTable[activeStage][1] == 3) {
             stageTable[activeStage][1] = 4;
             thingCount[31] = 0;
             inStageBonus = false;
@@ -128,7 +128,7 @@ public final class QuestManager  {
             }
             // 所有任务阶段 --> 结束
             if (currentStage == 100) {
-                game.actionLocked2 = true;
+                game.allQuestsDone = true;
             }
             // 刷新任务所出现位置
             for (int i = 0; i < game.objects.length; i++) {
@@ -145,41 +145,41 @@ public final class QuestManager  {
                                 if (game.playerLevel < 50) {
                                     game.experience += rewardTable[row][col + 1];
                                 }
-                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得经验").
+                                game.messageLines[game.messageIndex] = new StringBuffer().append("获得经验").
                                         append(rewardTable[row][col + 1]).toString();
 
-                                game.stepCounter++;
+                                game.messageIndex++;
                                 // Messages form a ring of three slots.
-                                if (game.stepCounter >= 3) game.stepCounter = 0;
+                                if (game.messageIndex >= 3) game.messageIndex = 0;
                             } else if (rewardTable[row][col] == 1) {
                                 game.money += rewardTable[row][col + 1];
                                 game.clampMoney();
-                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得金钱").
+                                game.messageLines[game.messageIndex] = new StringBuffer().append("获得金钱").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.stepCounter++;
-                                if (game.stepCounter >= 3) game.stepCounter = 0;
+                                game.messageIndex++;
+                                if (game.messageIndex >= 3) game.messageIndex = 0;
                             } else if (rewardTable[row][col] == 2) {
                                 game.itemCounts[0][1] += rewardTable[row][col + 1];
-                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得补血药").
+                                game.messageLines[game.messageIndex] = new StringBuffer().append("获得补血药").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.stepCounter++;
-                                if (game.stepCounter >= 3) game.stepCounter = 0;
+                                game.messageIndex++;
+                                if (game.messageIndex >= 3) game.messageIndex = 0;
                             } else if (rewardTable[row][col] == 3) {
                                 game.itemCounts[1][1] += rewardTable[row][col + 1];
-                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得补气药").
+                                game.messageLines[game.messageIndex] = new StringBuffer().append("获得补气药").
                                         append(rewardTable[row][col + 1]).toString();
-                                game.stepCounter++;
-                                if (game.stepCounter >= 3) game.stepCounter = 0;
+                                game.messageIndex++;
+                                if (game.messageIndex >= 3) game.messageIndex = 0;
                             } else if (rewardTable[row][col] == 4) {
                                 game.itemCounts[30][1] += rewardTable[row][col + 1];
-                                game.messageLines[game.stepCounter] = new StringBuffer().append("获得重生符").
+                                game.messageLines[game.messageIndex] = new StringBuffer().append("获得重生符").
                                         append(rewardTable[row][col + 1]).toString();
                                 // This may open SMS page 29. In that case the message index is not
                                 // advanced, so this message is overwritten next.
                                 game.smsPurchase.selectOrderSlot(30, rewardTable[row][col + 1], 0);
                                 if (game.chapter != 29) {
-                                    game.stepCounter++;
-                                    if (game.stepCounter >= 3) game.stepCounter = 0;
+                                    game.messageIndex++;
+                                    if (game.messageIndex >= 3) game.messageIndex = 0;
                                 }
                             }
                         }
@@ -188,7 +188,7 @@ public final class QuestManager  {
             }
             // 运行结束事件
             if (stageTable[activeStage][5] != -1) {
-                game.nextScreen = stageTable[activeStage][5];
+                game.talkGroup = stageTable[activeStage][5];
                 game.startTalk(1);
             }
             activeStage = -1;

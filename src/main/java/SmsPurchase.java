@@ -200,7 +200,7 @@ public final class SmsPurchase  {
                 } else if (this.orderType == 2) {
                     game.hp = game.maxHp;
                     game.mp = game.maxMp;
-                    game.dead = true;
+                    game.invulnerable = true;
                     game.playerState[3] = 0;
                     if (this.stage == 0) {
                         if (game.playerLevel < 50) game.experience += 10000;

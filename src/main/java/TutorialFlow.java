@@ -2,7 +2,7 @@ public final class TutorialFlow
 {
 	private GameState game;
 
-	int activeKey;
+	int demoIndex;
 	int step;
 	private int savedMode;
 
@@ -67,8 +67,8 @@ public final class TutorialFlow
 	}
 
 	public final void drawHint(){
-		// activeKey 0 means no key hint, and drawTip receives activeKey-1.
-		if(activeKey==0) return;
+		// demoIndex 0 means no key hint, and drawTip receives demoIndex-1.
+		if(demoIndex==0) return;
 
 		blinkTimer++;
 		// blinkTimer cycles 0..4, so the skip hint is shown when blinkTimer is 0, 1 or 4.
@@ -86,7 +86,7 @@ public final class TutorialFlow
 			game.renderer.drawText(0xffffff,"导航中键跳过教学",120,2,17);
 
 
-		game.renderer.drawTip(activeKey-1,299);
+		game.renderer.drawTip(demoIndex-1,299);
 	}
 
 
@@ -103,7 +103,7 @@ public final class TutorialFlow
 						counters[0]=1;
 						return;
 					}
-			} else if(counters[0]==1 && !game.paused2){
+			} else if(counters[0]==1 && !game.talking){
 				if(GameState.advanceCounter(counters,1,6)){
 					game.chapter=13;
 					game.bossActive3=false;
@@ -122,7 +122,7 @@ public final class TutorialFlow
 						return;
 					}
 				}
-			} else if(counters[0]==3 && !game.paused2){
+			} else if(counters[0]==3 && !game.talking){
 				if(game.playerState[3]!=16){
 					if(GameState.advanceCounter(counters,1,4)){
 						counters[2]++;
@@ -142,7 +142,7 @@ public final class TutorialFlow
 				counters[0]=6;
 				counters[1]=0;
 				return;
-			} else if(counters[0]==6 && !game.paused2){
+			} else if(counters[0]==6 && !game.talking){
 				game.flags[50]=1;
 				game.flags[25]++;
 				// Flag 25 counts frames. The shift makes the limit 20 frames.
@@ -154,7 +154,7 @@ public final class TutorialFlow
 					counters[0]=8;
 					return;
 				}
-			} else if(counters[0]==8 && !game.paused2){
+			} else if(counters[0]==8 && !game.talking){
 					game.stage=31;
 					game.chapter=2;
 					game.boostFlag=0;
@@ -179,7 +179,7 @@ public final class TutorialFlow
 				counters[0]=2;
 				return;
 			} else if(counters[0]==2){
-				if(!game.paused2 && GameState.advanceCounter(counters,1,6)){
+				if(!game.talking && GameState.advanceCounter(counters,1,6)){
 					game.playerState[3]=19;
 					counters[0]=3;
 					return;
@@ -191,7 +191,7 @@ public final class TutorialFlow
 					return;
 				}
 			} else if(counters[0]==4){
-				if(!game.paused2 && GameState.advanceCounter(counters,1,6)){
+				if(!game.talking && GameState.advanceCounter(counters,1,6)){
 					// Actors of type 4 become type 5 and take type 5's base value.
 					for (int a=0;a<game.enemies.length;a++){
 						if(game.enemies[a][0]==4){
@@ -215,7 +215,7 @@ public final class TutorialFlow
 					counters[0]=7;
 					return;
 				}
-			} else if(counters[0]==7 && !game.paused2){
+			} else if(counters[0]==7 && !game.talking){
 				game.stage=18;
 				game.chapter=2;
 				game.boostFlag=savedMode;
@@ -271,19 +271,19 @@ public final class TutorialFlow
 				counters[0]=5;
 				return;
 			} else if(counters[0]==5){
-				if(!game.paused){
+				if(!game.airborne){
 					game.queueFirstAction(0);
 					counters[0]=6;
 					return;
 				}
 			} else if(counters[0]==6){
-				if(!game.paused){
+				if(!game.airborne){
 					game.queueFirstAction(0);
 					counters[0]=7;
 					return;
 				}
 			} else if(counters[0]==7){
-				if(!game.paused){
+				if(!game.airborne){
 					game.queueFirstAction(0);
 					counters[0]=8;
 					return;
@@ -362,7 +362,7 @@ public final class TutorialFlow
 					return;
 				}
 			} else if(counters[0]==2){
-				if(!game.paused && GameState.advanceCounter(counters,1,10)){
+				if(!game.airborne && GameState.advanceCounter(counters,1,10)){
 					game.queueFirstAction(2);
 					counters[0]=3;
 					return;

@@ -101,7 +101,7 @@ final class GameHarness {
    /** Fire (talk pages) until play runs on the stage with no talk open. */
    boolean fireTo(int chapter, int stage) {
       for (int i = 0; i < 100; i++) {
-         if (this.game.chapter == chapter && this.game.stage == stage && !this.game.paused2) {
+         if (this.game.chapter == chapter && this.game.stage == stage && !this.game.talking) {
             return true;
          }
          this.key(-5);
@@ -149,7 +149,7 @@ final class GameHarness {
    /** Walks right into NPC npc's trigger and releases Up there, which marks it for a talk. */
    void walkTo(int npc) {
       canvas.keyPressed(-4);
-      for (int i = 0; i < 200 && !(this.game.wasOnGround && this.game.returnScreen == npc); i++) {
+      for (int i = 0; i < 200 && !(this.game.inTrigger && this.game.triggerId == npc); i++) {
          this.frames(1);
       }
       canvas.keyReleased(-4);

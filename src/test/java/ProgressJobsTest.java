@@ -18,7 +18,7 @@ public final class ProgressJobsTest {
       assertTrue(h.until(3, 100));
       assertEquals(9, h.game.tutorialFlow.counters[0]);
       // the story scrolls out by itself, then the tutorial's first talk opens
-      for (int i = 0; i < 400 && !h.game.paused2; i++) {
+      for (int i = 0; i < 400 && !h.game.talking; i++) {
          h.frames(1);
       }
       assertEquals(1, h.game.tutorialFlow.counters[0]);
@@ -75,12 +75,12 @@ public final class ProgressJobsTest {
       q.activeStage = q.currentStage = 99;
       q.stageTable[99][1] = 3;
       h.hold(-4, 20);
-      for (int i = 0; i < 40 && h.game.returnScreen != q.stageTable[99][4]; i++) {
+      for (int i = 0; i < 40 && h.game.triggerId != q.stageTable[99][4]; i++) {
          h.hold(-4, 1);
       }
       h.key(-1);
       h.key(-5);
-      assertTrue(h.game.actionLocked2);
+      assertTrue(h.game.allQuestsDone);
       h.fireTo(13, 31);
       assertTrue(h.until(16, 200));
       assertTrue(h.until(20, 800));

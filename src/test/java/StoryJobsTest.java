@@ -22,7 +22,7 @@ public final class StoryJobsTest {
    private static void talk(GameHarness h, int npc) {
       h.walkTo(npc);
       assertTrue(h.game.exitRequested);
-      for (int i = 0; i < 20 && (i == 0 || h.game.paused2); i++) {
+      for (int i = 0; i < 20 && (i == 0 || h.game.talking); i++) {
          h.key(-5);
          h.frames(10);
       }
@@ -32,7 +32,7 @@ public final class StoryJobsTest {
    public void npcTalkTakesTracksAndRewardsAQuest() throws Exception {
       GameHarness h = village();
       h.key(-5);                                           // Fire away from any NPC: an attack, no talk
-      assertFalse(h.game.paused2);
+      assertFalse(h.game.talking);
       talk(h, 0);                                          // quest 0 taken: its talk, then the task page
       assertEquals(33, h.game.chapter);
       assertEquals("和村长对话", GameHarness.text(h.game.gameScreen.mainPage, "label17"));
@@ -117,10 +117,10 @@ public final class StoryJobsTest {
       q.stageTable[0] = new short[] {0, 1, 2, -1, 3, -1, 0, 0, 0};   // bring 2 HP potions from NPC 2 to NPC 3
       q.thing[0] = new short[][] {{0, 2, 0}};
       q.rewardTable[0] = new short[] {0, 4, 1};                       // a revive stone
-      h.game.returnScreen = 1;
+      h.game.triggerId = 1;
       q.activateStage();
       assertEquals(-1, q.activeStage);                                // not its start NPC
-      h.game.returnScreen = 2;
+      h.game.triggerId = 2;
       q.activateStage();
       assertEquals(2, q.stageTable[0][1]);
       h.game.itemCounts[0][1] = 1;
@@ -132,7 +132,7 @@ public final class StoryJobsTest {
       assertEquals(2, h.game.objects[3][12]);                         // the end NPC is marked
       q.completeStage();
       assertEquals(3, q.stageTable[0][1]);                            // still at the start NPC
-      h.game.returnScreen = 3;
+      h.game.triggerId = 3;
       q.completeStage();
       assertEquals(4, q.stageTable[0][1]);
       assertEquals(1, h.game.itemCounts[0][1]);
