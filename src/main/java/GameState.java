@@ -180,7 +180,7 @@ public final class GameState {
    int boostFlag;
    /**
     * Index 0 picks the sprite table and 5 the animation row in frameData; index 4 picks which of
-    * the two direction maps updateDirA uses.
+    * the two direction maps updatePlayerTransform uses.
     */
    public int[] playerState;
    /**
@@ -236,7 +236,7 @@ public final class GameState {
     * Player x from the end of the previous call; a collision with a wall or enemy puts
     * playerState[1] back to this value.
     */
-   private int cameraOffsetX;
+   private int lastX;
    /**
     * Player y from the end of the previous call; landing tests require it to be above the surface
     * so the player can only land from above.
@@ -249,19 +249,19 @@ public final class GameState {
     */
    private int boxLeft;
    private int boxRight;
-   /** プレイヤの当たり判定. altLeft: 左端, altTop: 右端, attackTop: 上端, attackBottom: 下端 */
+   /** プレイヤの当たり判定. altLeft: 左端, altRight: 右端, bodyTop: 上端, bodyBottom: 下端 */
    private int altLeft;
-   private int altTop;
-   private int attackTop;
-   private int attackBottom;
+   private int altRight;
+   private int bodyTop;
+   private int bodyBottom;
    /**
     * Extra screen shift for the player sprite, added to the negated camera position when drawing
     * it.
     */
    private int flipOffsetX;
    private int flipOffsetY;
-   private int dirA;
-   private int dirB;
+   private int playerTransform;
+   private int entityTransform;
    /**
     * Player facing copied when an action starts.
     */
@@ -282,33 +282,33 @@ public final class GameState {
     * values leaves the previous box fields unchanged.
     */
    private short[][][] attackData;
-   private short[][][] blockMapAlt;
-   private int effectLeft;
-   private int effectTop;
-   private int effectRight;
-   private int effectBottom;
-   private int goalLeft;
-   private int goalRight;
-   private int goalBottom;
-   private int goalTop;
-   private int zoneTop;
-   private int zoneBottom;
-   private int zoneLeft;
-   private int zoneRight;
-   private int viewTop;
-   private int viewBottom;
-   private int viewRight;
-   private int viewLeft;
+   private short[][][] hurtBoxes;
+   private int attackLeft;
+   private int attackRight;
+   private int attackBottom;
+   private int attackTop;
+   private int hurtLeft;
+   private int hurtRight;
+   private int hurtBottom;
+   private int hurtTop;
+   private int enemyAttackLeft;
+   private int enemyAttackRight;
+   private int enemyAttackBottom;
+   private int enemyAttackTop;
+   private int enemyHurtLeft;
+   private int enemyHurtRight;
+   private int enemyHurtBottom;
+   private int enemyHurtTop;
    private int hitboxWidth;
    private int playerWidth;
    private int bottomPadding;
    /**
-    * hitboxRight - hitboxLeft is the shift applied to the player position when the facing
+    * boxLeftInset - boxRightInset is the shift applied to the player position when the facing
     * changes.
     */
-   private int hitboxRight;
-   private int hitboxLeft;
-   private int hitboxTop;
+   private int boxLeftInset;
+   private int boxRightInset;
+   private int altLeftInset;
    /**
     * Twelve slots, allocated on first use, each holding value, x, y, age and critical flag; a
     * null slot is free.
@@ -546,8 +546,8 @@ public final class GameState {
    private int weaponFrame;
    /**
     * Indexed [sprite][animation][part][field]: field 0 is the part index into clickData, fields 1
-    * and 2 are x and y offsets from the sprite origin, and field 3 is a code that updateDirA and
-    * updateDirB map to a transform.
+    * and 2 are x and y offsets from the sprite origin, and field 3 is a code that
+    * updatePlayerTransform and updateEntityTransform map to a transform.
     */
    private short[][][][] frameData;
    private short[][][][] npcList;
@@ -644,7 +644,7 @@ public final class GameState {
    private int critFlag;
    SmsPurchase smsPurchase;
    private int promptStyle;
-   private int altRightOffset;
+   private int altRightInset;
    public boolean highJump;
    public boolean reviveShown;
    public boolean reviving;
@@ -1129,76 +1129,76 @@ public final class GameState {
    /**
     * Maps the frame part's field-3 code to the transform value passed to drawRegionPart. The
     * second branch is the mirrored map used when playerState[4] is not 0. Codes with no branch,
-    * such as 5, leave dirA as the previous call set it.
+    * such as 5, leave playerTransform as the previous call set it.
     */
-   private void updateDirA(int frame) {
+   private void updatePlayerTransform(int frame) {
       if (this.playerState[4] == 0) {
          if (this.frameData[playerState[0]][playerState[5]][frame][3] == 0) {
-            this.dirA = 2;
+            this.playerTransform = 2;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 1)) {
-            this.dirA = 6;
+            this.playerTransform = 6;
 
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 2)) {
-            this.dirA = 1;
+            this.playerTransform = 1;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 3)) {
-            this.dirA = 5;
+            this.playerTransform = 5;
 
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 4)) {
-            this.dirA = 0;
+            this.playerTransform = 0;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 6)) {
-            this.dirA = 3;
+            this.playerTransform = 3;
          }
 
       } else {
          if (this.frameData[playerState[0]][playerState[5]][frame][3] == 0) {
-            this.dirA = 0;
+            this.playerTransform = 0;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 1)) {
-            this.dirA = 5;
+            this.playerTransform = 5;
 
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 2)) {
-            this.dirA = 3;
+            this.playerTransform = 3;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 3)) {
-            this.dirA = 6;
+            this.playerTransform = 6;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 4)) {
-            this.dirA = 2;
+            this.playerTransform = 2;
          } else if ((this.frameData[playerState[0]][playerState[5]][frame][3] == 6)) {
-            this.dirA = 1;
+            this.playerTransform = 1;
          }
       }
    }
 
    /**
-    * The entity version of updateDirA, reading the sprite at type+2. Each facing branch handles a
-    * different set of codes, and any unhandled code keeps the dirB left by the previous part, so
-    * the result can depend on part order.
+    * The entity version of updatePlayerTransform, reading the sprite at type+2. Each facing branch
+    * handles a different set of codes, and any unhandled code keeps the entityTransform left by
+    * the previous part, so the result can depend on part order.
     */
-   private void updateDirB(int entityIndex, int frame) {
+   private void updateEntityTransform(int entityIndex, int frame) {
       if (this.entities[entityIndex][4] == 0) {
          if (this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 0) {
-            this.dirB = 2;
+            this.entityTransform = 2;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 2)) {
-            this.dirB = 1;
+            this.entityTransform = 1;
 
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 4)) {
-            this.dirB = 0;
+            this.entityTransform = 0;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 6)) {
-            this.dirB = 3;
+            this.entityTransform = 3;
          }
 
       } else {
          if (this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 0) {
-            this.dirB = 0;
+            this.entityTransform = 0;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 1)) {
-            this.dirB = 5;
+            this.entityTransform = 5;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 2)) {
-            this.dirB = 3;
+            this.entityTransform = 3;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 3)) {
-            this.dirB = 6;
+            this.entityTransform = 6;
 
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 4)) {
-            this.dirB = 2;
+            this.entityTransform = 2;
          } else if ((this.frameData[entities[entityIndex][0] + 2][entities[entityIndex][5]][frame][3] == 6)) {
-            this.dirB = 1;
+            this.entityTransform = 1;
          }
       }
    }
@@ -1344,7 +1344,7 @@ public final class GameState {
             }
             if (this.entities[entityIndex][4] == 1) {
                for (int frame = 0; frame < this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]].length; frame++) {
-                  this.updateDirB(entityIndex, frame);
+                  this.updateEntityTransform(entityIndex, frame);
                   // Part indexes beyond the sprite's rectangle table are skipped rather than
                   // drawn.
                   if (this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0] <= this.clickData[this.entities[entityIndex][0] + 2].length - 1) {
@@ -1354,7 +1354,7 @@ public final class GameState {
                      } else {
                         this.loadTileFromMap(this.entities[entityIndex][0] + 2, this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0]);
                      }
-                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1], this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.dirB, -this.cameraX, -this.cameraY + this.yOffset);
+                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1], this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
                   }
                }
             } else {
@@ -1362,10 +1362,10 @@ public final class GameState {
                // + offset). For example, sprite width 40, part offset 5 and clip width 10
                // draw at x+25.
                for (int frame = 0; frame < this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]].length; frame++) {
-                  this.updateDirB(entityIndex, frame);
+                  this.updateEntityTransform(entityIndex, frame);
                   if (this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0] <= this.clickData[this.entities[entityIndex][0] + 2].length - 1) {
                      this.loadTileFromMap(this.entities[entityIndex][0] + 2, this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0]);
-                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.spriteWidths[this.entities[entityIndex][0] + 2] - (this.scrollLimitX + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1]), this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.dirB, -this.cameraX, -this.cameraY + this.yOffset);
+                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.spriteWidths[this.entities[entityIndex][0] + 2] - (this.scrollLimitX + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1]), this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
                   }
                }
 
@@ -1839,18 +1839,18 @@ public final class GameState {
             // number is rebased to an equipment rectangle: if clickData[0] held 100
             // rectangles, part 103 would be equipment rectangle 3.
             for (int i1 = 0; i1 < frameData[playerState[0]][playerState[5]].length; i1++) {
-               updateDirA(i1);
+               updatePlayerTransform(i1);
                if (frameData[playerState[0]][playerState[5]][i1][0] <= clickData[0].length - 1) {
                   loadTileFromMap(playerState[0], frameData[playerState[0]][playerState[5]][i1][0]);
                   renderer.drawRegionPart(tileImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + frameData[playerState[0]][playerState[5]][i1][1],
-                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, dirA, -cameraX + flipOffsetX,
+                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
                } else {
                   loadDefaultTile(frameData[playerState[0]][playerState[5]][i1][0] - clickData[0].length);
                   renderer.drawRegionPart(background, scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + frameData[playerState[0]][playerState[5]][i1][1],
-                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, dirA, -cameraX + flipOffsetX,
+                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
                }
             }
@@ -1866,18 +1866,18 @@ public final class GameState {
             // Mirrored facing uses the same formula as the NPCs, with playerWidth as the
             // sprite width.
             for (int i1 = 0; i1 < frameData[playerState[0]][playerState[5]].length; i1++) {
-               updateDirA(i1);
+               updatePlayerTransform(i1);
                if (frameData[playerState[0]][playerState[5]][i1][0] <= clickData[0].length - 1) {
                   loadTileFromMap(playerState[0], frameData[playerState[0]][playerState[5]][i1][0]);
                   renderer.drawRegionPart(tileImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + playerWidth - (scrollLimitX + frameData[playerState[0]][playerState[5]][i1][1]),
-                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, dirA, -cameraX + flipOffsetX,
+                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
                } else {
                   loadDefaultTile(frameData[playerState[0]][playerState[5]][i1][0] - clickData[0].length);
                   renderer.drawRegionPart(background, scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + playerWidth - (scrollLimitX + frameData[playerState[0]][playerState[5]][i1][1]),
-                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, dirA, -cameraX + flipOffsetX,
+                        playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
                }
             }
@@ -2379,18 +2379,18 @@ public final class GameState {
       // to 4. Columns outside the map and a negative row are skipped. Any tile value of 0 or
       // more outside [`blockTileMin`, `blockTileMax`] ends the check with false.
       for (int i = boxLeft / this.tileSize; i <= boxRight / this.tileSize; i++) {
-         if (i >= 0 && i < mapWidth && (attackTop - 12) / this.tileSize >= 0 && tileFlags[i][(attackTop - 12) / this.tileSize][0] >= 0 && (tileFlags[i][(attackTop - 12) / this.tileSize][0] < blockTileMin || tileFlags[i][(attackTop - 12) / this.tileSize][0] > blockTileMax)) {
+         if (i >= 0 && i < mapWidth && (bodyTop - 12) / this.tileSize >= 0 && tileFlags[i][(bodyTop - 12) / this.tileSize][0] >= 0 && (tileFlags[i][(bodyTop - 12) / this.tileSize][0] < blockTileMin || tileFlags[i][(bodyTop - 12) / this.tileSize][0] > blockTileMax)) {
             return false;
          }
       }
-      int probeY = attackBottom - 12;
+      int probeY = bodyBottom - 12;
       boolean hit = false;
       if (null != enemies) {
          for (int w = 0; w < enemies.length; w++) {
             // Only active entities within the camera view, widened by 32 pixels to the left
-            // and top, are tested. Type 7 uses `altLeft`/`altTop` as its span instead of the
+            // and top, are tested. Type 7 uses `altLeft`/`altRight` as its span instead of the
             // box edges.
-            if (entityState[enemies[w][0]] == 0 && enemies[w][6] != 999 && enemies[w][6] >= 0 && enemies[w][1] <= cameraX + 240 && enemies[w][1] + 32 >= cameraX && enemies[w][2] <= cameraY + 320 && enemies[w][2] + 32 >= cameraY && ((enemies[w][0] != 7 && overlapsEnemy(w, boxLeft, boxRight, probeY - 1)) || (enemies[w][0] == 7 && overlapsEnemy(w, altLeft, altTop, probeY - 1)))) {
+            if (entityState[enemies[w][0]] == 0 && enemies[w][6] != 999 && enemies[w][6] >= 0 && enemies[w][1] <= cameraX + 240 && enemies[w][1] + 32 >= cameraX && enemies[w][2] <= cameraY + 320 && enemies[w][2] + 32 >= cameraY && ((enemies[w][0] != 7 && overlapsEnemy(w, boxLeft, boxRight, probeY - 1)) || (enemies[w][0] == 7 && overlapsEnemy(w, altLeft, altRight, probeY - 1)))) {
                hit = true;
                break;
             }
@@ -2572,11 +2572,11 @@ public final class GameState {
                if (null == attackData[0]) {
                   attackData[0] = new ResourceReader(getClass().getResourceAsStream("/attack0.txt")).readTable(0);
                }
-               if (null == blockMapAlt) {
-                  blockMapAlt = new short[19][][];
+               if (null == hurtBoxes) {
+                  hurtBoxes = new short[19][][];
                }
-               if (null == blockMapAlt[0]) {
-                  blockMapAlt[0] = new ResourceReader(getClass().getResourceAsStream("/isattack0.txt")).readTable(0);
+               if (null == hurtBoxes[0]) {
+                  hurtBoxes[0] = new ResourceReader(getClass().getResourceAsStream("/isattack0.txt")).readTable(0);
                }
             }
          } else if (flags[0] == 7) {
@@ -2688,7 +2688,7 @@ public final class GameState {
                      clickData[2 + stageFrames[stage][i]] = new ResourceReader(getClass().getResourceAsStream("/rwclick" + (2 + stageFrames[stage][i]) + ".txt")).readTable(0);
                   }
                   attackData[2 + stageFrames[stage][i]] = new ResourceReader(getClass().getResourceAsStream("/attack" + (2 + stageFrames[stage][i]) + ".txt")).readTable(0);
-                  blockMapAlt[2 + stageFrames[stage][i]] = new ResourceReader(getClass().getResourceAsStream("/isattack" + (2 + stageFrames[stage][i]) + ".txt")).readTable(0);
+                  hurtBoxes[2 + stageFrames[stage][i]] = new ResourceReader(getClass().getResourceAsStream("/isattack" + (2 + stageFrames[stage][i]) + ".txt")).readTable(0);
                } else {
                   clickData[2 + stageFrames[stage][i]] = npcClickData[stageFrames[stage][i] - 17];
                }
@@ -2878,7 +2878,7 @@ public final class GameState {
             this.clickData[i] = null;
             if (i < this.attackData.length) {
                this.attackData[i] = null;
-               this.blockMapAlt[i] = null;
+               this.hurtBoxes[i] = null;
             }
          }
       }
@@ -3118,88 +3118,86 @@ public final class GameState {
    // Recomputes the player's body, attack and hit boxes from its position, facing and frame.
    private void updatePlayerBox() {
       // Facing 1 insets the body 3 on the left and 1 on the right, and facing 0 mirrors that.
-      // With x 50, width 16 and facing 1, boxLeft is 53, boxRight 65, altLeft 55 and altTop 64,
-      // so altTop is a horizontal edge.
+      // With x 50, width 16 and facing 1, boxLeft is 53, boxRight 65, altLeft 55 and altRight 64.
       if (this.playerState[4] == 1) {
-         this.hitboxRight = 3;
-         this.hitboxLeft = 1;
+         this.boxLeftInset = 3;
+         this.boxRightInset = 1;
       } else {
-         this.hitboxRight = 1;
-         this.hitboxLeft = 3;
+         this.boxLeftInset = 1;
+         this.boxRightInset = 3;
       }
 
       if (this.playerState[4] == 1) {
-         this.hitboxTop = 5;
-         this.altRightOffset = 2;
+         this.altLeftInset = 5;
+         this.altRightInset = 2;
       } else {
-         this.hitboxTop = 2;
-         this.altRightOffset = 5;
+         this.altLeftInset = 2;
+         this.altRightInset = 5;
       }
 
       this.playerWidth = this.spriteWidths[this.playerState[0]];
       if (this.playerState[3] == 9) {
          if (this.playerState[4] == 1) {
-            this.hitboxTop = 5;
-            this.altRightOffset = 6;
+            this.altLeftInset = 5;
+            this.altRightInset = 6;
          } else {
-            this.hitboxTop = 6;
-            this.altRightOffset = 5;
+            this.altLeftInset = 6;
+            this.altRightInset = 5;
          }
 
          // Action 9 uses a fixed width of 23 instead of the type's width.
          this.playerWidth = 23;
       }
 
-      this.boxLeft = this.playerState[1] + this.hitboxRight;
-      this.boxRight = this.playerState[1] + this.playerWidth - this.hitboxLeft;
-      this.altLeft = this.playerState[1] + this.hitboxTop;
-      this.altTop = this.playerState[1] + this.playerWidth - this.altRightOffset;
+      this.boxLeft = this.playerState[1] + this.boxLeftInset;
+      this.boxRight = this.playerState[1] + this.playerWidth - this.boxRightInset;
+      this.altLeft = this.playerState[1] + this.altLeftInset;
+      this.altRight = this.playerState[1] + this.playerWidth - this.altRightInset;
       // Slot 2 is the bottom edge; the box reaches 35 above it, 23 in action 6, and 18 in action
       // 9 or for frame images 12 to 15. bottomPadding keeps the same height for overlapsEnemy.
-      this.attackTop = this.playerState[2] - 35;
+      this.bodyTop = this.playerState[2] - 35;
       this.bottomPadding = 35;
       if (this.playerState[3] == 6) {
-         this.attackTop = this.playerState[2] - 23;
+         this.bodyTop = this.playerState[2] - 23;
          this.bottomPadding = 23;
       } else if (this.playerState[3] == 9 || this.playerState[5] >= 12 && this.playerState[5] <= 15) {
-         this.attackTop = this.playerState[2] - 18;
+         this.bodyTop = this.playerState[2] - 18;
          this.bottomPadding = 18;
       }
 
-      this.attackBottom = this.playerState[2];
+      this.bodyBottom = this.playerState[2];
       if (null != this.attackData) {
          // Facing 1 adds the offsets directly. Otherwise they are mirrored within playerWidth
          // and the two horizontal values swap; with width 16 and offsets 4 and 10, facing 1
-         // gives x+4 to x+10 and the mirror gives x+6 to x+12. effectLeft and effectTop take
-         // the horizontal pair, effectRight and effectBottom the vertical one; the goal fields
-         // work the same way.
+         // gives x+4 to x+10 and the mirror gives x+6 to x+12. The hurt box fields work the
+         // same way.
          if (this.playerState[4] == 1) {
             if (this.attackData[this.playerState[0]][this.playerState[5]].length >= 4) {
-               this.effectLeft = this.playerState[1] + this.attackData[this.playerState[0]][this.playerState[5]][0];
-               this.effectTop = this.playerState[1] + this.attackData[this.playerState[0]][this.playerState[5]][2];
-               this.effectRight = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][3];
-               this.effectBottom = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][1];
+               this.attackLeft = this.playerState[1] + this.attackData[this.playerState[0]][this.playerState[5]][0];
+               this.attackRight = this.playerState[1] + this.attackData[this.playerState[0]][this.playerState[5]][2];
+               this.attackBottom = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][3];
+               this.attackTop = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][1];
             }
 
-            if (this.blockMapAlt[this.playerState[0]][this.playerState[5]].length >= 4) {
-               this.goalLeft = this.playerState[1] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][0];
-               this.goalRight = this.playerState[1] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][2];
-               this.goalBottom = this.playerState[2] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][3];
-               this.goalTop = this.playerState[2] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][1];
+            if (this.hurtBoxes[this.playerState[0]][this.playerState[5]].length >= 4) {
+               this.hurtLeft = this.playerState[1] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][0];
+               this.hurtRight = this.playerState[1] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][2];
+               this.hurtBottom = this.playerState[2] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][3];
+               this.hurtTop = this.playerState[2] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][1];
             }
          } else {
             if (this.attackData[this.playerState[0]][this.playerState[5]].length >= 4) {
-               this.effectLeft = this.playerState[1] + this.playerWidth - this.attackData[this.playerState[0]][this.playerState[5]][2];
-               this.effectTop = this.playerState[1] + this.playerWidth - this.attackData[this.playerState[0]][this.playerState[5]][0];
-               this.effectRight = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][3];
-               this.effectBottom = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][1];
+               this.attackLeft = this.playerState[1] + this.playerWidth - this.attackData[this.playerState[0]][this.playerState[5]][2];
+               this.attackRight = this.playerState[1] + this.playerWidth - this.attackData[this.playerState[0]][this.playerState[5]][0];
+               this.attackBottom = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][3];
+               this.attackTop = this.playerState[2] + this.attackData[this.playerState[0]][this.playerState[5]][1];
             }
 
-            if (this.blockMapAlt[this.playerState[0]][this.playerState[5]].length >= 4) {
-               this.goalLeft = this.playerState[1] + this.playerWidth - this.blockMapAlt[this.playerState[0]][this.playerState[5]][2];
-               this.goalRight = this.playerState[1] + this.playerWidth - this.blockMapAlt[this.playerState[0]][this.playerState[5]][0];
-               this.goalBottom = this.playerState[2] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][3];
-               this.goalTop = this.playerState[2] + this.blockMapAlt[this.playerState[0]][this.playerState[5]][1];
+            if (this.hurtBoxes[this.playerState[0]][this.playerState[5]].length >= 4) {
+               this.hurtLeft = this.playerState[1] + this.playerWidth - this.hurtBoxes[this.playerState[0]][this.playerState[5]][2];
+               this.hurtRight = this.playerState[1] + this.playerWidth - this.hurtBoxes[this.playerState[0]][this.playerState[5]][0];
+               this.hurtBottom = this.playerState[2] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][3];
+               this.hurtTop = this.playerState[2] + this.hurtBoxes[this.playerState[0]][this.playerState[5]][1];
             }
          }
 
@@ -3209,37 +3207,36 @@ public final class GameState {
    // Recomputes the attack and hit boxes of the given entity, mirrored when it faces left.
    private void updateEntityBox(int index) {
       // Does nothing without attackData or when the entity's frame is -1. The mirrored case uses
-      // enemyWidth, which this method does not set, so the caller must set it first. zoneTop and
-      // zoneBottom hold the horizontal pair, zoneLeft and zoneRight the vertical one, and the
-      // view fields follow the same pattern.
+      // enemyWidth, which this method does not set, so the caller must set it first. The enemyHurt
+      // fields follow the same pattern as the enemyAttack ones.
       if (null != this.attackData && this.entities[index][5] != -1) {
          if (this.entities[index][4] == 1) {
             if (this.attackData[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
-               this.zoneTop = this.entities[index][1] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][0];
-               this.zoneBottom = this.entities[index][1] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][2];
-               this.zoneLeft = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][3];
-               this.zoneRight = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][1];
+               this.enemyAttackLeft = this.entities[index][1] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][0];
+               this.enemyAttackRight = this.entities[index][1] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][2];
+               this.enemyAttackBottom = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][3];
+               this.enemyAttackTop = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][1];
             }
 
-            if (this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
-               this.viewTop = this.entities[index][1] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][0];
-               this.viewBottom = this.entities[index][1] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][2];
-               this.viewRight = this.entities[index][2] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][3];
-               this.viewLeft = this.entities[index][2] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][1];
+            if (this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
+               this.enemyHurtLeft = this.entities[index][1] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][0];
+               this.enemyHurtRight = this.entities[index][1] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][2];
+               this.enemyHurtBottom = this.entities[index][2] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][3];
+               this.enemyHurtTop = this.entities[index][2] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][1];
             }
          } else {
             if (this.attackData[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
-               this.zoneTop = this.entities[index][1] + this.enemyWidth - this.attackData[this.entities[index][0] + 2][this.entities[index][5]][2];
-               this.zoneBottom = this.entities[index][1] + this.enemyWidth - this.attackData[this.entities[index][0] + 2][this.entities[index][5]][0];
-               this.zoneLeft = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][3];
-               this.zoneRight = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][1];
+               this.enemyAttackLeft = this.entities[index][1] + this.enemyWidth - this.attackData[this.entities[index][0] + 2][this.entities[index][5]][2];
+               this.enemyAttackRight = this.entities[index][1] + this.enemyWidth - this.attackData[this.entities[index][0] + 2][this.entities[index][5]][0];
+               this.enemyAttackBottom = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][3];
+               this.enemyAttackTop = this.entities[index][2] + this.attackData[this.entities[index][0] + 2][this.entities[index][5]][1];
             }
 
-            if (this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
-               this.viewTop = this.entities[index][1] + this.enemyWidth - this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][2];
-               this.viewBottom = this.entities[index][1] + this.enemyWidth - this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][0];
-               this.viewRight = this.entities[index][2] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][3];
-               this.viewLeft = this.entities[index][2] + this.blockMapAlt[this.entities[index][0] + 2][this.entities[index][5]][1];
+            if (this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]].length >= 4) {
+               this.enemyHurtLeft = this.entities[index][1] + this.enemyWidth - this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][2];
+               this.enemyHurtRight = this.entities[index][1] + this.enemyWidth - this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][0];
+               this.enemyHurtBottom = this.entities[index][2] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][3];
+               this.enemyHurtTop = this.entities[index][2] + this.hurtBoxes[this.entities[index][0] + 2][this.entities[index][5]][1];
             }
          }
 
@@ -3268,11 +3265,11 @@ public final class GameState {
                for(int y = row; y > 0; --y) {
                   this.playerState[2] = y * this.tileSize;
                   this.updatePlayerBox();
-                  if (this.attackTop < 0) {
+                  if (this.bodyTop < 0) {
                      break;
                   }
 
-                  if (this.tileFlags[x / this.tileSize][this.attackTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.attackBottom - 1) / this.tileSize][0] <= 0) {
+                  if (this.tileFlags[x / this.tileSize][this.bodyTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.bodyBottom - 1) / this.tileSize][0] <= 0) {
                      this.resetMovement();
                      // The camera shifts by the same distance as the player, so the view
                      // keeps its offset.
@@ -3303,11 +3300,11 @@ public final class GameState {
                for(int y = row; y > 0; --y) {
                   this.playerState[2] = y * this.tileSize;
                   this.updatePlayerBox();
-                  if (this.attackTop < 0) {
+                  if (this.bodyTop < 0) {
                      break;
                   }
 
-                  if (this.tileFlags[x / this.tileSize][this.attackTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.attackBottom - 1) / this.tileSize][0] <= 0) {
+                  if (this.tileFlags[x / this.tileSize][this.bodyTop / this.tileSize][0] <= 0 && this.tileFlags[x / this.tileSize][(this.bodyBottom - 1) / this.tileSize][0] <= 0) {
                      this.resetMovement();
                      this.cameraX += x - this.playerState[1];
                      this.playerState[1] = x;
@@ -3356,7 +3353,7 @@ public final class GameState {
     * enemies, takes contact damage and starts falling when nothing supports it. updatePlayer runs
     * these checks in a fixed order, and many steps call updatePlayerBox so the later tests see the box
     * derived from the new position. Positions carry over between calls through lastY, lastTop and
-    * cameraOffsetX, and platform anchors through triggerXs, triggerYs and itemPrices. flags[2] is
+    * lastX, and platform anchors through triggerXs, triggerYs and itemPrices. flags[2] is
     * compared against cooldown to choose between the landing checks and the ceiling checks.
     */
    /**
@@ -3384,11 +3381,11 @@ public final class GameState {
                      if (this.frameData[this.entities[idx2][0] + 2][this.entities[idx2][5]][idx3][3] == 3
                            && (this.entities[idx2][0] == 14 && this.itemPrices[0] == 3
                                  && this.altLeft <= this.triggerXs[0] + 27
-                                 && this.altTop >= this.triggerXs[0]
+                                 && this.altRight >= this.triggerXs[0]
                                  && this.playerState[2] == this.triggerYs[0] + 5
                                  || this.entities[idx2][0] == 15 && this.itemPrices[1] == 3
                                        && this.altLeft <= this.triggerXs[1] + 27
-                                       && this.altTop >= this.triggerXs[1]
+                                       && this.altRight >= this.triggerXs[1]
                                        && this.playerState[2] == this.triggerYs[1] + 5)) {
                         if (this.entities[idx2][0] == 14) {
                            this.playerState[1] += this.triggerX - this.triggerXs[0];
@@ -3436,8 +3433,8 @@ public final class GameState {
                         // the anchors are saved whether or not a landing happened.
                         if (this.frameData[this.entities[idx2][0] + 2][this.entities[idx2][5]][j][3] == 3
                               && this.airborne && this.cooldown - this.flags[2] * 5 < 0
-                              && this.altLeft <= this.triggerX + 27 && this.altTop >= this.triggerX
-                              && this.attackBottom >= this.triggerY + 5 && this.attackTop < this.triggerY
+                              && this.altLeft <= this.triggerX + 27 && this.altRight >= this.triggerX
+                              && this.bodyBottom >= this.triggerY + 5 && this.bodyTop < this.triggerY
                                     + 16
                               && (this.entities[idx2][0] == 14 && this.lastY < this.triggerYs[0] + 5
                                     || this.entities[idx2][0] == 15
@@ -3480,7 +3477,7 @@ public final class GameState {
                   // 1 allow 4 pixels of overshoot: with a surface at 100, a previous y of
                   // 103 still lands because 99 <= 100.
                   if ((this.cooldown - this.flags[2] * 5 < 0)
-                        && overlapsEnemy(idx, this.altLeft, this.altTop, this.playerState[2])
+                        && overlapsEnemy(idx, this.altLeft, this.altRight, this.playerState[2])
                         && (this.lastY < this.enemies[idx][2] + this.frameOffsets[this.enemies[idx][3]]
                               || (this.enemies[idx][0] == 0 || this.enemies[idx][0] == 1)
                                     && this.lastY
@@ -3496,7 +3493,7 @@ public final class GameState {
                         idx2 = idx;
                         for (idx3 = entityY / this.tileSize; idx3 >= entityY / this.tileSize
                               - 3; idx3--) {
-                           for (idx4 = this.altLeft / this.tileSize; idx4 <= this.altTop
+                           for (idx4 = this.altLeft / this.tileSize; idx4 <= this.altRight
                                  / this.tileSize; idx4++) {
                               if (idx3 >= 0 && idx3 < this.mapHeight && this.tileFlags[idx4][idx3][0] >= 0
                                     && this.lastY < idx3 * this.tileSize
@@ -3517,18 +3514,18 @@ public final class GameState {
                         // the previous x was on.
                         if (this.enemies[idx2][0] == 4 && this.flags[49] == 0) {
                            idx3 = entityY / this.tileSize - 1;
-                           for (idx4 = this.altLeft / this.tileSize; idx4 <= this.altTop
+                           for (idx4 = this.altLeft / this.tileSize; idx4 <= this.altRight
                                  / this.tileSize; idx4++) {
                               if (idx3 >= 0 && idx3 < this.mapHeight
                                     && this.tileFlags[idx4][idx3][0] >= this.blockTileMax) {
                                  if (this.playerState[4] == 1
                                        && this.enemies[idx2][1] >= idx4 * this.tileSize
-                                       && this.cameraOffsetX <= this.enemies[idx2][1]) {
+                                       && this.lastX <= this.enemies[idx2][1]) {
                                     this.flags[49] = 1;
                                  } else if (this.playerState[4] == 0
                                        && this.enemies[idx2][1] + 3 * this.tileSize <= idx4 * this.tileSize
                                              + this.tileSize
-                                       && this.cameraOffsetX >= this.enemies[idx2][1] + 3 * this.tileSize) {
+                                       && this.lastX >= this.enemies[idx2][1] + 3 * this.tileSize) {
                                     this.flags[49] = 1;
                                  }
                               }
@@ -3552,7 +3549,7 @@ public final class GameState {
                                  && this.enemies[idx3][1] + this.frameWidths[this.enemies[idx3][3]] >= this.cameraX
                                  && this.enemies[idx3][2] <= this.cameraY + 320
                                  && this.enemies[idx3][2] + 32 >= this.cameraY
-                                 && overlapsEnemy(idx3, this.altLeft, this.altTop, this.playerState[2])
+                                 && overlapsEnemy(idx3, this.altLeft, this.altRight, this.playerState[2])
                                  && (this.lastY < this.enemies[idx3][2]
                                        + this.frameOffsets[this.enemies[idx3][3]]
                                        || (this.enemies[idx3][0] == 0 || this.enemies[idx3][0] == 1)
@@ -3586,7 +3583,7 @@ public final class GameState {
 
                      boolean colliding;
                      if (this.cooldown - this.flags[2] * 5 >= 0) {
-                        colliding = overlapsEnemy(idx, this.boxLeft + 1, this.boxRight - 1, this.attackBottom - 1);
+                        colliding = overlapsEnemy(idx, this.boxLeft + 1, this.boxRight - 1, this.bodyBottom - 1);
                      } else {
                         // Same box test as overlapsEnemy but inline, using the previous top
                         // (lastTop) rather than the current y. Types 8 and 9 shrink it by
@@ -3604,20 +3601,20 @@ public final class GameState {
 
                         colliding = entityY <= this.enemies[idx4][1]
                               + this.frameWidths[this.enemies[idx4][3]] - this.scrollMinX && idx3 >= this.enemies[idx4][1] + this.scrollMinX
-                              && this.lastTop >= this.enemies[idx4][2] + this.scrollMinY && this.attackTop < this.enemies[idx4][2]
+                              && this.lastTop >= this.enemies[idx4][2] + this.scrollMinY && this.bodyTop < this.enemies[idx4][2]
                                     + this.frameHeights[this.enemies[idx4][3]];
                      }
 
                      if (colliding) {
                         // A hit undoes this call's horizontal move by restoring x and
                         // cameraX.
-                        this.playerState[1] = this.cameraOffsetX;
+                        this.playerState[1] = this.lastX;
                         this.cameraX = this.lastCameraX;
                         updatePlayerBox();
                         // If the box still overlaps the enemy after the undo (4 pixels
                         // narrower for types 2 and 3), the player is put 36 pixels below
                         // the enemy's frame height and switched to descent in state 3.
-                        if (this.enemies[idx][0] != 2 && this.enemies[idx][0] != 3 && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.attackBottom - 1) || (this.enemies[idx][0] == 2 || this.enemies[idx][0] == 3) && overlapsEnemy(idx, this.boxLeft + 4, this.boxRight - 4, this.attackBottom - 1)) {
+                        if (this.enemies[idx][0] != 2 && this.enemies[idx][0] != 3 && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.bodyBottom - 1) || (this.enemies[idx][0] == 2 || this.enemies[idx][0] == 3) && overlapsEnemy(idx, this.boxLeft + 4, this.boxRight - 4, this.bodyBottom - 1)) {
                            this.flags[2] = this.cooldown / 5 + 1;
                            this.playerState[2] = this.enemies[idx][2] + this.frameHeights[this.enemies[idx][3]]
                                  + 35 + 1;
@@ -3647,7 +3644,7 @@ public final class GameState {
          if (this.airborne) {
             // During a boss fight the top edge may not go above 0; the player is put at
             // bottomPadding + 1 and starts descending.
-            if (this.bossStage && this.attackTop < 0) {
+            if (this.bossStage && this.bodyTop < 0) {
                this.playerState[2] = this.bottomPadding + 1;
                updatePlayerBox();
                this.flags[2] = this.cooldown / 5 + 1;
@@ -3659,7 +3656,7 @@ public final class GameState {
                // in row 9 with passable rows 6 to 8 above it and lastY <= 108 gives y = 108.
                for (idx = this.lastY / this.tileSize; idx <= this.playerState[2]
                      / this.tileSize; idx++) {
-                  for (idx2 = this.altLeft / this.tileSize; idx2 <= this.altTop
+                  for (idx2 = this.altLeft / this.tileSize; idx2 <= this.altRight
                         / this.tileSize; idx2++) {
                      if (idx - 1 >= 0 && idx < this.mapHeight && this.tileFlags[idx2][idx][0] >= 0
                            && this.tileFlags[idx2][idx - 1][0] <= this.blockTileMax
@@ -3677,7 +3674,7 @@ public final class GameState {
                         // Both indices are set past their bounds, which ends the scan
                         // after the first landing.
                         idx = this.playerState[2] / this.tileSize + 1;
-                        idx2 = this.altTop / this.tileSize + 1;
+                        idx2 = this.altRight / this.tileSize + 1;
                      }
                   }
                }
@@ -3689,15 +3686,15 @@ public final class GameState {
             if (this.cooldown - this.flags[2] * 5 >= 0 || this.actionQueued) {
                for (idx = this.boxLeft / this.tileSize; idx <= this.boxRight
                      / this.tileSize; idx++) {
-                  for (idx2 = this.lastTop / this.tileSize; idx2 >= this.attackTop
+                  for (idx2 = this.lastTop / this.tileSize; idx2 >= this.bodyTop
                         / this.tileSize; idx2--) {
                      if (idx >= 0 && idx < this.mapWidth && idx2 >= 0 && idx2 < this.mapHeight
                            && this.tileFlags[idx][idx2][0] >= 0
                            && (this.tileFlags[idx][idx2][0] < this.blockTileMin || this.tileFlags[idx][idx2][0] > this.blockTileMax)) {
-                        this.playerState[1] = this.cameraOffsetX;
+                        this.playerState[1] = this.lastX;
                         this.cameraX = this.lastCameraX;
                         updatePlayerBox();
-                        idx2 = this.attackTop / this.tileSize - 1;
+                        idx2 = this.bodyTop / this.tileSize - 1;
                         idx = this.boxRight / this.tileSize + 1;
                      }
                   }
@@ -3705,7 +3702,7 @@ public final class GameState {
 
                for (idx = this.boxLeft / this.tileSize; idx <= this.boxRight
                      / this.tileSize; idx++) {
-                  for (idx2 = this.lastTop / this.tileSize; idx2 >= this.attackTop
+                  for (idx2 = this.lastTop / this.tileSize; idx2 >= this.bodyTop
                         / this.tileSize; idx2--) {
                      if (idx >= 0 && idx < this.mapWidth && idx2 >= 0 && idx2 < this.mapHeight
                            && this.tileFlags[idx][idx2][0] >= 0
@@ -3718,7 +3715,7 @@ public final class GameState {
                         this.flags[2] = this.cooldown / 5 + 1;
                         this.playerState[3] = 3;
                         idx = this.boxRight / this.tileSize + 1;
-                        idx2 = this.attackTop / this.tileSize - 1;
+                        idx2 = this.bodyTop / this.tileSize - 1;
                      }
                   }
                }
@@ -3729,25 +3726,25 @@ public final class GameState {
          // Wall pushback runs only when the whole box lies inside the map. For each row the box
          // covers, the right edge column is checked first, then the left.
          if (this.boxLeft / this.tileSize >= 0 && this.boxRight / this.tileSize < this.mapWidth
-               && this.attackTop / this.tileSize >= 0
-               && this.attackBottom / this.tileSize < this.mapHeight) {
-            for (idx = this.attackTop / this.tileSize; idx <= (this.attackBottom - 1)
+               && this.bodyTop / this.tileSize >= 0
+               && this.bodyBottom / this.tileSize < this.mapHeight) {
+            for (idx = this.bodyTop / this.tileSize; idx <= (this.bodyBottom - 1)
                   / this.tileSize; idx++) {
                if (idx >= 0 && idx < this.mapHeight) {
                   if (this.tileFlags[this.boxRight / this.tileSize][idx][0] >= 0
                         && (this.tileFlags[this.boxRight / this.tileSize][idx][0] < this.blockTileMin || this.tileFlags[this.boxRight / this.tileSize][idx][0] > this.blockTileMax)) {
                      // Aligns against the wall tile's left side. Example: boxRight 130 is
-                     // column 10, so x = 120 - playerWidth - 1 + hitboxLeft.
+                     // column 10, so x = 120 - playerWidth - 1 + boxRightInset.
                      this.playerState[1] = this.boxRight / this.tileSize * this.tileSize
-                           - this.playerWidth - 1 + this.hitboxLeft;
-                     idx = (this.attackBottom - 1) / this.tileSize + 1;
+                           - this.playerWidth - 1 + this.boxRightInset;
+                     idx = (this.bodyBottom - 1) / this.tileSize + 1;
                   } else if (this.tileFlags[this.boxLeft / this.tileSize][idx][0] >= 0
                         && (this.tileFlags[this.boxLeft / this.tileSize][idx][0] < this.blockTileMin || this.tileFlags[this.boxLeft / this.tileSize][idx][0] > this.blockTileMax)) {
                      // Aligns against the right side of the wall tile, one tile past its
-                     // left edge, corrected by hitboxRight.
+                     // left edge, corrected by boxLeftInset.
                      this.playerState[1] = this.boxLeft / this.tileSize * this.tileSize + this.tileSize
-                           - this.hitboxRight;
-                     idx = (this.attackBottom - 1) / this.tileSize + 1;
+                           - this.boxLeftInset;
+                     idx = (this.bodyBottom - 1) / this.tileSize + 1;
                   }
                }
             }
@@ -3763,9 +3760,9 @@ public final class GameState {
                         && this.enemies[idx][2] <= this.cameraY + 320
                         && this.enemies[idx][2] + 32 >= this.cameraY) {
                      if ((this.enemies[idx][0] != 7
-                           && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.attackBottom - 1))
+                           && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.bodyBottom - 1))
                            || (this.enemies[idx][0] == 7
-                                 && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.attackBottom - 1))) {
+                                 && overlapsEnemy(idx, this.boxLeft, this.boxRight, this.bodyBottom - 1))) {
                         // Touching type 7 while in state 1 switches to state 10 and
                         // remembers that enemy in pushedBlock.
                         if (this.enemies[idx][0] == 7 && this.playerState[3] == 1) {
@@ -3777,16 +3774,16 @@ public final class GameState {
                         if (this.enemies[idx][0] == 7) {
                            if (this.boxRight >= this.enemies[idx][1] && this.boxLeft < this.enemies[idx][1]) {
                               this.playerState[1] = this.enemies[idx][1] - this.playerWidth - 1
-                                    + this.hitboxLeft;
+                                    + this.boxRightInset;
                            } else {
                               this.playerState[1] = this.enemies[idx][1]
-                                    + this.frameWidths[this.enemies[idx][3]] + 1 - this.hitboxRight;
+                                    + this.frameWidths[this.enemies[idx][3]] + 1 - this.boxLeftInset;
                            }
                         } else if (this.boxRight >= this.enemies[idx][1] && this.boxLeft < this.enemies[idx][1] || this.playerState[4] == 1 && this.boxRight <= this.enemies[idx][1] + this.frameWidths[this.enemies[idx][3]] && this.boxLeft >= this.enemies[idx][1]) {
-                           this.playerState[1] = this.enemies[idx][1] - this.playerWidth - 1 + this.hitboxLeft;
+                           this.playerState[1] = this.enemies[idx][1] - this.playerWidth - 1 + this.boxRightInset;
                         } else {
                            this.playerState[1] = this.enemies[idx][1]
-                                 + this.frameWidths[this.enemies[idx][3]] + 1 - this.hitboxRight;
+                                 + this.frameWidths[this.enemies[idx][3]] + 1 - this.boxLeftInset;
                         }
 
                         if (this.enemies[idx][0] <= 3 && !this.bossActive3 && !this.invulnerable && !this.cutscene) {
@@ -3802,19 +3799,19 @@ public final class GameState {
                         if (this.enemies[idx][6] != 3) {
                            if (this.altLeft <= this.enemies[idx][1]
                                  + this.frameWidths[this.enemies[idx][3]] + 5
-                                 && this.altTop >= this.enemies[idx][1] - 6
+                                 && this.altRight >= this.enemies[idx][1] - 6
                                        - this.enemies[idx][7] * 6
-                                 && this.attackBottom > this.enemies[idx][2] + 8
-                                 && this.attackTop < this.enemies[idx][2]
+                                 && this.bodyBottom > this.enemies[idx][2] + 8
+                                 && this.bodyTop < this.enemies[idx][2]
                                        + this.frameHeights[this.enemies[idx][3]]) {
                               hurtPlayer(this.enemyAttack[18]);
                            }
                         } else if (this.altLeft <= this.enemies[idx][1]
                               + this.frameWidths[this.enemies[idx][3]] + 6
                               + this.enemies[idx][7] * 6
-                              && this.altTop >= this.enemies[idx][1] - 5
-                              && this.attackBottom > this.enemies[idx][2] + 8
-                              && this.attackTop < this.enemies[idx][2]
+                              && this.altRight >= this.enemies[idx][1] - 5
+                              && this.bodyBottom > this.enemies[idx][2] + 8
+                              && this.bodyTop < this.enemies[idx][2]
                                     + this.frameHeights[this.enemies[idx][3]]) {
                            hurtPlayer(this.enemyAttack[18]);
                         }
@@ -3835,7 +3832,7 @@ public final class GameState {
                            + this.frameOffsets[this.enemies[idx][3]]
                            && this.altLeft <= this.enemies[idx][1]
                                  + this.frameWidths[this.enemies[idx][3]] - this.scrollMinX
-                           && this.altTop >= this.enemies[idx][1] + this.scrollMinX) {
+                           && this.altRight >= this.enemies[idx][1] + this.scrollMinX) {
                         this.standingOn = true;
                      }
                   }
@@ -3855,7 +3852,7 @@ public final class GameState {
                            this.triggerY = this.frameData[this.entities[idx2][0] + 2][this.entities[idx2][5]][idx3][2]
                                  + this.entities[idx2][2];
                            if (!this.airborne && this.playerState[2] == this.triggerY + 5
-                                 && this.altLeft <= this.triggerX + 27 && this.altTop >= this.triggerX) {
+                                 && this.altLeft <= this.triggerX + 27 && this.altRight >= this.triggerX) {
                               this.standingOn = true;
                            }
                         }
@@ -3869,10 +3866,10 @@ public final class GameState {
             if (!this.airborne) {
                // A non-negative tile in the row under the box, with y exactly on that row's
                // top edge, counts as ground.
-               for (idx = this.altLeft / this.tileSize; idx <= this.altTop
+               for (idx = this.altLeft / this.tileSize; idx <= this.altRight
                      / this.tileSize; idx++) {
-                  if (this.attackBottom / this.tileSize >= 0 && this.attackBottom / this.tileSize < this.mapHeight && idx >= 0 && idx < this.mapWidth && (this.tileFlags[idx][this.attackBottom
-                        / this.tileSize][0] >= 0 && this.playerState[2] == this.attackBottom / this.tileSize * this.tileSize)) {
+                  if (this.bodyBottom / this.tileSize >= 0 && this.bodyBottom / this.tileSize < this.mapHeight && idx >= 0 && idx < this.mapWidth && (this.tileFlags[idx][this.bodyBottom
+                        / this.tileSize][0] >= 0 && this.playerState[2] == this.bodyBottom / this.tileSize * this.tileSize)) {
                      this.falling = false;
                      idx = this.boxRight / this.tileSize + 1;
                   }
@@ -3907,8 +3904,8 @@ public final class GameState {
          // Saves this call's y, top and x as the previous values that the next call's landing
          // and undo steps read.
          this.lastY = this.playerState[2];
-         this.lastTop = this.attackTop;
-         this.cameraOffsetX = this.playerState[1];
+         this.lastTop = this.bodyTop;
+         this.lastX = this.playerState[1];
          // In chapter 13, dropping 48 pixels past the map bottom resets the airborne state.
          // Once advanceCounter reports true for flags index 4, the player is moved sideways
          // in the saved direction, takes 20 damage, and levelComplete and invulnerable are set.
@@ -3939,7 +3936,7 @@ public final class GameState {
       // Repeated outside the tileFlags check, so the previous values are updated even when there
       // is no tile map.
       this.lastY = this.playerState[2];
-      this.cameraOffsetX = this.playerState[1];
+      this.lastX = this.playerState[1];
    }
 
    /*
@@ -3947,7 +3944,7 @@ public final class GameState {
     * entities, player walking and action starts, and the update of every sprite in enemies. Each
     * sprite row uses slot 0 to pick its behaviour and slot 6 to hold a small state machine, with
     * slots 7 and 8 as counters or anchor positions. updateSprites3 reads the player's box in altLeft,
-    * altTop, attackTop and attackBottom, and also lastY, so these must be current before it runs.
+    * altRight, bodyTop and bodyBottom, and also lastY, so these must be current before it runs.
     * Platforms carry the player through moveSprite. Step switches drive gates through turnEnemies and
     * flags 9, 15 and 16.
     */
@@ -4129,7 +4126,7 @@ public final class GameState {
     */
    private void moveSprite(int index, int dx, int dy) {
       // 上に乗っているプレイヤも同期移動
-      if (overlapsEnemy(index, altLeft, altTop, attackBottom) && playerState[2] == enemies[index][2] + frameOffsets[enemies[index][3]]) {
+      if (overlapsEnemy(index, altLeft, altRight, bodyBottom) && playerState[2] == enemies[index][2] + frameOffsets[enemies[index][3]]) {
          // The player rides only when inside the sprite's area and standing exactly on its top
          // (its y plus the frame's ride height in frameOffsets). The player moves first, because
          // the test uses the sprite's old position.
@@ -4556,7 +4553,7 @@ public final class GameState {
                   // pixels at the sides. On overlap, and unless an action is running, it
                   // records itself in switchIndex and sets onSwitch. Only the recorded
                   // switch clears that flag when the player leaves it.
-                  if (altTop >= enemies[e][1] + 4 && altLeft <= enemies[e][1] + frameWidths[enemies[e][3]] - 4 && attackBottom > enemies[e][2] && attackTop <= enemies[e][2] + frameHeights[enemies[e][3]]) {
+                  if (altRight >= enemies[e][1] + 4 && altLeft <= enemies[e][1] + frameWidths[enemies[e][3]] - 4 && bodyBottom > enemies[e][2] && bodyTop <= enemies[e][2] + frameHeights[enemies[e][3]]) {
                      if (!airborne) {
                         onSwitch = true;
                         switchIndex = e;
@@ -4607,7 +4604,7 @@ public final class GameState {
             else if (enemies[e][0] == 8 || enemies[e][0] == 9) {
                if (enemies[e][6] == 1 || enemies[e][6] == 2) {
                   // 落下してきたプレイヤが上に乗ったら押される
-                  if (airborne && cooldown - flags[2] * 5 < 0 && lastY < enemies[e][2] + 2 && playerState[2] >= enemies[e][2] + 2 && lastY <= enemies[e][2] + 6 && altLeft <= enemies[e][1] + 16 - 2 && altTop >= enemies[e][1] + 2) {
+                  if (airborne && cooldown - flags[2] * 5 < 0 && lastY < enemies[e][2] + 2 && playerState[2] >= enemies[e][2] + 2 && lastY <= enemies[e][2] + 6 && altLeft <= enemies[e][1] + 16 - 2 && altRight >= enemies[e][1] + 2) {
                      // State 1 goes to 3 with frame 10, and state 2 goes to 4 with frame
                      // 12. The switch sinks 2 pixels, and turnEnemies then drives the
                      // gates.
@@ -4625,7 +4622,7 @@ public final class GameState {
                   }
                } 
                // プレイヤが離れたら戻る
-               else if ((enemies[e][6] == 3 || enemies[e][6] == 4) && (playerState[2] != enemies[e][2] || altLeft > enemies[e][1] + 16 - 2 || altTop < enemies[e][1] + 2)) {
+               else if ((enemies[e][6] == 3 || enemies[e][6] == 4) && (playerState[2] != enemies[e][2] || altLeft > enemies[e][1] + 16 - 2 || altRight < enemies[e][1] + 2)) {
                   // Release comes once the player's y differs from the sunken top or leaves
                   // the x range. The switch rises 2 pixels and returns to idle, and setting
                   // flags[16] or flags[15] to 1 starts the count the gate branch compares
@@ -4653,7 +4650,7 @@ public final class GameState {
     * reused as timers, targets and sub-phases depending on that state. updateWaterEntity drives the
     * boss through a fixed cycle of moving, firing and returning. updateEnemy runs per-type logic that
     * moves enemies between idle, patrol, attack and recovery states, reading the player's position
-    * from playerState, altTop and altLeft and the view from cameraX and cameraY.
+    * from playerState, altRight and altLeft and the view from cameraX and cameraY.
     * advanceCounter turns any slot into a frame timer that wraps to zero when it fires, and results
     * are kept in shared flags such as hudDirty, actionLocked and invulnerable.
     */
@@ -4687,7 +4684,7 @@ public final class GameState {
       // A hit is accepted only when the block map entry for the player's slots 0 and 5 does not
       // have length 1, and none of invulnerable, talking and bossDefeated is set. bossActive3 blocks
       // it unless inVillage is 1 or boostFlag is 1.
-      if (blockMapAlt[playerState[0]][playerState[5]].length != 1 && !invulnerable && !talking && !bossDefeated
+      if (hurtBoxes[playerState[0]][playerState[5]].length != 1 && !invulnerable && !talking && !bossDefeated
             && (!bossActive3 || bossActive3 && inVillage == 1 || boostFlag == 1)) {
          cutscene = true;
          // Health falls only in mode 0, or in mode 1 while bossActive3; an accepted hit in other
@@ -4931,13 +4928,13 @@ public final class GameState {
          }
       }
       // State 0 counts frames in slot 16. On exactly frame 8 it turns around if the player faces
-      // the same way and its x bounds (altTop or altLeft) are past the entity's near
+      // the same way and its x bounds (altRight or altLeft) are past the entity's near
       // edge.
       if (entities[idx][12] == 0) {
          entities[idx][31] = 0;
          entities[idx][16]++;
          if (entities[idx][16] == 8 && playerState[4] == entities[idx][4]
-               && (playerState[4] == 1 && altTop < entities[idx][1] + enemyWidth
+               && (playerState[4] == 1 && altRight < entities[idx][1] + enemyWidth
                || playerState[4] == 0 && altLeft > entities[idx][1])) {
             turnAround(idx);
          }
@@ -4970,7 +4967,7 @@ public final class GameState {
                      && entities[idx][2] >= cameraY + 50 && entities[idx][2] - 50 <= cameraY + 320 - 50) {
                   attackReach = 56;
                   // Player within the enemy's extended attack reach
-                  boolean inReach = (altTop >= entities[idx][1] - attackReach
+                  boolean inReach = (altRight >= entities[idx][1] - attackReach
                         && altLeft + playerWidth / 2 <= entities[idx][1] + spriteWidths[entities[idx][0] + 2]
                         && entities[idx][4] == 0
                         || altLeft + playerWidth / 2 >= entities[idx][1]
@@ -5052,13 +5049,13 @@ public final class GameState {
                }
             } else if (entities[idx][0] == 10) {
                // Type 10 rolls only when slot 10 is 1 and no cooldown runs. randomInt(100) <=
-               // 70 gives a state 4 jump facing toward altTop, and otherwise a cooldown
+               // 70 gives a state 4 jump facing toward altRight, and otherwise a cooldown
                // starts.
                if (entities[idx][10] == 1 && entities[idx][17] == 0) {
                   if (entities[idx][0] == 10 && randomInt(100) <= 70) {
                      entities[idx][12] = 4;
                      entities[idx][14] = 0;
-                     if (entities[idx][1] > altTop) {
+                     if (entities[idx][1] > altRight) {
                         entities[idx][4] = 0;
                      } else {
                         entities[idx][4] = 1;
@@ -5290,13 +5287,13 @@ public final class GameState {
          attackBonus = 16;
       }
       // Interval overlap on x. The entity's span is widened by enemyRadii[type] on the side it
-      // faces; for example, x 100, enemyWidth 30, radius 20 and facing 0 give 80..130. altTop
+      // faces; for example, x 100, enemyWidth 30, radius 20 and facing 0 give 80..130. altRight
       // must reach the span's low end and altLeft must not pass its high end. Player y
       // must also lie between y - entityHeight - attackBonus and y + bottomPadding - 5, with the
       // upper limit inclusive.
-      if ((altTop >= entities[id][1] - enemyRadii[entities[id][0]]
+      if ((altRight >= entities[id][1] - enemyRadii[entities[id][0]]
             && altLeft <= entities[id][1] + enemyWidth && entities[id][4] == 0
-            || altTop >= entities[id][1]
+            || altRight >= entities[id][1]
             && altLeft <= entities[id][1] + enemyWidth + enemyRadii[entities[id][0]] && entities[id][4] == 1)
             && playerState[2] <= entities[id][2] + bottomPadding - 5
             && playerState[2] > entities[id][2] - entityHeight - 1 - attackBonus) {
@@ -5338,7 +5335,7 @@ public final class GameState {
     * with a small pool of floating damage numbers. Each enemy is a row of entities read through fixed
     * slots: 0 type, 1 x, 2 bottom y, 3 state and 4 facing. moveEntity walks an enemy and turns it at
     * ledges, walls and level edges. snapToTiles applies scripted steps from movementPatterns and
-    * pushes the enemy back out of solid tiles. hitEntity tests a hit box against the view box, sets
+    * pushes the enemy back out of solid tiles. hitEntity tests a hit box against the enemy hurt box, sets
     * hurt or stagger states, and calls calculateDamage. That call leaves its result in damageDealt
     * and critFlag, which the damage text and health update then read.
     */
@@ -5594,12 +5591,12 @@ public final class GameState {
 
    }
    /**
-    * Ignores the hit when the box misses the view box. It also ignores it when slot 12 is 9999 or
+    * Ignores the hit when the box misses the enemy hurt box. It also ignores it when slot 12 is 9999 or
     * more, or when slot 18 already records a hit. Otherwise it marks slot 18 with 1 for side 0 or
     * 2 for any other side, which blocks repeat hits until slot 18 is cleared again.
     */
-   private void hitEntity(int top, int bottom, int left, int right, int index, int tile, int side) {
-      if (top>viewBottom||bottom<=viewTop||left>viewRight||right<viewLeft||entities[index][12]>=9999||entities[index][18]!=0) {
+   private void hitEntity(int left, int right, int top, int bottom, int index, int tile, int side) {
+      if (left>enemyHurtRight||right<=enemyHurtLeft||top>enemyHurtBottom||bottom<enemyHurtTop||entities[index][12]>=9999||entities[index][18]!=0) {
          
       } else {
          if (side==0) {
@@ -5623,26 +5620,26 @@ public final class GameState {
             entities[index][23]=0;
          }
          // Runs only while slot 26 is -1. It places the hit effect in slots 24 and 25 from the
-         // overlap of the hit box and the view box, clipped to whichever edges stick out.
+         // overlap of the hit box and the enemy hurt box, clipped to whichever edges stick out.
          if (entities[index][26]==-1) {
             entities[index][26]=0;
-            if (left>=viewLeft&&right<=viewRight) {
-               entities[index][24]=(left+right)/2;
-            } else if(left<viewLeft&&right>viewRight){
+            if (top>=enemyHurtTop&&bottom<=enemyHurtBottom) {
+               entities[index][24]=(top+bottom)/2;
+            } else if(top<enemyHurtTop&&bottom>enemyHurtBottom){
                entities[index][24]=entities[index][2]+spriteHeights[entities[index][0]+2]/2;
-            } else if (left>=viewLeft&&right>viewRight) {
-               entities[index][24]=(left+viewRight)/2;
+            } else if (top>=enemyHurtTop&&bottom>enemyHurtBottom) {
+               entities[index][24]=(top+enemyHurtBottom)/2;
             } else {
-               entities[index][24]=(right+viewLeft)/2;
+               entities[index][24]=(bottom+enemyHurtTop)/2;
             }
-            if (top>=viewTop&&bottom<=viewBottom) {
-               entities[index][25]=(top+bottom)/2;
-            } else if(top<viewTop&&bottom>viewBottom){
-               entities[index][25]=(viewTop+viewBottom)/2;
-            } else if (top>=viewTop&&bottom>viewBottom) {
-               entities[index][25]=(top+viewBottom)/2;
+            if (left>=enemyHurtLeft&&right<=enemyHurtRight) {
+               entities[index][25]=(left+right)/2;
+            } else if(left<enemyHurtLeft&&right>enemyHurtRight){
+               entities[index][25]=(enemyHurtLeft+enemyHurtRight)/2;
+            } else if (left>=enemyHurtLeft&&right>enemyHurtRight) {
+               entities[index][25]=(left+enemyHurtRight)/2;
             } else {
-               entities[index][25]=(bottom+viewTop)/2;
+               entities[index][25]=(right+enemyHurtLeft)/2;
             }
             if (side==0) {
                entities[index][27]=2;
@@ -5790,12 +5787,12 @@ public final class GameState {
    }
 
    /**
-    * A one-element entry in blockMapAlt for the current area means no goal, so false; otherwise
-    * it is true only when the goal fields and zone fields meet all four comparisons.
+    * A one-element entry in hurtBoxes for the current area means no goal, so false; otherwise
+    * it is true only when the hurt and enemyAttack fields meet all four comparisons.
     */
    private boolean inFinishZone() {
-      if (blockMapAlt[playerState[0]][playerState[5]].length != 1) {
-         if (goalLeft<=zoneBottom&&goalRight>zoneTop&&goalTop<=zoneLeft&&goalBottom>=zoneRight) {
+      if (hurtBoxes[playerState[0]][playerState[5]].length != 1) {
+         if (hurtLeft<=enemyAttackRight&&hurtRight>enemyAttackLeft&&hurtTop<=enemyAttackBottom&&hurtBottom>=enemyAttackTop) {
             return true;
          }
          else{
@@ -5809,14 +5806,14 @@ public final class GameState {
 
    /**
     * Returns false when the area's attackData entry has one element; otherwise it compares the
-    * effect box with the four arguments in the order the parameters are named.
+    * attack box with the box given by the four arguments.
     */
-   private boolean inTrapArea(int top, int right, int bottom, int left) {
+   private boolean inTrapArea(int left, int right, int top, int bottom) {
 
       if (attackData[playerState[0]][playerState[5]].length == 1) {
          return false;
       } else {
-         if (effectLeft<=right&&effectTop>=top&&effectBottom<=left&&effectRight>=bottom) {
+         if (attackLeft<=right&&attackRight>=left&&attackTop<=bottom&&attackBottom>=top) {
             return true;
          } else {
             return false;
@@ -5824,14 +5821,14 @@ public final class GameState {
       }
    }
    /**
-    * Same test as inTrapArea, but reads blockMapAlt and the goal box.
+    * Same test as inTrapArea, but reads hurtBoxes and the hurt box.
     */
-   private boolean inGoalArea(int top, int right, int bottom, int left) {
+   private boolean inGoalArea(int left, int right, int top, int bottom) {
 
-      if (blockMapAlt[playerState[0]][playerState[5]].length == 1) {
+      if (hurtBoxes[playerState[0]][playerState[5]].length == 1) {
          return false;
       } else {
-         if (goalLeft<=right&&goalRight>=top&&goalTop<=left&&goalBottom>=bottom) {
+         if (hurtLeft<=right&&hurtRight>=left&&hurtTop<=bottom&&hurtBottom>=top) {
             return true;
          } else {
             return false;
@@ -5845,7 +5842,7 @@ public final class GameState {
     * contact damage, defeat, rewards and drops. Each entity is an int row whose slots are shared with
     * the helper calls, so slot meanings must stay consistent across them. updatePlayerBox runs
     * once before the loop, and every hit test in the loop comes after it. The box fields boxLeft,
-    * boxRight and effectLeft to effectBottom are read inside the loop alongside per-entity width and
+    * boxRight and the attack box fields are read inside the loop alongside per-entity width and
     * height, and those two are recomputed for each entity before use.
     */
 
@@ -6255,9 +6252,9 @@ public final class GameState {
                      && (entities[e][18] == 0
                            && entities[e][12] != 10 && entities[e][12] != 11
                            && attackData[playerState[0]][playerState[5]].length != 1)
-                     && blockMapAlt[entities[e][0] + 2][entities[e][5]].length != 1) {
+                     && hurtBoxes[entities[e][0] + 2][entities[e][5]].length != 1) {
                   if (((entities[e][12] != 77) && (entities[e][3] != 12) && (entities[e][3] != 9))) {
-                     hitEntity(effectLeft, effectTop, effectBottom, effectRight, e, 0, 0); // 主角攻击
+                     hitEntity(attackLeft, attackRight, attackTop, attackBottom, e, 0, 0); // 主角攻击
                   }
                }
 
@@ -6271,7 +6268,7 @@ public final class GameState {
                         if (hp > 0
                               && (entities[e][18] == 0
                                     && entities[e][12] != 10 && entities[e][12] != 11)
-                              && (blockMapAlt[entities[e][0] + 2][entities[e][5]].length != 1)) {
+                              && (hurtBoxes[entities[e][0] + 2][entities[e][5]].length != 1)) {
                            if (((entities[e][12] != 77) && (entities[e][3] != 4) && (entities[e][3] != 12)
                                  && (entities[e][3] != 9))) {
                               hitEntity(coins[k2][0], coins[k2][0] + hazardOffsetX[coins[k2][4] - 5],
@@ -6289,7 +6286,7 @@ public final class GameState {
                      if (hp > 0 && (projectiles[k2][3] < 100)
                            && (entities[e][18] == 0
                                  && entities[e][12] != 10 && entities[e][12] != 11)
-                           && (blockMapAlt[entities[e][0] + 2][entities[e][5]].length != 1)) {
+                           && (hurtBoxes[entities[e][0] + 2][entities[e][5]].length != 1)) {
                         if (((entities[e][12] != 77) && (entities[e][3] != 4) && (entities[e][3] != 12)
                               && (entities[e][3] != 9))) {
                            hitEntity(projectiles[k2][0] + 14, projectiles[k2][0] + 40,
@@ -7392,7 +7389,7 @@ public final class GameState {
          for (int i = 0; i < this.dropSlots.length; i++) {
             if (null != this.dropSlots[i]) {
                // A slot's box is 15 pixels wide and reaches 15 pixels up from its y.
-               if (!this.talking && this.boxLeft < this.dropSlots[i][1] + 15 && this.boxRight > this.dropSlots[i][1] && this.attackTop < this.dropSlots[i][2] && this.playerState[2] > this.dropSlots[i][2] - 15) {
+               if (!this.talking && this.boxLeft < this.dropSlots[i][1] + 15 && this.boxRight > this.dropSlots[i][1] && this.bodyTop < this.dropSlots[i][2] && this.playerState[2] > this.dropSlots[i][2] - 15) {
 
                   // Only kinds 0, 1, 22 to 30 and 46 upward set the mark, and only while
                   // flags[13] is 0 and the player is not airborne; kinds 2 to 21 and 31 to 45
@@ -8069,7 +8066,7 @@ public final class GameState {
                   if (weaponsOwned == 4 && currentWeapon == 1) {
                      currentWeapon = 3;
                   }
-                  cameraOffsetX = playerState[1];
+                  lastX = playerState[1];
                } else {
                   loadLevelData();
                }
@@ -8608,7 +8605,7 @@ public final class GameState {
 
    /**
     * Overlap uses strict edges. A trigger covers x to x + width and y - height to y, and the
-    * player box spans boxLeft to boxRight and attackTop to playerState[2]. A trigger at x 100, y 200
+    * player box spans boxLeft to boxRight and bodyTop to playerState[2]. A trigger at x 100, y 200
     * sized 24 by 36 covers 100 to 124 and 164 to 200. While inside, entering another trigger is
     * ignored, and only a trigger whose type matches triggerId can clear the state. The scan is
     * skipped entirely during dialogue.
@@ -8618,7 +8615,7 @@ public final class GameState {
          for (int i = 0; i < objects.length; i++) {
             if (!talking) {
                if (boxLeft < objects[i][1] + spriteWidths[objects[i][0]] && boxRight > objects[i][1]
-                     && playerState[2] > objects[i][2] - spriteHeights[objects[i][0]] && attackTop < objects[i][2]) {
+                     && playerState[2] > objects[i][2] - spriteHeights[objects[i][0]] && bodyTop < objects[i][2]) {
                   if (!inTrigger) {
                      triggerId = objects[i][10];
                      inTrigger = true;
@@ -8918,13 +8915,13 @@ public final class GameState {
                // set, or while the action state is 5.
                if (!bossActive3 && !animating && playerState[3] != 5 && !talking && !active) {
                   if (keyCode == 52 || keyCode == -3) {
-                     // Turning from facing 1 to 0 shifts the position by hitboxRight -
-                     // hitboxLeft, moves cameraOffsetX with it, and drops state 10 back to
-                     // 1. With hitboxLeft 10 and hitboxRight 30 the position grows by 20.
+                     // Turning from facing 1 to 0 shifts the position by boxLeftInset -
+                     // boxRightInset, moves lastX with it, and drops state 10 back to
+                     // 1. With boxRightInset 10 and boxLeftInset 30 the position grows by 20.
                      if (playerState[4] == 1) {
                         playerState[4] = 0;
-                        playerState[1] += hitboxRight - hitboxLeft;
-                        cameraOffsetX = playerState[1];
+                        playerState[1] += boxLeftInset - boxRightInset;
+                        lastX = playerState[1];
                         if (playerState[3] == 10) {
                            playerState[3] = 1;
                         }
@@ -8944,11 +8941,11 @@ public final class GameState {
                   } else if (keyCode == 54 || keyCode == -4) {
                      if (playerState[4] == 0) {
                         playerState[4] = 1;
-                        // Subtracts hitboxLeft - hitboxRight: with hitboxLeft 10 and
-                        // hitboxRight 30 that is x - (-20), so the position also grows by
+                        // Subtracts boxRightInset - boxLeftInset: with boxRightInset 10 and
+                        // boxLeftInset 30 that is x - (-20), so the position also grows by
                         // 20.
-                        playerState[1] -= hitboxLeft - hitboxRight;
-                        cameraOffsetX = playerState[1];
+                        playerState[1] -= boxRightInset - boxLeftInset;
+                        lastX = playerState[1];
                         if (playerState[3] == 10) {
                            playerState[3] = 1;
                         }
@@ -9056,8 +9053,8 @@ public final class GameState {
                         if (playerState[3] != 6 && playerState[3] != 9
                               || (playerState[3] == 6 || playerState[3] == 9) && isPathClear()) {
                            if (playerState[4] == 1) {
-                              playerState[1] += hitboxRight - hitboxLeft;
-                              cameraOffsetX = playerState[1];
+                              playerState[1] += boxLeftInset - boxRightInset;
+                              lastX = playerState[1];
                            }
                            playerState[4] = 0;
                            queueFirstAction(1);
@@ -9076,8 +9073,8 @@ public final class GameState {
                         if (playerState[3] != 6 && playerState[3] != 9
                               || (playerState[3] == 6 || playerState[3] == 9) && isPathClear()) {
                            if (playerState[4] == 0) {
-                              playerState[1] -= hitboxLeft - hitboxRight;
-                              cameraOffsetX = playerState[1];
+                              playerState[1] -= boxRightInset - boxLeftInset;
+                              lastX = playerState[1];
                            }
                            playerState[4] = 1;
                            queueFirstAction(2);
