@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public final class GameScreen {
-    private byte[] stageLabelIds = new byte[]{(byte)2, (byte)3, (byte)6};
-    private byte[][] stageIconTable = new byte[][]{{(byte)1, (byte)2, (byte)-1}, {(byte)3, (byte)2, (byte)-1}, {(byte)-1, (byte)-1, (byte)4}, {(byte)-1, (byte)-1, (byte)5}, {(byte)-1, (byte)-1, (byte)6}, {(byte)-1, (byte)-1, (byte)7}};
+    private byte[] titleLabelIds = new byte[]{(byte)2, (byte)3, (byte)6};
+    private byte[][] titleIconTable = new byte[][]{{(byte)1, (byte)2, (byte)-1}, {(byte)3, (byte)2, (byte)-1}, {(byte)-1, (byte)-1, (byte)4}, {(byte)-1, (byte)-1, (byte)5}, {(byte)-1, (byte)-1, (byte)6}, {(byte)-1, (byte)-1, (byte)7}};
     private byte[] itemIds = new byte[]{(byte)0, (byte)1, (byte)30};
     private String[] weaponTitles = new String[]{"鱼肠", "雄剑干将", "巨阙", "雌雄双剑"};
     String[] enemyNames = new String[]{"剑兵", "盾剑兵", "弓兵", "重剑兵", "乌鸦", "蝙蝠", "野狼", "刺猬", "飞贼", 
@@ -34,7 +34,7 @@ public final class GameScreen {
     public ScreenUtil uid;
     public Widget mainPage=null;
     public Widget statusPage=null;
-	public Widget stagePage=null;
+	public Widget titlePage=null;
 	public Widget loadingPage=null;
 	public Widget bagPage=null;
 	public Widget storePage=null;
@@ -166,25 +166,25 @@ public final class GameScreen {
         pendingOrder = i;
         game.gameScreen.openSmsPage("sms6.uid");
 	}
-    public final void refreshStagePage() {
-        if (game.chapter == 4 && null != stagePage)
+    public final void refreshTitlePage() {
+        if (game.chapter == 4 && null != titlePage)
         {
             for (int i = 0; i < 3; i++)
             {
-                // flags[1] selects a row of stageIconTable, so it must stay within 0..5. A -1
-                // entry clears the icon instead of indexing spriteImages.
-                if (stageIconTable[game.flags[1]][i] != -1)
+                // flags[1] selects a row of titleIconTable, so it must stay within 0..5. A -1
+                // entry clears the icon instead of indexing titleImages.
+                if (titleIconTable[game.flags[1]][i] != -1)
                 {
-                    stagePage.getLabel(new StringBuffer().append("label")
-                                                   .append(stageLabelIds[i]).toString())
-                                                   .setImage(game.spriteImages[stageIconTable[game.flags[1]][i]]);
+                    titlePage.getLabel(new StringBuffer().append("label")
+                                                   .append(titleLabelIds[i]).toString())
+                                                   .setImage(game.titleImages[titleIconTable[game.flags[1]][i]]);
                 }
                 else
-                    stagePage.getLabel(new StringBuffer().append("label")
-                                                   .append(stageLabelIds[i]).toString()).setImage(null);
+                    titlePage.getLabel(new StringBuffer().append("label")
+                                                   .append(titleLabelIds[i]).toString()).setImage(null);
             }
 
-            stagePage.refresh();
+            titlePage.refresh();
         }
 	}
     /**

@@ -461,7 +461,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       }
    }
 
-   public final void drawStageInfo(int unused) {
+   public final void drawTalkBox(int unused) {
       this.baseY = 320 - (this.lineHeight << 1) - 5;
       // 填充矩形
       this.fillRect(1060933, 120 - this.counters[41] * 240 / 12, this.baseY - 3, this.counters[41] * 240 / 6, (this.lineHeight << 1) + 5 + 3);
@@ -562,12 +562,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
          // that the screen is black.
          if (this.counters[0] < 10) {
             this.fillScreen(0);
-            this.drawImageAt(this.game.overlayImage, 120, 160, 3, 0, 0);
+            this.drawImageAt(this.game.logoImage, 120, 160, 3, 0, 0);
          }
 
          if (this.counters[0] >= 10 && this.counters[0] < 20) {
             this.fillScreen(0);
-            this.drawImageAt(this.game.backImage, 120, 194, 33, 0, 0);
+            this.drawImageAt(this.game.splashImage, 120, 194, 33, 0, 0);
          }
 
       }
@@ -581,7 +581,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
    public final void drawImages(Image[] imgs) {
       this.fillScreen(16777215);
       this.drawImageAt(imgs[0], 0, 0, 0, 0, 0);
-      this.game.gameScreen.stagePage.paint(this.graphics, 0, 0);
+      this.game.gameScreen.titlePage.paint(this.graphics, 0, 0);
    }
 
    public final void setCounters(int[] values) {
@@ -616,7 +616,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
       this.graphics.drawString((new StringBuffer()).append("关卡").append(this.counters[1] + 1).toString(), 120, 168, 33);
    }
 
-   public final void drawExitPrompt() {
+   public final void drawMusicPrompt() {
       this.fillScreen(0);
       this.graphics.setColor(16777215);
       this.graphics.drawString("是否打开音乐", 120, 160, 33);
@@ -672,11 +672,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
       // The arrows show that more rows exist below or above the current page.
       if (this.lastIndex < lines.length - 1) {
-         this.drawRegionAt(this.game.overlayImage2, 115, 297, 0, 5, 0, 0);
+         this.drawRegionAt(this.game.arrowImage, 115, 297, 0, 5, 0, 0);
       }
 
       if (this.topIndex > 0) {
-         this.drawRegionAt(this.game.overlayImage2, 115, 25, 0, 6, 0, 0);
+         this.drawRegionAt(this.game.arrowImage, 115, 25, 0, 6, 0, 0);
       }
 
    }

@@ -30,10 +30,10 @@ public final class GameState {
     * fixed values such as 31 or 37 before returning to chapter 2.
     */
    public int stage;
-   public Image backImage;
-   public Image overlayImage;
+   public Image splashImage;
+   public Image logoImage;
    /** 画像リスト */
-   Image[] spriteImages;
+   Image[] titleImages;
    /**
     * Only the outer array of three slots is created here; each inner sheet array stays null until
     * something assigns it.
@@ -43,7 +43,7 @@ public final class GameState {
    public Image[] iconImages;
    Image background;
    private Image effectImage;
-   private Image bagImage;
+   private Image critImage;
    private Image digitImage;
    public Image[] itemImages;
    public Image[] hudImages;
@@ -51,7 +51,7 @@ public final class GameState {
     * Indexed by the same sprite index as frameData and clickData, so entity sprites sit at
     * type+2.
     */
-   private Image[] tileImages = new Image[25];
+   private Image[] actorImages = new Image[25];
    public Image[] hudImages2;
    public Image[] markerImages;
    public Image[] enemyImages;
@@ -63,7 +63,7 @@ public final class GameState {
    private int loadProgress;
    private int loadIndex;
    private int loadCount;
-   public Image overlayImage2;
+   public Image arrowImage;
    public GameScreen2 renderer;
    private InputStream dataStream;
    public int tipScrollX;
@@ -90,13 +90,13 @@ public final class GameState {
    private short[][][] clickData;
    private short[][][] npcClickData;
    private short[][][] glowData;
-   private short[][] blockRows;
+   private short[][] effectRects;
    /**
-    * mapTiles[f] lists the parts of frame f as {rectangle index, dx, dy}. animIndex[k]
+    * effectFrames[f] lists the parts of frame f as {rectangle index, dx, dy}. animIndex[k]
     * is the ordered list of frame numbers for effect k, and dataBuffer[k] is used to centre
     * effect k.
     */
-   private short[][][] mapTiles;
+   private short[][][] effectFrames;
    private byte[][] animIndex;
    private byte[] dataBuffer;
    /**
@@ -244,7 +244,7 @@ public final class GameState {
    private int lastY;
    private int lastTop;
    /**
-    * Horizontal edges of the player's box; spawnEnemy launches a projectile 16 pixels left of one
+    * Horizontal edges of the player's box; launchProjectile launches a projectile 16 pixels left of one
     * of them, chosen by direction.
     */
    private int boxLeft;
@@ -458,15 +458,15 @@ public final class GameState {
     */
    int[][] projectiles;
    /**
-    * Particle rows; only the first coinCount2 are processed, and the array is dropped once that
+    * Particle rows; only the first liveParticles are processed, and the array is dropped once that
     * count reaches zero.
     */
-   private int[][] coins;
+   private int[][] particles;
    /**
     * Number of live particles; removeDeadParticles lowers it each time it marks a particle for
     * removal.
     */
-   private int coinCount2;
+   private int liveParticles;
    private int shotSlot;
    /**
     * Speed tables indexed by particle type minus 5, so particle types must be at least 5; a value
@@ -730,7 +730,7 @@ public final class GameState {
       this.speeds = new int[]{0, 6, 3, 5};
       this.spriteCount = 0;
       this.panelLineCount = 1;
-      this.coinCount2 = 0;
+      this.liveParticles = 0;
       this.particleSpeedX = new short[]{1000, 940, 766, 500, 174};
       this.particleSpeedY = new short[]{0, 342, 643, 866, 985};
       this.hazardOffsetX = new byte[]{17, 15, 11, 10, 8};
@@ -780,9 +780,9 @@ public final class GameState {
       this.phase = 0;
       this.promptStyle = 0;
       this.renderer = renderer;
-      this.backImage = loadImage("/sp");
-      this.overlayImage = loadImage("/logo1");
-      this.overlayImage2 = loadImage("/jian");
+      this.splashImage = loadImage("/sp");
+      this.logoImage = loadImage("/logo1");
+      this.arrowImage = loadImage("/jian");
       this.random = new Random();
       // QuestManager receives this instance before the record store is read. resetGame and
       // unlockByProgress later read and write its pendingStage, stageTable and related fields.
@@ -1354,7 +1354,7 @@ public final class GameState {
                      } else {
                         this.loadTileFromMap(this.entities[entityIndex][0] + 2, this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0]);
                      }
-                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1], this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
+                     this.renderer.drawRegionPart(this.actorImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1], this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
                   }
                }
             } else {
@@ -1365,7 +1365,7 @@ public final class GameState {
                   this.updateEntityTransform(entityIndex, frame);
                   if (this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0] <= this.clickData[this.entities[entityIndex][0] + 2].length - 1) {
                      this.loadTileFromMap(this.entities[entityIndex][0] + 2, this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][0]);
-                     this.renderer.drawRegionPart(this.tileImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.spriteWidths[this.entities[entityIndex][0] + 2] - (this.scrollLimitX + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1]), this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
+                     this.renderer.drawRegionPart(this.actorImages[this.entities[entityIndex][0] + 2], this.scrollX, this.scrollY, this.scrollLimitX, this.scrollLimitY, this.entities[entityIndex][1] + this.spriteWidths[this.entities[entityIndex][0] + 2] - (this.scrollLimitX + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][1]), this.entities[entityIndex][2] + this.frameData[this.entities[entityIndex][0] + 2][this.entities[entityIndex][5]][frame][2], 0, this.entityTransform, -this.cameraX, -this.cameraY + this.yOffset);
                   }
                }
 
@@ -1498,7 +1498,7 @@ public final class GameState {
                      // With more than one digit, the bag shifts 10 pixels right per extra
                      // digit. For example, 305 has 3 digits, so the bag goes at baseX-7,
                      // baseY-11.
-                     this.renderer.drawImageAt(this.bagImage, 10 * (digits - 1) + baseX - 27, baseY - 19 + 8, 0, -this.cameraX, -this.cameraY);
+                     this.renderer.drawImageAt(this.critImage, 10 * (digits - 1) + baseX - 27, baseY - 19 + 8, 0, -this.cameraX, -this.cameraY);
                   }
                }
 
@@ -1757,13 +1757,13 @@ public final class GameState {
                   for (int i2 = 0; i2 < frameData[objects[i1][0]][objects[i1][5]].length; i2++) {
                      loadTileFromMap(objects[i1][0], frameData[objects[i1][0]][objects[i1][5]][i2][0]);
                      if (objects[i1][0] == 24) {
-                        renderer.drawRegionPart(tileImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
+                        renderer.drawRegionPart(actorImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                               objects[i1][1] + frameData[objects[i1][0]][objects[i1][5]][i2][1]
                               + spriteWidths[objects[i1][0]],
                               objects[i1][2] + frameData[objects[i1][0]][objects[i1][5]][i2][2], 0, 0,
                               -cameraX, -cameraY);
                      } else {
-                        renderer.drawRegionPart(tileImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
+                        renderer.drawRegionPart(actorImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                               objects[i1][1] + frameData[objects[i1][0]][objects[i1][5]][i2][1],
                               objects[i1][2] + frameData[objects[i1][0]][objects[i1][5]][i2][2], 0, 0,
                               -cameraX, -cameraY);
@@ -1775,7 +1775,7 @@ public final class GameState {
                   // px from the sprite's right edge.
                   for (int i2 = 0; i2 < frameData[objects[i1][0]][objects[i1][5]].length; i2++) {
                      loadTileFromMap(objects[i1][0], frameData[objects[i1][0]][objects[i1][5]][i2][0]);
-                     renderer.drawRegionPart(tileImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
+                     renderer.drawRegionPart(actorImages[objects[i1][0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                            objects[i1][1] + spriteWidths[objects[i1][0]]
                            - (scrollLimitX + frameData[objects[i1][0]][objects[i1][5]][i2][1]),
                            objects[i1][2] + frameData[objects[i1][0]][objects[i1][5]][i2][2], 0, 2, -cameraX,
@@ -1842,7 +1842,7 @@ public final class GameState {
                updatePlayerTransform(i1);
                if (frameData[playerState[0]][playerState[5]][i1][0] <= clickData[0].length - 1) {
                   loadTileFromMap(playerState[0], frameData[playerState[0]][playerState[5]][i1][0]);
-                  renderer.drawRegionPart(tileImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
+                  renderer.drawRegionPart(actorImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + frameData[playerState[0]][playerState[5]][i1][1],
                         playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
@@ -1855,11 +1855,11 @@ public final class GameState {
                }
             }
             // The weapon overlay appears only in boostFlag 1 with a weaponFrame other than -1.
-            // It selects part 115 for playerState[0] but draws from tileImages[0], placed by
+            // It selects part 115 for playerState[0] but draws from actorImages[0], placed by
             // weaponOffsets.
             if (boostFlag == 1 && weaponFrame != -1) {
                loadTileFromMap(playerState[0], 115);
-               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + weaponOffsets[weaponFrame][0],
+               renderer.drawRegionPart(actorImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + weaponOffsets[weaponFrame][0],
                      playerState[2] + weaponOffsets[weaponFrame][1], 0, 0, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
             }
          } else {
@@ -1869,7 +1869,7 @@ public final class GameState {
                updatePlayerTransform(i1);
                if (frameData[playerState[0]][playerState[5]][i1][0] <= clickData[0].length - 1) {
                   loadTileFromMap(playerState[0], frameData[playerState[0]][playerState[5]][i1][0]);
-                  renderer.drawRegionPart(tileImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
+                  renderer.drawRegionPart(actorImages[playerState[0]], scrollX, scrollY, scrollLimitX, scrollLimitY,
                         playerState[1] + playerWidth - (scrollLimitX + frameData[playerState[0]][playerState[5]][i1][1]),
                         playerState[2] + frameData[playerState[0]][playerState[5]][i1][2], 0, playerTransform, -cameraX + flipOffsetX,
                         -cameraY + flipOffsetY);
@@ -1883,7 +1883,7 @@ public final class GameState {
             }
             if (boostFlag == 1 && weaponFrame != -1) {
                loadTileFromMap(playerState[0], 115);
-               renderer.drawRegionPart(tileImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + playerWidth - (scrollLimitX + weaponOffsets[weaponFrame][0]),
+               renderer.drawRegionPart(actorImages[0], scrollX, scrollY, scrollLimitX, scrollLimitY, playerState[1] + playerWidth - (scrollLimitX + weaponOffsets[weaponFrame][0]),
                      playerState[2] + weaponOffsets[weaponFrame][1], 0, 2, -cameraX + flipOffsetX, -cameraY + flipOffsetY);
             }
          }
@@ -1901,41 +1901,41 @@ public final class GameState {
             }
          }
       }
-      if (null != coins) {
-         for (int i1 = 0; i1 < coinCount2; i1++) {
+      if (null != particles) {
+         for (int i1 = 0; i1 < liveParticles; i1++) {
             // Enemy shots are culled with a 22 px margin on the left and top.
-            if (coins[i1][0] <= cameraX + 240 && coins[i1][0] + 22 >= cameraX && coins[i1][1] + 22 >= cameraY
-                  && coins[i1][1] <= cameraY + 320) {
+            if (particles[i1][0] <= cameraX + 240 && particles[i1][0] + 22 >= cameraX && particles[i1][1] + 22 >= cameraY
+                  && particles[i1][1] <= cameraY + 320) {
                // Below 100 the shot is drawn every frame. From 100 up it is drawn only when
                // the timer % 3 == 2, so it blinks; for example, 101 is skipped and 104 is
                // drawn.
-               if (coins[i1][3] < 100) {
-                  if (coins[i1][2] == 1) {
-                     renderer.drawImageAt(itemImages[coins[i1][4]], coins[i1][0], coins[i1][1], 0, -cameraX, -cameraY);
+               if (particles[i1][3] < 100) {
+                  if (particles[i1][2] == 1) {
+                     renderer.drawImageAt(itemImages[particles[i1][4]], particles[i1][0], particles[i1][1], 0, -cameraX, -cameraY);
                   } else {
-                     renderer.drawRegionAt(itemImages[coins[i1][4]], coins[i1][0], coins[i1][1], 0, 2, -cameraX, -cameraY);
+                     renderer.drawRegionAt(itemImages[particles[i1][4]], particles[i1][0], particles[i1][1], 0, 2, -cameraX, -cameraY);
                   }
-               } else if (coins[i1][3] >= 100 && coins[i1][3] % 3 == 2) {
-                  if (coins[i1][2] == 1) {
-                     renderer.drawImageAt(itemImages[coins[i1][4]], coins[i1][0], coins[i1][1], 0, -cameraX, -cameraY);
+               } else if (particles[i1][3] >= 100 && particles[i1][3] % 3 == 2) {
+                  if (particles[i1][2] == 1) {
+                     renderer.drawImageAt(itemImages[particles[i1][4]], particles[i1][0], particles[i1][1], 0, -cameraX, -cameraY);
                   } else {
-                     renderer.drawRegionAt(itemImages[coins[i1][4]], coins[i1][0], coins[i1][1], 0, 2, -cameraX, -cameraY);
+                     renderer.drawRegionAt(itemImages[particles[i1][4]], particles[i1][0], particles[i1][1], 0, 2, -cameraX, -cameraY);
                   }
                }
                // With [7] = 1, timer 101 starts effect sequence 6 at frame 0, and 103 shows
                // frame 2. Drawing stops once timer - 101 passes the sequence's last index.
-               if (coins[i1][7] == 1 && coins[i1][3] >= 101 && coins[i1][3] - 101 <= animIndex[6].length - 1) {
-                  for (int i2 = 0; i2 < mapTiles[animIndex[6][coins[i1][3] - 101]].length; i2++) {
-                     loadTileFromArray(blockRows, mapTiles[animIndex[6][coins[i1][3] - 101]][i2][0]);
-                     if (coins[i1][2] == 1) {
+               if (particles[i1][7] == 1 && particles[i1][3] >= 101 && particles[i1][3] - 101 <= animIndex[6].length - 1) {
+                  for (int i2 = 0; i2 < effectFrames[animIndex[6][particles[i1][3] - 101]].length; i2++) {
+                     loadTileFromArray(effectRects, effectFrames[animIndex[6][particles[i1][3] - 101]][i2][0]);
+                     if (particles[i1][2] == 1) {
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
-                              coins[i1][0] + 12 + mapTiles[animIndex[6][coins[i1][3] - 101]][i2][1],
-                              coins[i1][1] + 8 + mapTiles[animIndex[6][coins[i1][3] - 101]][i2][2], 0, 0,
+                              particles[i1][0] + 12 + effectFrames[animIndex[6][particles[i1][3] - 101]][i2][1],
+                              particles[i1][1] + 8 + effectFrames[animIndex[6][particles[i1][3] - 101]][i2][2], 0, 0,
                               -cameraX, -cameraY);
                      } else {
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
-                              coins[i1][0] - 10 + mapTiles[animIndex[6][coins[i1][3] - 101]][i2][1],
-                              coins[i1][1] + 8 + mapTiles[animIndex[6][coins[i1][3] - 101]][i2][2], 0, 0,
+                              particles[i1][0] - 10 + effectFrames[animIndex[6][particles[i1][3] - 101]][i2][1],
+                              particles[i1][1] + 8 + effectFrames[animIndex[6][particles[i1][3] - 101]][i2][2], 0, 0,
                               -cameraX, -cameraY);
                      }
                   }
@@ -1976,17 +1976,17 @@ public final class GameState {
                // The impact effect offset depends on direction: directions 2 and 3 use (-5,
                // +15), and directions 0 and 1 use (+3, +8).
                if (monsters[i1][3] >= 101 && monsters[i1][3] - 101 <= animIndex[6].length - 1) {
-                  for (int i2 = 0; i2 < mapTiles[animIndex[6][monsters[i1][3] - 101]].length; i2++) {
-                     loadTileFromArray(blockRows, mapTiles[animIndex[6][monsters[i1][3] - 101]][i2][0]);
+                  for (int i2 = 0; i2 < effectFrames[animIndex[6][monsters[i1][3] - 101]].length; i2++) {
+                     loadTileFromArray(effectRects, effectFrames[animIndex[6][monsters[i1][3] - 101]][i2][0]);
                      if (monsters[i1][2] != 1 && monsters[i1][2] != 0) {
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
-                              monsters[i1][0] - 5 + mapTiles[animIndex[6][monsters[i1][3] - 101]][i2][1],
-                              monsters[i1][1] + 15 + mapTiles[animIndex[6][monsters[i1][3] - 101]][i2][2], 0, 0,
+                              monsters[i1][0] - 5 + effectFrames[animIndex[6][monsters[i1][3] - 101]][i2][1],
+                              monsters[i1][1] + 15 + effectFrames[animIndex[6][monsters[i1][3] - 101]][i2][2], 0, 0,
                               -cameraX, -cameraY);
                      } else {
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
-                              monsters[i1][0] + 3 + mapTiles[animIndex[6][monsters[i1][3] - 101]][i2][1],
-                              monsters[i1][1] + 8 + mapTiles[animIndex[6][monsters[i1][3] - 101]][i2][2], 0, 0,
+                              monsters[i1][0] + 3 + effectFrames[animIndex[6][monsters[i1][3] - 101]][i2][1],
+                              monsters[i1][1] + 8 + effectFrames[animIndex[6][monsters[i1][3] - 101]][i2][2], 0, 0,
                               -cameraX, -cameraY);
                      }
                   }
@@ -2025,20 +2025,20 @@ public final class GameState {
                if (entities[i1][0] != 11 || entities[i1][0] == 11
                      && (entities[i1][3] != 5 || entities[i1][3] == 5 && entities[i1][5] < 21)) {
                   resetTemp();
-                  for (int i3 = 0; i3 < mapTiles[animIndex[0][entities[i1][23]]].length; i3++) {
-                     loadTileFromArray(blockRows, mapTiles[animIndex[0][entities[i1][23]]][i3][0]);
+                  for (int i3 = 0; i3 < effectFrames[animIndex[0][entities[i1][23]]].length; i3++) {
+                     loadTileFromArray(effectRects, effectFrames[animIndex[0][entities[i1][23]]][i3][0]);
                      if (entities[i1][4] == 0) {
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
-                              entities[i1][1] + mapTiles[animIndex[0][entities[i1][23]]][i3][1],
-                              entities[i1][24] + mapTiles[animIndex[0][entities[i1][23]]][i3][2], 0, 0, -cameraX,
+                              entities[i1][1] + effectFrames[animIndex[0][entities[i1][23]]][i3][1],
+                              entities[i1][24] + effectFrames[animIndex[0][entities[i1][23]]][i3][2], 0, 0, -cameraX,
                               -cameraY);
                      } else {
                         // Mirrored effects take their width from spriteWidths at the enemy
                         // type plus 2.
                         renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
                               entities[i1][1] + spriteWidths[entities[i1][0] + 2]
-                              - (scrollLimitX + mapTiles[animIndex[0][entities[i1][23]]][i3][1]),
-                              entities[i1][24] + mapTiles[animIndex[0][entities[i1][23]]][i3][2], 0, 2, -cameraX,
+                              - (scrollLimitX + effectFrames[animIndex[0][entities[i1][23]]][i3][1]),
+                              entities[i1][24] + effectFrames[animIndex[0][entities[i1][23]]][i3][2], 0, 2, -cameraX,
                               -cameraY);
                      }
                   }
@@ -2052,19 +2052,19 @@ public final class GameState {
             // that sequence's dataBuffer entry. Whether it is mirrored depends on the
             // player's facing, not the enemy's.
             if (entities[i1][26] >= 0) {
-               for (int i3 = 0; i3 < mapTiles[animIndex[entities[i1][27]][entities[i1][26]]].length; i3++) {
-                  loadTileFromArray(blockRows, mapTiles[animIndex[entities[i1][27]][entities[i1][26]]][i3][0]);
+               for (int i3 = 0; i3 < effectFrames[animIndex[entities[i1][27]][entities[i1][26]]].length; i3++) {
+                  loadTileFromArray(effectRects, effectFrames[animIndex[entities[i1][27]][entities[i1][26]]][i3][0]);
                   if (playerState[4] == 1) {
                      renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
                            entities[i1][25] - dataBuffer[entities[i1][27]] / 2
-                           + mapTiles[animIndex[entities[i1][27]][entities[i1][26]]][i3][1],
-                           entities[i1][24] + mapTiles[animIndex[entities[i1][27]][entities[i1][26]]][i3][2], 0,
+                           + effectFrames[animIndex[entities[i1][27]][entities[i1][26]]][i3][1],
+                           entities[i1][24] + effectFrames[animIndex[entities[i1][27]][entities[i1][26]]][i3][2], 0,
                            0, -cameraX, -cameraY);
                   } else {
                      renderer.drawRegionPart(effectImage, scrollX, scrollY, scrollLimitX, scrollLimitY,
                            entities[i1][25] - dataBuffer[entities[i1][27]] / 2 + dataBuffer[entities[i1][27]]
-                           - (scrollLimitX + mapTiles[animIndex[entities[i1][27]][entities[i1][26]]][i3][1]),
-                           entities[i1][24] + mapTiles[animIndex[entities[i1][27]][entities[i1][26]]][i3][2], 0,
+                           - (scrollLimitX + effectFrames[animIndex[entities[i1][27]][entities[i1][26]]][i3][1]),
+                           entities[i1][24] + effectFrames[animIndex[entities[i1][27]][entities[i1][26]]][i3][2], 0,
                            2, -cameraX, -cameraY);
                   }
                }
@@ -2115,7 +2115,7 @@ public final class GameState {
       }
       if (talking) {
          // Paused frames are dimmed after the bars, so the bars are dimmed too.
-         renderer.drawStageInfo(0);
+         renderer.drawTalkBox(0);
       }
       if ((bossDefeated || chapter == 3) && flags[50] == 1) {
          // Eight vertical stripes start 30 px apart. Each is flags[25] * 2 wide and 320 high.
@@ -2190,7 +2190,7 @@ public final class GameState {
             }
             return;
          case 4:
-            renderer.drawImages(spriteImages);
+            renderer.drawImages(titleImages);
             renderer.drawDialog(promptStyle);
             return;
          case 5:
@@ -2222,7 +2222,7 @@ public final class GameState {
             renderer.drawStory(1);
             return;
          case 23:
-            renderer.drawExitPrompt();
+            renderer.drawMusicPrompt();
             return;
          case 25:
             Graphics graphics2 = graphics;
@@ -2560,11 +2560,11 @@ public final class GameState {
                if (null == glowData) {
                   glowData = new ResourceReader(getClass().getResourceAsStream("/guang.txt")).readShortTable();
                }
-               if (null == blockRows) {
-                  blockRows = new ResourceReader(getClass().getResourceAsStream("/txclick.txt")).readTable(0);
+               if (null == effectRects) {
+                  effectRects = new ResourceReader(getClass().getResourceAsStream("/txclick.txt")).readTable(0);
                }
-               if (null == mapTiles) {
-                  mapTiles = new ResourceReader(getClass().getResourceAsStream("/tx.txt")).readShortTable();
+               if (null == effectFrames) {
+                  effectFrames = new ResourceReader(getClass().getResourceAsStream("/tx.txt")).readShortTable();
                }
                if (null == attackData) {
                   attackData = new short[19][][];
@@ -2582,18 +2582,18 @@ public final class GameState {
          } else if (flags[0] == 7) {
             // Step 6 has no branch and only advances the counter. Music starts at step 7 only
             // outside state 22 and only before the title images exist.
-            if (null == spriteImages && chapter != 22) {
+            if (null == titleImages && chapter != 22) {
                renderer.startMusic();
             }
          } else if (flags[0] == 8) {
-            if (null == spriteImages) {
-               spriteImages = new Image[13];
-               loadImages(0, 13, spriteImages, "/fm");
+            if (null == titleImages) {
+               titleImages = new Image[13];
+               loadImages(0, 13, titleImages, "/fm");
             }
          } else if (flags[0] == 9) {
             GameScreen screen = gameScreen;
-            if (null == screen.stagePage) {
-               screen.stagePage = screen.uid.loadPage("/ui/mainmenu.uid");
+            if (null == screen.titlePage) {
+               screen.titlePage = screen.uid.loadPage("/ui/mainmenu.uid");
             }
          }
          // After step 9 the counter reaches 10, so the finishing block below runs in the same
@@ -2601,7 +2601,7 @@ public final class GameState {
          flags[0] = flags[0] + 1;
       }
       // Finishing resets the step counters, copies `loadMode` into `flags[1]` as 0 or 1, and
-      // enters state 4. `drawScene` draws state 4 from `spriteImages`, which step 8 loads.
+      // enters state 4. `drawScene` draws state 4 from `titleImages`, which step 8 loads.
       if (flags[0] >= 10 || phase != 0) {
          flags[0] = 0;
          flags[31] = 0;
@@ -2698,8 +2698,8 @@ public final class GameState {
          return;
       }
       if (flags[0] == 5) {
-         if (null == tileImages[0]) {
-            tileImages[0] = loadImage("/hero");
+         if (null == actorImages[0]) {
+            actorImages[0] = loadImage("/hero");
             return;
          }
          return;
@@ -2746,16 +2746,16 @@ public final class GameState {
                // Sprite images follow the same sharing as the click tables: slots 3 and 4
                // alias slot 2, and slots 16 and 17 alias slot 15.
                if (2 + stageFrames[stage][i] == 3 || 2 + stageFrames[stage][i] == 4) {
-                  if (null == tileImages[2]) {
-                     tileImages[2] = loadImage("/2");
+                  if (null == actorImages[2]) {
+                     actorImages[2] = loadImage("/2");
                   }
-                  tileImages[3] = tileImages[2];
-                  tileImages[4] = tileImages[2];
+                  actorImages[3] = actorImages[2];
+                  actorImages[4] = actorImages[2];
                } else if (2 + stageFrames[stage][i] == 16 || 2 + stageFrames[stage][i] == 17) {
-                  tileImages[16] = tileImages[15];
-                  tileImages[17] = tileImages[15];
+                  actorImages[16] = actorImages[15];
+                  actorImages[17] = actorImages[15];
                } else {
-                  tileImages[2 + stageFrames[stage][i]] = loadImage("/" + (2 + stageFrames[stage][i]));
+                  actorImages[2 + stageFrames[stage][i]] = loadImage("/" + (2 + stageFrames[stage][i]));
                }
             }
             return;
@@ -2802,8 +2802,8 @@ public final class GameState {
          return;
       }
       if ((flags[0] == 14 && stage != 23) || (flags[0] == 3 && stage == 23)) {
-         if (null == bagImage) {
-            bagImage = loadImage("/bao");
+         if (null == critImage) {
+            critImage = loadImage("/bao");
          }
          renderer.startMusic();
          return;
@@ -2852,7 +2852,7 @@ public final class GameState {
          this.spriteSheets[1] = null;
       }
 
-      this.spriteImages = null;
+      this.titleImages = null;
       this.iconImages = null;
       this.damageNumbers = null;
       this.playerState = null;
@@ -2862,7 +2862,7 @@ public final class GameState {
       this.dropSlots = null;
       this.tileFlags = null;
       this.monsters = null;
-      this.coins = null;
+      this.particles = null;
 
       // mapInfo must already be allocated with at least three entries; unlike frameData, it is
       // not null-checked here.
@@ -2883,8 +2883,8 @@ public final class GameState {
          }
       }
 
-      for(int i = 0; i < this.tileImages.length; ++i) {
-         this.tileImages[i] = null;
+      for(int i = 0; i < this.actorImages.length; ++i) {
+         this.actorImages[i] = null;
       }
 
       this.background = null;
@@ -2892,7 +2892,7 @@ public final class GameState {
       this.itemImages = null;
       this.hudImages = null;
       this.frameImages = null;
-      this.bagImage = null;
+      this.critImage = null;
       this.enemies = null;
       this.airborne = false;
       this.talking = false;
@@ -5648,8 +5648,8 @@ public final class GameState {
             }
          }
          if (side==1) {
-            // Slot 3 of that coins row is set to 100 for side 1 hits.
-            coins[tile][3]=100;
+            // Slot 3 of that particles row is set to 100 for side 1 hits.
+            particles[tile][3]=100;
          }
          // Must run before the text and the health update, which both read the damageDealt it
          // writes.
@@ -6258,21 +6258,21 @@ public final class GameState {
                   }
                }
 
-               if (null != coins) {
-                  for (int k2 = 0; k2 < coinCount2; k2++) {
+               if (null != particles) {
+                  for (int k2 = 0; k2 < liveParticles; k2++) {
                      // Only coin entries with slot 3 below 100 can hit. The box size comes
                      // from hazardOffsetX and hazardOffsetY indexed by slot 4 minus 5; the
                      // last argument of hitEntity, 1 here, tells it which source and index
                      // hit.
-                     if (coins[k2][3] < 100) {
+                     if (particles[k2][3] < 100) {
                         if (hp > 0
                               && (entities[e][18] == 0
                                     && entities[e][12] != 10 && entities[e][12] != 11)
                               && (hurtBoxes[entities[e][0] + 2][entities[e][5]].length != 1)) {
                            if (((entities[e][12] != 77) && (entities[e][3] != 4) && (entities[e][3] != 12)
                                  && (entities[e][3] != 9))) {
-                              hitEntity(coins[k2][0], coins[k2][0] + hazardOffsetX[coins[k2][4] - 5],
-                                    coins[k2][1], coins[k2][1] + hazardOffsetY[coins[k2][4] - 5], e, k2, 1);
+                              hitEntity(particles[k2][0], particles[k2][0] + hazardOffsetX[particles[k2][4] - 5],
+                                    particles[k2][1], particles[k2][1] + hazardOffsetY[particles[k2][4] - 5], e, k2, 1);
                            }
                         }
                      }
@@ -6476,8 +6476,8 @@ public final class GameState {
 
    /*
     * Runs the per-frame motion and collision logic for three pools that share the tile map: at most
-    * two projectiles, a list of particles in coins, and sprites in monsters. Projectiles move 15
-    * pixels per call in moveEnemies, then checkProjectileCollisions stops them at solid tiles and
+    * two projectiles, the particles, and sprites in monsters. Projectiles move 15
+    * pixels per call in moveProjectiles, then checkProjectileCollisions stops them at solid tiles and
     * writes the impact point into the last two rows of enemies. updateParticles must run before
     * removeDeadParticles, because it saves each particle's previous position and the removal pass
     * sweeps tiles between the old and new positions. addSprite appends sprites at spriteCount, and
@@ -6493,7 +6493,7 @@ public final class GameState {
    // ======================================================================
 
    /** Launches the projectile in the given slot from the player's box. */
-   public final void spawnEnemy(int direction, int slot) {
+   public final void launchProjectile(int direction, int slot) {
       // Both slots are created at once, so a call for either slot leaves the other one inactive
       // with state 1000.
       if (null == projectiles) {
@@ -6527,7 +6527,7 @@ public final class GameState {
    }
 
    /** Advances active projectiles horizontally. */
-   private void moveEnemies() {
+   private void moveProjectiles() {
       if (null != projectiles) {
          for (int slot = 0; slot < 2; slot++) {
             // States 100 (stopped at a wall) and 1000 (inactive) both fail this test, so only
@@ -6618,33 +6618,33 @@ public final class GameState {
    // ======================================================================
    //  PARTICLE MOVEMENT
    //
-   //  coins[i] : {x, y, direction (0=left,1=right), state, type,
+   //  particles[i] : {x, y, direction (0=left,1=right), state, type,
    //              prevX, prevY, hitFlag}
    // ======================================================================
 
    /** Advances all active particles using the per-type speed tables. */
    private void updateParticles() {
-      if (null != coins) {
-         for (int particle = 0; particle < coinCount2; particle++) {
+      if (null != particles) {
+         for (int particle = 0; particle < liveParticles; particle++) {
             // Stopped particles (state 100 and up) keep their position; removeDeadParticles
             // counts their remaining frames.
-            if (coins[particle][3] < 100) {
+            if (particles[particle][3] < 100) {
                // The saved position is the start of the swept tile scan that
                // removeDeadParticles performs.
-               coins[particle][5] = coins[particle][0]; // save prev X
-               coins[particle][6] = coins[particle][1]; // save prev Y
+               particles[particle][5] = particles[particle][0]; // save prev X
+               particles[particle][6] = particles[particle][1]; // save prev Y
 
                // With a speed entry of 500, the step is 16·500/1000 = 8 pixels; integer
                // division truncates, so entries below 63 give no horizontal motion.
-               if (coins[particle][2] == 1) {
+               if (particles[particle][2] == 1) {
                   // Moving right
-                  coins[particle][0] += 16 * particleSpeedX[coins[particle][4] - 5] / 1000;
+                  particles[particle][0] += 16 * particleSpeedX[particles[particle][4] - 5] / 1000;
                } else {
                   // Moving left
-                  coins[particle][0] -= 16 * particleSpeedX[coins[particle][4] - 5] / 1000;
+                  particles[particle][0] -= 16 * particleSpeedX[particles[particle][4] - 5] / 1000;
                }
                // y is reduced, so a positive speedY entry moves the particle up the screen.
-               coins[particle][1] -= 16 * particleSpeedY[coins[particle][4] - 5] / 1000;
+               particles[particle][1] -= 16 * particleSpeedY[particles[particle][4] - 5] / 1000;
             }
          }
       }
@@ -6656,29 +6656,29 @@ public final class GameState {
    //  Stops particles at solid tiles and removes particles that have
    //  left the screen or finished their stopped phase.
    //
-   //  coins[particle][7] is set to 1 when a particle hits a wall.
+   //  particles[particle][7] is set to 1 when a particle hits a wall.
    // ======================================================================
 
    private void removeDeadParticles() {
-      if (null != coins) {
-         // The loop bound is fixed here, because coinCount2 drops during the loop as particles
+      if (null != particles) {
+         // The loop bound is fixed here, because liveParticles drops during the loop as particles
          // are marked.
-         int particleCount = coinCount2;
+         int particleCount = liveParticles;
 
          for (int particle = 0; particle < particleCount; particle++) {
             // A particle stays when it overlaps the view, allowing 22 pixels of width and 20
             // of height, so x may be as low as cameraX − 22.
-            if (coins[particle][0] <= cameraX + 240
-                  && coins[particle][0] + 22 >= cameraX
-                  && coins[particle][1] < cameraY + 320
-                  && coins[particle][1] + 20 > cameraY) {
+            if (particles[particle][0] <= cameraX + 240
+                  && particles[particle][0] + 22 >= cameraX
+                  && particles[particle][1] < cameraY + 320
+                  && particles[particle][1] + 20 > cameraY) {
 
                // Keeps the current position's tiles inside the map before the swept scan
                // reads tileFlags.
-               if (coins[particle][0] / tileSize >= 0
-                     && (coins[particle][0] + 22) / tileSize < mapWidth
-                     && coins[particle][1] / tileSize >= 0
-                     && (coins[particle][1] + 22) / tileSize < mapHeight) {
+               if (particles[particle][0] / tileSize >= 0
+                     && (particles[particle][0] + 22) / tileSize < mapWidth
+                     && particles[particle][1] / tileSize >= 0
+                     && (particles[particle][1] + 22) / tileSize < mapHeight) {
 
                   // Check tile collision along the path since the last step
                   boolean hitWall = false;
@@ -6686,11 +6686,11 @@ public final class GameState {
                   // The scan walks from the previous tile to the current one; the inner loop
                   // counts rows downward, so a particle whose y grew since the last step has
                   // an empty row range and cannot hit anything.
-                  if (coins[particle][2] == 0) {
+                  if (particles[particle][2] == 0) {
                      // Moving left: check tiles from old position to new one
                      leftScan:
-                     for (int tileX = coins[particle][5] / tileSize; tileX >= coins[particle][0] / tileSize; tileX--) {
-                        for (int tileY = coins[particle][6] / tileSize; tileY >= coins[particle][1] / tileSize; tileY--) {
+                     for (int tileX = particles[particle][5] / tileSize; tileX >= particles[particle][0] / tileSize; tileX--) {
+                        for (int tileY = particles[particle][6] / tileSize; tileY >= particles[particle][1] / tileSize; tileY--) {
                            // The first solid tile ends both loops through the label,
                            // leaving its column in collisionRow.
                            if (tileFlags[tileX][tileY][0] >= 0
@@ -6705,9 +6705,9 @@ public final class GameState {
                   } else {
                      // Moving right: shift by the particle's width
                      rightScan:
-                     for (int tileX = (coins[particle][5] + hazardOffsetX[coins[particle][4] - 5]) / tileSize;
-                           tileX <= (coins[particle][0] + hazardOffsetX[coins[particle][4] - 5]) / tileSize; tileX++) {
-                        for (int tileY = coins[particle][6] / tileSize; tileY >= coins[particle][1] / tileSize; tileY--) {
+                     for (int tileX = (particles[particle][5] + hazardOffsetX[particles[particle][4] - 5]) / tileSize;
+                           tileX <= (particles[particle][0] + hazardOffsetX[particles[particle][4] - 5]) / tileSize; tileX++) {
+                        for (int tileY = particles[particle][6] / tileSize; tileY >= particles[particle][1] / tileSize; tileY--) {
                            if (tileFlags[tileX][tileY][0] >= 0
                                  && (tileFlags[tileX][tileY][0] < blockTileMin
                                     || tileFlags[tileX][tileY][0] > blockTileMax)) {
@@ -6721,38 +6721,38 @@ public final class GameState {
 
                   // The state test keeps an already stopped particle from being placed
                   // again.
-                  if (hitWall && coins[particle][3] < 100) {
+                  if (hitWall && particles[particle][3] < 100) {
 
-                     coins[particle][7] = 1;
+                     particles[particle][7] = 1;
 
                      // Mark this particle as stopped
-                     coins[particle][3] = 100;
+                     particles[particle][3] = 100;
                      boolean found;
 
                      // Types 8 and up first look for a solid tile in the column they came
                      // from; finding one means they struck a ceiling rather than a wall.
                      // Lower types always back out sideways.
-                     if (coins[particle][4] >= 8) {
+                     if (particles[particle][4] >= 8) {
                         // Types 8 and up: look for a solid tile in the previous column
                         found = false;
 
-                        if (coins[particle][2] == 0) {
-                           for (int tileY = coins[particle][6] / tileSize; tileY >= coins[particle][1] / tileSize; tileY--) {
+                        if (particles[particle][2] == 0) {
+                           for (int tileY = particles[particle][6] / tileSize; tileY >= particles[particle][1] / tileSize; tileY--) {
                               // Rows are scanned from the previous y upward, so the
                               // lowest solid tile in that column is chosen.
-                              if (tileFlags[coins[particle][5] / tileSize][tileY][0] >= 0
-                                    && (tileFlags[coins[particle][5] / tileSize][tileY][0] < blockTileMin
-                                       || tileFlags[coins[particle][5] / tileSize][tileY][0] > blockTileMax)) {
+                              if (tileFlags[particles[particle][5] / tileSize][tileY][0] >= 0
+                                    && (tileFlags[particles[particle][5] / tileSize][tileY][0] < blockTileMin
+                                       || tileFlags[particles[particle][5] / tileSize][tileY][0] > blockTileMax)) {
                                  found = true;
                                  collisionRow = tileY;
                                  break;
                               }
                            }
                         } else {
-                           for (int tileY = coins[particle][6] / tileSize; tileY >= coins[particle][1] / tileSize; tileY--) {
-                              if (tileFlags[(coins[particle][5] + hazardOffsetX[coins[particle][4] - 5]) / tileSize][tileY][0] >= 0
-                                    && (tileFlags[(coins[particle][5] + hazardOffsetX[coins[particle][4] - 5]) / tileSize][tileY][0] < blockTileMin
-                                       || tileFlags[(coins[particle][5] + hazardOffsetX[coins[particle][4] - 5]) / tileSize][tileY][0] > blockTileMax)) {
+                           for (int tileY = particles[particle][6] / tileSize; tileY >= particles[particle][1] / tileSize; tileY--) {
+                              if (tileFlags[(particles[particle][5] + hazardOffsetX[particles[particle][4] - 5]) / tileSize][tileY][0] >= 0
+                                    && (tileFlags[(particles[particle][5] + hazardOffsetX[particles[particle][4] - 5]) / tileSize][tileY][0] < blockTileMin
+                                       || tileFlags[(particles[particle][5] + hazardOffsetX[particles[particle][4] - 5]) / tileSize][tileY][0] > blockTileMax)) {
                                  found = true;
                                  collisionRow = tileY;
                                  break;
@@ -6767,42 +6767,42 @@ public final class GameState {
                      // that tile.
                      if (found) {
                         // Place the particle just below the solid tile above it
-                        coins[particle][1] = collisionRow * tileSize + tileSize;
+                        particles[particle][1] = collisionRow * tileSize + tileSize;
                      } else {
                         // Back the particle out of the wall in its travel direction
-                        if (coins[particle][2] == 1) {
+                        if (particles[particle][2] == 1) {
                            // Right-moving example: wall column 10 and offset 20 give x =
                            // 120 − 20 + 5 = 105, so the leading edge ends 5 pixels inside
                            // the wall column.
-                           coins[particle][0] = collisionRow * tileSize - hazardOffsetX[coins[particle][4] - 5] + 5;
-                        } else if (coins[particle][2] == 0) {
+                           particles[particle][0] = collisionRow * tileSize - hazardOffsetX[particles[particle][4] - 5] + 5;
+                        } else if (particles[particle][2] == 0) {
                            // Left-moving example: wall column 5 gives x = 60 + 12 − 5 =
                            // 67, 5 pixels inside that column's right edge.
-                           coins[particle][0] = collisionRow * tileSize + tileSize - 5;
+                           particles[particle][0] = collisionRow * tileSize + tileSize - 5;
                         }
                      }
                   }
                }
             } else {
                // Particle is off-screen: mark for removal
-               coins[particle][1] = 10000;
+               particles[particle][1] = 10000;
                // y 10000 is the removal mark that the compaction pass below looks for.
-               coinCount2--;
+               liveParticles--;
             }
 
             // While in the "stopped" state, count frames until removal; a particle already
             // marked off-screen above was counted out once and is skipped.
-            if (coins[particle][3] >= 100 && coins[particle][1] != 10000) {
+            if (particles[particle][3] >= 100 && particles[particle][1] != 10000) {
                // A particle that stopped this frame already counts once, so the counter
                // reaches 101 at once.
-               coins[particle][3]++;
+               particles[particle][3]++;
 
                // States 101, 102, 103 and 104 are reached on four successive calls, and the
                // fourth call removes the particle.
-               if (coins[particle][3] > 103) {
-                  coins[particle][3] = 0;
-                  coins[particle][1] = 10000; // mark for removal
-                  coinCount2--;
+               if (particles[particle][3] > 103) {
+                  particles[particle][3] = 0;
+                  particles[particle][1] = 10000; // mark for removal
+                  liveParticles--;
                }
             }
          }
@@ -6812,30 +6812,30 @@ public final class GameState {
             // Each marked slot swaps with every later unmarked one, which leaves live
             // particles ahead of marked ones but may reorder the live ones; for example [M, A,
             // B] becomes [B, A, M].
-            if (null != coins[particle] && coins[particle][1] == 10000) {
+            if (null != particles[particle] && particles[particle][1] == 10000) {
                for (int other = particle + 1; other < particleCount; other++) {
-                  if (coins[other][1] != 10000) {
-                     int[] temp = coins[particle];
-                     coins[particle] = coins[other];
-                     coins[other] = temp;
+                  if (particles[other][1] != 10000) {
+                     int[] temp = particles[particle];
+                     particles[particle] = particles[other];
+                     particles[other] = temp;
                   }
                }
             }
          }
 
          // Drop the marked particles
-         for (int particle = 0; particle < coins.length; particle++) {
+         for (int particle = 0; particle < particles.length; particle++) {
             // Scans the whole array, not only the first particleCount rows, so every marked
             // row anywhere is released.
-            if (null != coins[particle] && coins[particle][1] == 10000) {
-               coins[particle] = null;
+            if (null != particles[particle] && particles[particle][1] == 10000) {
+               particles[particle] = null;
             }
          }
 
          // Dropping the array lets the null checks at the top of the particle methods skip all
          // work until new particles are created.
-         if (coinCount2 <= 0 && null != coins) {
-            coins = null; // free the array
+         if (liveParticles <= 0 && null != particles) {
+            particles = null; // free the array
          }
       }
    }
@@ -7647,8 +7647,8 @@ public final class GameState {
                flags[0] = 0;
                levelComplete = true;
                chapter = 23;
-               backImage = null;
-               overlayImage = null;
+               splashImage = null;
+               logoImage = null;
             }
             break;
          // Loading spreads over frames. When flags[0] is 1 the map is parsed and set up in
@@ -8028,7 +8028,7 @@ public final class GameState {
                   }
                   shotSlot = 0;
                   spriteCount = 0;
-                  coinCount2 = 0;
+                  liveParticles = 0;
                   groupEntities();
                   // messageFlags' length bounds both arrays, so messages must be at least
                   // as long.
@@ -8190,34 +8190,34 @@ public final class GameState {
                }
                advanceFrame(playerState, 0);
                // Action 15 on frame 8 launches a burst of five projectiles into consecutive
-               // slots after the coinCount2 live ones. With more than 10 still live, the five
+               // slots after the liveParticles live ones. With more than 10 still live, the five
                // would not fit in the 15-slot array, so that burst is skipped.
-               if (playerState[3] == 15 && playerState[7] == 8 && (null == coins || coinCount2 <= coins.length - 5)) {
+               if (playerState[3] == 15 && playerState[7] == 8 && (null == particles || liveParticles <= particles.length - 5)) {
                   int facing = playerState[4];
-                  if (null == coins) {
-                     coinCount2 = 0;
-                     coins = new int[15][];
+                  if (null == particles) {
+                     liveParticles = 0;
+                     particles = new int[15][];
                   }
                   for (int i = 0; i < 5; i++) {
-                     if (null == coins[coinCount2 + i]) {
-                        coins[coinCount2 + i] = new int[8];
+                     if (null == particles[liveParticles + i]) {
+                        particles[liveParticles + i] = new int[8];
                      }
                      // Facing right spawns at boxRight - 2 and facing left at boxLeft + 9,
                      // 20 pixels above the feet. Slot 4 runs 5 to 9 across the burst, and
                      // slots 5 and 6 keep the spawn point.
                      if (facing == 1) {
-                        coins[coinCount2 + i][0] = boxRight - 2;
+                        particles[liveParticles + i][0] = boxRight - 2;
                      } else {
-                        coins[coinCount2 + i][0] = boxLeft + 9;
+                        particles[liveParticles + i][0] = boxLeft + 9;
                      }
-                     coins[coinCount2 + i][1] = playerState[2] - 20;
-                     coins[coinCount2 + i][2] = facing;
-                     coins[coinCount2 + i][3] = 0;
-                     coins[coinCount2 + i][4] = i + 5;
-                     coins[coinCount2 + i][5] = coins[coinCount2 + i][0];
-                     coins[coinCount2 + i][6] = coins[coinCount2 + i][1];
+                     particles[liveParticles + i][1] = playerState[2] - 20;
+                     particles[liveParticles + i][2] = facing;
+                     particles[liveParticles + i][3] = 0;
+                     particles[liveParticles + i][4] = i + 5;
+                     particles[liveParticles + i][5] = particles[liveParticles + i][0];
+                     particles[liveParticles + i][6] = particles[liveParticles + i][1];
                   }
-                  coinCount2 += 5;
+                  liveParticles += 5;
                }
                // Actions 18 and 23 fire on frame 3. Weapon 1 fires only when no shots exist
                // or the first shot's slot 3 is at least 100. Weapon 3 applies that gate only
@@ -8226,11 +8226,11 @@ public final class GameState {
                if ((playerState[3] == 18 || playerState[3] == 23) && playerState[7] == 3) {
                   if (currentWeapon == 1) {
                      if (null == projectiles || projectiles[0][3] >= 100) {
-                        spawnEnemy(playerState[4], 0);
+                        launchProjectile(playerState[4], 0);
                      }
                   } else if (currentWeapon == 3) {
                      if (shotSlot != 0 || shotSlot == 0 && (null == projectiles || projectiles[0][3] >= 100)) {
-                        spawnEnemy(playerState[4], shotSlot);
+                        launchProjectile(playerState[4], shotSlot);
                      }
                      shotSlot++;
                      if (shotSlot == 2) {
@@ -8280,7 +8280,7 @@ public final class GameState {
                if (stage != 23 && (!bossDefeated || bossDefeated && !bossActive3)) {
                   updateEntities();
                }
-               moveEnemies();
+               moveProjectiles();
                checkProjectileCollisions();
                updateParticles();
                removeDeadParticles();
@@ -9606,7 +9606,7 @@ public final class GameState {
       if (chapter == 13) {
          this.gameScreen.refreshStatusPage();
       }
-      this.gameScreen.refreshStagePage();
+      this.gameScreen.refreshTitlePage();
       this.gameScreen.refreshProgress();
       if (chapter == 26) {
          this.gameScreen.bagPage.refresh();

@@ -353,7 +353,7 @@ public final class TutorialFlow
 				if(game.playerState[3]==23 && game.playerState[7]==3){
 					// A null projectiles array also allows the item use.
 					if(null == game.projectiles || game.projectiles[0][3]>=100){
-						game.spawnEnemy(1,0);
+						game.launchProjectile(1,0);
 					}
 				}
 				if(GameState.advanceCounter(counters,1,10)){

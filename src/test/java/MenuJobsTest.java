@@ -36,12 +36,12 @@ public final class MenuJobsTest {
       h.frames(3);
       assertTrue(lit(h, 176) > bar);
       assertTrue(h.until(4, 20));
-      Widget menu = h.game.gameScreen.stagePage;
-      assertSame(h.game.spriteImages[1], menu.getLabel("label2").image);
+      Widget menu = h.game.gameScreen.titlePage;
+      assertSame(h.game.titleImages[1], menu.getLabel("label2").image);
       h.key(-4); // no saved game: 继续 is passed over
       assertEquals(2, h.game.flags[1]);
       assertNull(menu.getLabel("label2").image);
-      assertSame(h.game.spriteImages[4], menu.getLabel("label6").image);
+      assertSame(h.game.titleImages[4], menu.getLabel("label6").image);
    }
 
    @Test
