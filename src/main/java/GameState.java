@@ -1046,67 +1046,67 @@ public final class GameState {
     * phase, hp, mp, currentWeapon, six smsPurchase retry counters and the three load counters. Any reader
     * must use the same order and the same array lengths, because no lengths are written.
     */
-   public final void saveState(int chaoptIndex) {
+   public final void saveState(int mode) {
       try {
-         loadMode = chaoptIndex;
-         ByteArrayOutputStream stream_0 = new ByteArrayOutputStream();
-         DataOutputStream stream_1 = new DataOutputStream(stream_0);
-         stream_1.writeInt(loadMode);
+         loadMode = mode;
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream dataOut = new DataOutputStream(byteOut);
+         dataOut.writeInt(loadMode);
 
-         for (int loadIndex = 0; loadIndex < this.itemCounts.length; loadIndex++) {
-            stream_1.writeInt(this.itemCounts[loadIndex][1]);
+         for (int i = 0; i < this.itemCounts.length; i++) {
+            dataOut.writeInt(this.itemCounts[i][1]);
          }
 
-         stream_1.writeInt(this.playerLevel);
-         for (int loadIndex = 0; loadIndex < this.weaponLevels.length; loadIndex++) {
-            stream_1.writeInt(this.weaponLevels[loadIndex]);
+         dataOut.writeInt(this.playerLevel);
+         for (int i = 0; i < this.weaponLevels.length; i++) {
+            dataOut.writeInt(this.weaponLevels[i]);
          }
 
-         stream_1.writeInt(this.weaponsOwned);
-         stream_1.writeInt(this.money);
-         stream_1.writeInt(this.experience);
+         dataOut.writeInt(this.weaponsOwned);
+         dataOut.writeInt(this.money);
+         dataOut.writeInt(this.experience);
 
-         for (int loadIndex = 0; loadIndex < this.extraBytes.length; loadIndex++) {
-            stream_1.writeByte(this.extraBytes[loadIndex]);
+         for (int i = 0; i < this.extraBytes.length; i++) {
+            dataOut.writeByte(this.extraBytes[i]);
          }
 
-         stream_1.writeBoolean(this.questManager.inStageBonus);
-         stream_1.writeInt(this.questManager.bonusValue);
-         stream_1.writeInt(this.questManager.thingCount[31]);
-         stream_1.writeInt(this.questManager.activeStage);
-         stream_1.writeInt(this.questManager.currentStage);
+         dataOut.writeBoolean(this.questManager.inStageBonus);
+         dataOut.writeInt(this.questManager.bonusValue);
+         dataOut.writeInt(this.questManager.thingCount[31]);
+         dataOut.writeInt(this.questManager.activeStage);
+         dataOut.writeInt(this.questManager.currentStage);
 
          // Only column 1 of each stage row is saved, as a short, so values outside the short
          // range are cut off.
-         for (int loadIndex = 0; loadIndex < this.questManager.stageTable.length; loadIndex++) {
-            stream_1.writeShort(this.questManager.stageTable[loadIndex][1]);
+         for (int i = 0; i < this.questManager.stageTable.length; i++) {
+            dataOut.writeShort(this.questManager.stageTable[i][1]);
          }
-         stream_1.writeInt(this.questManager.pendingStage);
-         stream_1.writeByte(this.mood);
-         stream_1.writeByte(this.phase);
-         stream_1.writeInt(this.hp);
-         stream_1.writeInt(this.mp);
-         stream_1.writeInt(this.currentWeapon);
-         stream_1.writeInt(this.smsPurchase.retryCountD);
-         stream_1.writeInt(this.smsPurchase.retryCountA);
-         stream_1.writeInt(this.smsPurchase.retryCountB);
-         stream_1.writeInt(this.smsPurchase.retryCountC);
-         stream_1.writeInt(this.smsPurchase.retryCountF);
-         stream_1.writeInt(this.smsPurchase.retryCountE);
-         stream_1.writeInt(this.loadCount);
-         stream_1.writeInt(this.loadProgress);
-         stream_1.writeInt(this.loadIndex);
+         dataOut.writeInt(this.questManager.pendingStage);
+         dataOut.writeByte(this.mood);
+         dataOut.writeByte(this.phase);
+         dataOut.writeInt(this.hp);
+         dataOut.writeInt(this.mp);
+         dataOut.writeInt(this.currentWeapon);
+         dataOut.writeInt(this.smsPurchase.retryCountD);
+         dataOut.writeInt(this.smsPurchase.retryCountA);
+         dataOut.writeInt(this.smsPurchase.retryCountB);
+         dataOut.writeInt(this.smsPurchase.retryCountC);
+         dataOut.writeInt(this.smsPurchase.retryCountF);
+         dataOut.writeInt(this.smsPurchase.retryCountE);
+         dataOut.writeInt(this.loadCount);
+         dataOut.writeInt(this.loadProgress);
+         dataOut.writeInt(this.loadIndex);
          recordStore = RecordStore.openRecordStore("yx", true);
          // The first addRecord on an empty store creates record 1, so later saves overwrite it
          // with setRecord and the store holds a single snapshot.
          if (recordStore.getNumRecords() != 0) {
-            recordStore.setRecord(1, stream_0.toByteArray(), 0, stream_0.toByteArray().length);
+            recordStore.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
          } else {
-            recordStore.addRecord(stream_0.toByteArray(), 0, stream_0.toByteArray().length);
+            recordStore.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
          }
          recordStore.closeRecordStore();
-         stream_1.close();
-         stream_0.close();
+         dataOut.close();
+         byteOut.close();
       } catch (Exception e) {
          e.printStackTrace();
          closeStore();

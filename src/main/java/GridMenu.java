@@ -71,7 +71,7 @@ public final class GridMenu extends Widget
 	// expects "rows,columns,footerHeight,"
 	public final void setText(String cmds){
 		int prev=0;
-		int ddd=0;
+		int field=0;
 
 		// Fields are taken in order: the first is rows, the second columns, and every later field
 		// overwrites footerHeight. Text after the last comma is ignored, and non-numeric text
@@ -79,15 +79,15 @@ public final class GridMenu extends Widget
 		for(int n=0;n<cmds.length();n++){
 			if(cmds.charAt(n)==','){
 				int tmp=n;
-				if(ddd==0)
+				if(field==0)
 					this.rowCount=(byte)Integer.parseInt(cmds.substring(prev,tmp));
-				else if(ddd==1)
+				else if(field==1)
 					this.columnCount=(byte)Integer.parseInt(cmds.substring(prev,tmp));
-				else if(ddd!=0||ddd!=1){
+				else if(field!=0||field!=1){
 					this.footerHeight=Integer.parseInt(cmds.substring(prev,tmp));
 				}
 				prev=tmp+1;
-				ddd++;
+				field++;
 			}
 			else continue;
 		}

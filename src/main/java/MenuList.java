@@ -46,12 +46,12 @@ public final class MenuList extends Widget implements ItemContainer {
     }
 	
 	public final void handleSelection() {
-		int lastIdx = indexOfCursor(selIndex);
+		int focusedItemIndex = indexOfCursor(selIndex);
 		// A list with a single selectable item goes straight into mode 1 and attaches that item.
 		if (nextIndex == 1) {
 			mode = 1;
-			if (lastIdx > -1) {
-				Widget entry = items[lastIdx];
+			if (focusedItemIndex > -1) {
+				Widget entry = items[focusedItemIndex];
 				ItemContainer container = this;
 				entry.container = container;
 				entry.setState(2);
@@ -64,8 +64,8 @@ public final class MenuList extends Widget implements ItemContainer {
 			break;
 			
 		case 1: 
-			if (lastIdx > -1) {
-				items[lastIdx].activate();
+			if (focusedItemIndex > -1) {
+				items[focusedItemIndex].activate();
 			}
 			break;
 			
@@ -80,8 +80,8 @@ public final class MenuList extends Widget implements ItemContainer {
 		setState(2);
 	}
 	
-	public final void onStateChanged(int mode_) {
-		setState(mode_);
+	public final void onStateChanged(int state) {
+		setState(state);
 		if (container != null) container.onStateChanged(2);
 	}
 	

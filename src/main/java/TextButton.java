@@ -5,15 +5,15 @@ public final class TextButton extends Widget
 	private TextLabel label;
 	private GameScreen listener;
 
-	public TextButton(String itemName,int x,int y,int z,int w){
+	public TextButton(String itemName,int x,int y,int width,int height){
 		this.name=itemName;
 		this.text=itemName;
 		// The button's name doubles as its text and as the command it reports.
 		this.command=itemName;
-		label=new TextLabel(text,x,y,z,w);
+		label=new TextLabel(text,x,y,width,height);
 		label.setVisible(true);
 		label.setText(text);
-		this.x=x;this.y=y;this.width=z;this.height=w;
+		this.x=x;this.y=y;this.width=width;this.height=height;
 		setEnabled(true);
 	}
 
