@@ -632,8 +632,7 @@ public final class GameState {
    private byte mood;
    byte phase;
    /**
-    * UI manager whose game field update reads back as owner; its inputMask carries the decoded
-    * key to the active page.
+    * UI manager; its inputMask carries the decoded key to the active page.
     */
    public GameScreen gameScreen;
    public TutorialFlow tutorialFlow;
@@ -1721,26 +1720,24 @@ public final class GameState {
             }
          }
       }
-      // The item culling and drawing go through gameScreen.game's camera, renderer and images
-      // rather than this object's fields. The margin is 32 px on the right and bottom.
-      GameScreen screen = gameScreen;
+      // The margin of the item culling is 32 px on the right and bottom.
       int[][] items = this.dropSlots;
       if (null != items) {
          for (int i1 = 0; i1 < items.length; i1++) {
-            if (null != items[i1] && items[i1][1] <= screen.game.cameraX + 240 && items[i1][1] + 32 >= screen.game.cameraX
-                  && items[i1][2] <= screen.game.cameraY + 320 && items[i1][2] + 32 >= screen.game.cameraY) {
+            if (null != items[i1] && items[i1][1] <= this.cameraX + 240 && items[i1][1] + 32 >= this.cameraX
+                  && items[i1][2] <= this.cameraY + 320 && items[i1][2] + 32 >= this.cameraY) {
                // Kinds 32 to 39 use hudImages 0 to 7. Kinds 40 to 42 use hudImages 8 to
                // 10 with the transform from [5], drawn 16 px higher. Kinds 43 to 45 use
                // effectImages2 1 to 3. Other kinds are not drawn in this pass.
                if (items[i1][0] >= 32 && items[i1][0] <= 39) {
-                  screen.game.renderer.drawImageAt(screen.game.hudImages[items[i1][0] - 32], items[i1][1], items[i1][2] - 1, 36,
-                        -screen.game.cameraX, -screen.game.cameraY);
+                  this.renderer.drawImageAt(this.hudImages[items[i1][0] - 32], items[i1][1], items[i1][2] - 1, 36,
+                        -this.cameraX, -this.cameraY);
                } else if (items[i1][0] >= 40 && items[i1][0] <= 42) {
-                  screen.game.renderer.drawRegionAt(screen.game.hudImages[items[i1][0] - 40 + 8], items[i1][1], items[i1][2] - 16, 0,
-                        screen.game.rotations[items[i1][5]], -screen.game.cameraX, -screen.game.cameraY);
+                  this.renderer.drawRegionAt(this.hudImages[items[i1][0] - 40 + 8], items[i1][1], items[i1][2] - 16, 0,
+                        this.rotations[items[i1][5]], -this.cameraX, -this.cameraY);
                } else if (items[i1][0] >= 43 && items[i1][0] <= 45) {
-                  screen.game.renderer.drawImageAt(screen.game.effectImages2[items[i1][0] - 43 + 1], items[i1][1], items[i1][2], 36,
-                        -screen.game.cameraX, -screen.game.cameraY);
+                  this.renderer.drawImageAt(this.effectImages2[items[i1][0] - 43 + 1], items[i1][1], items[i1][2], 36,
+                        -this.cameraX, -this.cameraY);
                }
             }
          }
@@ -2591,9 +2588,8 @@ public final class GameState {
                loadImages(0, 13, titleImages, "/fm");
             }
          } else if (flags[0] == 9) {
-            GameScreen screen = gameScreen;
-            if (null == screen.titlePage) {
-               screen.titlePage = screen.uid.loadPage("/ui/mainmenu.uid");
+            if (null == gameScreen.titlePage) {
+               gameScreen.titlePage = gameScreen.uid.loadPage("/ui/mainmenu.uid");
             }
          }
          // After step 9 the counter reaches 10, so the finishing block below runs in the same
@@ -2790,13 +2786,11 @@ public final class GameState {
          return;
       }
       if ((stage != 23 && flags[0] == 13) || (stage == 23 && flags[0] == 2)) {
-         GameScreen screen = gameScreen;
-         if (null == screen.statusPage) {
-            screen.statusPage = screen.uid.loadPage("/ui/play.uid");
+         if (null == gameScreen.statusPage) {
+            gameScreen.statusPage = gameScreen.uid.loadPage("/ui/play.uid");
          }
-         GameScreen screen2 = gameScreen;
-         if (null == screen2.bagPage) {
-            screen2.bagPage = screen2.uid.loadPage("/ui/status.uid");
+         if (null == gameScreen.bagPage) {
+            gameScreen.bagPage = gameScreen.uid.loadPage("/ui/status.uid");
             return;
          }
          return;
@@ -8342,11 +8336,10 @@ public final class GameState {
                // when its target point in slots 7 and 8 is reached.
                if (inVillage == 1) {
                   this.questManager.refreshStageStates();
-                  QuestManager manager = this.questManager;
-                  if (manager.game.allQuestsDone && !manager.game.talking && !manager.game.bossDefeated) {
-                     manager.game.bossDefeated = true;
-                     manager.game.bossActive3 = true;
-                     manager.game.renderer.setBaseY(0);
+                  if (allQuestsDone && !talking && !bossDefeated) {
+                     bossDefeated = true;
+                     bossActive3 = true;
+                     renderer.setBaseY(0);
                   }
                } else {
                   QuestManager manager = this.questManager;
@@ -9252,170 +9245,169 @@ public final class GameState {
                break;
          }
          GameScreen ui = this.gameScreen;
-         GameState owner = ui.game;
          // && binds before ||, so this section runs when a main page exists outside battle, or
          // always in chapters 26, 28 and 29; battle takes the else branch at the end. Keys
          // become inputMask bits: up 1, down 2, left 4, right 8, Fire, 5 and left soft 16,
          // right soft 64.
-         if (null != ui.mainPage && owner.chapter != 13 || owner.chapter == 29 || owner.chapter == 26
-               || owner.chapter == 28) {
+         if (null != ui.mainPage && this.chapter != 13 || this.chapter == 29 || this.chapter == 26
+               || this.chapter == 28) {
             ui.inputMask = 0;
-            if (owner.keyCode == -1 || owner.keyCode == 50) {
+            if (this.keyCode == -1 || this.keyCode == 50) {
                // In chapter 29 with a prompt open, directions and Fire give no bit while the
                // soft keys still do; chapter 28 stops shaking on any direction.
-               if (owner.chapter != 29 || !owner.active) {
+               if (this.chapter != 29 || !this.active) {
                   ui.inputMask = 1;
-                  if (owner.chapter == 28) {
-                     owner.closePanel();
+                  if (this.chapter == 28) {
+                     this.closePanel();
                   }
                }
-            } else if (owner.keyCode == -2 || owner.keyCode == 56) {
-               if (owner.chapter != 29 || !owner.active) {
+            } else if (this.keyCode == -2 || this.keyCode == 56) {
+               if (this.chapter != 29 || !this.active) {
                   ui.inputMask = 2;
-                  if (owner.chapter == 28) {
-                     owner.closePanel();
+                  if (this.chapter == 28) {
+                     this.closePanel();
                   }
                }
-            } else if (owner.keyCode == -3 || owner.keyCode == 52) {
-               if (owner.chapter != 29 || !owner.active) {
+            } else if (this.keyCode == -3 || this.keyCode == 52) {
+               if (this.chapter != 29 || !this.active) {
                   ui.inputMask = 4;
-                  if (owner.chapter == 28) {
-                     owner.closePanel();
+                  if (this.chapter == 28) {
+                     this.closePanel();
                   }
                }
-            } else if (owner.keyCode == -4 || owner.keyCode == 54) {
-               if (owner.chapter != 29 || !owner.active) {
+            } else if (this.keyCode == -4 || this.keyCode == 54) {
+               if (this.chapter != 29 || !this.active) {
                   ui.inputMask = 8;
-                  if (owner.chapter == 28) {
-                     owner.closePanel();
+                  if (this.chapter == 28) {
+                     this.closePanel();
                   }
                }
-            } else if (owner.keyCode == -5 || owner.keyCode == 53) {
-               if (owner.chapter != 29 || !owner.active) {
+            } else if (this.keyCode == -5 || this.keyCode == 53) {
+               if (this.chapter != 29 || !this.active) {
                   ui.inputMask = 16;
                }
-            } else if (owner.keyCode == -6) {
+            } else if (this.keyCode == -6) {
                ui.inputMask = 16;
-            } else if (owner.keyCode == -7) {
+            } else if (this.keyCode == -7) {
                ui.inputMask = 64;
             }
             // weapon upgrade screen
-            if (owner.chapter == 27) {
+            if (this.chapter == 27) {
                // 9 advances the frame and 0 shows prompt 1, both only with no prompt open;
                // right soft closes an open prompt.
-               if (owner.keyCode == 57 && !owner.active) {
-                  owner.nextWeapon();
-                  owner.closePanel();
-               } else if (owner.keyCode == 48 && !owner.active) {
-                  owner.smsPurchase.sendOrder(1);
-                  owner.closePanel();
+               if (this.keyCode == 57 && !this.active) {
+                  this.nextWeapon();
+                  this.closePanel();
+               } else if (this.keyCode == 48 && !this.active) {
+                  this.smsPurchase.sendOrder(1);
+                  this.closePanel();
                } else if (ui.inputMask == 64) {
-                  if (owner.active) {
-                     owner.deactivate();
+                  if (this.active) {
+                     this.deactivate();
                      ui.inputMask = 0;
                   }
-               } else if (ui.inputMask == 16 && owner.weaponLevels[owner.currentWeapon] < 10) {
-                  if (owner.money < owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10) {
-                     owner.smsPurchase.sendOrder(3);
+               } else if (ui.inputMask == 16 && this.weaponLevels[this.currentWeapon] < 10) {
+                  if (this.money < this.weaponStats[this.currentWeapon][3][this.weaponLevels[this.currentWeapon]] * 10) {
+                     this.smsPurchase.sendOrder(3);
                      ui.inputMask = 0;
-                  } else if (owner.weaponLevels[owner.currentWeapon] >= 10) {
+                  } else if (this.weaponLevels[this.currentWeapon] >= 10) {
                      ui.showMessage("已升到最高级", 1);
-                  } else if (!owner.active) {
-                     owner.openPrompt("是否升级", 0, 0);
+                  } else if (!this.active) {
+                     this.openPrompt("是否升级", 0, 0);
                   } else {
-                     owner.deactivate();
-                     owner.money -= owner.weaponStats[owner.currentWeapon][3][owner.weaponLevels[owner.currentWeapon]] * 10;
-                     owner.weaponLevels[owner.currentWeapon]++;
+                     this.deactivate();
+                     this.money -= this.weaponStats[this.currentWeapon][3][this.weaponLevels[this.currentWeapon]] * 10;
+                     this.weaponLevels[this.currentWeapon]++;
                   }
                }
             }
             // buying and selling items
-            if (owner.chapter == 34 && owner.active && !owner.animating) {
+            if (this.chapter == 34 && this.active && !this.animating) {
                // While the buy prompt is open, up and down wrap quantity within 1 and 99
                // minus the owned count: owning 97 gives 1 to 2, so up from 2 returns to 1 and
                // down from 1 goes to 2.
                if (ui.inputMask == 1) {
-                  owner.quantity++;
-                  if (owner.quantity > 99 - owner.itemCounts[ui.selectedItemId][1]) {
-                     owner.quantity = 1;
+                  this.quantity++;
+                  if (this.quantity > 99 - this.itemCounts[ui.selectedItemId][1]) {
+                     this.quantity = 1;
                   }
                } else if (ui.inputMask == 2) {
-                  owner.quantity--;
-                  if (owner.quantity < 1) {
-                     owner.quantity = 99 - owner.itemCounts[ui.selectedItemId][1];
+                  this.quantity--;
+                  if (this.quantity < 1) {
+                     this.quantity = 99 - this.itemCounts[ui.selectedItemId][1];
                   }
                } else if (ui.inputMask == 64) {
-                  owner.deactivate();
+                  this.deactivate();
                   ui.inputMask = 0;
                } else if (ui.inputMask == 16) {
                   // Confirm closes the prompt before checking money; the cost is quantity
                   // times prices[0][buyIndex]. Item 2 is credited to row 30 instead of its
                   // own row.
                   ui.inputMask = 0;
-                  owner.deactivate();
-                  if (owner.money < owner.quantity * ui.itemPrices[0][ui.purchaseAction]) {
-                     owner.smsPurchase.sendOrder(3);
+                  this.deactivate();
+                  if (this.money < this.quantity * ui.itemPrices[0][ui.purchaseAction]) {
+                     this.smsPurchase.sendOrder(3);
                      ui.inputMask = 0;
                   } else {
                      if (ui.selectedItemId != 2) {
-                        owner.itemCounts[ui.selectedItemId][1] += owner.quantity;
+                        this.itemCounts[ui.selectedItemId][1] += this.quantity;
                      } else {
-                        owner.itemCounts[30][1] += owner.quantity;
+                        this.itemCounts[30][1] += this.quantity;
                      }
-                     owner.money -= owner.quantity * ui.itemPrices[0][ui.purchaseAction];
+                     this.money -= this.quantity * ui.itemPrices[0][ui.purchaseAction];
                   }
                }
-            } else if (owner.chapter == 35) {
+            } else if (this.chapter == 35) {
                // The sell list moves only with no prompt open; Fire opens a quantity prompt
                // starting at 1 when the item has a sell price above 0 and ui.itemTotal is
                // positive.
-               if (!owner.active) {
+               if (!this.active) {
                   ui.moveSelection(4);
                }
-               if (ui.inputMask == 16 && !owner.active) {
+               if (ui.inputMask == 16 && !this.active) {
                   if (ui.itemPrices[1][ui.selectedItemId] > 0) {
                      if (ui.itemCount > 0) {
-                        owner.openPrompt("数量", 100, 0);
-                        owner.quantity = 1;
+                        this.openPrompt("数量", 100, 0);
+                        this.quantity = 1;
                      }
                   } else {
                      ui.showMessage("此道具不能卖", 1);
                   }
                   ui.inputMask = 0;
                }
-               if (owner.active) {
+               if (this.active) {
                   // Inside the prompt quantity wraps within 1 and the owned count, so an
                   // item owned 4 times cycles 1 to 4.
                   if (ui.inputMask == 1) {
-                     owner.quantity++;
-                     if (owner.quantity > owner.itemCounts[ui.selectedItemId][1]) {
-                        owner.quantity = 1;
+                     this.quantity++;
+                     if (this.quantity > this.itemCounts[ui.selectedItemId][1]) {
+                        this.quantity = 1;
                      }
                   } else if (ui.inputMask == 2) {
-                     owner.quantity--;
-                     if (owner.quantity < 1) {
-                        owner.quantity = owner.itemCounts[ui.selectedItemId][1];
+                     this.quantity--;
+                     if (this.quantity < 1) {
+                        this.quantity = this.itemCounts[ui.selectedItemId][1];
                      }
                   } else if (ui.inputMask == 64) {
-                     owner.deactivate();
+                     this.deactivate();
                      ui.inputMask = 0;
                   } else if (ui.inputMask == 16) {
                      ui.inputMask = 0;
-                     owner.deactivate();
-                     owner.itemCounts[ui.selectedItemId][1] -= owner.quantity;
+                     this.deactivate();
+                     this.itemCounts[ui.selectedItemId][1] -= this.quantity;
                      // Multiplying before dividing keeps per-unit fractions: 3 units at
                      // price 15 give 45 / 10 = 4, not 3 * 1 = 3.
-                     owner.money += owner.quantity * ui.itemPrices[1][ui.selectedItemId] / 10;
-                     owner.clampMoney();
+                     this.money += this.quantity * ui.itemPrices[1][ui.selectedItemId] / 10;
+                     this.clampMoney();
                      // When the sold item ran out and the cursor is on the last visible
                      // entry, the cursor steps back one and scrollOffset becomes cursor -
                      // 5, not below 0, before the list is rebuilt.
-                     if (owner.itemCounts[ui.selectedItemId][1] <= 0
-                           && owner.flags[1] == ui.visibleItems.size() - 1) {
-                        if (owner.flags[1] > 0) {
-                           owner.flags[1]--;
+                     if (this.itemCounts[ui.selectedItemId][1] <= 0
+                           && this.flags[1] == ui.visibleItems.size() - 1) {
+                        if (this.flags[1] > 0) {
+                           this.flags[1]--;
                         }
-                        ui.scrollOffset = owner.flags[1] - 5;
+                        ui.scrollOffset = this.flags[1] - 5;
                         if (ui.scrollOffset < 0) {
                            ui.scrollOffset = 0;
                         }
@@ -9425,7 +9417,7 @@ public final class GameState {
                }
             }
             // volume setting
-            if (owner.chapter == 5) {
+            if (this.chapter == 5) {
                if (ui.inputMask == 4) {
                   // Left and right change the volume in steps of 20, clamped to 0 and 100:
                   // 90 plus 20 becomes 100.
@@ -9433,44 +9425,44 @@ public final class GameState {
                   if (ui.savedVolume < 0) {
                      ui.savedVolume = 0;
                   }
-                  owner.renderer.setVolume(ui.savedVolume);
+                  this.renderer.setVolume(ui.savedVolume);
                } else if (ui.inputMask == 8) {
                   ui.savedVolume += 20;
                   if (ui.savedVolume > 100) {
                      ui.savedVolume = 100;
                   }
-                  owner.renderer.setVolume(ui.savedVolume);
+                  this.renderer.setVolume(ui.savedVolume);
                }
             }
-            if (owner.chapter == 30) {
-               if (owner.keyCode == 42) {
-                  owner.usePotion(0);
-               } else if (owner.keyCode == 35) {
-                  owner.usePotion(1);
+            if (this.chapter == 30) {
+               if (this.keyCode == 42) {
+                  this.usePotion(0);
+               } else if (this.keyCode == 35) {
+                  this.usePotion(1);
                }
-            } else if (owner.chapter == 31) {
+            } else if (this.chapter == 31) {
                // Chapter 31 moves its list, and * or # call usePotion(0) or (1); when
                // itemCounts row 0 or 1 is then empty, a non-zero cursor steps back with
                // scrollOffset cursor - 6, not below 0, and the list is rebuilt.
                ui.moveSelection(5);
-               if (owner.keyCode == 42) {
-                  owner.usePotion(0);
-                  if (owner.itemCounts[0][1] <= 0) {
-                     if (owner.flags[1] > 0) {
-                        owner.flags[1]--;
-                        ui.scrollOffset = owner.flags[1] - 6;
+               if (this.keyCode == 42) {
+                  this.usePotion(0);
+                  if (this.itemCounts[0][1] <= 0) {
+                     if (this.flags[1] > 0) {
+                        this.flags[1]--;
+                        ui.scrollOffset = this.flags[1] - 6;
                         if (ui.scrollOffset < 0) {
                            ui.scrollOffset = 0;
                         }
                      }
                      ui.buildItemList();
                   }
-               } else if (owner.keyCode == 35) {
-                  owner.usePotion(1);
-                  if (owner.itemCounts[1][1] <= 0) {
-                     if (owner.flags[1] > 0) {
-                        owner.flags[1]--;
-                        ui.scrollOffset = owner.flags[1] - 6;
+               } else if (this.keyCode == 35) {
+                  this.usePotion(1);
+                  if (this.itemCounts[1][1] <= 0) {
+                     if (this.flags[1] > 0) {
+                        this.flags[1]--;
+                        ui.scrollOffset = this.flags[1] - 6;
                         if (ui.scrollOffset < 0) {
                            ui.scrollOffset = 0;
                         }
@@ -9478,36 +9470,36 @@ public final class GameState {
                      ui.buildItemList();
                   }
                }
-            } else if (owner.chapter == 32) {
-               if (owner.keyCode == 57) {
-                  owner.nextWeapon();
+            } else if (this.chapter == 32) {
+               if (this.keyCode == 57) {
+                  this.nextWeapon();
                }
-            } else if (owner.chapter == 33 && ui.inputMask == 16) {
+            } else if (this.chapter == 33 && ui.inputMask == 16) {
                // On the task page Fire is turned into the right-soft bit 64.
                ui.inputMask = 64;
             }
-            if (owner.chapter == 29) {
-               if (owner.smsPurchase.orderType == 1 && owner.smsPurchase.smsState == 0 && owner.keyCode == 57) {
-                  owner.nextWeapon();
+            if (this.chapter == 29) {
+               if (this.smsPurchase.orderType == 1 && this.smsPurchase.smsState == 0 && this.keyCode == 57) {
+                  this.nextWeapon();
                }
                // Fire becomes bit 32 unless the prompt is on page 0 with promptType 2 or 3,
                // which keep 16. So promptPage 1 gives 32 for any type, page 0 with type 4
                // gives 32, and page 0 with type 2 keeps 16.
-               if (ui.inputMask == 16 && (owner.smsPurchase.smsState != 0 || owner.smsPurchase.smsState == 0
-                     && (owner.smsPurchase.orderType < 2 && owner.smsPurchase.orderType > 0 || owner.smsPurchase.orderType > 3
-                           || owner.smsPurchase.orderType == 0))) {
+               if (ui.inputMask == 16 && (this.smsPurchase.smsState != 0 || this.smsPurchase.smsState == 0
+                     && (this.smsPurchase.orderType < 2 && this.smsPurchase.orderType > 0 || this.smsPurchase.orderType > 3
+                           || this.smsPurchase.orderType == 0))) {
                   ui.inputMask = 32;
                }
             }
             // The bit reaches a page only with no prompt open, except in chapters 14 and 29.
             // Bag, shop and quiz have their own pages; any other chapter gets here only when
             // mainPage is non-null, so the last call always has a page.
-            if (!owner.active || owner.chapter == 14 || owner.chapter == 29) {
-               if (owner.chapter == 26) {
+            if (!this.active || this.chapter == 14 || this.chapter == 29) {
+               if (this.chapter == 26) {
                   ui.bagPage.handleInput(ui.inputMask);
-               } else if (owner.chapter == 28) {
+               } else if (this.chapter == 28) {
                   ui.storePage.handleInput(ui.inputMask);
-               } else if (owner.chapter == 29) {
+               } else if (this.chapter == 29) {
                   if (null != ui.smsPage) {
                      ui.smsPage.handleInput(ui.inputMask);
                   }
@@ -9516,29 +9508,29 @@ public final class GameState {
                }
             }
             // Pages consume the press in one pass; unlike battle movement it does not repeat.
-            owner.actionPending = false;
-         } else if (owner.chapter == 13) {
+            this.actionPending = false;
+         } else if (this.chapter == 13) {
             // In battle the soft keys swap meaning with the prompt state: with a prompt open
             // left soft gives 32 and right soft 64, with none right soft gives 32 and left
             // soft 64. Fire or 5 gives 32 only with a prompt open and flags[45] at least 3.
             // battlePage gets the bit every pass, even 0.
             ui.inputMask = 0;
-            if (owner.active && owner.flags[45] >= 3 && (owner.keyCode == 53 || owner.keyCode == -5)) {
+            if (this.active && this.flags[45] >= 3 && (this.keyCode == 53 || this.keyCode == -5)) {
                ui.inputMask = 32;
-               owner.actionPending = false;
+               this.actionPending = false;
             }
-            if (owner.keyCode == -6 && owner.active) {
+            if (this.keyCode == -6 && this.active) {
                ui.inputMask = 32;
-               owner.actionPending = false;
-            } else if (owner.keyCode == -7 && !owner.active) {
+               this.actionPending = false;
+            } else if (this.keyCode == -7 && !this.active) {
                ui.inputMask = 32;
-               owner.actionPending = false;
-            } else if (owner.keyCode == -7 && owner.active) {
+               this.actionPending = false;
+            } else if (this.keyCode == -7 && this.active) {
                ui.inputMask = 64;
-               owner.actionPending = false;
-            } else if (owner.keyCode == -6 && !owner.active) {
+               this.actionPending = false;
+            } else if (this.keyCode == -6 && !this.active) {
                ui.inputMask = 64;
-               owner.actionPending = false;
+               this.actionPending = false;
             }
             ui.statusPage.handleInput(ui.inputMask);
          }
@@ -9625,13 +9617,13 @@ public final class GameState {
          this.gameScreen.refreshStageTitle();
          this.gameScreen.refreshPauseMenu();
          this.gameScreen.refreshBuySellPage();
-         if (this.gameScreen.game.chapter == 5 && null != this.gameScreen.mainPage) {
+         if (this.chapter == 5 && null != this.gameScreen.mainPage) {
             this.gameScreen.mainPage.getLabel("progress0").setText(Integer.toString(this.gameScreen.savedVolume));
          }
          this.gameScreen.refreshStatePage();
-         if (this.gameScreen.game.chapter == 31) {
+         if (this.chapter == 31) {
             this.gameScreen.fillListLabels(this.gameScreen.mainPage, 0, 6);
-            this.gameScreen.mainPage.getLabel("label36").setText(Integer.toString(this.gameScreen.game.money));
+            this.gameScreen.mainPage.getLabel("label36").setText(Integer.toString(this.money));
             this.gameScreen.fillItemLabels(this.gameScreen.mainPage, 44);
          }
          this.gameScreen.refreshWeaponPage();
