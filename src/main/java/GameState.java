@@ -812,8 +812,7 @@ public final class GameState {
          this.recordStore = RecordStore.openRecordStore("yx", true);
          if (this.recordStore.getNumRecords() != 0) {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(this.recordStore.getRecord(1));
-            DataInputStream dataIn;
-            if ((dataIn = new DataInputStream(byteStream)).readInt() == 1) {
+            if (new DataInputStream(byteStream).readInt() == 1) {
                this.loadMode = 1;
             } else {
                this.loadMode = 0;
@@ -826,7 +825,8 @@ public final class GameState {
       }
 
       // These helpers receive this instance and are created after questManager and all the tables.
-      // saveSmsState reads smsPurchase.sentFlags and smsPurchase.orderLimit, so it cannot run before this line.
+      // saveSmsState reads smsPurchase.sentFlags and smsPurchase.orderLimit, so it cannot run
+      // before this line.
       this.gameScreen = new GameScreen(this);
       this.tutorialFlow = new TutorialFlow(this);
       this.smsPurchase = new SmsPurchase(this);
@@ -2222,11 +2222,10 @@ public final class GameState {
             renderer.drawMusicPrompt();
             return;
          case 25:
-            Graphics graphics2 = graphics;
             renderer.fillScreen(0);
             // Map icons are placed in coordinates relative to this offset; the translation is
             // undone before the full-screen page is painted so the page stays at the origin.
-            graphics2.translate(32, 80);
+            graphics.translate(32, 80);
             renderer.drawImageAt(iconImages[0], 9, -5, 0, 0, 0);
             for (int i = 0; i < mapNodes.length; i++) {
                // Marks every cleared stage with icon 2 at its node, raised 16 pixels above
@@ -2266,7 +2265,7 @@ public final class GameState {
             // Player icon index is 4 plus `flags[18]`/2, so `flags[18]` values 0 and 1 both
             // give icon 4.
             renderer.drawImageAt(iconImages[4 + (flags[18] / 2)], mapCursorX, mapCursorY - 16, 0, 0, 0);
-            graphics2.translate(-32, -80);
+            graphics.translate(-32, -80);
             gameScreen.mainPage.paint(graphics, 0, 0);
             renderer.drawScrollPanel(panelLines, 0, 2);
             renderer.drawDialog(promptStyle);
@@ -7246,8 +7245,7 @@ public final class GameState {
                // a hit plays for four ticks. A sprite culled above this tick was already
                // counted out.
                if (this.monsters[i][3] >= 100 && this.monsters[i][1] != 10000) {
-                  int[] cc = this.monsters[i];
-                  cc[3]++;
+                  this.monsters[i][3]++;
                   if (this.monsters[i][3] > 103) {
                      this.monsters[i][3] = 0;
                      this.monsters[i][1] = 10000;
@@ -7404,9 +7402,7 @@ public final class GameState {
 
          for (int i = 0; i < 3; i++) {
             if (null != this.messageLines[i] && !this.talking) {
-               byte[] arrby = this.messageFlags;
-               int n = i;
-               arrby[n] = (byte)(arrby[n] + 1);
+               this.messageFlags[i] = (byte)(this.messageFlags[i] + 1);
                // A line is cleared on its twelfth tick: the counter goes from 11 to 12, then
                // the line is dropped and the counter reset to 0.
                if (this.messageFlags[i] >= 12) {
@@ -7481,26 +7477,22 @@ public final class GameState {
          // replay from counting again.
          if (this.stage + 1 >= 1 && this.stage + 1 < 5) {
             if (this.clearedStages[this.stage + 1] == 0) {
-               byte[] arrby = this.extraBytes;
-               arrby[0] = (byte)(arrby[0] + 1);
+               this.extraBytes[0] = (byte)(this.extraBytes[0] + 1);
                this.clearedStages[this.stage + 1] = 1;
             }
          } else if (this.stage + 1 >= 7 && this.stage + 1 < 11) {
             if (this.clearedStages[this.stage + 1] == 0) {
-               byte[] arrby = this.extraBytes;
-               arrby[1] = (byte)(arrby[1] + 1);
+               this.extraBytes[1] = (byte)(this.extraBytes[1] + 1);
                this.clearedStages[this.stage + 1] = 1;
             }
          } else if (this.stage + 1 >= 13 && this.stage + 1 < 17) {
             if (this.clearedStages[this.stage + 1] == 0) {
-               byte[] arrby = this.extraBytes;
-               arrby[2] = (byte)(arrby[2] + 1);
+               this.extraBytes[2] = (byte)(this.extraBytes[2] + 1);
                this.clearedStages[this.stage + 1] = 1;
             }
          } else if (this.stage + 1 >= 19 && this.stage + 1 < 23) {
             if (this.clearedStages[this.stage + 1] == 0) {
-               byte[] arrby = this.extraBytes;
-               arrby[3] = (byte)(arrby[3] + 1);
+               this.extraBytes[3] = (byte)(this.extraBytes[3] + 1);
                this.clearedStages[this.stage + 1] = 1;
             }
          } else if (this.stage + 1 >= 25 && this.stage + 1 < 29 && this.clearedStages[this.stage + 1] == 0) {
@@ -7532,10 +7524,8 @@ public final class GameState {
             this.nextAction = 1;
          } else {
             this.releaseResources();
-            int one = 1;
-            GameState gs;
-            ((gs = this).chapter) = 17;
-            (gs.archiveSaved) = one;
+            this.chapter = 17;
+            this.archiveSaved = 1;
             this.flags[0] = 0;
          }
       }
