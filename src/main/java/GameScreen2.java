@@ -92,17 +92,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
       // -1 repeats the MIDI without end.
       this.stopMusic();
       if (null == this.player) {
-         String path = "/0.mid";
-         GameScreen2 screen = this;
-
          try {
-            screen.player = Manager.createPlayer(screen.getClass().getResourceAsStream(path), "audio/midi");
-            screen.player.realize();
-            screen.player.prefetch();
-            screen.player.setLoopCount(-1);
-            screen.volumeControl = (VolumeControl)screen.player.getControl("VolumeControl");
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/0.mid"), "audio/midi");
+            this.player.realize();
+            this.player.prefetch();
+            this.player.setLoopCount(-1);
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             // Applies the stored volume to the new player's volume control.
-            screen.setVolume(screen.volume);
+            this.setVolume(this.volume);
          } catch (Exception e) {
             ;
          }
@@ -124,8 +121,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
    }
 
    public final void pointerReleased(int x, int y) {
-      GameState state;
-      if ((state = this.game).running) {
+      GameState state = this.game;
+      if (state.running) {
          state.needsRedraw = false;
          // It clears whichever slot holds the key last decoded from a touch, pendingKeyCode.
          if (state.pendingKeyCode == state.lastKeyCode) {
@@ -150,8 +147,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    // 隐藏通知时暂停
    public final void hideNotify() {
-      GameState state;
-      (state = this.game).running = false;
+      GameState state = this.game;
+      state.running = false;
       state.needsRedraw = false;
       state.actionPending = false;
       // Leaving the screen during state 13 switches to the pause state 14 and remembers 13 for
@@ -162,15 +159,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
          state.gameScreen.openMainPage("pause.uid");
       }
 
-      GameScreen2 screen = this;
-
       try {
          // 不论是否在播放都停止音乐
          // State 1 blocks the run loop from starting music, also music that a load creates
          // while hidden, until showNotify sets it back to 0.
-         screen.musicPlayState = 1;
-         screen.musicPlaying = false;
-         screen.stopMusic();
+         this.musicPlayState = 1;
+         this.musicPlaying = false;
+         this.stopMusic();
       } catch (Exception e) {
          ;
       }
@@ -181,46 +176,44 @@ public final class GameScreen2 extends Canvas implements Runnable {
       try {
          while(!this.stopped) {
             this.frameStart = System.currentTimeMillis();
-            GameScreen2 screen = this;
 
             try {
                // 播放状态为真时
-               if (screen.musicPlaying) {
+               if (this.musicPlaying) {
                   // 音量为0，停止播放
-                  if (screen.volume == 0) {
-                     screen.musicPlaying = false;
-                     if (null != screen.player) {
-                        screen.player.stop();
-                        screen.musicPlayState = 0;
+                  if (this.volume == 0) {
+                     this.musicPlaying = false;
+                     if (null != this.player) {
+                        this.player.stop();
+                        this.musicPlayState = 0;
                      }
-                  } else if (screen.game.chapter != 3 && screen.game.chapter != 13 && screen.game.chapter != 4 && screen.game.chapter != 5 && null != screen.volumeControl) {
+                  } else if (this.game.chapter != 3 && this.game.chapter != 13 && this.game.chapter != 4 && this.game.chapter != 5 && null != this.volumeControl) {
                      // 不在状态 3、13、4、5 时，音量设为0
-                     screen.volumeControl.setLevel(0);
-                     screen.musicPlaying = false;
-                     screen.musicPlayState = 0;
+                     this.volumeControl.setLevel(0);
+                     this.musicPlaying = false;
+                     this.musicPlayState = 0;
                   }
                }
             } catch (Exception e) {
                e.printStackTrace();
             }
 
-            GameScreen2 musicScreen = this;
             // 暂停播放状态为0
             if (this.musicPlayState == 0) {
                try {
                   // 处于状态 13、4、5、3 时，启动音乐
-                  if (musicScreen.game.chapter == 13 || musicScreen.game.chapter == 4 || musicScreen.game.chapter == 5 || musicScreen.game.chapter == 3) {
-                     if (null == musicScreen.player) {
-                        musicScreen.startMusic();
+                  if (this.game.chapter == 13 || this.game.chapter == 4 || this.game.chapter == 5 || this.game.chapter == 3) {
+                     if (null == this.player) {
+                        this.startMusic();
                      }
                      // 不播放且音量大于0，开始播放
-                     else if (!musicScreen.musicPlaying && musicScreen.volume > 0) {
-                        if (null != musicScreen.volumeControl) {
-                           musicScreen.volumeControl.setLevel(musicScreen.volume);
+                     else if (!this.musicPlaying && this.volume > 0) {
+                        if (null != this.volumeControl) {
+                           this.volumeControl.setLevel(this.volume);
                         }
 
-                        musicScreen.player.start();
-                        musicScreen.musicPlaying = true;
+                        this.player.start();
+                        this.musicPlaying = true;
                      }
                   }
                } catch (Exception e) {
@@ -252,13 +245,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      GameState target = this.game;
-      int key = keyCode;
-      GameState state = target;
+      GameState state = this.game;
       // 处理键盘按下事件
-      if (target.running && (!state.bossActive3 || state.bossActive3 && state.talking || state.chapter != 13)) {
+      if (state.running && (!state.bossActive3 || state.bossActive3 && state.talking || state.chapter != 13)) {
          // 页面状态为13且上个按键未被按下，当前按键已被按下，且不是当前按键，保存上个按键
-         if (state.chapter == 13 && !state.lastKeyHeld && state.actionPending && key != state.keyCode && !state.active) {
+         if (state.chapter == 13 && !state.lastKeyHeld && state.actionPending && keyCode != state.keyCode && !state.active) {
             state.lastKeyCode = state.keyCode;
             state.lastKeyHeld = true;
          }
@@ -269,7 +260,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             state.lastKeyHeld = false;
          }
 
-         state.keyCode = key;
+         state.keyCode = keyCode;
          // 对话框打开且计数小于4，当前按键置0
          if (state.active && state.flags[69] < 4) {
             state.keyCode = 0;
@@ -283,25 +274,23 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    // 键盘释放事件处理方法
    public final void keyReleased(int keyCode) {
-      GameState target = this.game;
-      int key = keyCode;
-      GameState state = target;
+      GameState state = this.game;
       // 处理键盘释放事件
-      if (target.running) {
+      if (state.running) {
          state.needsRedraw = false;
          // Only the key that was released is cleared. The other tracked key stays held.
-         if (key == state.lastKeyCode) {
+         if (keyCode == state.lastKeyCode) {
             state.lastKeyHeld = false;
             state.lastKeyCode = 0;
          }
 
-         if (key == state.keyCode) {
+         if (keyCode == state.keyCode) {
             state.actionPending = false;
             state.keyCode = 0;
          }
 
          // 允许退出时，响应退出按键
-         if (state.inTrigger && !state.talking && (key == 50 || key == -1 || key == 49 || key == 51)) {
+         if (state.inTrigger && !state.talking && (keyCode == 50 || keyCode == -1 || keyCode == 49 || keyCode == 51)) {
             state.exitRequested = true;
          }
       }
@@ -650,14 +639,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
    public final void drawTextLines(String[] lines) {
       this.graphics.setColor(16777215);
-      String[] source = lines;
-      GameScreen2 screen = this;
       // Clamps the last visible row to the final array index when fewer than visibleCount rows
       // remain.
       if (this.topIndex + this.visibleCount > lines.length - 1) {
-         screen.lastIndex = source.length - 1;
+         this.lastIndex = lines.length - 1;
       } else {
-         screen.lastIndex = this.topIndex + this.visibleCount - 1;
+         this.lastIndex = this.topIndex + this.visibleCount - 1;
       }
 
       for(int index = this.topIndex; index <= this.lastIndex; ++index) {
@@ -723,7 +710,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
    // 读取应用属性 palnum
    public final String getPalNum() {
       // Returns null if the application descriptor has no palnum attribute.
-      String value;
-      return value = this.midlet.getAppProperty("palnum");
+      return this.midlet.getAppProperty("palnum");
    }
 }
