@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public final class GameScreen {
-    private byte[] titleLabelIds = new byte[]{(byte)2, (byte)3, (byte)6};
-    private byte[][] titleIconTable = new byte[][]{{(byte)1, (byte)2, (byte)-1}, {(byte)3, (byte)2, (byte)-1}, {(byte)-1, (byte)-1, (byte)4}, {(byte)-1, (byte)-1, (byte)5}, {(byte)-1, (byte)-1, (byte)6}, {(byte)-1, (byte)-1, (byte)7}};
-    private byte[] itemIds = new byte[]{(byte)0, (byte)1, (byte)30};
+    private byte[] titleLabelIds = new byte[]{2, 3, 6};
+    private byte[][] titleIconTable = new byte[][]{{1, 2, -1}, {3, 2, -1}, {-1, -1, 4}, {-1, -1, 5}, {-1, -1, 6}, {-1, -1, 7}};
+    private byte[] itemIds = new byte[]{0, 1, 30};
     private String[] weaponTitles = new String[]{"鱼肠", "雄剑干将", "巨阙", "雌雄双剑"};
     String[] enemyNames = new String[]{"剑兵", "盾剑兵", "弓兵", "重剑兵", "乌鸦", "蝙蝠", "野狼", "刺猬", "飞贼", 
    									"强盗", "机关虫", "飞贼首领", "剑侠若柏", "机关神兵", "左", "臂", "楚王", "强盗薛霸", "机关兵"};
@@ -198,10 +198,10 @@ public final class GameScreen {
                 mainPage.getLabel("label1").setText("村庄");
             else
                 if (game.mapNode % 6 != 0)
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(int)game.mapNode /
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[game.mapNode /
                                 6]).append("-").append(game.mapNode % 6).toString());
                 else
-                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[((int)game.mapNode /
+                    mainPage.getLabel("label1").setText(new StringBuffer().append(areaNames[(game.mapNode /
                                     6) - 1]).append("-").append(6).toString());
         }
 	}
@@ -211,7 +211,7 @@ public final class GameScreen {
      * 100 or more would index past the tens-digit image range.
      */
     public final void fillItemLabels(Widget wid, int item) {
-        if ((int)(game.itemCounts[0][1] / 10) == 0)
+        if (game.itemCounts[0][1] / 10 == 0)
         {
             wid.getLabel(new StringBuffer().append("label").append(item).toString())
                .setImage(null);
@@ -219,13 +219,13 @@ public final class GameScreen {
         else
         {
             wid.getLabel(new StringBuffer().append("label").append(item).toString())
-               .setImage(game.hudImages[(int)(game.itemCounts[0][1] / 10)]);
+               .setImage(game.hudImages[game.itemCounts[0][1] / 10]);
         }
 
         wid.getLabel(new StringBuffer().append("label").append(item + 1).toString())
            .setImage(game.hudImages[game.itemCounts[0][1] % 10]);
 
-        if ((int)(game.itemCounts[1][1] / 10) == 0)
+        if (game.itemCounts[1][1] / 10 == 0)
         {
             wid.getLabel(new StringBuffer().append("label").append(item + 2).toString())
                .setImage(null);
@@ -233,7 +233,7 @@ public final class GameScreen {
         else
         {
             wid.getLabel(new StringBuffer().append("label").append(item + 2).toString())
-               .setImage(game.hudImages[(int)(game.itemCounts[1][1] / 10)]);
+               .setImage(game.hudImages[game.itemCounts[1][1] / 10]);
         }
 
         wid.getLabel(new StringBuffer().append("label").append(item + 3).toString())
@@ -251,10 +251,10 @@ public final class GameScreen {
         {
             if (game.chapter != 2)
                 loadingPage.getLabel("progress0")
-                   .setText(Integer.toString((int)((game.flags[0] * 100) / 12)));
+                   .setText(Integer.toString((game.flags[0] * 100) / 12));
             else
                 loadingPage.getLabel("progress0")
-                   .setText(Integer.toString((int)((game.flags[0] * 100) / 15)));
+                   .setText(Integer.toString((game.flags[0] * 100) / 15));
             loadingPage.refresh();
         }
     }
@@ -266,9 +266,9 @@ public final class GameScreen {
         if (null != statusPage)
         {
             statusPage.getLabel("progress0")
-               .setText(Integer.toString((int)((game.hp * 100) / game.maxHp)));
+               .setText(Integer.toString((game.hp * 100) / game.maxHp));
             statusPage.getLabel("progress1")
-               .setText(Integer.toString((int)((game.mp * 100) / game.maxMp)));
+               .setText(Integer.toString((game.mp * 100) / game.maxMp));
             statusPage.getLabel("label25").setImage(game.hudImages2[1 + game.currentWeapon]);
             statusPage.getLabel("label27").setImage(game.hudImages2[5 + game.currentWeapon]);
 
@@ -549,7 +549,7 @@ public final class GameScreen {
                         // Reward types are at the odd indices, each followed by its amount. Index
                         // 1 goes to line 2 and index 3 to line 3; the array has room for three
                         // rewards.
-                        detailLines[2 + (int)(i / 2)] = rewardNames[game.questManager.rewardTable[game.questManager.activeStage][i]] +
+                        detailLines[2 + i / 2] = rewardNames[game.questManager.rewardTable[game.questManager.activeStage][i]] +
                             " " + game.questManager.rewardTable[game.questManager.activeStage][i + 1];
                     }
             }

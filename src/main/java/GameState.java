@@ -6875,11 +6875,11 @@ public final class GameState {
       // Example: raw 30 with squared distance 2500 gives 30·16·30·100/2500/10 = 57, whose root
       // rounds to 8; across both axes the step length is about √160 ≈ 12.6 pixels, split in
       // proportion to each axis.
-      long scaled = rawValue * 16 * rawValue * 100 / denominator / 10;
+      int scaled = rawValue * 16 * rawValue * 100 / denominator / 10;
       if (rawValue >= 0) {
-         return integerSqrt((int) scaled); // positive sqrt
+         return integerSqrt(scaled); // positive sqrt
       } else {
-         return -integerSqrt((int) scaled); // negative sqrt (preserves sign)
+         return -integerSqrt(scaled); // negative sqrt (preserves sign)
       }
    }
 
@@ -6887,10 +6887,9 @@ public final class GameState {
     * Same scaling as {@link #signedScaledSqrt} but always non-negative.
     */
    private int scaledSqrt(int rawValue, int denominator, int terrainWeight) {
-      long scaled;
       // Raw 40 with squared distance 2500 gives 102, whose root is 10; the sign of rawValue is
       // lost.
-      return integerSqrt((int) (scaled = rawValue * 16 * rawValue * 100 / denominator / 10));
+      return integerSqrt(rawValue * 16 * rawValue * 100 / denominator / 10);
    }
 
    // ======================================================================
@@ -7760,7 +7759,7 @@ public final class GameState {
                               entry[0] = head;
                            }
                            entry[1] = stream.readShort();
-                           entry[2] = (short) stream.readByte();
+                           entry[2] = stream.readByte();
                            if (section <= 2) {
                               mapInfo[section][j][0] = entry[2];
                               mapInfo[section][j][1] = entry[0];
