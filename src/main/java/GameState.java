@@ -510,8 +510,8 @@ public final class GameState {
    private boolean jumping;
    private boolean attackPending;
    /**
-    * Boss-stage flag: with it the stage end waits 40 ticks instead of 20. No code in the program
-    * sets it.
+    * Boss-stage flag: with it the stage end waits 40 ticks instead of 20. Loading stages 6, 24, 30
+    * and 31 (one-based) sets it.
     */
    private boolean bossStage;
    public boolean actionQueued;
@@ -1615,8 +1615,9 @@ public final class GameState {
       renderer.fillScreen(textColors[levelTypes[stage] - 1]);
       // Screen mode 13 draws the world 8 pixels higher
       if (chapter == 13 && boostFlag == 0) {
-         // This shift is undone at 163, reapplied at 167 and undone again at 476. The shifts
-         // must stay paired, or later draws and the next frame would be offset.
+         // This shift is undone before drawMidLayer, reapplied after it and undone again at the
+         // end of the world drawing. The shifts must stay paired, or later draws and the next
+         // frame would be offset.
          g.translate(0, -8);
       }
       // Backgrounds 1 to 3 draw the backdrop at y 200 plus a fixed-colour band at y 287.
@@ -2088,8 +2089,8 @@ public final class GameState {
       }
       renderer.drawScrollPanel(panelLines, scrollBase, scrollStep);
       renderer.drawDialog(promptStyle);
-      // In screen mode 3, certain menu states first clear the whole screen to 0, and the menu at
-      // 510 then paints over it.
+      // In screen mode 3, certain menu states first clear the whole screen to 0, and the menu drawn
+      // later paints over it.
       if (chapter == 3 && (tutorialFlow.step == 1 && tutorialFlow.counters[0] >= 6
             || tutorialFlow.step == 0 && (tutorialFlow.counters[0] <= 1 || tutorialFlow.counters[0] >= 7 && tutorialFlow.counters[0] <= 8))) {
          renderer.fillScreen(0);
@@ -8285,16 +8286,16 @@ public final class GameState {
                      }
                   }
                }
-               // Threshold is expBase + (attack - 1) * 400: with base 100 at
+               // Threshold is expBase + (playerLevel - 1) * 400: with base 100 at
                // level 3 it is 900. That amount is subtracted so the excess carries over, and
                // at most one level is gained per frame.
                if (boostFlag == 0 && playerLevel < 50 && !panelOpen && !talking
-                     && experience >= expBase + (playerLevel + 1 - 2) * 400) {
+                     && experience >= expBase + (playerLevel - 1) * 400) {
                   statsBackup[0] = playerLevel;
                   statsBackup[1] = maxHp;
                   statsBackup[2] = maxMp;
                   statsBackup[3] = attackPower;
-                  experience -= expBase + (playerLevel + 1 - 2) * 400;
+                  experience -= expBase + (playerLevel - 1) * 400;
                   playerLevel++;
                   maxHp += 20;
                   maxMp += 8;
@@ -9330,7 +9331,7 @@ public final class GameState {
                   ui.inputMask = 0;
                } else if (ui.inputMask == 16) {
                   // Confirm closes the prompt before checking money; the cost is quantity
-                  // times prices[0][buyIndex]. Item 2 is credited to row 30 instead of its
+                  // times ui.itemPrices[0][ui.purchaseAction]. Item 2 is credited to row 30 instead of its
                   // own row.
                   ui.inputMask = 0;
                   this.deactivate();
@@ -9348,7 +9349,7 @@ public final class GameState {
                }
             } else if (this.chapter == 35) {
                // The sell list moves only with no prompt open; Fire opens a quantity prompt
-               // starting at 1 when the item has a sell price above 0 and ui.itemTotal is
+               // starting at 1 when the item has a sell price above 0 and ui.itemCount is
                // positive.
                if (!this.active) {
                   ui.moveSelection(4);
@@ -9471,9 +9472,9 @@ public final class GameState {
                if (this.smsPurchase.orderType == 1 && this.smsPurchase.smsState == 0 && this.keyCode == 57) {
                   this.nextWeapon();
                }
-               // Fire becomes bit 32 unless the prompt is on page 0 with promptType 2 or 3,
-               // which keep 16. So promptPage 1 gives 32 for any type, page 0 with type 4
-               // gives 32, and page 0 with type 2 keeps 16.
+               // Fire becomes bit 32 unless the prompt is on smsState 0 with orderType 2 or 3,
+               // which keep 16. So smsState 1 gives 32 for any type, state 0 with type 4
+               // gives 32, and state 0 with type 2 keeps 16.
                if (ui.inputMask == 16 && (this.smsPurchase.smsState != 0 || this.smsPurchase.smsState == 0
                      && (this.smsPurchase.orderType < 2 && this.smsPurchase.orderType > 0 || this.smsPurchase.orderType > 3
                            || this.smsPurchase.orderType == 0))) {
@@ -9502,7 +9503,7 @@ public final class GameState {
             // In battle the soft keys swap meaning with the prompt state: with a prompt open
             // left soft gives 32 and right soft 64, with none right soft gives 32 and left
             // soft 64. Fire or 5 gives 32 only with a prompt open and flags[45] at least 3.
-            // battlePage gets the bit every pass, even 0.
+            // statusPage gets the bit every pass, even 0.
             ui.inputMask = 0;
             if (this.active && this.flags[45] >= 3 && (this.keyCode == 53 || this.keyCode == -5)) {
                ui.inputMask = 32;

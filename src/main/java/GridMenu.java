@@ -32,7 +32,7 @@ public final class GridMenu extends Widget
 
 		this.footerHeight=nFooterHeight;
 		this.cellHeight=(this.height-this.footerHeight)/this.rowCount;
-		this.items=new Widget[128];
+		this.items=new Widget[this.maxItems];
 		this.itemCount=0;
 		this.nextIndex=0;
 		// add cells

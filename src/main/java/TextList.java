@@ -53,7 +53,7 @@ public final class TextList extends Widget
 		String tmp="";
 
 		// Every rebuild discards the previous rows and their indices.
-		this.items=new Widget[128];
+		this.items=new Widget[this.maxItems];
 		this.itemCount=0;
 		this.nextIndex=0;
 		for(int i=0;i<input.length();i++){

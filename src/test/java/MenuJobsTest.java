@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 start, 4 sound, 5 help, 6 about, 7 exit, 13 pause; the rules: volume steps of 20 within 0 and 100,
+ * Start, sound, help, about, exit and pause; the rules: volume steps of 20 within 0 and 100,
  * no music while the game is hidden.
  */
 public final class MenuJobsTest {

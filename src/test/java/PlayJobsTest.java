@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.*;
 import org.junit.Test;
 
-/** Jobs 8 travel map, 9 play, 10 fight; rules: map links, damage, hurt, level-up. */
+/** Travel map, play and fight; rules: map links, damage, hurt, level-up. */
 public final class PlayJobsTest {
    /** A stage entered by the travel map's startChapter, its demo skipped. */
    private static GameHarness inStage(int mapNode) throws Exception {

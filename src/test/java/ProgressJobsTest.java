@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 2 new game, 3 continue, 12 finish a stage, 19 ending; the rule: what saveState writes to "yx" is read back. */
+/** New game, continue, finishing a stage and the ending; the rule: what saveState writes to "yx" is read back. */
 public final class ProgressJobsTest {
    /** Starts a stage the way the travel map's startChapter does (no tutorial demo). */
    private static void enter(GameHarness h, int stage) {

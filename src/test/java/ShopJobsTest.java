@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
-/** Jobs 15-17: the shop, the weapon level-up and the paid (SMS) orders, with their rules. */
+/** The shop, the weapon level-up and the paid (SMS) orders, with their rules. */
 public final class ShopJobsTest {
    /** From the title into the village (as the tutorial's end does), walks to NPC npc and talks until its page opens. */
    private static GameHarness talkTo(int npc, int money) throws Exception {

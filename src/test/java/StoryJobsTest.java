@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
-/** Jobs 11 (talk and quests), 14 (status pages) and 18 (death), with the quest and revive rules. */
+/** Talk and quests, status pages and death, with the quest and revive rules. */
 public final class StoryJobsTest {
    private static GameHarness village() throws Exception {
       GameHarness h = new GameHarness().toVillage();
