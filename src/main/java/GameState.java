@@ -8769,7 +8769,7 @@ public final class GameState {
                               dios.readInt();
                               // Every field below is read in a fixed order, and the loop
                               // counts come from the current lengths of itemCounts,
-                              // weaponLevels, extraBytes and questManager.entries, so
+                              // weaponLevels, extraBytes and questManager.stageTable, so
                               // changing any of those lengths or this order changes the
                               // record layout this reader expects.
                               for (int i = 0; i < itemCounts.length; i++) {
