@@ -508,7 +508,7 @@ public final class GameState {
    public boolean pauseRequested;
    boolean inTrigger;
    private boolean jumping;
-   private boolean attackPending;
+   private boolean playerVisible;
    /**
     * Boss-stage flag: with it the stage end waits 40 ticks instead of 20. Loading stages 6, 24, 30
     * and 31 (one-based) sets it.
@@ -748,7 +748,7 @@ public final class GameState {
       this.pauseRequested = false;
       this.inTrigger = false;
       this.jumping = false;
-      this.attackPending = true;
+      this.playerVisible = true;
       this.bossStage = false;
       this.actionQueued = false;
       this.eventPending = false;
@@ -1821,11 +1821,11 @@ public final class GameState {
       } else {
          flipOffsetX = 8;
       }
-      // Runs after flipOffsetX is chosen and before attackPending (player visible) is read below.
+      // Runs after flipOffsetX is chosen and before playerVisible is read below.
       resetTemp();
       // While invulnerable (the post-hit blink) is set, the player is drawn only on frames where flags[10] is odd, or always in
       // action 4, which makes the sprite flicker.
-      if (attackPending && (!invulnerable || invulnerable && (flags[10] % 2 != 0 || playerState[3] == 4))) {
+      if (playerVisible && (!invulnerable || invulnerable && (flags[10] % 2 != 0 || playerState[3] == 4))) {
          if (playerState[3] == 25) {
             // Action 25 also lifts the sprite 6 px.
             flipOffsetY = -6;
@@ -2900,8 +2900,8 @@ public final class GameState {
       this.cameraFollowing = false;
       this.cutscene = false;
       this.pauseRequested = false;
-      // attackPending is the only flag reset to true.
-      this.attackPending = true;
+      // playerVisible is the only flag reset to true.
+      this.playerVisible = true;
       this.inTrigger = false;
       this.jumping = false;
       this.bossStage = false;
@@ -4641,7 +4641,7 @@ public final class GameState {
    /*
     * Runs per-frame behaviour for a boss and for ordinary enemies, and applies damage to the player.
     * Each entity is a row of ints in entities: slot 12 selects a state, and the other slots are
-    * reused as timers, targets and sub-phases depending on that state. updateWaterEntity drives the
+    * reused as timers, targets and sub-phases depending on that state. updateBoss drives the
     * boss through a fixed cycle of moving, firing and returning. updateEnemy runs per-type logic that
     * moves enemies between idle, patrol, attack and recovery states, reading the player's position
     * from playerState, altRight and altLeft and the view from cameraX and cameraY.
@@ -4704,13 +4704,13 @@ public final class GameState {
    private void setEnemyPhase(int idx, int phase) {
       // The spawn height is 324 minus a random number of tiles plus 4; for example, if
       // randomInt(3) returns 0 it is 324 - 48 + 4 = 280. The new phase is stored in slot 15,
-      // which updateWaterEntity's state 3 reads.
+      // which updateBoss's state 3 reads.
       addSprite(entities[idx][4], idx, 10, 27 * tileSize - (4 + randomInt(3)) * tileSize + 4);
       entities[idx][15] = phase;
    }
 
    // Boss state machine: 1 descend, 2 patrol and fire, 3 volley sequence, 4 return, 5 stunned.
-   public final void updateWaterEntity(int idx, int level) {
+   public final void updateBoss(int idx, int level) {
       // State 1 lowers y by 9 per frame and clamps it at 27 * 12 - 9 * 12 = 216, then moves to
       // state 2.
       if (entities[idx][12] == 1) {
@@ -6110,7 +6110,7 @@ public final class GameState {
                            }
                         } else if (entities[e][0] != 12) {
                            if (entities[e][0] == 16) {
-                              updateWaterEntity(e, 0);
+                              updateBoss(e, 0);
                            } else if (entities[e][0] == 13 || entities[e][0] == 14 || entities[e][0] == 15) {
                               // Types 13 to 15 use slot 15 as a phase inside each AI
                               // state, with slot 14 as the phase timer. Phases that only

@@ -135,7 +135,7 @@ public final class TutorialFlow
 				if(counters[1]>=12){
 					game.entities[0][12]=2;
 					if(counters[1]==12) game.entities[0][15]=28;
-					game.updateWaterEntity(0,1); return;
+					game.updateBoss(0,1); return;
 				}
 			} else if(counters[0]==5){
 				game.startTalkFile(9,2);
