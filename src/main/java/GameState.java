@@ -8822,7 +8822,7 @@ public final class GameState {
                            closeStore();
                         }
                         // Runs whether or not a record was found, then the level is set
-                        // from attack and stage 31 in chapter 2 is entered.
+                        // from playerLevel and stage 31 in chapter 2 is entered.
                         unlockByItems();
                         setLevel(playerLevel);
                         stage = 31;
