@@ -190,7 +190,7 @@ public final class GameCore {
                 // On contact while the column-17 cooldown is idle, a roll of 80 or less sends the
                 // actor to state 4 with a zeroed timer; a higher roll starts the cooldown.
                 if (isCollidingPlayer(index) && sprites[index][17] == 0) {
-                    if (roll(100) <= 80) {
+                    if (randomBelow(100) <= 80) {
                         sprites[index][12] = 4;
                         sprites[index][14] = 0;
                     } else {

@@ -212,7 +212,7 @@ public final class GameCore {
 	
 	/**
 	 * Only the first call while [19] is 0 (and [3] is not 8) sets [19], records prevY in [14] and
-	 * sets [3] to 2. Every call then copies the current [2] into [11] and passes 22 to applyJump
+	 * sets [3] to 2. Every call then copies the current [2] into [11] and passes 22 to moveSprite
 	 * and landSprite.
 	 */
 	private void startAction(int spriteIndex, int dx, int dy, int prevX, int prevY) {
@@ -224,7 +224,7 @@ public final class GameCore {
 		
 		sprites[spriteIndex][11] = sprites[spriteIndex][2];
 		
-		applyJump(spriteIndex, dx, 22);
+		moveSprite(spriteIndex, dx, 22);
 		landSprite(22, spriteIndex, prevX, 0);
 	}
 	

@@ -157,14 +157,14 @@ public final class GameCore {
 			}
 		}
 
-		if (roll(100) <= blocks[animFrame][4][counters[animFrame] - 1]
+		if (randomBelow(100) <= blocks[animFrame][4][counters[animFrame] - 1]
 				|| mode == 1) {
 			damage = damage * 2;
 			critFlag = 1;
 		}
 		// Integer arithmetic truncates at every stage, so small hits can fall to 0 here, which the
 		// floor below lifts back to 1.
-		damage = damage * (100 - roll(6)) / 100;
+		damage = damage * (100 - randomBelow(6)) / 100;
 		if (type == FACE_UP
 				&& ((sprites[targetIdx][0] == 9 && paused3) || sprites[targetIdx][0] >= 12)
 				&& animFrame <= 1) {
@@ -182,12 +182,12 @@ public final class GameCore {
 		// sprite width and raised above its height from spriteHeights, plus a random lift.
 		if (type == 1) {
 			addPopup(damage, sprites2[targetIdx][1] + 9 - 26,
-					sprites2[targetIdx][2] - 29 - 20 - roll(10), critFlag);
+					sprites2[targetIdx][2] - 29 - 20 - randomBelow(10), critFlag);
 		} else {
 			addPopup(damage, sprites[targetIdx][1] + spriteWidth / 2 - 26,
 					sprites[targetIdx][2]
 							- spriteHeights[sprites[targetIdx][0] + 2] - 20
-							- roll(10), critFlag);
+							- randomBelow(10), critFlag);
 		}
 	}
 

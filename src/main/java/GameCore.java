@@ -48,7 +48,7 @@ public final class GameCore {
     private Image[] itemImages;
     private Image[] skillImages;
     /**
-     * Length 25 matches partWidths and partHeights, which the constructor fills as size tables
+     * Length 25 matches spriteWidths and spriteHeights, which the constructor fills as size tables
      * parallel to this array by index.
      */
     private Image[] partImages = new Image[25];
@@ -171,8 +171,8 @@ public final class GameCore {
     private int chargeTimer;
     private int skillCooldown;
     private int maxSpawn = 20;
-    private short[] partWidths;
-    private short[] partHeights;
+    private short[] spriteWidths;
+    private short[] spriteHeights;
     private short[][] enemyStates;
     private short[][][] enemyFrames;
     private short[][][] npcFrames;
@@ -364,9 +364,9 @@ public final class GameCore {
     public GameCore(Painter painter) {
         byte[] stepOffsets = {-2, -4, 2, 4};
         // Twenty-five widths, and below 25 heights, indexed in step with partImages.
-        partWidths = new short[]{23, 23, 27, 30, 28, 39, 29, 15, 39, 36, 38, 40, 22, 38, 22, 73, 21, 21, 54, 32, 32, 20, 59,
+        spriteWidths = new short[]{23, 23, 27, 30, 28, 39, 29, 15, 39, 36, 38, 40, 22, 38, 22, 73, 21, 21, 54, 32, 32, 20, 59,
                 34, 24};
-        partHeights = new short[]{48, 48, 46, 46, 46, 48, 25, 26, 27, 31, 36, 57, 20, 48, 49, 93, 34, 34, 94, 47, 49, 27, 64,
+        spriteHeights = new short[]{48, 48, 46, 46, 46, 48, 25, 26, 27, 31, 36, 57, 20, 48, 49, 93, 34, 34, 94, 47, 49, 27, 64,
                 52, 64};
         // Derived from tileSize. With 16 this gives 0, 56, 112, 168, 224, 192, 136, 80 and 40: the
         // offset rises to 14 tiles and falls back.
